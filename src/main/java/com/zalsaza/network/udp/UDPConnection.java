@@ -1,0 +1,4 @@
+package com.zalsaza.network.udp;
+
+public class UDPConnection {
+}
