@@ -81,7 +81,7 @@ public class QRCode_scan_fragment extends Fragment implements QRCodeReaderView.O
             Log.e(TAG, "onResume");
         }
         // readerView is assigned in onCreateView, which runs before onResume.
-        readerView.getCameraManager().startPreview();
+        readerView.startCamera();
         super.onResume();
     }
 
@@ -169,7 +169,7 @@ public class QRCode_scan_fragment extends Fragment implements QRCodeReaderView.O
         // code still count together.
         if ((cpmsDomain != null) && (buildingName != null)) {
             // Stop the preview since we have the domain
-            readerView.getCameraManager().stopPreview();
+            readerView.stopCamera();
             Bundle data = new Bundle();
 
             if (Debug) {
@@ -199,11 +199,9 @@ public class QRCode_scan_fragment extends Fragment implements QRCodeReaderView.O
         }
     }
 
-    @Override
     public void cameraNotFound() {
     }
 
-    @Override
     public void QRCodeNotFoundOnCamImage() {
     }
 }
