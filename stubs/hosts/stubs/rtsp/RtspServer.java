@@ -1,0 +1,104 @@
+/*
+ * Test stand-in for the RTSP server of a camera or door station (RFC 2326), used by the
+ * RtspClient test: serves one stream's SDP on DESCRIBE, opens a session on SETUP of one of its
+ * tracks, and checks that session on PLAY and TEARDOWN. Built on netty 3's RTSP codec; listens on
+ * 127.0.0.1 only and records every request it gets.
+ */
+package stubs.rtsp;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
+import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpRequest;
+import org.jboss.netty.handler.codec.http.HttpResponse;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.rtsp.RtspRequestDecoder;
+import org.jboss.netty.handler.codec.rtsp.RtspResponseEncoder;
+import org.jboss.netty.handler.codec.rtsp.RtspResponseStatuses;
+import org.jboss.netty.handler.codec.rtsp.RtspVersions;
+
+public class RtspServer {
+    private final String path;
+    private final String sdp;
+    private final ServerBootstrap bootstrap;
+    private final Channel channel;
+    private volatile String session;
+    /** Every request received, in order. */
+    public final List<HttpRequest> requests = new CopyOnWriteArrayList<HttpRequest>();
+
+    /**
+     * Starts serving the stream on a free port of 127.0.0.1.
+     *
+     * @param path the stream's path, e.g. "/live"; its tracks are path + "/" + a control
+     * @param sdp  the stream's description
+     */
+    public RtspServer(String path, String sdp) throws Exception {
+        this.path = path;
+        this.sdp = sdp;
+        bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
+        bootstrap.getPipeline().addLast("decoder", new RtspRequestDecoder());
+        bootstrap.getPipeline().addLast("encoder", new RtspResponseEncoder());
+        bootstrap.getPipeline().addLast("handler", new SimpleChannelUpstreamHandler() {
+            @Override
+            public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
+                HttpRequest request = (HttpRequest) e.getMessage();
+                requests.add(request);
+                e.getChannel().write(answer(request));
+            }
+        });
+        channel = bootstrap.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+    }
+
+    public int getPort() {
+        return ((InetSocketAddress) channel.getLocalAddress()).getPort();
+    }
+
+    private HttpResponse answer(HttpRequest request) {
+        String method = request.getMethod().getName();
+        String uriPath = request.getUri().replaceFirst("^rtsp://[^/]*", "");
+        String requestSession = request.headers().get("Session");
+        HttpResponse response = new DefaultHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
+        if (method.equals("OPTIONS")) {
+            response.headers().set("Public", "OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN");
+        } else if (method.equals("DESCRIBE") && uriPath.equals(path)) {
+            byte[] body = sdp.getBytes(StandardCharsets.UTF_8);
+            response.headers().set("Content-Type", "application/sdp");
+            response.headers().set("Content-Length", body.length);
+            response.setContent(ChannelBuffers.wrappedBuffer(body));
+        } else if (method.equals("SETUP") && uriPath.startsWith(path + "/")) {
+            if (session == null) session = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+            response.headers().set("Transport", request.headers().get("Transport"));
+            response.headers().set("Session", session + ";timeout=60");
+        } else if (method.equals("PLAY") || method.equals("TEARDOWN")) {
+            if (session == null || !session.equals(requestSession)) {
+                response.setStatus(RtspResponseStatuses.SESSION_NOT_FOUND);
+            } else {
+                response.headers().set("Session", session);
+                if (method.equals("TEARDOWN")) session = null;
+            }
+        } else {
+            response.setStatus(method.equals("DESCRIBE") || method.equals("SETUP")
+                    ? RtspResponseStatuses.NOT_FOUND : RtspResponseStatuses.METHOD_NOT_ALLOWED);
+        }
+        response.headers().set("CSeq", request.headers().get("CSeq"));
+        return response;
+    }
+
+    public void stop() {
+        channel.close().awaitUninterruptibly();
+        bootstrap.releaseExternalResources();
+    }
+}
