@@ -9,7 +9,7 @@ public class AttributeField {
     /**
      * @param value the text after "a=", e.g. "rtpmap:8 PCMA/8000"
      */
-    public AttributeField(String value) {
+    AttributeField(String value) {
         this.value = value;
     }
 

@@ -13,7 +13,7 @@ public class MediaField {
     /**
      * @param value the text after "m=", e.g. "audio 21000 RTP/AVP 8 0 101"
      */
-    public MediaField(String value) {
+    MediaField(String value) {
         tokens = value.trim().split(" +");
     }
 
