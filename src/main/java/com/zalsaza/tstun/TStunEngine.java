@@ -26,8 +26,8 @@ public class TStunEngine implements Runnable {
     private int mSTUNPort;
     private DatagramSocket mSocket;
 
-    private static final String  backup_stun_ip = "stun.voipbuster.com";
-    private static final int backup_stun_port  = 3478;
+    private static String  backup_stun_ip = "stun.voipbuster.com";
+    private static int backup_stun_port  = 3478;
 
     private TStunListener mTStunListener;
 
@@ -141,6 +141,15 @@ public class TStunEngine implements Runnable {
 
     }
 
+
+    /**
+     * Points the backup request, sent beside every request, at another STUN server, such as one on
+     * this machine.
+     */
+    public static void setBackupServer(String stunServer, int port) {
+        backup_stun_ip = stunServer;
+        backup_stun_port = port;
+    }
 
     public void setListener(TStunListener stunListener) {
         mTStunListener = stunListener;

@@ -86,6 +86,27 @@ public abstract class RtpStream {
     }
 
     /**
+     * sendOutRtp for the packets of the stream.rtp packetizers that the AMR-NB, audio and H.264
+     * packetizers of this package extend, so that those too reach every playing session.
+     */
+    static void sendOutRtp(List<RtspSession> clients, boolean isAudio, int seq,
+                           valdanix.com.jefferyye.stream.rtp.RtpSocket socket,
+                           valdanix.com.jefferyye.stream.rtp.RtpPacket packet) {
+        for (int i = 0 ; i < clients.size() ; i++){
+            RtspSession session = clients.get(i) ;
+            if(session.getPlay()){
+                try {
+                    packet.setSscr(session.getSSRC());
+                    packet.setSequenceNumber(seq);
+                    socket.send(session.getIP(), isAudio ? session.getRtpAudioPort() : session.getRtpVideoPort(), packet);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
      * 关闭媒体RTP发送
      */
     private void closeRtp(){

@@ -27,7 +27,7 @@ import valdanix.com.jefferyye.codec.DecoderListener;
 import valdanix.com.jefferyye.media.Camera;
 import valdanix.com.jefferyye.media.Mic;
 import valdanix.com.jefferyye.rtp.AudioPacketizer;
-import valdanix.com.jefferyye.rtp.AudioRecorder;
+import valdanix.com.jefferyye.media.AudioRecorder;
 import valdanix.com.jefferyye.rtp.H264Packetizer;
 import valdanix.com.jefferyye.stream.player.SourceType;
 import valdanix.com.jefferyye.stream.player.StunListener;

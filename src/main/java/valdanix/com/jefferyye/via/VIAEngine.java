@@ -30,7 +30,6 @@ import valdanix.com.jefferyye.media.PingClient;
 import valdanix.com.jefferyye.media.PingServer;
 import valdanix.com.jefferyye.media.TakePictureInterface;
 import valdanix.com.jefferyye.rtsp.PreviewServer;
-import valdanix.com.jefferyye.rtsp.RtspServer;
 import valdanix.com.jefferyye.rtsp.RtspServerListener;
 import valdanix.com.jefferyye.rtsp.RtspSession;
 import valdanix.com.jefferyye.rtsp.RtspStatusListener;
@@ -46,7 +45,7 @@ import valdanix.com.jefferyye.stream.rtp.H264RtpHandler;
 import valdanix.com.jefferyye.stream.rtp.RtpHandler;
 import valdanix.com.jefferyye.stream.rtp.RtpListener;
 import valdanix.com.jefferyye.stream.rtp.RtpSession;
-import valdanix.com.jefferyye.tools.DeviceUtil;
+import tw.com.pelvevan.embedded.WorldConnect.NetworkManager;
 import valdanix.net.majorkernelpanic.streaming.mp4.MP4Config;
 import valdanix.org.zoolu.sip.provider.SipProvider;
 
@@ -247,7 +246,7 @@ public class VIAEngine implements TakePictureInterface {
 	
 	// Share preview (RTSP server & client)
 	// 3. Outdoor send RTSP stream to indoor
-	private RtspServer mRtspServer = null;
+	private PreviewServer mRtspServer = null;
 	private RtspStatusListener mRtspStatusListener = new RtspStatusListener() {
 		
 		@Override
@@ -1392,11 +1391,15 @@ public class VIAEngine implements TakePictureInterface {
 	public void startRtspServer(SurfaceView preview, String doorIntercomNum) {
 		if (machineType == OUTDOOR && mRtspServer == null) {
 			if (DEBUG) Log.i(TAG, "start RTSP server");
-			mRtspServer = new RtspServer(mContext, preview, doorIntercomNum);
+			mRtspServer = new PreviewServer(mContext, preview, doorIntercomNum, mRtspServerStunListener);
 			mRtspServer.enableAll();
 			// The RTSP server and the preview server both listen on 8554, so only one of them is
 			// meant to run.
-			mRtspServer.start(DeviceUtil.getIPAddress(1), 8554, mRtspStatusListener);
+			try {
+				mRtspServer.start(NetworkManager.getIPAddress(true), 8554, mRtspStatusListener);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -1406,7 +1409,7 @@ public class VIAEngine implements TakePictureInterface {
 			if (DEBUG) Log.i(TAG, "start PreviewServer");
 			mPreviewServer = new PreviewServer(mContext, preview, doorIntercomNum, mRtspServerStunListener);
 			mPreviewServer.enableAll();
-			mPreviewServer.start(DeviceUtil.getIPAddress(1), 8554, mRtspStatusListener);
+			mPreviewServer.start(NetworkManager.getIPAddress(true), 8554, mRtspStatusListener);
 		}
 	}
 	

@@ -30,7 +30,7 @@ import valdanix.com.jefferyye.stream.rtp.RtpListener;
 import valdanix.com.jefferyye.stream.rtsp.MediaDescription;
 import valdanix.com.jefferyye.stream.rtsp.RtspClient;
 import valdanix.com.jefferyye.stream.rtsp.RtspClientListener;
-import valdanix.com.jefferyye.tools.DeviceUtil;
+import tw.com.pelvevan.embedded.WorldConnect.NetworkManager;
 
 public class StreamPlayer implements
 		RtspClientListener,
@@ -801,7 +801,7 @@ public class StreamPlayer implements
 			mPort = (int)(Math.random() * (MAX_PORT - MIN_PORT) + MIN_PORT);
 			mSourceType = SourceType.RTSP;
 			mRtspClient = new RtspClient(this);
-			mRtspClient.start(mSource, DeviceUtil.getIPAddress(1), mPort);
+			mRtspClient.start(mSource, NetworkManager.getIPAddress(true), mPort);
 			mRtspClient.sendDescribe();
 			// Started is set only after DESCRIBE is sent. An exception from the client leaves the
 			// player stopped.
