@@ -215,6 +215,12 @@ public class RtpHandler {
             timeMillis = System.currentTimeMillis();
         }
 
+        // VIAEngine waits on isFirstData before it starts the mic; the first data also slows the pings
+        if (isFirstData) {
+            isFirstData = false;
+            mRtpListener.onFirstPacketArrive();
+        }
+
         if (!isFrameArrive) {
             if (mRtpListener.onFirstFrameArrive()) {
                 isFrameArrive = true;

@@ -1,6 +1,7 @@
 package valdanix.com.jefferyye.stream.rtp;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -63,6 +64,7 @@ public class H264PacketizerTest {
         ByteBuffer frame = ByteBuffer.allocate(8192);
         int length = handler.dequeueBufferData(frame);
         assertArrayEquals(accessUnit, Arrays.copyOf(frame.array(), length));
+        assertFalse(handler.isFirstData); // what VIAEngine waits for before it starts the mic
 
         packetizer.stop();
         handler.stop();
