@@ -26,7 +26,7 @@ public class TStunEngine implements Runnable {
     private int mSTUNPort;
     private DatagramSocket mSocket;
 
-    private static final String  backup_stun_ip = "stun.voipbuster.com";
+    private static final String  backup_stun_ip = System.getProperty("STUNServer", "stun.voipbuster.com");
     private static final int backup_stun_port  = 3478;
 
     private TStunListener mTStunListener;

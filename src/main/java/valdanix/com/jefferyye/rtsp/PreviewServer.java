@@ -49,7 +49,7 @@ public class PreviewServer implements Runnable, RtspListener, UDPClientListener 
 	private static final int SERVER_PORT = 54320;
 	private static final String VIDEO_TRACK_ID = "1";
 	private static final String AUDIO_TRACK_ID = "0";
-	private static final String stun_ip  = "203.0.113.1";
+	private static final String stun_ip  = System.getProperty("STUNServer", "203.0.113.1");
 	private static final int stun_port = 3478;
 	private String audio_ip,video_ip;
 	private int audio_port, video_port;

@@ -106,7 +106,7 @@ public class PreviewClient implements UDPClientListener{
 	private int video_port;
 	private String machineType;
 
-	private static final String stun_ip = "203.0.113.10";
+	private static final String stun_ip = System.getProperty("STUNServer", "203.0.113.10");
 	private static final int stun_port = 3478;
 
 	private static final int MAX_PORT = 0xffff;
