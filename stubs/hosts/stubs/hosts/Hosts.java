@@ -98,6 +98,11 @@ public final class Hosts {
 
     /** Writes prosody's config into dir, registers every account the app and the stand-ins log in with, starts it. */
     private static Process prosody(File dir, JSONArray accounts) throws Exception {
+        try (Socket probe = new Socket(SERVER, 5222)) {
+            throw new IllegalStateException(SERVER + ":5222 is already taken by another XMPP server");
+        } catch (IOException free) {
+            // the port is free for this prosody
+        }
         new File(dir, "data").mkdirs();
         new File(dir, "certs").mkdirs();
         File config = new File(dir, "prosody.cfg.lua");
