@@ -3,44 +3,54 @@ package com.zalsaza.tstun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.javawi.jstun.test.demo.StunServer;
+
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-import de.javawi.jstun.test.demo.StunServer;
-
-/** The app's STUN client against jstun's own StunServer on loopback. */
 public class TStunEngineTest {
 
+    private static int freePort() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
     @Test
-    public void reportsTheMappedAddressOfItsSocket() throws Exception {
-        // The backup server the engine also asks stays on this machine.
-        System.setProperty("STUNServer", "127.0.0.1");
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        StunServer server = new StunServer(13478, loopback, 13479, InetAddress.getByName("127.0.0.2"));
+    public void bindingAgainstLocalServerReportsTheMappedAddress() throws Exception {
+        int primary = freePort(), secondary = freePort();
+        StunServer server = new StunServer(primary, InetAddress.getByName("127.0.0.1"),
+                secondary, InetAddress.getByName("127.0.0.2"));
         server.start();
-        try (DatagramSocket socket = new DatagramSocket(0, loopback)) {
-            BlockingQueue<String> result = new ArrayBlockingQueue<>(2);
-            TStunEngine engine = new TStunEngine("127.0.0.1", 13478);
-            engine.setListener(new TStunListener() {
-                @Override
-                public void onStunError(String err) {
-                    result.offer(err);
-                }
+        // the backup request goes to this machine too
+        TStunEngine.setBackupServer("127.0.0.1", primary);
 
-                @Override
-                public void onStunInfo(String mappedAddress, int mappedPort) {
-                    result.offer(mappedAddress + ":" + mappedPort);
-                }
-            });
+        final String[] mapped = new String[1];
+        final int[] mappedPort = new int[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        TStunEngine engine = new TStunEngine("127.0.0.1", primary);
+        engine.setListener(new TStunListener() {
+            public void onStunError(String err) {
+                done.countDown();
+            }
 
+            public void onStunInfo(String address, int port) {
+                mapped[0] = address;
+                mappedPort[0] = port;
+                done.countDown();
+            }
+        });
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             assertTrue(engine.start(socket));
-            assertEquals("127.0.0.1:" + socket.getLocalPort(), result.poll(10, TimeUnit.SECONDS));
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            assertEquals("127.0.0.1", mapped[0]);
+            assertEquals(socket.getLocalPort(), mappedPort[0]);
         } finally {
+            engine.stop();
             server.stop();
         }
     }
