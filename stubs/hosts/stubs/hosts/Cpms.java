@@ -205,18 +205,18 @@ final class Cpms {
 
     /** The community's contact list, one element per contact with the app's ContactData column names. */
     private String contacts() throws JSONException {
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ContactData>\n");
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Contacts>\n");
         JSONArray contacts = data.getJSONArray("contacts");
         for (int i = 0; i < contacts.length(); i++) {
             xml.append("  <Contact");
             JSONObject contact = contacts.getJSONObject(i);
             for (String column : new String[] {"CONTACT_TYPE", "CONTACT_NAME", "BUILDING_NUMBER", "ADDRESS",
-                    "DOOR_NUMBER", "FLOOR", "HOUSE_NUMBER", "XMPP_ID"}) {
+                    "DOOR_NUMBER", "FLOOR", "HOUSE_NUMBER", "SIP_NUMBER", "XMPP_ID", "IP_ADDRESS"}) {
                 xml.append(' ').append(column).append("=\"").append(contact.optString(column)).append('"');
             }
             xml.append("/>\n");
         }
-        return xml.append("</ContactData>\n").toString();
+        return xml.append("</Contacts>\n").toString();
     }
 
     /** The app settings of an account: its home gateway and door station accounts. */

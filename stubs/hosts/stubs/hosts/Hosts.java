@@ -96,6 +96,15 @@ public final class Hosts {
         }
     }
 
+    /** Sends a control line ("door1001 call") to the running Hosts, as a test does; returns its answer. */
+    public static String event(String line) throws IOException {
+        try (Socket socket = new Socket(SERVER, CONTROL_PORT);
+             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+            socket.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            return in.readLine();
+        }
+    }
+
     /** Writes prosody's config into dir, registers every account the app and the stand-ins log in with, starts it. */
     private static Process prosody(File dir, JSONArray accounts) throws Exception {
         try (Socket probe = new Socket(SERVER, 5222)) {
