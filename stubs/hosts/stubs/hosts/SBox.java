@@ -110,6 +110,11 @@ final class SBox implements Hosts.Device {
                 status(reply);
                 break;
             case SECURITY_MODE:
+                if (Boolean.TRUE.equals(command.securityDeactivateFail) || Boolean.TRUE.equals(command.securityRemoveFail)) {
+                    record(command.deviceName == null ? from : command.deviceName,
+                            command.securityRemoveFail != null ? "Wrong password, alarm not stopped" : "Wrong password, not disarmed");
+                    return null;
+                }
                 if (command.securityMode != null) {
                     mode = command.securityMode;
                     record(command.id == null ? from : command.id, "Security mode " + mode.name());
