@@ -52,7 +52,7 @@ public final class Hosts {
         File dir = new File(args.length > 0 ? args[0] : "target/hosts").getAbsoluteFile();
         JSONObject data = new JSONObject(Files.readString(Path.of("stubs/hosts/hosts.json")));
         JSONArray accounts = data.getJSONArray("accounts");
-        Process prosody = prosody(dir, accounts);
+        Process prosody = prosody(dir, accounts, data.getJSONArray("peerAccounts"));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             prosody.destroy();
             try {
@@ -106,7 +106,7 @@ public final class Hosts {
     }
 
     /** Writes prosody's config into dir, registers every account the app and the stand-ins log in with, starts it. */
-    private static Process prosody(File dir, JSONArray accounts) throws Exception {
+    private static Process prosody(File dir, JSONArray accounts, JSONArray peers) throws Exception {
         try (Socket probe = new Socket(SERVER, 5222)) {
             throw new IllegalStateException(SERVER + ":5222 is already taken by another XMPP server");
         } catch (IOException free) {
@@ -117,7 +117,12 @@ public final class Hosts {
         File config = new File(dir, "prosody.cfg.lua");
         Files.writeString(config.toPath(), Files.readString(Path.of("stubs/hosts/prosody.cfg.lua"))
                 .replace("@DIR@", dir.getPath()));
+        // Accounts of the stand-ins and the app, and peerAccounts: XMPP logins no stand-in uses, for a test
+        // that plays a peer itself.
         StringBuilder names = new StringBuilder("superclient");
+        for (int i = 0; i < peers.length(); i++) {
+            names.append(' ').append(peers.getString(i));
+        }
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject account = accounts.getJSONObject(i);
             for (String key : new String[] {"xmpp", "sbox", "door"}) {
