@@ -2,24 +2,19 @@ package tw.com.pelvevan.embedded.WorldConnect;
 
 import android.content.Context;
 import android.graphics.Matrix;
-import android.graphics.PointF;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
- * An ImageView that zooms with two fingers (1x to 4x, around the fingers) and pans with one.
+ * An ImageView whose picture, fitted into the view, zooms with two fingers (1x to 4x) and pans
+ * with one.
  */
 public class TouchImageView extends ImageView {
 
-    private static final float MIN_SCALE = 1f;
-    private static final float MAX_SCALE = 4f;
-
-    private Matrix mMatrix = new Matrix();
-    private float mScale = 1f;
-    private PointF mLast = new PointF();
-    private ScaleGestureDetector mScaleDetector;
+    private ZoomableTextureView.Zoom mZoom;
 
     public TouchImageView(Context context) {
         this(context, null);
@@ -28,36 +23,29 @@ public class TouchImageView extends ImageView {
     public TouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.MATRIX);
-        setImageMatrix(mMatrix);
-        mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        mZoom = new ZoomableTextureView.Zoom(context, 1f, 4f, 1f, 4f, new Runnable() {
             @Override
-            public boolean onScale(ScaleGestureDetector detector) {
-                // The factor is cut so that the total scale stays between MIN_SCALE and MAX_SCALE.
-                float factor = Math.max(MIN_SCALE / mScale, Math.min(detector.getScaleFactor(), MAX_SCALE / mScale));
-                mScale *= factor;
-                mMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
-                setImageMatrix(mMatrix);
-                return true;
+            public void run() {
+                Matrix matrix = new Matrix();
+                Drawable d = getDrawable();
+                if (d != null) {
+                    matrix.setRectToRect(new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight()),
+                            new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+                }
+                matrix.postConcat(mZoom.matrix());
+                setImageMatrix(matrix);
             }
         });
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mZoom.reset(w, h);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
-        mScaleDetector.onTouchEvent(event);
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mLast.set(event.getX(), event.getY());
-                break;
-            case MotionEvent.ACTION_MOVE:
-                // Panning with one finger only, so a pinch does not also drag the picture.
-                if (!mScaleDetector.isInProgress() && event.getPointerCount() == 1) {
-                    mMatrix.postTranslate(event.getX() - mLast.x, event.getY() - mLast.y);
-                    setImageMatrix(mMatrix);
-                }
-                mLast.set(event.getX(), event.getY());
-                break;
-        }
-        return true;
+        return mZoom.onTouchEvent(event);
     }
 }
