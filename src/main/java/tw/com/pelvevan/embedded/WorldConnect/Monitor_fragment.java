@@ -32,6 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.com.pelvevan.embedded.WorldConnect.function.MyTimeDate;
+import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
 
 /**
  * The door-camera monitor. It asks XmppService for the monitor list (CPMS_GetMonitorList, answered
@@ -220,6 +221,8 @@ public class Monitor_fragment extends Fragment implements TextureView.SurfaceTex
                     stopMonitor();
                 }
                 currentMonitorXmpp = mDeviceXmpp.get(position);
+                // Kept for the open-door button and the next visit of this page.
+                MySettings.sharedInstance().putString("currentMonitorXMPP", currentMonitorXmpp);
                 monitorLocation = mDeviceName.get(position);
                 mLocation.setText(monitorLocation);
                 startMonitor(null);
