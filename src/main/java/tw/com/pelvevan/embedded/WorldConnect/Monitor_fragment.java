@@ -265,5 +265,7 @@ public class Monitor_fragment extends Fragment implements TextureView.SurfaceTex
 
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture texture) {
+        // A picture has come: the connecting note goes.
+        mStatus.setText("");
     }
 }
