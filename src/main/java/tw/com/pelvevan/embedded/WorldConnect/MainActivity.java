@@ -1,33 +1,158 @@
 package tw.com.pelvevan.embedded.WorldConnect;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Locale;
+
+import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
 
 /**
- * The launcher. Hosts the first-run screens and MainFragment in R.id.fragmentframe2 and routes
- * every UIComm.FragmentID message of the screens.
+ * The launcher. Hosts the first-run screens, MainFragment (tag 0) and the screens that only it
+ * creates in R.id.fragmentframe2, and routes every UIComm.FragmentID message of the screens:
+ * to MainFragment.switchFragmnetFrame, to a screen of its own, or to XmppService as a Command.
  */
 public class MainActivity extends Activity {
 
     private final String TAG = MainActivity.class.getSimpleName();
+    private final boolean Debug = false;
 
     /** Devices whose alarm was triggered, by name (read by XmppService on CPMS_ALERT). */
     public static LinkedHashMap<String, Boolean> triggeredDevices = new LinkedHashMap<>();
     public static LinkedHashMap<String, Boolean> yaleTriggerDevices = new LinkedHashMap<>();
 
     private Handler mMainUIHandler;
+    private FragmentManager mFragmentManager;
+    private Context mActivityContext;
+    private Resources resources;
+    private MainFragment mainFrag;
     private ImageButton mOpenButton;
+    private SystemStatus systemStatus;
+    private BroadcastReceiver mReceiver;
+    private MediaPlayer mPlayRing;
+    private Bundle talkingData;
+    private ArrayList<File> mPhotos = new ArrayList<>();
+    private final ArrayList<String> yaleName = new ArrayList<>();
+    private final ArrayList<String> yaleStatus = new ArrayList<>();
+    private final ArrayList<String> yaleType = new ArrayList<>();
+
+    /** Switch cases of MainFragment.switchFragmnetFrame: these ids are handed on as they come. */
+    private static final int[] MAIN_FRAGMENT_CASES = {1, 16, 17, 19, 23, 25, 26, 27, 28, 29, 30, 31, 32,
+            33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 52, 56, 57, 59, 61, 72, 73, 74, 76, 77,
+            94, 96, 98, 99, 103, 104, 105, 108, 109, 110, 111, 116, 117, 118, 127, 129, 131, 132, 136, 137,
+            138, 140, 143, 149, 159, 161, 162, 163, 164, 179, 181, 182, 183, 184, 185, 186, 187, 188, 189,
+            190, 191, 192, 193, 194, 195, 200};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mActivityContext = this;
+
+        MySettings.sharedInstance().setContext(getApplicationContext());
+        MySettings.sharedInstance().initDefaultSetting();
+        MySettings.sharedInstance().initUserSetting();
+        applyLanguage();
+        resources = getResources();
+
         mMainUIHandler = new UIHandler();
+        mFragmentManager = getFragmentManager();
         setContentView(R.layout.activity_main);
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        UIComm.ScreenDpi = metrics.densityDpi;
+        UIComm.ScreenWidth = metrics.widthPixels;
+        UIComm.ScreenHeight = metrics.heightPixels;
+        UIComm.ScreenDensity = metrics.density;
+        UIComm.fragmentWidth = UIComm.ScreenWidth * 80 / 100;
+        UIComm.fragmentHeight = UIComm.ScreenHeight * 89 / 100;
+        UIComm.buttonBarHeight = UIComm.fragmentHeight / 8;
+        UIComm.buttonBarWidth = 1040;
+
+        XmlHelper.init(getApplicationContext());
+        systemStatus = XmppService.systemStatus;
+
+        // XmppService binds TalkService and SecurityService; SystemService binds XmppService.
+        startService(new Intent(this, XmppService.class));
+        startService(new Intent(this, SystemService.class));
+        bindService(new Intent(this, XmppService.class), mXmppConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, SystemService.class), mSystemConnection, Context.BIND_AUTO_CREATE);
+
+        registerBroadcast();
+
+        if (MySettings.sharedInstance().getBoolean(MySettings.Login)) {
+            showMainFragment();
+        } else {
+            showDomainInput();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+        }
+        unbindService(mXmppConnection);
+        unbindService(mSystemConnection);
+        stopRing();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        sendActivityStatus(2);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sendActivityStatus(3);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        sendActivityStatus(4);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        sendActivityStatus(5);
     }
 
     public Handler getMainUIHandler() {
@@ -38,9 +163,995 @@ public class MainActivity extends Activity {
         mOpenButton = emergencyBtn;
     }
 
+    /** The Language setting (English, Traditional_Chinese, Simplified_Chinese) picks the locale. */
+    private void applyLanguage() {
+        String language = MySettings.sharedInstance().getString(MySettings.Language);
+        Locale locale = Locale.ENGLISH;
+        if ("Traditional_Chinese".equals(language)) {
+            locale = Locale.TRADITIONAL_CHINESE;
+        } else if ("Simplified_Chinese".equals(language)) {
+            locale = Locale.SIMPLIFIED_CHINESE;
+        }
+        Configuration config = getResources().getConfiguration();
+        config.setLocale(locale);
+        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+    }
+
+    private ServiceConnection mXmppConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            systemStatus = ((XmppService.XmppBinder) service).getSystemStatus();
+            if (mainFrag != null) {
+                mainFrag.setSystemStatus(systemStatus);
+            }
+            if (MySettings.sharedInstance().getBoolean(MySettings.Login)) {
+                sendCommand(Command.XMPP_LOGIN, null);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    private ServiceConnection mSystemConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            SystemService.SystemBinder binder = (SystemService.SystemBinder) service;
+            binder.setUiHandler(mMainUIHandler);
+            binder.setMainHandler(mMainUIHandler);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    private void sendCommand(Command command, Bundle data) {
+        sendCommand(command, data, null);
+    }
+
+    private void sendCommand(Command command, Bundle data, Object obj) {
+        if (XmppService.mCommandHandler == null) {
+            return;
+        }
+        Message msg = Message.obtain(XmppService.mCommandHandler, command.ordinal(), obj);
+        if (data != null) {
+            msg.setData(data);
+        }
+        msg.sendToTarget();
+    }
+
+    private void sendActivityStatus(int status) {
+        Bundle data = new Bundle();
+        data.putInt("status", status);
+        sendCommand(Command.XMPP_UPDATE_ACTIVITY_STATUS, data);
+        if (mainFrag != null) {
+            mainFrag.setActivityStatus(status);
+        }
+    }
+
+    private void toMainFragment(UIComm.FragmentID id) {
+        if (mainFrag != null) {
+            mainFrag.switchFragmnetFrame(id.ordinal());
+        }
+    }
+
+    /** Replaces the whole content: the first-run screens and the home screen. */
+    private void showScreen(Fragment fragment, int tag) {
+        mFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentTransaction transaction = mFragmentManager.beginTransaction();
+        transaction.replace(R.id.fragmentframe2, fragment, UIComm.FragmentTAG[tag]);
+        transaction.commitAllowingStateLoss();
+        mFragmentManager.executePendingTransactions();
+    }
+
+    /** Lays a screen over the home screen; back or its own close removes it again. */
+    private void showOverlay(Fragment fragment, int tag) {
+        FragmentTransaction transaction = mFragmentManager.beginTransaction();
+        transaction.add(R.id.fragmentframe2, fragment, UIComm.FragmentTAG[tag]);
+        transaction.addToBackStack(UIComm.FragmentTAG[tag]);
+        transaction.commitAllowingStateLoss();
+        mFragmentManager.executePendingTransactions();
+    }
+
+    private Fragment findVisible(int tag) {
+        Fragment fragment = mFragmentManager.findFragmentByTag(UIComm.FragmentTAG[tag]);
+        return fragment != null && fragment.isVisible() ? fragment : null;
+    }
+
+    /** Removes every screen laid over the home screen; tag 0, the home screen, stays. */
+    private void removeOverlays() {
+        mFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentTransaction transaction = mFragmentManager.beginTransaction();
+        for (int i = 1; i < UIComm.FragmentTAG.length; i++) {
+            Fragment fragment = mFragmentManager.findFragmentByTag(UIComm.FragmentTAG[i]);
+            if (fragment != null) {
+                transaction.remove(fragment);
+            }
+        }
+        transaction.commitAllowingStateLoss();
+        mFragmentManager.executePendingTransactions();
+    }
+
+    private void showDomainInput() {
+        DomainInputSelectFragment domainFrag = new DomainInputSelectFragment();
+        domainFrag.setHandler(mMainUIHandler);
+        domainFrag.setContext(mActivityContext);
+        MySettings.sharedInstance().putBoolean(MySettings.DomainInputShown, true);
+        showScreen(domainFrag, 52);
+    }
+
+    private void showMainFragment() {
+        mainFrag = new MainFragment();
+        mainFrag.setHandler(mMainUIHandler);
+        mainFrag.setContext(mActivityContext);
+        mainFrag.setSystemStatus(systemStatus);
+        mainFrag.setButtonIndex(-1);
+        showScreen(mainFrag, 0);
+        if (systemStatus != null) {
+            systemStatus.setStatus(StatusTag.INDEX_MENU, 1);
+        }
+        mainFrag.getLocationInfo();
+    }
+
+    private void stopRing() {
+        if (mPlayRing != null) {
+            mPlayRing.stop();
+            mPlayRing.release();
+            mPlayRing = null;
+        }
+    }
+
+    private void startRing(int rawId) {
+        stopRing();
+        mPlayRing = MediaPlayer.create(mActivityContext, rawId);
+        if (mPlayRing != null) {
+            mPlayRing.setLooping(true);
+            mPlayRing.start();
+        }
+    }
+
+    /** Shows the end-of-call screen for two seconds, then the home screen again. */
+    private void showEndCall() {
+        stopRing();
+        if (systemStatus != null) {
+            systemStatus.setStatus(StatusTag.TALK_ENDING, 1);
+        }
+        showOverlay(new EndCallFragment(), 26);
+        mMainUIHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                removeOverlays();
+                if (systemStatus != null) {
+                    systemStatus.setStatus(StatusTag.TALK_ENDING, 0);
+                }
+                sendBroadcast(new Intent("UPDATE_CALLHISTORY"));
+                toMainFragment(UIComm.FragmentID.Show_Home_Page);
+            }
+        }, 2000);
+    }
+
+    /** Contact name of an XMPP id, or the id's user part when the phonebook does not know it. */
+    private String contactName(String xmppId) {
+        String name = null;
+        if (xmppId != null && XmlHelper.contactDataDBHelper != null) {
+            name = XmlHelper.contactDataDBHelper.getContactNameByXMPPID(xmppId);
+        }
+        if ((name == null || name.isEmpty()) && xmppId != null) {
+            name = xmppId.contains("@") ? xmppId.substring(0, xmppId.indexOf("@")) : xmppId;
+        }
+        return name;
+    }
+
+    /** Outgoing voice call to a phonebook contact (by its id) or the guard (ContactID 110110). */
+    private void callOut(Bundle data) {
+        int contactID = data.getInt("ContactID", -1);
+        Bundle call = new Bundle();
+        if (contactID == 110110) {
+            sendCommand(Command.XMPP_CALL_TO_POLICE, call);
+        } else {
+            String xmppId = null;
+            String houseNumber = data.getString("HouseNumber");
+            android.database.Cursor cursor = null;
+            if (contactID >= 0) {
+                cursor = XmlHelper.contactDataDBHelper.getContactDataCursorById(contactID);
+            } else if (houseNumber != null) {
+                cursor = XmlHelper.contactDataDBHelper.getContactDataCursorByIDSearch(houseNumber);
+            }
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    contactID = cursor.getInt(cursor.getColumnIndex(ContactData.COLUMN_ID));
+                    xmppId = cursor.getString(cursor.getColumnIndex(ContactData.COLUMN_XMPP_ID));
+                }
+                cursor.close();
+            }
+            if (xmppId == null) {
+                if (Debug) Log.e(TAG, "no contact for " + data);
+                return;
+            }
+            call.putString("contactName", xmppId.contains("@") ? xmppId.substring(0, xmppId.indexOf("@")) : xmppId);
+            call.putInt("ContactID", contactID);
+            sendCommand(Command.XMPP_TALK_OUT, call);
+        }
+        Callout_voice_only_fragment calloutFrag = new Callout_voice_only_fragment();
+        calloutFrag.setHandler(mMainUIHandler);
+        calloutFrag.setContactID(contactID);
+        showOverlay(calloutFrag, 25);
+    }
+
+    private void showIncoming(Bundle data) {
+        talkingData = data;
+        String callerID = data.getString("callerID", "");
+        String machine = data.getString("machineType", "");
+        startRing(R.raw.ringbell);
+        if (isVideoMachine(machine)) {
+            IncommingWithVideoFragment incomingVideoFrag = new IncommingWithVideoFragment();
+            incomingVideoFrag.setHandler(mMainUIHandler);
+            incomingVideoFrag.setCallerID(callerID);
+            incomingVideoFrag.setIP(data.getString("videoStunIP"), data.getInt("videoStunPort"), data.getString("localIP"));
+            showOverlay(incomingVideoFrag, 43);
+        } else {
+            IncomingTelecomFrag incomingFrag = new IncomingTelecomFrag();
+            incomingFrag.setHandler(mMainUIHandler);
+            incomingFrag.setCallerID(callerID);
+            String incomingName = data.getString("incomingContactName");
+            incomingFrag.setCallerName(incomingName != null ? incomingName : contactName(callerID));
+            showOverlay(incomingFrag, 27);
+        }
+    }
+
+    private boolean isVideoMachine(String machine) {
+        return machine.equals(SocketCommand.MachineTypeCode.DOOR.name()) ||
+                machine.equals(SocketCommand.MachineTypeCode.BUILDING.name()) ||
+                machine.equals(SocketCommand.MachineTypeCode.DOOR02.name()) ||
+                machine.equals(SocketCommand.MachineTypeCode.DOOR02B.name()) ||
+                machine.equals(SocketCommand.MachineTypeCode.DOOR02A.name()) ||
+                machine.equals(SocketCommand.MachineTypeCode.DOOR05.name()) ||
+                machine.equals(SocketCommand.MachineTypeCode.DOOR11C.name()) ||
+                machine.equals(SocketCommand.MachineTypeCode.GUARD.name()) && MySettings.sharedInstance().getBoolean(MySettings.G01VideoGuard, false);
+    }
+
+    private void showTalking(Bundle data) {
+        stopRing();
+        removeOverlays();
+        if (data != null && data.getBoolean("HaveVideo")) {
+            if (systemStatus != null) {
+                systemStatus.setStatus(StatusTag.TALK_TALKING_VIDEO, 1);
+            }
+            TalkingWithVideoFragment talkingVideoFrag = new TalkingWithVideoFragment();
+            talkingVideoFrag.setHandler(mMainUIHandler);
+            talkingVideoFrag.setSystemStatus(systemStatus);
+            talkingVideoFrag.setActivityContext(mActivityContext);
+            talkingVideoFrag.setTalkingXmpp(data.getString("callerID"));
+            showOverlay(talkingVideoFrag, 39);
+        } else {
+            TalkingFragment talkingFrag = new TalkingFragment();
+            talkingFrag.setHandler(mMainUIHandler);
+            talkingFrag.setActivityContext(mActivityContext);
+            talkingFrag.setCallerFlag(data != null && data.getBoolean("isCaller", false));
+            if (data != null) {
+                talkingFrag.setBundle(data);
+            }
+            showOverlay(talkingFrag, 28);
+        }
+    }
+
+    /** Photos saved by the monitor, newest first, as PhotoAlbum_fragment lists them. */
+    private ArrayList<File> loadPhotos() {
+        mPhotos.clear();
+        File[] files = new File(getFilesDir(), "MonitorScreenShot").listFiles();
+        if (files != null) {
+            mPhotos.addAll(Arrays.asList(files));
+            Collections.sort(mPhotos, Collections.<File>reverseOrder());
+        }
+        return mPhotos;
+    }
+
+    /**
+     * Old password, new password twice; empty fields and a confirmation that differs are caught
+     * before XMPP_CHANGE_PASSWD goes to the CPMS.
+     */
+    private void showChangePasswordDialog() {
+        View view = getLayoutInflater().inflate(R.layout.cpms_change_password_dialog, null);
+        final EditText oldPasswd = (EditText) view.findViewById(R.id.old_passwd_edit);
+        final EditText newPasswd = (EditText) view.findViewById(R.id.new_passwd_edit);
+        final EditText newPasswdConfirm = (EditText) view.findViewById(R.id.new_passwd_confirm_edit);
+        new AlertDialog.Builder(mActivityContext)
+                .setTitle(R.string.change_password)
+                .setView(view)
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String oldText = oldPasswd.getText().toString();
+                        String newText = newPasswd.getText().toString();
+                        if (oldText.isEmpty() || newText.isEmpty()) {
+                            Toast.makeText(mActivityContext, R.string.dialog_edit_not_empty, Toast.LENGTH_SHORT).show();
+                        } else if (!newText.equals(newPasswdConfirm.getText().toString())) {
+                            Toast.makeText(mActivityContext, R.string.dialog_edit_passwd_is_different, Toast.LENGTH_SHORT).show();
+                        } else {
+                            Bundle data = new Bundle();
+                            data.putString("oldPasswd", oldText);
+                            data.putString("newPasswd", newText);
+                            sendCommand(Command.XMPP_CHANGE_PASSWD, data);
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Disarming asks for the account's password; a wrong one is refused and reported to the
+     * gateway as a failed attempt.
+     */
+    private void showStopSafeModeDialog() {
+        final EditText password = new EditText(mActivityContext);
+        password.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        new AlertDialog.Builder(mActivityContext)
+                .setTitle(R.string.input_password)
+                .setView(password)
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (password.getText().toString().equals(MySettings.sharedInstance().getString(MySettings.CPMSPassword))) {
+                            sendCommand(Command.XMPP_SECURITY_MODE, null, SocketCommand.SecurityModeCode.NONE);
+                            showOverlay(new SecurityStopSafeModeFragment(), 72);
+                        } else {
+                            sendCommand(Command.XMPP_SEND_STOP_SAFEMODE_FAIL_RECORD, null);
+                            Toast.makeText(mActivityContext, R.string.wrong_password, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Routes the FragmentID ordinal in msg.what. Ids that MainFragment switches on go there as
+     * they come; the others open a screen of this activity or become a Command of XmppService.
+     */
     private class UIHandler extends Handler {
+
         @Override
         public void handleMessage(Message msg) {
+            Bundle data = msg.getData();
+            Fragment fragment;
+
+            switch (UIComm.FragmentID.values()[msg.what]) {
+                // ---- first run and login
+                case Get_Domain: {
+                    QRCode_scan_fragment qrFrag = new QRCode_scan_fragment();
+                    qrFrag.setHandler(mMainUIHandler);
+                    qrFrag.setContext(mActivityContext);
+                    showOverlay(qrFrag, 58);
+                    break;
+                }
+                case FirstTimeInfoSetting: {
+                    IDInputFragment idInputFrag = new IDInputFragment();
+                    idInputFrag.setHandler(mMainUIHandler);
+                    idInputFrag.setContext(mActivityContext);
+                    idInputFrag.setDomainName(MySettings.sharedInstance().getString(MySettings.CPMSServer));
+                    idInputFrag.setBuildingName(data.getString("building", ""));
+                    showScreen(idInputFrag, 53);
+                    break;
+                }
+                case CreateXmppInfo: {
+                    // xmppID is account@server as the CPMS gives it
+                    String xmppID = data.getString("xmppID", "");
+                    int at = xmppID.indexOf("@");
+                    String account = at > 0 ? xmppID.substring(0, at) : xmppID;
+                    String server = at > 0 ? xmppID.substring(at + 1) : "";
+                    MySettings settings = MySettings.sharedInstance();
+                    settings.putString(MySettings.CPMSAccount, data.getString("account", ""), true);
+                    settings.putString(MySettings.CPMSPassword, data.getString("password", ""), true);
+                    settings.putString(MySettings.CPMSDomain, data.getString("cpmsDomain", ""), true);
+                    settings.putString(MySettings.UserNickname, data.getString("nickname", ""), true);
+                    settings.putString(MySettings.buildingName, data.getString("buildingName", ""), true);
+                    settings.putString(MySettings.XMPPAccount, account, true);
+                    settings.putString(MySettings.XMPPPassWord, account, true);
+                    settings.putString(MySettings.SBOXAccount, account, true);
+                    settings.putString(MySettings.DoorAccount, account, true);
+                    settings.putString(MySettings.XMPPServer, server);
+                    settings.putString(MySettings.domain, data.getString("domain", ""));
+                    settings.putBoolean(MySettings.CPMSNeedResetPWD, data.getBoolean("needResetPwd"));
+                    sendCommand(Command.XMPP_CREATE_LOGIN_INFO, null);
+                    sendCommand(Command.XMPP_RELOAD_SETTINGS, null);
+                    break;
+                }
+                case CPMS_Login_Success:
+                    MySettings.sharedInstance().putBoolean(MySettings.Login, true);
+                    showMainFragment();
+                    sendCommand(Command.XMPP_LOGIN, null);
+                    break;
+                case RestoreSettings:
+                    sendCommand(Command.XMPP_LOGOUT, null);
+                    MySettings.sharedInstance().restoreSetting();
+                    mainFrag = null;
+                    showDomainInput();
+                    break;
+                case CPMS_Relogin: {
+                    IDInputFragment idInputFrag = new IDInputFragment();
+                    idInputFrag.setHandler(mMainUIHandler);
+                    idInputFrag.setContext(mActivityContext);
+                    idInputFrag.setDomainName(MySettings.sharedInstance().getString(MySettings.CPMSServer));
+                    idInputFrag.setBuildingName(MySettings.sharedInstance().getString(MySettings.buildingName));
+                    idInputFrag.setAccount(MySettings.sharedInstance().getString(MySettings.CPMSAccount));
+                    mainFrag = null;
+                    showScreen(idInputFrag, 53);
+                    break;
+                }
+                case CPMS_ChangePassword:
+                    showChangePasswordDialog();
+                    break;
+
+                // ---- calls
+                case Callout_voice:
+                case Callout_voice_history:
+                    if (systemStatus != null && systemStatus.getStatus(StatusTag.TALK_FLOW_ONGOING) == 1) {
+                        Message.obtain(mMainUIHandler, UIComm.FragmentID.Talking_Busy.ordinal()).sendToTarget();
+                    } else {
+                        callOut(data);
+                    }
+                    break;
+                case Talking_Busy:
+                    Toast.makeText(mActivityContext, resources.getString(R.string.talking_busy), Toast.LENGTH_SHORT).show();
+                    break;
+                case Cant_Block_Self:
+                    Toast.makeText(mActivityContext, resources.getString(R.string.cant_block_self), Toast.LENGTH_SHORT).show();
+                    break;
+                case Quickdial_ID: {
+                    QuickDailFragment quickDialFrag = new QuickDailFragment();
+                    quickDialFrag.setHandler(mMainUIHandler);
+                    showOverlay(quickDialFrag, 29);
+                    break;
+                }
+                case Quickdial_Building_Floor: {
+                    QuickDialBuildingFloorFragment floorFrag = new QuickDialBuildingFloorFragment();
+                    floorFrag.setHandler(mMainUIHandler);
+                    showOverlay(floorFrag, 30);
+                    break;
+                }
+                case Search: {
+                    AddressSearchFragment searchFrag = new AddressSearchFragment();
+                    searchFrag.setHandler(mMainUIHandler);
+                    showOverlay(searchFrag, 59);
+                    break;
+                }
+                case SearchResult:
+                    if (mainFrag != null) {
+                        mainFrag.setSearchBuildingNumber(data.getString("BuildingNumber", ""));
+                        mainFrag.setSearchFloor(data.getString("Floor", ""));
+                        mainFrag.setSearchID(data.getString("ID", ""));
+                        mainFrag.switchFragmnetFrame(msg.what);
+                    }
+                    break;
+                case UnitIDSearchResult:
+                    if (mainFrag != null) {
+                        mainFrag.setSearchID(data.getString("HouseNumber", ""));
+                        mainFrag.switchFragmnetFrame(msg.what);
+                    }
+                    break;
+                case Phonebook_dial: {
+                    Phonebook_dial_fragment dialFrag = new Phonebook_dial_fragment();
+                    dialFrag.setHandler(mMainUIHandler);
+                    dialFrag.setContactID(data.getInt("ContactID"));
+                    showOverlay(dialFrag, 36);
+                    break;
+                }
+                case Phonebook_unblock: {
+                    Phonebook_unblock_fragment unblockFrag = new Phonebook_unblock_fragment();
+                    unblockFrag.setHandler(mMainUIHandler);
+                    unblockFrag.setContactID(data.getInt("ContactID"));
+                    showOverlay(unblockFrag, 37);
+                    break;
+                }
+                case SosButton:
+                    if (mOpenButton != null) {
+                        mOpenButton.setVisibility(View.VISIBLE);
+                    }
+                    break;
+                case Incoming_voice:
+                case Talk_Incoming_Call:
+                    showIncoming(data);
+                    break;
+                case TurnToTalking:
+                case AnsweredCall:
+                    showTalking(talkingData != null && msg.what == UIComm.FragmentID.TurnToTalking.ordinal() && data.isEmpty() ? talkingData : data);
+                    break;
+                case AnswerCall: {
+                    Bundle answer = new Bundle(talkingData != null ? talkingData : data);
+                    answer.putAll(data);
+                    sendCommand(Command.XMPP_TALK_ANSWER_CALL, answer);
+                    stopRing();
+                    showTalking(answer);
+                    break;
+                }
+                case HangUpCall:
+                    if (systemStatus != null && systemStatus.getStatus(StatusTag.TALK_INCOMING_VIDEO) == 1) {
+                        data.putBoolean("HasVideo", true);
+                    }
+                    sendCommand(Command.XMPP_TALK_HANGUP, data);
+                    showEndCall();
+                    break;
+                case IgnoreCall:
+                    sendCommand(Command.XMPP_TALK_HANGUP_IGNORE, data);
+                    showEndCall();
+                    break;
+                case EndCall: {
+                    Bundle end = new Bundle();
+                    end.putBoolean("IsMyEndCall", true);
+                    end.putBoolean("HasVideo", data.getBoolean("HasVideo"));
+                    sendCommand(Command.XMPP_TALK_END_TALKING, end);
+                    showEndCall();
+                    break;
+                }
+                case AnsweredHangUp:
+                case AnsweredEndTalking:
+                    showEndCall();
+                    break;
+                case HangUP_Lost_Focus:
+                    sendCommand(Command.XMPP_HANGUP_LOST_FOCUS, data);
+                    stopRing();
+                    break;
+                case Stop_Ringing:
+                    stopRing();
+                    break;
+                case SpeakerON:
+                    sendCommand(Command.TALK_SPEAKER_ON, data);
+                    break;
+                case SpeakerOff:
+                    sendCommand(Command.TALK_SPEAKER_OFF, data);
+                    break;
+                case SetCallParam:
+                    sendCommand(Command.XMPP_TALK_SET_PARAM, data);
+                    break;
+                case Opendoor_Videotalking:
+                    sendCommand(Command.XMPP_OPENDOOR_VIDEOTALKING, data);
+                    break;
+                case CPMS_sos:
+                    sendCommand(Command.XMPP_SOS, data);
+                    break;
+                case LetOutDoorCall:
+                    sendCommand(Command.XMPP_LETOUTDOOR_CALL, data);
+                    break;
+                case Sbox_doorbell_handup:
+                    if (!data.getBoolean("closeByXmpp", false)) {
+                        sendCommand(Command.SBOX_XMPP_CALLOUT_HANGUP, data);
+                    }
+                    stopRing();
+                    removeOverlays();
+                    break;
+
+                // ---- monitor and photos
+                case Monitor:
+                    if (MySettings.sharedInstance().getBoolean(MySettings.NeedAskMonitorList, true)) {
+                        sendCommand(Command.XMPP_GET_MONITORLIST, null);
+                    }
+                    toMainFragment(UIComm.FragmentID.Monitor);
+                    break;
+                case Security_Opendoor:
+                    sendCommand(Command.XMPP_OPENDOOR, data);
+                    break;
+                case PhotoAlbum:
+                case PhotoAlbum_Reload:
+                    if (mainFrag != null) {
+                        mainFrag.setPhotos(loadPhotos());
+                        if (msg.what == UIComm.FragmentID.PhotoAlbum.ordinal()) {
+                            mainFrag.switchFragmnetFrame(msg.what);
+                        }
+                    }
+                    break;
+                case PhotoFullScreen: {
+                    PhotoFullScreen_fragment fullFrag = new PhotoFullScreen_fragment();
+                    fullFrag.setHandler(mMainUIHandler);
+                    fullFrag.setPhotoResource(mPhotos);
+                    fullFrag.setImageResourceID(data.getInt("INDEX"));
+                    showOverlay(fullFrag, 42);
+                    break;
+                }
+                case PhotoFullScreen_Photo_Info: {
+                    PhotoInfo_fragment infoFrag = new PhotoInfo_fragment();
+                    infoFrag.setHandler(mMainUIHandler);
+                    infoFrag.setPhotoResource(mPhotos);
+                    infoFrag.setImageResourceID(data.getInt("INDEX"));
+                    showOverlay(infoFrag, 13);
+                    break;
+                }
+                case PhotoFullScreen_Delete_Photo: {
+                    PhotoDelete_fragment deleteFrag = new PhotoDelete_fragment();
+                    deleteFrag.setHandler(mMainUIHandler);
+                    deleteFrag.setPhotoResource(mPhotos);
+                    deleteFrag.setImageResourceID(data.getInt("INDEX"));
+                    showOverlay(deleteFrag, 14);
+                    break;
+                }
+                case PhotoFullScreen_Image_Deleted:
+                    loadPhotos();
+                    fragment = mFragmentManager.findFragmentByTag(UIComm.FragmentTAG[42]);
+                    if (fragment != null) {
+                        ((PhotoFullScreen_fragment) fragment).setPhotoResource(mPhotos);
+                        ((PhotoFullScreen_fragment) fragment).updatePhoto(Math.max(0, Math.min(data.getInt("deleteIndex"), mPhotos.size() - 1)));
+                    }
+                    break;
+                case Notify_ScreenShot:
+                    showOverlay(new SnapShotFragment(), 68);
+                    break;
+
+                // ---- security
+                case Security_Home_Mode:
+                    sendCommand(Command.XMPP_SECURITY_MODE, null, SocketCommand.SecurityModeCode.HOME);
+                    showOverlay(new SecurityHomeModeFragment(), 70);
+                    break;
+                case Security_Away_Mode:
+                    sendCommand(Command.XMPP_SECURITY_MODE, null, SocketCommand.SecurityModeCode.LEAVE);
+                    showOverlay(new SecurityAwayModeFragment(), 71);
+                    break;
+                case Security_Stop_Safe_Mode_Passwd_Check:
+                    showStopSafeModeDialog();
+                    break;
+                case SecurityRecord_Query:
+                    sendCommand(Command.XMPP_SECURITY_RECORD, null);
+                    toMainFragment(UIComm.FragmentID.Security_Trigger_Goto_Record);
+                    break;
+                case Security_DIDO_Detection:
+                    sendCommand(Command.XMPP_DIDO_DETECTION, data);
+                    break;
+                case Security_Send_Home_Setting:
+                    data.putString("securityMode", "Home");
+                    sendCommand(Command.XMPP_SEND_DI_SETTING, data);
+                    break;
+                case Security_Send_Away_Setting:
+                    data.putString("securityMode", "Leave");
+                    sendCommand(Command.XMPP_SEND_DI_SETTING, data);
+                    break;
+                case Save_Toast:
+                    Toast.makeText(mActivityContext, resources.getString(R.string.save_toast), Toast.LENGTH_SHORT).show();
+                    break;
+                case Cancel_Toast:
+                    Toast.makeText(mActivityContext, resources.getString(R.string.cancel_toast), Toast.LENGTH_SHORT).show();
+                    break;
+                case Security_No_Save_Alert:
+                case Leave_Warning:
+                    Toast.makeText(mActivityContext, resources.getString(R.string.security_no_save_alert), Toast.LENGTH_SHORT).show();
+                    break;
+                case Security_Info_Not_Get:
+                    Toast.makeText(mActivityContext, resources.getString(R.string.security_info_not_get), Toast.LENGTH_SHORT).show();
+                    break;
+                case SecurityQRC_GetDevice:
+                    sendCommand(Command.SECURITY_GET_QRCOD_DEVICELIST, null);
+                    break;
+                case Security_Ask_CPMS_QRCode:
+                    sendCommand(Command.SECURITY_ASK_CPMS_QRCODE, data);
+                    break;
+
+                // ---- smart home, locks, gas, elevator
+                case Ask_YaleLock_Status:
+                    sendCommand(Command.XMPP_ASK_YALELOCK_STATUS, null);
+                    break;
+                case Ask_SmartHome_Status:
+                    sendCommand(Command.XMPP_ASK_SMARTHOME_STATUS, null);
+                    break;
+                case Ask_EhomeBoxDevice_status:
+                    sendCommand(Command.XMPP_GET_EHOMEBOX_STATUS, null);
+                    break;
+                case Ask_Smart_Meter_Status:
+                    toMainFragment(UIComm.FragmentID.Smart_Meter);
+                    Message.obtain(XmppService.mCommandHandler, Command.XMPP_GET_SMART_METER_STATUS.ordinal(), 0, 0).sendToTarget();
+                    break;
+                case EHome_Ask_DI_Status:
+                    sendCommand(Command.XMPP_EHOME_ASK_STATUS, null);
+                    break;
+                case Wait_Config:
+                    Toast.makeText(mActivityContext, resources.getString(R.string.wait_config), Toast.LENGTH_SHORT).show();
+                    break;
+                case SetEhomeBoxDeviceStatus:
+                case Water_Heater_Switch:
+                    sendCommand(Command.XMPP_SET_EHOMEBOX_STATUS, data, msg.obj);
+                    break;
+                case GetEhomeBoxSchedule:
+                    sendCommand(Command.XMPP_GET_EHOMEBOX_SCHEDULE, data);
+                    break;
+                case SetEhomeBoxSchedule:
+                    sendCommand(Command.XMPP_SET_EHOMEBOX_SCHEDULE, data, msg.obj);
+                    break;
+                case DeleteEhomeSchedule:
+                    sendCommand(Command.XMPP_DELETE_EHOMEBOX_SCHEDULE, data, msg.obj);
+                    break;
+                case Elevator_call:
+                    sendCommand(Command.XMPP_CALL_ELEVATOR, data);
+                    break;
+                case OneShot_call:
+                    sendCommand(Command.XMPP_ONESHOT_PRESSED, data);
+                    break;
+                case set_gas_status:
+                    sendCommand(Command.SBOX_XMPP_SET_GAS_VALVE_STATUS, data);
+                    break;
+                case Gas_Valve_control:
+                    sendCommand(Command.SBOX_XMPP_GET_GAS_VALVE_STATUS, null);
+                    toMainFragment(UIComm.FragmentID.Gas_Valve_control);
+                    break;
+                case Gas_Ctrl_Msg_confirm:
+                    stopRing();
+                    removeOverlays();
+                    break;
+                case SBOX_DISCONNECTED:
+                    Toast.makeText(mActivityContext, resources.getString(R.string.sbox_disconnect), Toast.LENGTH_SHORT).show();
+                    break;
+
+                default:
+                    if (Arrays.binarySearch(MAIN_FRAGMENT_CASES, msg.what) >= 0) {
+                        if (mainFrag != null) {
+                            mainFrag.switchFragmnetFrame(msg.what);
+                        }
+                    } else if (Debug) {
+                        Log.e(TAG, "no route for " + UIComm.FragmentID.values()[msg.what]);
+                    }
+                    break;
+            }
         }
+    }
+
+    /**
+     * Turns the broadcasts of the services into the messages of the handler above.
+     */
+    private class MyReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            Bundle data = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+            Message msg;
+
+            switch (action) {
+                case "GET_MAINUI_HANDLER": {
+                    Fragment fragment = mFragmentManager.findFragmentByTag(UIComm.FragmentTAG[52]);
+                    if (fragment != null) {
+                        ((DomainInputSelectFragment) fragment).setHandler(mMainUIHandler);
+                    }
+                    break;
+                }
+                case "XMPP_LOGIN":
+                    toMainFragment(UIComm.FragmentID.XMPP_Online);
+                    if (MySettings.sharedInstance().getBoolean(MySettings.NeedAskContact, true)) {
+                        sendCommand(Command.XMPP_ASK_DOWNLOAD_INFO, null);
+                    }
+                    String token = MySettings.sharedInstance().getString(MySettings.token);
+                    if (!token.isEmpty() && MySettings.sharedInstance().getBoolean(MySettings.NeedUpdateToken, true)) {
+                        Bundle tokenData = new Bundle();
+                        tokenData.putString("token", token);
+                        tokenData.putString("CPMSAccount", MySettings.sharedInstance().getString(MySettings.CPMSAccount));
+                        sendCommand(Command.XMPP_REGISTER_TOKEN, tokenData);
+                    }
+                    break;
+                case "XMPP_OFFLINE":
+                    if (mainFrag != null) {
+                        mainFrag.setXmppDisconnectReason(data.getString("reason", ""));
+                    }
+                    toMainFragment(UIComm.FragmentID.XMPP_Offline);
+                    break;
+                case "CPMS_CHECK_FAIL":
+                case "CPMS_NETWORK_FAIL":
+                    toMainFragment(UIComm.FragmentID.CPMS_Offline);
+                    break;
+                case "REFRESH_SETTING_BUTTON_MENU":
+                    MySettings.sharedInstance().putBoolean(MySettings.NeedRefreshButton, true);
+                    toMainFragment(UIComm.FragmentID.Button_Refresh_Index_Menu);
+                    break;
+                case "CPMS_NEW_MESSAGE":
+                    toMainFragment(UIComm.FragmentID.CPMS_New_Message);
+                    break;
+                case "UPDATE_LOCATION":
+                    toMainFragment(UIComm.FragmentID.Location_Update);
+                    break;
+                case "UPDATE_CALLHISTORY":
+                    toMainFragment(UIComm.FragmentID.Update_CallHistory);
+                    break;
+                case "CHANGE_PASSWD_RESPONSE":
+                    if ("OK".equals(data.getString("ack"))) {
+                        MySettings.sharedInstance().putString(MySettings.CPMSPassword, data.getString("newPassword", ""), true);
+                        MySettings.sharedInstance().putBoolean(MySettings.CPMSNeedResetPWD, false);
+                        MySettings.sharedInstance().putBoolean(MySettings.NeedRefreshButton, true);
+                        Toast.makeText(mActivityContext, resources.getString(R.string.passwd_changed_alert), Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(mActivityContext, resources.getString(R.string.password_incorrect), Toast.LENGTH_SHORT).show();
+                    }
+                    break;
+                case "TALK_INCOMING_CALL":
+                    msg = Message.obtain(mMainUIHandler, UIComm.FragmentID.Talk_Incoming_Call.ordinal());
+                    msg.setData(data);
+                    msg.sendToTarget();
+                    break;
+                case "TALK_CALL_ANSWERED":
+                    if (data.getString("videoStunIP") == null) {
+                        msg = Message.obtain(mMainUIHandler, UIComm.FragmentID.AnsweredCall.ordinal());
+                        msg.setData(data);
+                        msg.sendToTarget();
+                    }
+                    break;
+                case "ANSWERED_TALK_HANGUP":
+                case "CALLOUT_AUTO_HANGUP":
+                case "TALK_TIMEUP":
+                    Message.obtain(mMainUIHandler, UIComm.FragmentID.AnsweredHangUp.ordinal()).sendToTarget();
+                    break;
+                case "TALK_END_TALKING":
+                    Message.obtain(mMainUIHandler, UIComm.FragmentID.AnsweredEndTalking.ordinal()).sendToTarget();
+                    break;
+                case "TALK_BUSY": {
+                    Fragment fragment = mFragmentManager.findFragmentByTag(UIComm.FragmentTAG[25]);
+                    if (fragment != null) {
+                        ((Callout_voice_only_fragment) fragment).setBusyInfo(data.getString("busyDevice", ""));
+                    }
+                    break;
+                }
+                case "TALK_FORWARDING": {
+                    Fragment fragment = mFragmentManager.findFragmentByTag(UIComm.FragmentTAG[25]);
+                    if (fragment != null) {
+                        ((Callout_voice_only_fragment) fragment).setTransferInfo();
+                    }
+                    Bundle forward = new Bundle(data);
+                    forward.putBoolean("isForwarding", true);
+                    sendCommand(Command.XMPP_CALL_TO_POLICE, forward);
+                    break;
+                }
+                case "SBOX_UI_CALL_INCOMING": {
+                    Doorbell_rings_fragment doorbellFrag = new Doorbell_rings_fragment();
+                    doorbellFrag.setHandler(mMainUIHandler);
+                    doorbellFrag.setCallerName(data.getString("incomingContactName", ""));
+                    startRing(R.raw.ringbell);
+                    showOverlay(doorbellFrag, 51);
+                    break;
+                }
+                case "SBOX_XMPP_CALLOUT_HANGUP":
+                    msg = Message.obtain(mMainUIHandler, UIComm.FragmentID.Sbox_doorbell_handup.ordinal());
+                    Bundle close = new Bundle();
+                    close.putBoolean("closeByXmpp", true);
+                    msg.setData(close);
+                    msg.sendToTarget();
+                    break;
+                case "MONITOR_AUTO_STOP":
+                    toMainFragment(UIComm.FragmentID.Monitor_Stop);
+                    break;
+                case "MONITOR_LIST":
+                    MySettings.sharedInstance().putBoolean(MySettings.NeedAskMonitorList, false);
+                    break;
+                case "UPDATE_SECURITY":
+                case "UPDATE_SECURITY_MODE":
+                case "SECURITY_TRIGGER":
+                    try {
+                        if (mainFrag != null && data.getString("DeviceStatus") != null) {
+                            mainFrag.setSecurityInfo(new JSONObject(data.getString("DeviceStatus")));
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    toMainFragment(UIComm.FragmentID.Security_Update);
+                    break;
+                case "SECURITY_RECORD":
+                    if (mainFrag != null) {
+                        mainFrag.setSecurityRecordString(data.getString("securityRecord", ""));
+                    }
+                    toMainFragment(UIComm.FragmentID.Security_Record_Update);
+                    break;
+                case "DIDO_RESPONSE":
+                    if (mainFrag != null) {
+                        mainFrag.setDIDOSettingInfo(data.getString("data", ""));
+                    }
+                    toMainFragment(UIComm.FragmentID.Security_Mode_Setting);
+                    break;
+                case "YALE_STATUS_UPDATE": {
+                    String type = data.getString("doorType", "");
+                    int index = yaleType.indexOf(type);
+                    if (index < 0) {
+                        yaleName.add(data.getString("doorName", ""));
+                        yaleStatus.add(data.getString("doorStatus", ""));
+                        yaleType.add(type);
+                    } else {
+                        yaleName.set(index, data.getString("doorName", ""));
+                        yaleStatus.set(index, data.getString("doorStatus", ""));
+                    }
+                    if (mainFrag != null) {
+                        mainFrag.setYaleInfo(yaleName.toArray(new String[0]), yaleStatus.toArray(new String[0]), yaleType.toArray(new String[0]));
+                    }
+                    toMainFragment(index < 0 && yaleType.size() == 1 ? UIComm.FragmentID.YaleLock : UIComm.FragmentID.YaleLock_Update);
+                    break;
+                }
+                case "GET_EHOMEBOX_DEVICE_ACK":
+                    try {
+                        if (mainFrag != null) {
+                            mainFrag.setEhomeBoxDevice(new JSONArray(data.getString("EhomeBoxDeviceStatus", "[]")));
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    toMainFragment(UIComm.FragmentID.EHomeBox);
+                    break;
+                case "GET_SMART_METER_RESPONSE":
+                    try {
+                        if (mainFrag != null) {
+                            String info = data.getString("info");
+                            mainFrag.setSmartMeterInfo(info != null ? new JSONObject(info) : null,
+                                    data.getString("Message", ""), data.getString("Result", ""));
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    toMainFragment(UIComm.FragmentID.Smart_Meter_Update);
+                    break;
+                case "GET_EHOMEBOX_SCHEDULE":
+                    try {
+                        if (mainFrag != null) {
+                            mainFrag.setEhomeboxSchedule(new JSONArray(data.getString("scheduleList", "[]")));
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    toMainFragment(UIComm.FragmentID.Ehome_Schedule_Update);
+                    break;
+                case "SET_EHOME_SCHEDULE":
+                    try {
+                        if (mainFrag != null) {
+                            mainFrag.setScheduleResult(new JSONArray(data.getString("scheduleIDList", "[]")));
+                            mainFrag.setScheduleTimestampResult(data.getLong("scheduleTimeStamp"));
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    toMainFragment(UIComm.FragmentID.Ehome_Schedule_Result);
+                    break;
+                case "ELEVATOR_CALL":
+                case "ONE_SHOT_PRESSED":
+                    Toast.makeText(mActivityContext, data.getString("ack", ""), Toast.LENGTH_SHORT).show();
+                    break;
+                case "GAS_CTRL_MSG_RINGING": {
+                    if (data.getBoolean("stopRing", false)) {
+                        stopRing();
+                        break;
+                    }
+                    GasCtrlMessageFragment gasFrag = new GasCtrlMessageFragment();
+                    gasFrag.setHandler(mMainUIHandler);
+                    gasFrag.setMsgID(data.getString("id", ""));
+                    startRing(R.raw.alarm_gas);
+                    showOverlay(gasFrag, 65);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void registerBroadcast() {
+        mReceiver = new MyReceiver();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"GET_MAINUI_HANDLER", "XMPP_LOGIN", "XMPP_OFFLINE", "CPMS_CHECK_FAIL",
+                "CPMS_NETWORK_FAIL", "REFRESH_SETTING_BUTTON_MENU", "CPMS_NEW_MESSAGE", "UPDATE_LOCATION",
+                "UPDATE_CALLHISTORY", "CHANGE_PASSWD_RESPONSE", "TALK_INCOMING_CALL", "TALK_CALL_ANSWERED",
+                "ANSWERED_TALK_HANGUP", "CALLOUT_AUTO_HANGUP", "TALK_TIMEUP", "TALK_END_TALKING", "TALK_BUSY",
+                "TALK_FORWARDING", "SBOX_UI_CALL_INCOMING", "SBOX_XMPP_CALLOUT_HANGUP", "MONITOR_AUTO_STOP",
+                "MONITOR_LIST", "UPDATE_SECURITY", "UPDATE_SECURITY_MODE", "SECURITY_TRIGGER", "SECURITY_RECORD",
+                "DIDO_RESPONSE", "YALE_STATUS_UPDATE", "GET_EHOMEBOX_DEVICE_ACK", "GET_SMART_METER_RESPONSE",
+                "GET_EHOMEBOX_SCHEDULE", "SET_EHOME_SCHEDULE", "ELEVATOR_CALL", "ONE_SHOT_PRESSED",
+                "GAS_CTRL_MSG_RINGING"}) {
+            filter.addAction(action);
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, filter);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mFragmentManager.getBackStackEntryCount() > 0) {
+            if (findVisible(25) != null) {
+                Message.obtain(mMainUIHandler, UIComm.FragmentID.HangUpCall.ordinal()).sendToTarget();
+                return;
+            }
+            mFragmentManager.popBackStack();
+            return;
+        }
+        super.onBackPressed();
     }
 }
