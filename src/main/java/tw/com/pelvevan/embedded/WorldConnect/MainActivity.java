@@ -963,11 +963,9 @@ public class MainActivity extends Activity {
                     msg.sendToTarget();
                     break;
                 case "TALK_CALL_ANSWERED":
-                    if (data.getString("videoStunIP") == null) {
-                        msg = Message.obtain(mMainUIHandler, UIComm.FragmentID.AnsweredCall.ordinal());
-                        msg.setData(data);
-                        msg.sendToTarget();
-                    }
+                    msg = Message.obtain(mMainUIHandler, UIComm.FragmentID.AnsweredCall.ordinal());
+                    msg.setData(data);
+                    msg.sendToTarget();
                     break;
                 case "ANSWERED_TALK_HANGUP":
                 case "CALLOUT_AUTO_HANGUP":
