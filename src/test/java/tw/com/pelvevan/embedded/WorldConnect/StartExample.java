@@ -1,0 +1,76 @@
+package tw.com.pelvevan.embedded.WorldConnect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start in its host here: launches MainActivity as Android would, writes the window to
+ * target/screenshots/NAME.png and prints which screen is shown. Run it with
+ * mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class StartExample {
+
+    @Test
+    public void firstRun() throws Exception {
+        show(start(), "first-run");
+    }
+
+    /** Logs in as IDInputFragment hands the CPMS reply on, then starts the app again. */
+    @Test
+    public void loggedIn() throws Exception {
+        MainActivity first = start();
+        Bundle reply = new Bundle();
+        reply.putString("account", "1001");
+        reply.putString("password", "1001");
+        reply.putString("nickname", "1001");
+        reply.putString("xmppID", "1001@127.0.0.1");
+        reply.putString("cpmsDomain", "127.0.0.1:90");
+        reply.putString("domain", "127");
+        reply.putString("buildingName", "A");
+        Message msg = Message.obtain(first.getMainUIHandler(), UIComm.FragmentID.CreateXmppInfo.ordinal());
+        msg.setData(reply);
+        msg.sendToTarget();
+        Message.obtain(first.getMainUIHandler(), UIComm.FragmentID.CPMS_Login_Success.ordinal()).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        show(start(), "logged-in");
+    }
+
+    static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static void show(MainActivity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Fragment screen = activity.getFragmentManager().findFragmentById(R.id.fragmentframe2);
+        System.out.println(name + ": " + screen.getClass().getSimpleName() + " -> " + file);
+    }
+}
