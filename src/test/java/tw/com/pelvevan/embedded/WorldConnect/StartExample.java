@@ -56,8 +56,9 @@ public class StartExample {
     }
 
     static MainActivity start() {
+        AppHost host = new AppHost();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.idle();
         return activity;
     }
 
