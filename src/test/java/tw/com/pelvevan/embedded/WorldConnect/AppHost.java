@@ -13,12 +13,13 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Android's part for the app's services under Robolectric, which creates no service by itself:
- * the four services are created, bindService hands out their binders, and startService calls
- * reach onStartCommand.
+ * Android's part for the app under Robolectric, which creates no service by itself: MainActivity
+ * is launched, the four services are created after its onCreate, bindService hands out their
+ * binders, and startService calls reach onStartCommand.
  */
 final class AppHost {
 
@@ -35,11 +36,17 @@ final class AppHost {
                     controller.get().onBind(intent));
             controllers.put(clazz.getName(), controller);
         }
-        // created before any bind callback runs, as the callbacks of one service use the others
+    }
+
+    /** Launches the app; the services start before any bind callback runs, as the callbacks use them. */
+    MainActivity launch() {
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).create();
         for (Class<?> clazz : SERVICES) {
             controllers.get(clazz.getName()).create();
         }
+        activity.start().postCreate(null).resume().visible();
         idle();
+        return activity.get();
     }
 
     /** Delivers the startService calls made so far, then runs what they posted. */

@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -56,10 +55,7 @@ public class StartExample {
     }
 
     static MainActivity start() {
-        AppHost host = new AppHost();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        host.idle();
-        return activity;
+        return new AppHost().launch();
     }
 
     static void show(MainActivity activity, String name) throws Exception {
