@@ -550,8 +550,6 @@ public class MainActivity extends Activity {
                     settings.putString(MySettings.buildingName, data.getString("buildingName", ""), true);
                     settings.putString(MySettings.XMPPAccount, account, true);
                     settings.putString(MySettings.XMPPPassWord, account, true);
-                    settings.putString(MySettings.SBOXAccount, account, true);
-                    settings.putString(MySettings.DoorAccount, account, true);
                     settings.putString(MySettings.XMPPServer, server);
                     settings.putString(MySettings.domain, data.getString("domain", ""));
                     settings.putBoolean(MySettings.CPMSNeedResetPWD, data.getBoolean("needResetPwd"));
@@ -1122,17 +1120,47 @@ public class MainActivity extends Activity {
     private void registerBroadcast() {
         mReceiver = new MyReceiver();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"GET_MAINUI_HANDLER", "XMPP_LOGIN", "XMPP_OFFLINE", "CPMS_CHECK_FAIL",
-                "CPMS_NETWORK_FAIL", "REFRESH_SETTING_BUTTON_MENU", "CPMS_NEW_MESSAGE", "UPDATE_LOCATION",
-                "UPDATE_CALLHISTORY", "CHANGE_PASSWD_RESPONSE", "TALK_INCOMING_CALL", "TALK_CALL_ANSWERED",
-                "ANSWERED_TALK_HANGUP", "CALLOUT_AUTO_HANGUP", "TALK_TIMEUP", "TALK_END_TALKING", "TALK_BUSY",
-                "TALK_FORWARDING", "SBOX_UI_CALL_INCOMING", "SBOX_XMPP_CALLOUT_HANGUP", "MONITOR_AUTO_STOP",
-                "MONITOR_LIST", "UPDATE_SECURITY", "UPDATE_SECURITY_MODE", "SECURITY_TRIGGER", "SECURITY_RECORD",
-                "DIDO_RESPONSE", "YALE_STATUS_UPDATE", "GET_EHOMEBOX_DEVICE_ACK", "GET_SMART_METER_RESPONSE",
-                "GET_EHOMEBOX_SCHEDULE", "SET_EHOME_SCHEDULE", "ELEVATOR_CALL", "ONE_SHOT_PRESSED",
-                "GAS_CTRL_MSG_RINGING"}) {
-            filter.addAction(action);
-        }
+        // first run, login and settings
+        filter.addAction("GET_MAINUI_HANDLER");
+        filter.addAction("XMPP_LOGIN");
+        filter.addAction("XMPP_OFFLINE");
+        filter.addAction("CPMS_CHECK_FAIL");
+        filter.addAction("CPMS_NETWORK_FAIL");
+        filter.addAction("REFRESH_SETTING_BUTTON_MENU");
+        filter.addAction("CHANGE_PASSWD_RESPONSE");
+        filter.addAction("UPDATE_LOCATION");
+        // calls
+        filter.addAction("UPDATE_CALLHISTORY");
+        filter.addAction("TALK_INCOMING_CALL");
+        filter.addAction("TALK_CALL_ANSWERED");
+        filter.addAction("ANSWERED_TALK_HANGUP");
+        filter.addAction("CALLOUT_AUTO_HANGUP");
+        filter.addAction("TALK_TIMEUP");
+        filter.addAction("TALK_END_TALKING");
+        filter.addAction("TALK_BUSY");
+        filter.addAction("TALK_FORWARDING");
+        filter.addAction("SBOX_UI_CALL_INCOMING");
+        filter.addAction("SBOX_XMPP_CALLOUT_HANGUP");
+        // monitor and photos
+        filter.addAction("MONITOR_AUTO_STOP");
+        filter.addAction("MONITOR_LIST");
+        // security
+        filter.addAction("UPDATE_SECURITY");
+        filter.addAction("UPDATE_SECURITY_MODE");
+        filter.addAction("SECURITY_TRIGGER");
+        filter.addAction("SECURITY_RECORD");
+        filter.addAction("DIDO_RESPONSE");
+        // smart home, locks, gas, elevator
+        filter.addAction("YALE_STATUS_UPDATE");
+        filter.addAction("GET_EHOMEBOX_DEVICE_ACK");
+        filter.addAction("GET_SMART_METER_RESPONSE");
+        filter.addAction("GET_EHOMEBOX_SCHEDULE");
+        filter.addAction("SET_EHOME_SCHEDULE");
+        filter.addAction("ELEVATOR_CALL");
+        filter.addAction("ONE_SHOT_PRESSED");
+        filter.addAction("GAS_CTRL_MSG_RINGING");
+        // messages
+        filter.addAction("CPMS_NEW_MESSAGE");
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
