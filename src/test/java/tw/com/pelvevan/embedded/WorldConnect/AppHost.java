@@ -6,10 +6,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +51,40 @@ final class AppHost {
         activity.start().postCreate(null).resume().visible();
         idle();
         return activity.get();
+    }
+
+    /**
+     * Hands MainActivity the CPMS reply for account 1001 of stubs/hosts/hosts.json as IDInputFragment
+     * does after its WConnectLogin, then runs what that posted.
+     */
+    void signIn(MainActivity activity) {
+        Bundle reply = new Bundle();
+        reply.putString("account", "1001");
+        reply.putString("password", "pw1001");
+        reply.putString("nickname", "1001");
+        reply.putString("xmppID", "1001@127.0.0.1");
+        reply.putBoolean("loginSuccess", true);
+        reply.putString("cpmsDomain", "127.0.0.1:90");
+        reply.putString("domain", "127");
+        reply.putString("buildingName", "A");
+        Message msg = Message.obtain(activity.getMainUIHandler(), UIComm.FragmentID.CreateXmppInfo.ordinal());
+        msg.setData(reply);
+        msg.sendToTarget();
+        Message.obtain(activity.getMainUIHandler(), UIComm.FragmentID.CPMS_Login_Success.ordinal()).sendToTarget();
+        idle();
+    }
+
+    /** Runs the main looper in step with real time until done holds (other threads go on meanwhile). */
+    void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached within " + seconds + " s");
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idle();
+        }
     }
 
     /** Delivers the startService calls made so far, then runs what they posted. */

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 
 import java.io.File;
@@ -35,23 +33,11 @@ public class StartExample {
         show(start(), "first-run");
     }
 
-    /** Logs in as IDInputFragment hands the CPMS reply on, then starts the app again. */
+    /** Logs in as the first-run screens hand the CPMS reply on, then starts the app again. */
     @Test
     public void loggedIn() throws Exception {
-        MainActivity first = start();
-        Bundle reply = new Bundle();
-        reply.putString("account", "1001");
-        reply.putString("password", "1001");
-        reply.putString("nickname", "1001");
-        reply.putString("xmppID", "1001@127.0.0.1");
-        reply.putString("cpmsDomain", "127.0.0.1:90");
-        reply.putString("domain", "127");
-        reply.putString("buildingName", "A");
-        Message msg = Message.obtain(first.getMainUIHandler(), UIComm.FragmentID.CreateXmppInfo.ordinal());
-        msg.setData(reply);
-        msg.sendToTarget();
-        Message.obtain(first.getMainUIHandler(), UIComm.FragmentID.CPMS_Login_Success.ordinal()).sendToTarget();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost host = new AppHost();
+        host.signIn(host.launch());
         show(start(), "logged-in");
     }
 
