@@ -45,8 +45,10 @@ final class AppHost {
     /** Launches the app; the services start before any bind callback runs, as the callbacks use them. */
     MainActivity launch() {
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).create();
+        // all created before the first bind callback runs, as on Android: each callback uses the
+        // service it binds (ServiceController.create would run the callbacks after each one)
         for (Class<?> clazz : SERVICES) {
-            controllers.get(clazz.getName()).create();
+            controllers.get(clazz.getName()).get().onCreate();
         }
         activity.start().postCreate(null).resume().visible();
         idle();
