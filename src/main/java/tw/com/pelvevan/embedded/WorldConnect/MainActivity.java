@@ -15,6 +15,7 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,7 +32,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -507,6 +514,85 @@ public class MainActivity extends Activity {
                 .show();
     }
 
+    private static String download(String address) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        StringBuilder text = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                text.append(line).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    /**
+     * The CPMS's answer to CPMS_ASK_DOWNLOAD_INFO / CPMS_ASK_CONTACT: the contact file (into
+     * filesDir/Contact, then ContactData.db) and the app configuration (kept as ParseConfig, its
+     * keys written to the settings), each fetched again only when its modify date is new.
+     */
+    private class DownloadTask extends AsyncTask<Bundle, Void, Boolean> {
+
+        @Override
+        protected Boolean doInBackground(Bundle... params) {
+            Bundle data = params[0];
+            MySettings settings = MySettings.sharedInstance();
+            boolean configChanged = false;
+            try {
+                String contactURL = data.getString("ContactURL");
+                String contactDate = data.getString("ContactModifyDate", "");
+                if (contactURL != null && !contactDate.equals(settings.getString(MySettings.ContactModifyDate))) {
+                    File folder = new File(getFilesDir(), "Contact");
+                    folder.mkdirs();
+                    try (FileOutputStream out = new FileOutputStream(new File(folder, "contact.xml"))) {
+                        out.write(download(contactURL).getBytes("UTF-8"));
+                    }
+                    XmlHelper.contactDataDBHelper.deleteDatabase();
+                    XmlHelper.readContactData(getApplicationContext());
+                    settings.putString(MySettings.ContactURL, contactURL, true);
+                    settings.putString(MySettings.ContactModifyDate, contactDate, true);
+                }
+                String configURL = data.getString("AppConfigURL");
+                String configDate = data.getString("AppConfigModifyDate", "");
+                if (configURL != null && !configDate.equals(settings.getString(MySettings.ConfigModifyDate))) {
+                    String config = download(configURL);
+                    JSONObject json = new JSONObject(config);
+                    for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        Object value = json.get(key);
+                        if (value instanceof Boolean) {
+                            settings.putBoolean(key, (Boolean) value);
+                        } else {
+                            settings.putString(key, value.toString(), true);
+                        }
+                    }
+                    settings.putString(MySettings.ParseConfig, config.trim(), true);
+                    settings.putString(MySettings.ConfigURL, configURL, true);
+                    settings.putString(MySettings.ConfigModifyDate, configDate, true);
+                    configChanged = true;
+                }
+                settings.putBoolean(MySettings.NeedAskContact, false);
+            } catch (IOException | JSONException e) {
+                e.printStackTrace();
+            }
+            return configChanged;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean configChanged) {
+            toMainFragment(UIComm.FragmentID.Phonebook_Update);
+            if (configChanged) {
+                // the gateway and door accounts are read again, and the menus rebuilt
+                MySettings.sharedInstance().putBoolean(MySettings.NeedRefreshButton, true);
+                sendCommand(Command.XMPP_RELOAD_SETTINGS, null);
+                sendCommand(Command.XMPP_LOGIN, null);
+                toMainFragment(UIComm.FragmentID.Button_Refresh_Index_Menu);
+            }
+        }
+    }
+
     /**
      * Routes the FragmentID ordinal in msg.what. Ids that MainFragment switches on go there as
      * they come; the others open a screen of this activity or become a Command of XmppService.
@@ -945,6 +1031,10 @@ public class MainActivity extends Activity {
                 case "UPDATE_CALLHISTORY":
                     toMainFragment(UIComm.FragmentID.Update_CallHistory);
                     break;
+                case "DOWNLOAD_CONTACT":
+                case "DOWNLOAD_CONTACT_OLD":
+                    new DownloadTask().execute(data);
+                    break;
                 case "CHANGE_PASSWD_RESPONSE":
                     if ("OK".equals(data.getString("ack"))) {
                         MySettings.sharedInstance().putString(MySettings.CPMSPassword, data.getString("newPassword", ""), true);
@@ -1128,6 +1218,8 @@ public class MainActivity extends Activity {
         filter.addAction("CPMS_NETWORK_FAIL");
         filter.addAction("REFRESH_SETTING_BUTTON_MENU");
         filter.addAction("CHANGE_PASSWD_RESPONSE");
+        filter.addAction("DOWNLOAD_CONTACT");
+        filter.addAction("DOWNLOAD_CONTACT_OLD");
         filter.addAction("UPDATE_LOCATION");
         // calls
         filter.addAction("UPDATE_CALLHISTORY");
