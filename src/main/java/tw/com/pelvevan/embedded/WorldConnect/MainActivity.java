@@ -2,6 +2,7 @@ package tw.com.pelvevan.embedded.WorldConnect;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -75,6 +76,10 @@ public class MainActivity extends Activity {
     private final ArrayList<String> yaleName = new ArrayList<>();
     private final ArrayList<String> yaleStatus = new ArrayList<>();
     private final ArrayList<String> yaleType = new ArrayList<>();
+    /** Tells MyFirebaseMessagingService whether the app is in front. */
+    private final Application.ActivityLifecycleCallbacks mLifeCycleListener = new MyFirebaseMessagingService.ActivityLifeCycleListener();
+    private boolean mXmppOnline;
+    private AlertDialog mNotifyDialog;
 
     /** Switch cases of MainFragment.switchFragmnetFrame: these ids are handed on as they come. */
     private static final int[] MAIN_FRAGMENT_CASES = {1, 16, 17, 19, 23, 25, 26, 27, 28, 29, 30, 31, 32,
@@ -119,12 +124,22 @@ public class MainActivity extends Activity {
         bindService(new Intent(this, SystemService.class), mSystemConnection, Context.BIND_AUTO_CREATE);
 
         registerBroadcast();
+        getApplication().registerActivityLifecycleCallbacks(mLifeCycleListener);
 
         if (MySettings.sharedInstance().getBoolean(MySettings.Login)) {
             showMainFragment();
         } else {
             showDomainInput();
         }
+        openNotification(getIntent());
+    }
+
+    /** A notification's action reaches the running app here (singleTask, FLAG_ACTIVITY_SINGLE_TOP). */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openNotification(intent);
     }
 
     @Override
@@ -134,6 +149,7 @@ public class MainActivity extends Activity {
         }
         unbindService(mXmppConnection);
         unbindService(mSystemConnection);
+        getApplication().unregisterActivityLifecycleCallbacks(mLifeCycleListener);
         stopRing();
         super.onDestroy();
     }
@@ -594,6 +610,101 @@ public class MainActivity extends Activity {
     }
 
     /**
+     * Back online after a time offline (XMPP_LOGIN is repeated every 10 s while online): the CPMS
+     * is asked what came meanwhile once the offline messages have had 5 s to arrive.
+     */
+    private void askOfflineSummary() {
+        if (!mXmppOnline) {
+            MyFirebaseMessagingService.appContext = getApplicationContext();
+            MyFirebaseMessagingService.waitOfflineHandler.removeCallbacks(MyFirebaseMessagingService.offlineCountDown);
+            MyFirebaseMessagingService.waitOfflineHandler.postDelayed(MyFirebaseMessagingService.offlineCountDown, 5000);
+        }
+        mXmppOnline = true;
+    }
+
+    /** The missed calls, messages and alerts counted while the app was away; OK clears the counts. */
+    private void showOfflineSummary() {
+        int calls = MyFirebaseMessagingService.offlineMissedCall;
+        int messages = MyFirebaseMessagingService.offlineMissedMessage;
+        int alerts = MyFirebaseMessagingService.offlineMissedAlert;
+        toMainFragment(UIComm.FragmentID.Offline_Info_Refresh);
+        if (calls + messages + alerts > 0) {
+            showNotifyDialog(R.string.offline_summery, getString(R.string.offline_summery_counts, calls, messages, alerts),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            MyFirebaseMessagingService.clearOfflineInfo();
+                        }
+                    });
+        }
+    }
+
+    /** A security dialog; OK clears the triggers and their notification. */
+    private void showTriggerDialog(int title, String text) {
+        showNotifyDialog(title, text, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                MyFirebaseMessagingService.resetTrigger();
+                MyFirebaseMessagingService.clearSecurityNotification();
+            }
+        });
+    }
+
+    private void showNotifyDialog(int title, String text, DialogInterface.OnClickListener onConfirm) {
+        if (mNotifyDialog != null) {
+            mNotifyDialog.dismiss();
+        }
+        mNotifyDialog = new AlertDialog.Builder(mActivityContext)
+                .setTitle(title)
+                .setMessage(text)
+                .setPositiveButton(R.string.confirm, onConfirm)
+                .show();
+    }
+
+    /**
+     * The screen that a notification's action means, by the notifyType that MyFirebaseMessagingService
+     * and XmppService put on it; run once the home screen is up.
+     */
+    private void openNotification(Intent intent) {
+        final String type = intent.getStringExtra("notifyType");
+        final String deviceList = intent.getStringExtra("deviceList");
+        if (type == null) {
+            return;
+        }
+        mMainUIHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                switch (type) {
+                    case "offlineInfo":
+                        MyFirebaseMessagingService.clearOfflineNotification();
+                        showOfflineSummary();
+                        break;
+                    case "newMessage":
+                        MyFirebaseMessagingService.clearMessageNotification();
+                        toMainFragment(UIComm.FragmentID.Message_Web);
+                        break;
+                    case "callHistory":
+                    case "doorbellNotify":
+                        // the missed-call notification (123) and its count go with XMPP_CLEAN_NOTIFY
+                        MyFirebaseMessagingService.cleanMissedCalls();
+                        MyFirebaseMessagingService.clearDoorbellCallNotification();
+                        sendCommand(Command.XMPP_CLEAN_NOTIFY, null);
+                        toMainFragment(UIComm.FragmentID.CallHistory);
+                        break;
+                    case "normalTriggerDialog":
+                        showTriggerDialog(R.string.security_trigger, deviceList);
+                        break;
+                    case "sosDialog":
+                        showTriggerDialog(R.string.sos, getString(R.string.receive_sos));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        });
+    }
+
+    /**
      * Routes the FragmentID ordinal in msg.what. Ids that MainFragment switches on go there as
      * they come; the others open a screen of this activity or become a Command of XmppService.
      */
@@ -997,6 +1108,7 @@ public class MainActivity extends Activity {
                 }
                 case "XMPP_LOGIN":
                     toMainFragment(UIComm.FragmentID.XMPP_Online);
+                    askOfflineSummary();
                     if (MySettings.sharedInstance().getBoolean(MySettings.NeedAskContact, true)) {
                         sendCommand(Command.XMPP_ASK_DOWNLOAD_INFO, null);
                     }
@@ -1009,6 +1121,7 @@ public class MainActivity extends Activity {
                     }
                     break;
                 case "XMPP_OFFLINE":
+                    mXmppOnline = false;
                     if (mainFrag != null) {
                         mainFrag.setXmppDisconnectReason(data.getString("reason", ""));
                     }
@@ -1024,6 +1137,9 @@ public class MainActivity extends Activity {
                     break;
                 case "CPMS_NEW_MESSAGE":
                     toMainFragment(UIComm.FragmentID.CPMS_New_Message);
+                    break;
+                case "SHOW_OFFLINE_SUMMERY":
+                    showOfflineSummary();
                     break;
                 case "UPDATE_LOCATION":
                     toMainFragment(UIComm.FragmentID.Location_Update);
@@ -1253,6 +1369,7 @@ public class MainActivity extends Activity {
         filter.addAction("GAS_CTRL_MSG_RINGING");
         // messages
         filter.addAction("CPMS_NEW_MESSAGE");
+        filter.addAction("SHOW_OFFLINE_SUMMERY");
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {

@@ -1135,6 +1135,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         public void run() {
             if(Debug) Log.e(TAG, "waitMessageCountDown finish");
             waitOfflineMessage = false;
+            if (resources == null) resources = appContext.getResources();
             getSummeryInfo = new GetOfflineInfoFromCPMS();
             getSummeryInfo.execute(GET_OFFLINE_SUMMERY);
             new Thread (new Runnable() {
