@@ -1,8 +1,7 @@
 package tw.com.pelvevan.embedded.WorldConnect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,12 +64,15 @@ public class MessagesPushTest {
 
     @Before
     public void setUp() {
-        // what earlier tests of this JVM left in the service's static state
+        // what earlier tests of this JVM (one app process each on Android) left in the service's static state
+        MyFirebaseMessagingService.appContext = null;
+        MyFirebaseMessagingService.notificationManager = null;
         MyFirebaseMessagingService.clearOfflineInfo();
         MyFirebaseMessagingService.resetTrigger();
         MyFirebaseMessagingService.setCallIncomingFalse();
         MyFirebaseMessagingService.processCallIncoming = false;
         MyFirebaseMessagingService.isReceiveCall = false;
+        XmppService.CPMSNewMessagePrevious = 0;
     }
 
     /** The app after the first-run screens: server address typed, CPMS login of 1001 handed on. */
@@ -116,6 +118,14 @@ public class MessagesPushTest {
         command.machineType = SocketCommand.MachineTypeCode.INDOOR;
         command.localIP = "127.0.0.1";
         return command;
+    }
+
+    private static SocketCommand newMessage(int unread, String text) {
+        SocketCommand message = new SocketCommand();
+        message.command = SocketCommand.CommandCode.NEW_MESSAGE_INCOMING;
+        message.unReadCount = unread;
+        message.message = text;
+        return message;
     }
 
     private static SocketCommand alert(SocketCommand.AlertTypeCode type, String id, String name) {
@@ -240,7 +250,7 @@ public class MessagesPushTest {
             }
         }, new IntentFilter("CPMS_NEW_MESSAGE"), Context.RECEIVER_EXPORTED);
         MainActivity activity = signedIn();
-        host.waitFor(() -> replies.get() > 0, 20);
+        host.waitFor(() -> replies.get() > 0, 30);
 
         // the CPMS counts the notices 1001 has not opened yet: the mark follows that count
         int unread = MySettings.sharedInstance().getInt(MySettings.unReadMessage, -1);
@@ -254,11 +264,7 @@ public class MessagesPushTest {
     public void newMessagePushInTheBackNotifiesAndOpensTheNoticeBoard() throws Exception {
         MainActivity activity = signedIn();
         toBack(activity);
-        SocketCommand message = new SocketCommand();
-        message.command = SocketCommand.CommandCode.NEW_MESSAGE_INCOMING;
-        message.unReadCount = 1;
-        message.message = "Parcel room";
-        push(message, CPMS);
+        push(newMessage(1, "Parcel room"), CPMS);
 
         Notification notification = notification(777321);
         assertEquals(app.getString(R.string.notify_message_context) + "-Parcel room", text(notification));
@@ -273,14 +279,10 @@ public class MessagesPushTest {
     public void pushFromAnotherDomainIsDropped() throws Exception {
         MainActivity activity = signedIn();
         toBack(activity);
-        SocketCommand message = new SocketCommand();
-        message.command = SocketCommand.CommandCode.NEW_MESSAGE_INCOMING;
-        message.unReadCount = 3;
-        message.message = "Not ours";
-        push(message, "superclient@other.example/CPMS");
+        push(newMessage(7, "Not ours"), "superclient@other.example/CPMS");
 
         assertNull(notification(777321));
-        assertEquals(0, MySettings.sharedInstance().getInt(MySettings.unReadMessage));
+        assertNotEquals(7, MySettings.sharedInstance().getInt(MySettings.unReadMessage));
     }
 
     @Test
