@@ -75,10 +75,14 @@ public class MessagesPushTest {
         XmppService.CPMSNewMessagePrevious = 0;
     }
 
-    /** The app after the first-run screens: server address typed, CPMS login of 1001 handed on. */
+    /**
+     * The app after the first-run screens: server address typed, CPMS login of 1001 handed on. The contacts
+     * count as fetched before, so that no download replaces the contact database (and logs in again) meanwhile.
+     */
     private MainActivity signedIn() {
         MainActivity activity = host.launch();
         MySettings.sharedInstance().putString(MySettings.CPMSServer, "127.0.0.1:90", true);
+        MySettings.sharedInstance().putBoolean(MySettings.NeedAskContact, false);
         host.signIn(activity);
         return activity;
     }
@@ -332,6 +336,7 @@ public class MessagesPushTest {
         // no XMPP server answers there
         MySettings.sharedInstance().putString(MySettings.XMPPServer, "127.0.0.9", true);
         MainActivity activity = host.launch();
+        // as this app's XMPP login left it, not an earlier test's of this JVM
         XmppService.mXMPPConnectStatus = false;
         toBack(activity);
         push(call(SocketCommand.CommandCode.TALK_CALLOUT), CALLER);
