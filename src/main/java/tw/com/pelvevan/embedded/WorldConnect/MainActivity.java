@@ -72,6 +72,8 @@ public class MainActivity extends Activity {
     private MediaPlayer mPlayRing;
     private Bundle talkingData;
     private ArrayList<File> mPhotos = new ArrayList<>();
+    /** The last monitor list the CPMS sent, shown again when it does not answer. */
+    private String mMonitorList;
     private final ArrayList<String> yaleName = new ArrayList<>();
     private final ArrayList<String> yaleStatus = new ArrayList<>();
     private final ArrayList<String> yaleType = new ArrayList<>();
@@ -456,6 +458,35 @@ public class MainActivity extends Activity {
     }
 
     /**
+     * Deletes the photo at index; the album and the full-screen photo (the one after it, or the
+     * last) follow, and the full screen closes when no photo is left.
+     */
+    private void deletePhoto(int index) {
+        if (index >= 0 && index < mPhotos.size()) {
+            mPhotos.get(index).delete();
+        }
+        loadPhotos();
+        Fragment album = mainFrag != null ? mainFrag.getChildFragManager().findFragmentByTag(UIComm.FragmentTAG[41]) : null;
+        if (album != null && album.getView() != null) {
+            ((PhotoAlbum_fragment) album).setDeleteImageIndex(index);
+            ((PhotoAlbum_fragment) album).notifyDataChange();
+        }
+        PhotoFullScreen_fragment fullFrag = (PhotoFullScreen_fragment) mFragmentManager.findFragmentByTag(UIComm.FragmentTAG[42]);
+        if (fullFrag == null) {
+            return;
+        }
+        if (mPhotos.isEmpty()) {
+            mFragmentManager.popBackStack(UIComm.FragmentTAG[42], FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            return;
+        }
+        int shown = Math.min(index, mPhotos.size() - 1);
+        fullFrag.setImageResourceID(shown);
+        fullFrag.convertFileToBitmap(shown);
+        fullFrag.updatePhoto();
+        fullFrag.updatePhotoInfo(shown);
+    }
+
+    /**
      * Old password, new password twice; empty fields and a confirmation that differs are caught
      * before XMPP_CHANGE_PASSWD goes to the CPMS.
      */
@@ -808,13 +839,18 @@ public class MainActivity extends Activity {
                     break;
 
                 // ---- monitor and photos
-                case Monitor:
-                    if (MySettings.sharedInstance().getBoolean(MySettings.NeedAskMonitorList, true)) {
-                        sendCommand(Command.XMPP_GET_MONITORLIST, null);
+                case Monitor: {
+                    // Monitor_fragment asks for the monitor list itself; the last device picked is
+                    // the one a new monitor page starts with and the one stopped from home.
+                    String current = MySettings.sharedInstance().getString(MySettings.currentMonitorXMPP);
+                    if (mainFrag != null && !current.isEmpty()) {
+                        mainFrag.setCurrentMonitorXmpp(current);
                     }
                     toMainFragment(UIComm.FragmentID.Monitor);
                     break;
+                }
                 case Security_Opendoor:
+                    data.putString("targetDevice", MySettings.sharedInstance().getString(MySettings.currentMonitorXMPP));
                     sendCommand(Command.XMPP_OPENDOOR, data);
                     break;
                 case PhotoAlbum:
@@ -851,12 +887,7 @@ public class MainActivity extends Activity {
                     break;
                 }
                 case PhotoFullScreen_Image_Deleted:
-                    loadPhotos();
-                    fragment = mFragmentManager.findFragmentByTag(UIComm.FragmentTAG[42]);
-                    if (fragment != null) {
-                        ((PhotoFullScreen_fragment) fragment).setPhotoResource(mPhotos);
-                        ((PhotoFullScreen_fragment) fragment).updatePhoto(Math.max(0, Math.min(data.getInt("deleteIndex"), mPhotos.size() - 1)));
-                    }
+                    deletePhoto(data.getInt("deleteIndex"));
                     break;
                 case Notify_ScreenShot:
                     showOverlay(new SnapShotFragment(), 68);
@@ -1096,10 +1127,27 @@ public class MainActivity extends Activity {
                     msg.sendToTarget();
                     break;
                 case "MONITOR_AUTO_STOP":
+                    if (mainFrag != null) {
+                        mainFrag.setStopMonitorXmpp(MySettings.sharedInstance().getString(MySettings.currentMonitorXMPP));
+                    }
                     toMainFragment(UIComm.FragmentID.Monitor_Stop);
+                    Toast.makeText(mActivityContext, resources.getString(R.string.monitor_timeup), Toast.LENGTH_SHORT).show();
                     break;
                 case "MONITOR_LIST":
+                    mMonitorList = data.getString("monitorList");
                     MySettings.sharedInstance().putBoolean(MySettings.NeedAskMonitorList, false);
+                    break;
+                case "USE_OLD_DEVICELIST":
+                    // the CPMS did not answer: the monitor page gets the list it had before
+                    if (mMonitorList != null) {
+                        Intent oldList = new Intent("MONITOR_LIST");
+                        oldList.putExtra("monitorList", mMonitorList);
+                        sendBroadcast(oldList);
+                    }
+                    break;
+                case "OPEN_DOOR":
+                    Toast.makeText(mActivityContext, resources.getString(data.getBoolean("doorOpen")
+                            ? R.string.unlocked : R.string.door_not_opened), Toast.LENGTH_SHORT).show();
                     break;
                 case "UPDATE_SECURITY":
                 case "UPDATE_SECURITY_MODE":
@@ -1236,6 +1284,8 @@ public class MainActivity extends Activity {
         // monitor and photos
         filter.addAction("MONITOR_AUTO_STOP");
         filter.addAction("MONITOR_LIST");
+        filter.addAction("USE_OLD_DEVICELIST");
+        filter.addAction("OPEN_DOOR");
         // security
         filter.addAction("UPDATE_SECURITY");
         filter.addAction("UPDATE_SECURITY_MODE");

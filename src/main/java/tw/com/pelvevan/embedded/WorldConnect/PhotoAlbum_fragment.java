@@ -387,10 +387,11 @@ public class PhotoAlbum_fragment extends Fragment{
 		}
 
 		// This method should remove the page view at position requested by the argument from the ViewGroup container.
+		// The page is the object instantiateItem gave: after a reload the list holds new pages.
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			
-			container.removeView(photos.get(position));
+			container.removeView((View) object);
 		}
 
 		// This method should return the number of pages currently available in the PagerAdapter.
