@@ -457,6 +457,12 @@ public class MainActivity extends Activity {
         return mPhotos;
     }
 
+    /** The device last picked on the monitor page, or null (XmppService then uses the door account). */
+    private String lastMonitorXmpp() {
+        String xmpp = MySettings.sharedInstance().getString(MySettings.currentMonitorXMPP);
+        return xmpp.isEmpty() ? null : xmpp;
+    }
+
     /**
      * Deletes the photo at index; the album and the full-screen photo (the one after it, or the
      * last) follow, and the full screen closes when no photo is left.
@@ -839,16 +845,14 @@ public class MainActivity extends Activity {
                     break;
 
                 // ---- monitor and photos
-                case Monitor: {
+                case Monitor:
                     // Monitor_fragment asks for the monitor list itself; the last device picked is
                     // the one a new monitor page starts with and the one stopped from home.
-                    String current = MySettings.sharedInstance().getString(MySettings.currentMonitorXMPP);
-                    if (mainFrag != null && !current.isEmpty()) {
-                        mainFrag.setCurrentMonitorXmpp(current);
+                    if (mainFrag != null) {
+                        mainFrag.setCurrentMonitorXmpp(lastMonitorXmpp());
                     }
                     toMainFragment(UIComm.FragmentID.Monitor);
                     break;
-                }
                 case Security_Opendoor:
                     data.putString("targetDevice", MySettings.sharedInstance().getString(MySettings.currentMonitorXMPP));
                     sendCommand(Command.XMPP_OPENDOOR, data);
@@ -1128,14 +1132,13 @@ public class MainActivity extends Activity {
                     break;
                 case "MONITOR_AUTO_STOP":
                     if (mainFrag != null) {
-                        mainFrag.setStopMonitorXmpp(MySettings.sharedInstance().getString(MySettings.currentMonitorXMPP));
+                        mainFrag.setStopMonitorXmpp(lastMonitorXmpp());
                     }
                     toMainFragment(UIComm.FragmentID.Monitor_Stop);
                     Toast.makeText(mActivityContext, resources.getString(R.string.monitor_timeup), Toast.LENGTH_SHORT).show();
                     break;
                 case "MONITOR_LIST":
                     mMonitorList = data.getString("monitorList");
-                    MySettings.sharedInstance().putBoolean(MySettings.NeedAskMonitorList, false);
                     break;
                 case "USE_OLD_DEVICELIST":
                     // the CPMS did not answer: the monitor page gets the list it had before

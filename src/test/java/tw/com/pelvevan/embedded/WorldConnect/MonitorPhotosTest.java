@@ -49,9 +49,7 @@ public class MonitorPhotosTest {
         MainActivity activity = signedIn();
         Monitor_fragment monitor = monitorDoor(activity);
         assertEquals("Front door", text(monitor.getView(), R.id.locationtext_monitor));
-        // the door's RTP picture arrives at the preview client's port
-        host.waitFor(() -> ShadowLog.getLogsForTag("PreviewClient").stream()
-                .anyMatch(log -> log.msg.equals("onFirstPacketArrive.")), 10);
+        assertEquals(1, XmppService.systemStatus.getStatus(StatusTag.MONITORING));
 
         press(activity, "Back");
         assertEquals(0, XmppService.systemStatus.getStatus(StatusTag.MONITORING));
@@ -153,8 +151,10 @@ public class MonitorPhotosTest {
         assertEquals("Front door", devices.getAdapter().getItem(0));
         showSurface(monitor);
         devices.performItemClick(devices, 0, 0);
-        // the door's ack from door1001@127.0.0.1/Door, the full JID of the list, is taken
-        host.waitFor(() -> XmppService.systemStatus.getStatus(StatusTag.MONITORING) == 1, 20);
+        // the door's ack from door1001@127.0.0.1/Door, the full JID of the list, is taken and the door's RTP
+        // picture arrives at the preview client's port
+        host.waitFor(() -> ShadowLog.getLogsForTag("PreviewClient").stream()
+                .anyMatch(log -> log.msg.equals("onFirstPacketArrive.")), 20);
         return monitor;
     }
 
