@@ -219,10 +219,10 @@ final class Cpms {
         return xml.append("</Contacts>\n").toString();
     }
 
-    /** The app settings of an account: its home gateway and door station accounts. */
+    /** The app settings of an account: its menu flags, home gateway and door station accounts. */
     private String config(JSONObject account) throws JSONException {
-        return account == null ? null : new JSONObject().put("SBOXAccount", account.optString("sbox"))
-                .put("DoorAccount", account.optString("door")).toString();
+        return account == null ? null : new JSONObject(account.has("menu") ? account.getJSONObject("menu").toString() : "{}")
+                .put("SBOXAccount", account.optString("sbox")).put("DoorAccount", account.optString("door")).toString();
     }
 
     private String url(String what, JSONObject account) throws JSONException {

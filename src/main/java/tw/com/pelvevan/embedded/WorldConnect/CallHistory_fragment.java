@@ -168,6 +168,9 @@ public class CallHistory_fragment extends Fragment {
                     select_item = (int) callRecordAdapter.getItemId(position);
                     callRecordAdapter.setSelectItem(select_item);
                     callRecordAdapter.notifyDataSetChanged();
+                    // the record's page, with its redial button
+                    select_data = callRecordAdapter.getItem(position);
+                    ((MainActivity) activity).showCallHistoryDial(select_data);
                 }
             });
 

@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
 
@@ -358,12 +359,13 @@ public class MainActivity extends Activity {
         if (contactID == 110110) {
             sendCommand(Command.XMPP_CALL_TO_POLICE, call);
         } else {
-            String xmppId = null;
+            // the call history's redial names the callee itself
+            String xmppId = data.getString("contactName");
             String houseNumber = data.getString("HouseNumber");
             android.database.Cursor cursor = null;
-            if (contactID >= 0) {
+            if (xmppId == null && contactID >= 0) {
                 cursor = XmlHelper.contactDataDBHelper.getContactDataCursorById(contactID);
-            } else if (houseNumber != null) {
+            } else if (xmppId == null && houseNumber != null) {
                 cursor = XmlHelper.contactDataDBHelper.getContactDataCursorByIDSearch(houseNumber);
             }
             if (cursor != null) {
@@ -582,14 +584,48 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPostExecute(Boolean configChanged) {
-            toMainFragment(UIComm.FragmentID.Phonebook_Update);
+            // Phonebook_Update also hides the home pages, so it goes only to a phonebook on screen
+            Fragment phonebook = mainFrag != null && mainFrag.getChildFragManager() != null
+                    ? mainFrag.getChildFragManager().findFragmentByTag(UIComm.FragmentTAG[31]) : null;
+            if (phonebook != null && phonebook.isVisible()) {
+                toMainFragment(UIComm.FragmentID.Phonebook_Update);
+            }
             if (configChanged) {
                 // the gateway and door accounts are read again, and the menus rebuilt
                 MySettings.sharedInstance().putBoolean(MySettings.NeedRefreshButton, true);
                 sendCommand(Command.XMPP_RELOAD_SETTINGS, null);
                 sendCommand(Command.XMPP_LOGIN, null);
-                toMainFragment(UIComm.FragmentID.Button_Refresh_Index_Menu);
+                // only a shown index menu now, as MainFragment's own refreshes; other menus on their way home
+                if (systemStatus != null && systemStatus.getStatus(StatusTag.INDEX_MENU) == 1) {
+                    toMainFragment(UIComm.FragmentID.Button_Refresh_Index_Menu);
+                }
             }
+        }
+    }
+
+    /**
+     * The page of one call record (a row of CallHistory_fragment, as its adapter holds it): its
+     * name and unit, and the redial button.
+     */
+    public void showCallHistoryDial(Map<String, ?> record) {
+        CallHistory_dial_fragment dialFrag = new CallHistory_dial_fragment();
+        dialFrag.setHandler(mMainUIHandler);
+        dialFrag.setContactName((String) record.get("contactName"));
+        dialFrag.setHouseNumber((String) record.get("houseNumber"));
+        dialFrag.setXmppID((String) record.get("xmppID"));
+        showOverlay(dialFrag, 33);
+    }
+
+    /** Opening the call history clears the missed-call count, its notification and notice icon. */
+    private void clearMissedCallMarks() {
+        MyFirebaseMessagingService.cleanMissedCalls();
+        MyFirebaseMessagingService.clearCallHistoryNotification();
+        if (systemStatus != null) {
+            systemStatus.setStatus(StatusTag.OFFLINE_MISSED_CALL_NEW_TAG, 0);
+        }
+        if (MySettings.sharedInstance().getBoolean(MySettings.offlineNewCallInfo)) {
+            MySettings.sharedInstance().putBoolean(MySettings.offlineNewCallInfo, false);
+            MySettings.sharedInstance().putBoolean(MySettings.NeedRefreshButton, true);
         }
     }
 
@@ -805,6 +841,12 @@ public class MainActivity extends Activity {
                     }
                     stopRing();
                     removeOverlays();
+                    break;
+
+                // ---- phonebook and call history
+                case CallHistory:
+                    clearMissedCallMarks();
+                    toMainFragment(UIComm.FragmentID.CallHistory);
                     break;
 
                 // ---- monitor and photos
@@ -1095,6 +1137,10 @@ public class MainActivity extends Activity {
                     msg.setData(close);
                     msg.sendToTarget();
                     break;
+                case "NOTIFY_CALLHISTORY":
+                    // back through the missed-call notification: the call history, as its button opens it
+                    Message.obtain(mMainUIHandler, UIComm.FragmentID.CallHistory.ordinal(), 0, 0).sendToTarget();
+                    break;
                 case "MONITOR_AUTO_STOP":
                     toMainFragment(UIComm.FragmentID.Monitor_Stop);
                     break;
@@ -1233,6 +1279,8 @@ public class MainActivity extends Activity {
         filter.addAction("TALK_FORWARDING");
         filter.addAction("SBOX_UI_CALL_INCOMING");
         filter.addAction("SBOX_XMPP_CALLOUT_HANGUP");
+        // phonebook and call history
+        filter.addAction("NOTIFY_CALLHISTORY");
         // monitor and photos
         filter.addAction("MONITOR_AUTO_STOP");
         filter.addAction("MONITOR_LIST");
