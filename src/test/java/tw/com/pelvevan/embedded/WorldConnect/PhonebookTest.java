@@ -105,9 +105,9 @@ public class PhonebookTest {
 
     /** Waits until a list screen has read its rows. */
     private ListView waitForList(int id) throws InterruptedException {
-        ListView list = activity.findViewById(id);
-        host.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null, 5);
-        return list;
+        host.waitFor(() -> activity.findViewById(id) != null && activity.findViewById(id).getVisibility() == View.VISIBLE
+                && ((ListView) activity.findViewById(id)).getAdapter() != null, 5);
+        return activity.findViewById(id);
     }
 
     private ListView openCallHistory() throws InterruptedException {
@@ -219,7 +219,11 @@ public class PhonebookTest {
         click(page, R.id.blockbtn_book_dial);
         assertEquals(activity.getString(R.string.cant_block_self), ShadowToast.getTextOfLatestToast());
         assertFalse(XmlHelper.contactDataDBHelper.getBlockedByXmpp("1001"));
-        click(page, R.id.arrowicon_book_dial);
+        // the page's call: the guard, from its emergency panel
+        click(page, R.id.emergencybtn_book_dial);
+        click(page, R.id.leftPolice_book_dial);
+        assertNotNull(shown(25));
+        hangUp();
         assertNull(shown(36));
 
         tapContact(list, "1002");
@@ -274,10 +278,14 @@ public class PhonebookTest {
         assertEquals("  A-3F-2", ((TextView) page.getView().findViewById(R.id.contactname_history_dial)).getText().toString());
         assertEquals("1002", ((TextView) page.getView().findViewById(R.id.contactunitid_history_dial)).getText().toString());
         click(page, R.id.dialbtn_history_dial);
-        host.waitFor(() -> XmppService.systemStatus.getStatus(StatusTag.TALK_FLOW_ONGOING) == 1, 5);
+        hangUp();
+    }
 
+    /** Waits for the call under way, then hangs up until the end screen has gone. */
+    private void hangUp() throws InterruptedException {
+        host.waitFor(() -> XmppService.systemStatus.getStatus(StatusTag.TALK_FLOW_ONGOING) == 1, 5);
         post(UIComm.FragmentID.HangUpCall);
-        host.waitFor(() -> XmppService.systemStatus.getStatus(StatusTag.TALK_FLOW_ONGOING) == 0, 10);
+        host.waitFor(() -> XmppService.systemStatus.getStatus(StatusTag.TALK_FLOW_ONGOING) == 0 && shown(26) == null, 10);
     }
 
     @Test
