@@ -142,6 +142,13 @@ public class PhonebookTest {
         }
     }
 
+    /** Waits for the call under way, then hangs up until the end screen has gone. */
+    private void hangUp() throws InterruptedException {
+        host.waitFor(() -> XmppService.systemStatus.getStatus(StatusTag.TALK_FLOW_ONGOING) == 1, 5);
+        post(UIComm.FragmentID.HangUpCall);
+        host.waitFor(() -> XmppService.systemStatus.getStatus(StatusTag.TALK_FLOW_ONGOING) == 0 && shown(26) == null, 10);
+    }
+
     private static Intent downloadInfo(String contactDate, String configDate) {
         return new Intent("DOWNLOAD_CONTACT")
                 .putExtra("ContactURL", settings().getString(MySettings.ContactURL))
@@ -281,13 +288,6 @@ public class PhonebookTest {
         hangUp();
     }
 
-    /** Waits for the call under way, then hangs up until the end screen has gone. */
-    private void hangUp() throws InterruptedException {
-        host.waitFor(() -> XmppService.systemStatus.getStatus(StatusTag.TALK_FLOW_ONGOING) == 1, 5);
-        post(UIComm.FragmentID.HangUpCall);
-        host.waitFor(() -> XmppService.systemStatus.getStatus(StatusTag.TALK_FLOW_ONGOING) == 0 && shown(26) == null, 10);
-    }
-
     @Test
     public void missedCallNotificationOpensTheCallHistoryAndClearsTheMarks() throws Exception {
         // a call missed while away: the call button's notice and the notification's count
@@ -295,7 +295,7 @@ public class PhonebookTest {
         settings().putBoolean(MySettings.offlineNewCallInfo, true);
         MyFirebaseMessagingService.missedCalls = 2;
         start();
-        assertTrue(barButton("Call").getButtonBadge().getBackground() != null);
+        assertNotNull(barButton("Call").getButtonBadge().getBackground());
 
         // TalkService's answer when the user comes back through the notification
         activity.sendBroadcast(new Intent("NOTIFY_CALLHISTORY"));
