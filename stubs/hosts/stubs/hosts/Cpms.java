@@ -219,9 +219,9 @@ final class Cpms {
         return xml.append("</Contacts>\n").toString();
     }
 
-    /** The app settings of an account: its home gateway and door station accounts. */
+    /** The app settings of an account: its home gateway and door station accounts, and the menus it has ("config"). */
     private String config(JSONObject account) throws JSONException {
-        return account == null ? null : new JSONObject().put("SBOXAccount", account.optString("sbox"))
+        return account == null ? null : new JSONObject(account.optString("config", "{}")).put("SBOXAccount", account.optString("sbox"))
                 .put("DoorAccount", account.optString("door")).toString();
     }
 

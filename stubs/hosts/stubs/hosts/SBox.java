@@ -21,7 +21,8 @@ import tw.com.pelvevan.embedded.WorldConnect.SocketCommand.SecurityModeCode;
  * flat's own account with the eHomeBox resource the app addresses, answers the JSON commands the app sends and
  * keeps the state they set (security mode and per-mode sensor selection, sensor states and names, event record,
  * outputs, SmartTalk and eHomeBox devices with their schedules, gas valve, lock, elevator calls). Events through
- * Hosts' control line: "trigger DIn" (a sensor fires) and "doorbell".
+ * Hosts' control line: "trigger DIn" (a sensor fires), "gas ID" (a gas-control message, ID 1, 1-1, 2 … 5)
+ * and "doorbell". The lock locks itself again 5 s after an unlock.
  */
 final class SBox implements Hosts.Device {
 
@@ -38,7 +39,9 @@ final class SBox implements Hosts.Device {
     private final Peer sbox;
     private final Peer eHomeBox;
     private SecurityModeCode mode = SecurityModeCode.NONE;
-    private boolean doorUnlocked;
+    /** When the lock was last opened: it locks itself again after RELOCK_MS. */
+    private long doorUnlockedAt;
+    private static final long RELOCK_MS = 5000;
     private boolean meterOn = true;
     private int elevatorCalls;
 
@@ -167,14 +170,14 @@ final class SBox implements Hosts.Device {
                 reply.smartTalkStatus = state.getJSONArray("SmartTalkStatus");
                 break;
             case DDL_UNLOCK_DOOR:
-                doorUnlocked = true;
+                doorUnlockedAt = System.currentTimeMillis();
                 record(from, "Unlock " + state.getString("LockName"));
                 reply.command = CommandCode.DDL_ASK_DOOR_STATUS;
                 // fall through
             case DDL_ASK_DOOR_STATUS:
                 reply.machineType = SocketCommand.MachineTypeCode.SBOX;
                 reply.doorname = state.getString("LockName");
-                reply.doorStatus = doorUnlocked ? SocketCommand.DoorStatusCode.UNLOCK : SocketCommand.DoorStatusCode.LOCK;
+                reply.doorStatus = System.currentTimeMillis() - doorUnlockedAt < RELOCK_MS ? SocketCommand.DoorStatusCode.UNLOCK : SocketCommand.DoorStatusCode.LOCK;
                 break;
             case ASK_GASCONTROL_STATUS:
                 reply.result = outputs.getInt("DO2") == 1 ? "ON" : "OFF";
@@ -238,6 +241,13 @@ final class SBox implements Hosts.Device {
         return null;
     }
 
+    /** An event goes to the app logins that registered, else to the flat's account. */
+    private void toClients(SocketCommand event) throws Exception {
+        for (String client : clients.isEmpty() ? Set.of(owner) : clients) {
+            sbox.send(client, event.genJson());
+        }
+    }
+
     @Override
     public synchronized String event(String[] words) throws Exception {
         SocketCommand event = new SocketCommand();
@@ -247,15 +257,18 @@ final class SBox implements Hosts.Device {
             event.command = CommandCode.DIDO_TRIGGER;
             event.triggerDiDoID = words[1];
             status(event);
-            for (String client : clients.isEmpty() ? Set.of(owner) : clients) {
-                sbox.send(client, event.genJson());
-            }
+            toClients(event);
+        } else if (words[0].equals("gas") && words.length > 1) {
+            record("Gas control", "Message " + words[1]);
+            event.command = CommandCode.GAS_CTRL_MSG;
+            event.id = words[1];
+            toClients(event);
         } else if (words[0].equals("doorbell")) {
             record("Doorbell", "Ring");
             event.command = CommandCode.SBOX_XMPP_CALLOUT;
             eHomeBox.send(owner, event.genJson());
         } else {
-            return "usage: trigger DIn | doorbell";
+            return "usage: trigger DIn | gas ID | doorbell";
         }
         return "sent " + event.command;
     }

@@ -593,6 +593,106 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** Sets a lock's status (and its name, unless null) by its type, SBOX or DOOR, and hands the doors to MainFragment. */
+    private void setYaleStatus(String type, String status, String name) {
+        int index = yaleType.indexOf(type);
+        if (index < 0) {
+            yaleType.add(type);
+            yaleName.add("");
+            yaleStatus.add("");
+            index = yaleType.size() - 1;
+        }
+        if (name != null) {
+            yaleName.set(index, name);
+        }
+        yaleStatus.set(index, status);
+        if (mainFrag != null) {
+            mainFrag.setYaleInfo(yaleName.toArray(new String[0]), yaleStatus.toArray(new String[0]), yaleType.toArray(new String[0]));
+        }
+    }
+
+    /** Reads a device list of the gateway or the eHomeBox ({ID, Name, Status, EHomeDeviceType}) into the lists given. */
+    private JSONArray readDevices(String json, ArrayList<String> name, ArrayList<Integer> status,
+                                  ArrayList<Integer> type, ArrayList<String> id) {
+        JSONArray devices = new JSONArray();
+        try {
+            devices = new JSONArray(json);
+            for (int i = 0; i < devices.length(); i++) {
+                JSONObject device = devices.getJSONObject(i);
+                name.add(device.optString("Name"));
+                status.add(device.optInt("Status"));
+                type.add(device.optInt("EHomeDeviceType"));
+                id.add(device.optString("ID"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return devices;
+    }
+
+    /** The SmartTalk devices with their three open/close timers, as setSmartTalkInfo takes them (type before ID). */
+    private void showSmartTalkDevices(String json) {
+        ArrayList<String> name = new ArrayList<>(), id = new ArrayList<>();
+        ArrayList<Integer> status = new ArrayList<>(), type = new ArrayList<>();
+        JSONArray devices = readDevices(json, name, status, type, id);
+        String[] slots = {"Open%s1", "Close%s1", "Open%s2", "Close%s2", "Open%s3", "Close%s3"};
+        ArrayList<ArrayList<String>> times = new ArrayList<>();
+        ArrayList<ArrayList<Integer>> enables = new ArrayList<>();
+        for (String slot : slots) {
+            ArrayList<String> time = new ArrayList<>();
+            ArrayList<Integer> enable = new ArrayList<>();
+            for (int i = 0; i < devices.length(); i++) {
+                JSONObject device = devices.optJSONObject(i);
+                time.add(device.optString(String.format(slot, "Time"), null));
+                enable.add(device.optInt(String.format(slot, "Enable")));
+            }
+            times.add(time);
+            enables.add(enable);
+        }
+        if (mainFrag != null) {
+            mainFrag.setSmartTalkInfo(name, status, type, id, times.get(0), enables.get(0), times.get(1), enables.get(1),
+                    times.get(2), enables.get(2), times.get(3), enables.get(3), times.get(4), enables.get(4), times.get(5), enables.get(5));
+        }
+        toMainFragment(UIComm.FragmentID.SmartHome_Update);
+    }
+
+    private void showEhomeBoxDevices(String json) {
+        ArrayList<String> name = new ArrayList<>(), id = new ArrayList<>();
+        ArrayList<Integer> status = new ArrayList<>(), type = new ArrayList<>();
+        JSONArray devices = readDevices(json, name, status, type, id);
+        if (mainFrag != null) {
+            mainFrag.setEhomeBoxDevice(devices);
+            mainFrag.setEhomeBoxDeviceInfo(name, status, type, id);
+        }
+        toMainFragment(UIComm.FragmentID.EHomeBox_Update);
+    }
+
+    /**
+     * The gateway's DI/DO status after a change: the water heater (DO4) on its visible page, and
+     * as the light that the eHomeBox pages show.
+     */
+    private void showGatewayOutputs(String deviceStatus) {
+        if (mainFrag == null || deviceStatus == null) {
+            return;
+        }
+        try {
+            JSONObject info = new JSONObject(deviceStatus);
+            SocketCommand recv = new SocketCommand();
+            recv.parseJson(info);
+            if (recv.didoStatus != null && recv.didoStatus.has("DO4")) {
+                mainFrag.setWHeaterAsLightSwitchStatus(recv.didoStatus.getInt("DO4") == 1 ? "ON" : "OFF");
+            }
+            for (int tag : new int[] {55, 76}) {
+                Fragment fragment = mainFrag.getChildFragManager().findFragmentByTag(UIComm.FragmentTAG[tag]);
+                if (fragment != null && fragment.isVisible()) {
+                    ((WaterHeaterFragment) fragment).setInformation(info);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Routes the FragmentID ordinal in msg.what. Ids that MainFragment switches on go there as
      * they come; the others open a screen of this activity or become a Command of XmppService.
@@ -910,28 +1010,76 @@ public class MainActivity extends Activity {
                     break;
 
                 // ---- smart home, locks, gas, elevator
-                case Ask_YaleLock_Status:
-                    sendCommand(Command.XMPP_ASK_YALELOCK_STATUS, null);
-                    break;
-                case Ask_SmartHome_Status:
-                    sendCommand(Command.XMPP_ASK_SMARTHOME_STATUS, null);
-                    break;
-                case Ask_EhomeBoxDevice_status:
-                    sendCommand(Command.XMPP_GET_EHOMEBOX_STATUS, null);
-                    break;
-                case Ask_Smart_Meter_Status:
-                    toMainFragment(UIComm.FragmentID.Smart_Meter);
-                    Message.obtain(XmppService.mCommandHandler, Command.XMPP_GET_SMART_METER_STATUS.ordinal(), 0, 0).sendToTarget();
-                    break;
                 case EHome_Ask_DI_Status:
                     sendCommand(Command.XMPP_EHOME_ASK_STATUS, null);
+                    break;
+                case Button_Refresh_SmartHome:
+                    if (mainFrag != null) {
+                        mainFrag.seteHomeButtonIndex(msg.arg1);
+                        mainFrag.switchFragmnetFrame(msg.what);
+                    }
                     break;
                 case Wait_Config:
                     Toast.makeText(mActivityContext, resources.getString(R.string.wait_config), Toast.LENGTH_SHORT).show();
                     break;
+                case Ask_YaleLock_Status:
+                    // the page opens with the doors known so far; each answer updates it
+                    if (mainFrag != null) {
+                        mainFrag.setYaleInfo(yaleName.toArray(new String[0]), yaleStatus.toArray(new String[0]), yaleType.toArray(new String[0]));
+                    }
+                    toMainFragment(UIComm.FragmentID.YaleLock);
+                    sendCommand(Command.XMPP_ASK_YALELOCK_STATUS, null);
+                    sendCommand(Command.XMPP_START_YALE_POLLING, null);
+                    break;
+                case YaleLock_Page_Update:
+                    setYaleStatus(data.getString("doorType", ""), data.getString("doorStatus", ""), null);
+                    if (mainFrag != null) {
+                        mainFrag.setYaleUpdatePosition(yaleType.indexOf(data.getString("doorType", "")));
+                        mainFrag.setYaleUpdateString(data.getString("doorStatus", ""));
+                        mainFrag.setHideText(false);
+                    }
+                    toMainFragment(UIComm.FragmentID.YaleLock_Update);
+                    toMainFragment(UIComm.FragmentID.YaleLock_Page_Update);
+                    break;
+                case Ask_SmartHome_Status:
+                    toMainFragment(UIComm.FragmentID.SmartHome);
+                    sendCommand(Command.XMPP_ASK_SMARTHOME_STATUS, null);
+                    sendCommand(Command.XMPP_START_SMARTHOME_POLLING, null);
+                    break;
+                case Ask_EhomeBoxDevice_status:
+                    toMainFragment(UIComm.FragmentID.EHomeBox);
+                    sendCommand(Command.XMPP_GET_EHOMEBOX_STATUS, null);
+                    break;
+                case Ask_Smart_Meter_Status:
+                    toMainFragment(UIComm.FragmentID.Smart_Meter);
+                    // arg1 1: read the meter (2 and 3 switch it on and off)
+                    if (XmppService.mCommandHandler != null) {
+                        Message.obtain(XmppService.mCommandHandler, Command.XMPP_GET_SMART_METER_STATUS.ordinal(), 1, 0).sendToTarget();
+                    }
+                    break;
+                case SceneSetting_page:
+                    if (mainFrag != null) {
+                        mainFrag.setEhomeDeviceDataList(data.getLong("dataListID", 0));
+                        mainFrag.switchFragmnetFrame(msg.what);
+                    }
+                    sendCommand(Command.XMPP_GET_EHOMEBOX_STATUS, null);
+                    break;
+                case ScheduleSetting_page:
+                    if (mainFrag != null) {
+                        mainFrag.setEhomeDeviceScheduleDataList(data.getLong("scheduleDataListID", 0));
+                        if (msg.obj != null) {
+                            mainFrag.setEhomeDeviceScheduleData((java.util.List<ScheduleData>) msg.obj);
+                        }
+                        mainFrag.switchFragmnetFrame(msg.what);
+                    }
+                    sendCommand(Command.XMPP_GET_EHOMEBOX_STATUS, null);
+                    break;
                 case SetEhomeBoxDeviceStatus:
-                case Water_Heater_Switch:
                     sendCommand(Command.XMPP_SET_EHOMEBOX_STATUS, data, msg.obj);
+                    break;
+                case Water_Heater_Switch:
+                    // {"DO4": 0|1}, an output of the home gateway
+                    sendCommand(Command.XMPP_UPDATE_DIDO_STATUS, data, msg.obj);
                     break;
                 case GetEhomeBoxSchedule:
                     sendCommand(Command.XMPP_GET_EHOMEBOX_SCHEDULE, data);
@@ -952,8 +1100,8 @@ public class MainActivity extends Activity {
                     sendCommand(Command.SBOX_XMPP_SET_GAS_VALVE_STATUS, data);
                     break;
                 case Gas_Valve_control:
-                    sendCommand(Command.SBOX_XMPP_GET_GAS_VALVE_STATUS, null);
                     toMainFragment(UIComm.FragmentID.Gas_Valve_control);
+                    sendCommand(Command.SBOX_XMPP_GET_GAS_VALVE_STATUS, null);
                     break;
                 case Gas_Ctrl_Msg_confirm:
                     stopRing();
@@ -1125,32 +1273,35 @@ public class MainActivity extends Activity {
                     }
                     toMainFragment(UIComm.FragmentID.Security_Mode_Setting);
                     break;
-                case "YALE_STATUS_UPDATE": {
-                    String type = data.getString("doorType", "");
-                    int index = yaleType.indexOf(type);
-                    if (index < 0) {
-                        yaleName.add(data.getString("doorName", ""));
-                        yaleStatus.add(data.getString("doorStatus", ""));
-                        yaleType.add(type);
-                    } else {
-                        yaleName.set(index, data.getString("doorName", ""));
-                        yaleStatus.set(index, data.getString("doorStatus", ""));
+                case "YALE_STATUS_UPDATE":
+                    setYaleStatus(data.getString("doorType", ""), data.getString("doorStatus", ""), data.getString("doorName", ""));
+                    toMainFragment(UIComm.FragmentID.YaleLock_Update);
+                    break;
+                case "YALE_UNLOCK_NO_RESPONSE": {
+                    // no answer within 10 s of an unlock: the lock is shown offline
+                    int index = yaleType.indexOf(data.getString("doorType", ""));
+                    if (index >= 0 && !"UNLOCK".equals(yaleStatus.get(index))) {
+                        setYaleStatus(yaleType.get(index), "", null);
+                        Toast.makeText(mActivityContext, yaleName.get(index) + resources.getString(R.string.device_offline), Toast.LENGTH_SHORT).show();
+                        toMainFragment(UIComm.FragmentID.YaleLock_Update);
                     }
-                    if (mainFrag != null) {
-                        mainFrag.setYaleInfo(yaleName.toArray(new String[0]), yaleStatus.toArray(new String[0]), yaleType.toArray(new String[0]));
-                    }
-                    toMainFragment(index < 0 && yaleType.size() == 1 ? UIComm.FragmentID.YaleLock : UIComm.FragmentID.YaleLock_Update);
                     break;
                 }
+                case "SMART_TALK_UPDATE":
+                    showSmartTalkDevices(data.getString("deviceStatus", "[]"));
+                    break;
+                case "EHOME_GET_ACK":
+                case "EHOME_WAIT_ACK_TIMEOUT":
+                    // the smart-home menu, whether or not the gateway answered
+                    msg = Message.obtain(mMainUIHandler, UIComm.FragmentID.Button_Refresh_SmartHome.ordinal());
+                    msg.arg1 = 1;
+                    msg.sendToTarget();
+                    break;
+                case "SECURITY_UPDATE_STATUS":
+                    showGatewayOutputs(data.getString("DeviceStatus"));
+                    break;
                 case "GET_EHOMEBOX_DEVICE_ACK":
-                    try {
-                        if (mainFrag != null) {
-                            mainFrag.setEhomeBoxDevice(new JSONArray(data.getString("EhomeBoxDeviceStatus", "[]")));
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    toMainFragment(UIComm.FragmentID.EHomeBox);
+                    showEhomeBoxDevices(data.getString("EhomeBoxDeviceStatus", "[]"));
                     break;
                 case "GET_SMART_METER_RESPONSE":
                     try {
@@ -1187,7 +1338,21 @@ public class MainActivity extends Activity {
                     break;
                 case "ELEVATOR_CALL":
                 case "ONE_SHOT_PRESSED":
-                    Toast.makeText(mActivityContext, data.getString("ack", ""), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivityContext, resources.getString(data.getBoolean("ack") ? R.string.result_success : R.string.result_failure), Toast.LENGTH_SHORT).show();
+                    break;
+                case "GAS_VALVE_STATUS":
+                    if (mainFrag != null) {
+                        Fragment gasFrag = mainFrag.getChildFragManager().findFragmentByTag(UIComm.FragmentTAG[81]);
+                        if (gasFrag != null && gasFrag.isVisible()) {
+                            ((GasValveControlFragment) gasFrag).UpdateDeviceStatus(data.getInt("status"));
+                        }
+                    }
+                    break;
+                case "GAS_CTRL_MSG_ACK":
+                    // during a call or an alarm the message is only shown as a toast
+                    if (data.getBoolean("toast")) {
+                        Toast.makeText(mActivityContext, data.getString("msg", ""), Toast.LENGTH_LONG).show();
+                    }
                     break;
                 case "GAS_CTRL_MSG_RINGING": {
                     if (data.getBoolean("stopRing", false)) {
@@ -1244,12 +1409,19 @@ public class MainActivity extends Activity {
         filter.addAction("DIDO_RESPONSE");
         // smart home, locks, gas, elevator
         filter.addAction("YALE_STATUS_UPDATE");
+        filter.addAction("YALE_UNLOCK_NO_RESPONSE");
+        filter.addAction("SMART_TALK_UPDATE");
+        filter.addAction("EHOME_GET_ACK");
+        filter.addAction("EHOME_WAIT_ACK_TIMEOUT");
+        filter.addAction("SECURITY_UPDATE_STATUS");
         filter.addAction("GET_EHOMEBOX_DEVICE_ACK");
         filter.addAction("GET_SMART_METER_RESPONSE");
         filter.addAction("GET_EHOMEBOX_SCHEDULE");
         filter.addAction("SET_EHOME_SCHEDULE");
         filter.addAction("ELEVATOR_CALL");
         filter.addAction("ONE_SHOT_PRESSED");
+        filter.addAction("GAS_VALVE_STATUS");
+        filter.addAction("GAS_CTRL_MSG_ACK");
         filter.addAction("GAS_CTRL_MSG_RINGING");
         // messages
         filter.addAction("CPMS_NEW_MESSAGE");

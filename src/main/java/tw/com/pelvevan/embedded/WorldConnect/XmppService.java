@@ -4668,6 +4668,12 @@ public static enum TaskTag {
           }
           break;
         }
+        case 187:
+          startYalePolling(true);
+          break;
+        case 188:
+          startYalePolling(false);
+          break;
         case 191:
           startSmartHomePolling(true);
           break;
