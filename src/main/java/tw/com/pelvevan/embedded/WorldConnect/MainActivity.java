@@ -1280,7 +1280,7 @@ public class MainActivity extends Activity {
                 case "YALE_UNLOCK_NO_RESPONSE": {
                     // no answer within 10 s of an unlock: the lock is shown offline
                     int index = yaleType.indexOf(data.getString("doorType", ""));
-                    if (index >= 0 && !"UNLOCK".equals(yaleStatus.get(index))) {
+                    if (index >= 0) {
                         setYaleStatus(yaleType.get(index), "", null);
                         Toast.makeText(mActivityContext, yaleName.get(index) + resources.getString(R.string.device_offline), Toast.LENGTH_SHORT).show();
                         toMainFragment(UIComm.FragmentID.YaleLock_Update);

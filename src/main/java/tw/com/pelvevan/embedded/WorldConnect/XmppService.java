@@ -2896,6 +2896,11 @@ public static enum TaskTag {
                         if(sc.machineType == SocketCommand.MachineTypeCode.DOOR){
                             yaleOutdoorWaitAck.cancel();
                         }
+                        // an unlocked door answers the unlock: its no-response countdown stops
+                        if(sc.doorStatus == SocketCommand.DoorStatusCode.UNLOCK){
+                            (sc.machineType == SocketCommand.MachineTypeCode.SBOX ? yaleSBOXUnlockAckCountDown : yaleOutdoorUnlockAckCountDown).cancel();
+                            systemStatus.setStatus(StatusTag.YALE_WAIT_UNLOCK_ACK, 0);
+                        }
                         if(Debug) {
                             Log.e("[XmppService]", "Receive DDL_DOOR_STATUS from door type "+sc.machineType.ordinal());
                         }

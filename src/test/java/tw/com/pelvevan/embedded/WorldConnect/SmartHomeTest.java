@@ -8,10 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
+import android.os.Message;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +41,8 @@ public class SmartHomeTest {
 
     /** Signed in as 1001 with its configuration (gateway sbox1001) loaded and the gateway registered. */
     private void signIn() throws InterruptedException {
+        // the service's status is static: a gateway registered in an earlier test does not count
+        XmppService.systemStatus.setStatus(StatusTag.SBOX_REGISTERED, 0);
         activity = host.launch();
         host.signIn(activity);
         host.waitFor(() -> "sbox1001".equals(MySettings.sharedInstance().getString(MySettings.SBOXAccount))
@@ -61,9 +69,13 @@ public class SmartHomeTest {
 
     /** Presses the button bar's button of that label; its action runs 120 ms later. */
     private void press(int label) {
-        View button = button(activity.getString(label));
+        press(activity.getString(label));
+    }
+
+    private void press(String label) {
+        View button = button(label);
         if (button == null) {
-            fail("no button " + activity.getString(label));
+            fail("no button " + label);
         }
         button.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -81,6 +93,40 @@ public class SmartHomeTest {
         return activity.getString(text).equals(ShadowToast.getTextOfLatestToast());
     }
 
+    /** The resource a view's background (or, for an ImageView with one, its image) was drawn from. */
+    private static int drawable(View view) {
+        android.graphics.drawable.Drawable d = view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                ? ((ImageView) view).getDrawable() : view.getBackground();
+        return d == null ? 0 : shadowOf(d).getCreatedFromResId();
+    }
+
+    private View view(int tag, int id) {
+        return page(tag) == null ? null : page(tag).getView().findViewById(id);
+    }
+
+    /** Row i of a page's list, laid out as the screen shows it; null while the list is shorter. */
+    private View row(int tag, int listId, int i) {
+        if (page(tag) == null) {
+            return null;
+        }
+        ListView list = (ListView) page(tag).getView().findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1280, 4000);
+        return list.getChildAt(i);
+    }
+
+    private String text(View row, int id) {
+        return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Sets the gateway's outputs as the app's own DI/DO command does (to restore what a test changed). */
+    private void setGatewayOutput(String output, int value) throws Exception {
+        Message.obtain(XmppService.mCommandHandler, Command.XMPP_UPDATE_DIDO_STATUS.ordinal(),
+                new JSONObject().put(output, value)).sendToTarget();
+        host.idle();
+    }
+
     @Test
     public void elevatorCallIsAnsweredByTheGateway() throws Exception {
         openSmartHomeMenu();
@@ -89,5 +135,141 @@ public class SmartHomeTest {
 
         page(63).getView().findViewById(R.id.switch_elevator).performClick();
         host.waitFor(() -> toastIs(R.string.result_success), 10);
+    }
+
+    @Test
+    public void smartHomeMenuWaitsForTheConfiguration() {
+        MySettings.sharedInstance().setContext(org.robolectric.RuntimeEnvironment.getApplication());
+        MySettings.sharedInstance().initUserSetting();
+        MySettings.sharedInstance().putBoolean(MySettings.Login, true);
+        activity = host.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        press(R.string.smarthome_name);
+        assertTrue(toastIs(R.string.wait_config));
+    }
+
+    @Test
+    public void oneShotIsAnsweredByTheGateway() throws Exception {
+        openSmartHomeMenu();
+        press(R.string.oneshot);
+        view(84, R.id.ehome_switch).performClick();
+        host.waitFor(() -> toastIs(R.string.result_success), 10);
+    }
+
+    @Test
+    public void waterHeaterSwitchTurnsTheGatewayOutputOnAndOff() throws Exception {
+        openSmartHomeMenu();
+        press(R.string.water_heater);
+        assertEquals(R.drawable.waterheater_status_off, drawable(view(55, R.id.waterheatericon_waterheater)));
+
+        view(55, R.id.switch_waterheater).performClick();
+        host.waitFor(() -> drawable(view(55, R.id.waterheatericon_waterheater)) == R.drawable.waterheater_status_on, 10);
+        view(55, R.id.switch_waterheater).performClick();
+        host.waitFor(() -> drawable(view(55, R.id.waterheatericon_waterheater)) == R.drawable.waterheater_status_off, 10);
+    }
+
+    @Test
+    public void waterHeaterAsALightSwitchesTheSameOutput() throws Exception {
+        signIn();
+        MySettings.sharedInstance().putBoolean(MySettings.WHeaterAsLight, true);
+        MySettings.sharedInstance().putBoolean(MySettings.eHomeBox, false);
+        press(R.string.smarthome_name);
+        host.waitFor(() -> button(activity.getString(R.string.light_control)) != null, 10);
+        press(R.string.light_control);
+
+        view(76, R.id.ehome_switch).performClick();
+        host.waitFor(() -> drawable(view(76, R.id.waterheater_as_light_icon)) == R.drawable.light_on, 10);
+        view(76, R.id.ehome_switch).performClick();
+        host.waitFor(() -> drawable(view(76, R.id.waterheater_as_light_icon)) == R.drawable.light_off, 10);
+    }
+
+    @Test
+    public void gasValveShowsItsStatusAndTurnsOff() throws Exception {
+        openSmartHomeMenu();
+        try {
+            press(R.string.gas_valve_control_short);
+            host.waitFor(() -> drawable(view(81, R.id.gasvalvectricon_gasvalvectr)) == R.drawable.gasstatus_m_on, 10);
+            view(81, R.id.switch_gasvalvectr).performClick();
+            host.idle();
+            host.waitFor(() -> drawable(view(81, R.id.gasvalvectricon_gasvalvectr)) == R.drawable.gasstatus_m_off, 10);
+        } finally {
+            setGatewayOutput("DO2", 1);
+        }
+    }
+
+    @Test
+    public void gasControlMessageRingsUntilConfirmed() throws Exception {
+        signIn();
+        Hosts.event("sbox1001 gas 2");
+        host.waitFor(() -> activity.findViewById(R.id.gas_ctrl_msg) != null, 10);
+        assertEquals(activity.getString(R.string.gas_ctrl_msg_id2), ((TextView) activity.findViewById(R.id.gas_ctrl_msg)).getText().toString());
+
+        activity.findViewById(R.id.gas_ctrl_msg_confirm).performClick();
+        host.idle();
+        assertTrue(activity.findViewById(R.id.gas_ctrl_msg) == null);
+    }
+
+    @Test
+    public void doorLocksShowTheirStatusAndUnlock() throws Exception {
+        openSmartHomeMenu();
+        press(R.string.yale_lock);
+        host.waitFor(() -> row(66, R.id.yalelock_listview, 1) != null, 15);
+        int gateway = "Side door".equals(text(row(66, R.id.yalelock_listview, 0), R.id.doorname_yalelist)) ? 0 : 1;
+        assertEquals("Side door", text(row(66, R.id.yalelock_listview, gateway), R.id.doorname_yalelist));
+        host.waitFor(() -> row(66, R.id.yalelock_listview, gateway).findViewById(R.id.lockswitch_yalelist).isClickable(), 10);
+
+        row(66, R.id.yalelock_listview, gateway).findViewById(R.id.lockswitch_yalelist).performClick();
+        host.idle();
+        host.waitFor(() -> activity.getString(R.string.unlocked).equals(text(row(66, R.id.yalelock_listview, gateway), R.id.switchstatus_yalelist)), 10);
+    }
+
+    @Test
+    public void smartTalkDevicesSwitchAndKeepTheirTimers() throws Exception {
+        signIn();
+        // a flat with SmartTalk devices instead of an eHomeBox
+        MySettings.sharedInstance().putBoolean(MySettings.SmartTalk, true);
+        MySettings.sharedInstance().putBoolean(MySettings.eHomeBox, false);
+        press(R.string.smarthome_name);
+        host.waitFor(() -> button("eHome") != null, 10);
+        press("eHome");
+        host.waitFor(() -> "Living room light".equals(text(row(67, R.id.smarthome_listview, 0), R.id.devicename_smarthomelist)), 10);
+
+        row(67, R.id.smarthome_listview, 0).findViewById(R.id.switch_smarthomelist).performClick();
+        host.waitFor(() -> drawable(row(67, R.id.smarthome_listview, 0).findViewById(R.id.switch_smarthomelist)) == R.drawable.light_control_on, 10);
+        row(67, R.id.smarthome_listview, 0).findViewById(R.id.switch_smarthomelist).performClick();
+        host.waitFor(() -> drawable(row(67, R.id.smarthome_listview, 0).findViewById(R.id.switch_smarthomelist)) == R.drawable.light_control_off, 10);
+
+        // the second open timer, set on the gateway, is read back when the page opens again
+        row(67, R.id.smarthome_listview, 0).findViewById(R.id.starttimeswitchtwo_smartlist).performClick();
+        host.idle();
+        press("eHome");
+        host.waitFor(() -> row(67, R.id.smarthome_listview, 0) != null
+                && ((CheckBox) row(67, R.id.smarthome_listview, 0).findViewById(R.id.starttimeswitchtwo_smartlist)).isChecked(), 10);
+        row(67, R.id.smarthome_listview, 0).findViewById(R.id.starttimeswitchtwo_smartlist).performClick();
+        host.idle();
+    }
+
+    @Test
+    public void eHomeBoxDeviceSwitchesOnAndOff() throws Exception {
+        openSmartHomeMenu();
+        press(R.string.auto_control);
+        host.waitFor(() -> "Off".equals(text(row(75, R.id.ehomebox_listview, 0), R.id.deviceStatusText_ehomebox_device_list)), 10);
+
+        row(75, R.id.ehomebox_listview, 0).findViewById(R.id.switch_ehomebox_device_list).performClick();
+        host.waitFor(() -> "On".equals(text(row(75, R.id.ehomebox_listview, 0), R.id.deviceStatusText_ehomebox_device_list)), 10);
+        row(75, R.id.ehomebox_listview, 0).findViewById(R.id.switch_ehomebox_device_list).performClick();
+        host.waitFor(() -> "Off".equals(text(row(75, R.id.ehomebox_listview, 0), R.id.deviceStatusText_ehomebox_device_list)), 10);
+    }
+
+    @Test
+    public void smartMeterIsReadAndSwitched() throws Exception {
+        openSmartHomeMenu();
+        press(R.string.smart_meter);
+        host.waitFor(() -> "ON".equals(((TextView) view(83, R.id.smartMeterCurrentStatus)).getText().toString()), 10);
+
+        view(83, R.id.smartMeterSwitchBtn).performClick();
+        host.waitFor(() -> "OFF".equals(((TextView) view(83, R.id.smartMeterCurrentStatus)).getText().toString()), 10);
+        view(83, R.id.smartMeterSwitchBtn).performClick();
+        host.waitFor(() -> "ON".equals(((TextView) view(83, R.id.smartMeterCurrentStatus)).getText().toString()), 10);
     }
 }

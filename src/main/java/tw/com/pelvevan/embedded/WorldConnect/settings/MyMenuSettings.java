@@ -64,6 +64,7 @@ public class MyMenuSettings {
 		smartHomeMenu.add(new MyMenuItem(ButtonType.scheduleManageButton));
 		smartHomeMenu.add(new MyMenuItem(ButtonType.gasControlButton));
 		smartHomeMenu.add(new MyMenuItem(ButtonType.smartMeterButton));
+		smartHomeMenu.add(new MyMenuItem(ButtonType.oneShotButton));
 		menuList.add(smartHomeMenu);
 		
 		MyMenu settingMenu = new MyMenu(ButtonListType.SETTING_MENU);
