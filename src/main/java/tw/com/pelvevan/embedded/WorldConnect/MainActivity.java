@@ -1326,9 +1326,11 @@ public class MainActivity extends Activity {
                     toMainFragment(UIComm.FragmentID.Ehome_Schedule_Update);
                     break;
                 case "SET_EHOME_SCHEDULE":
+                case "DELETE_EHOME_SCHEDULE":
+                    // the devices the box took the schedule for, or removed it from
                     try {
                         if (mainFrag != null) {
-                            mainFrag.setScheduleResult(new JSONArray(data.getString("scheduleIDList", "[]")));
+                            mainFrag.setScheduleResult(new JSONArray(data.getString("scheduleIDList", data.getString("deleteScheduleIDList", "[]"))));
                             mainFrag.setScheduleTimestampResult(data.getLong("scheduleTimeStamp"));
                         }
                     } catch (JSONException e) {
@@ -1418,6 +1420,7 @@ public class MainActivity extends Activity {
         filter.addAction("GET_SMART_METER_RESPONSE");
         filter.addAction("GET_EHOMEBOX_SCHEDULE");
         filter.addAction("SET_EHOME_SCHEDULE");
+        filter.addAction("DELETE_EHOME_SCHEDULE");
         filter.addAction("ELEVATOR_CALL");
         filter.addAction("ONE_SHOT_PRESSED");
         filter.addAction("GAS_VALVE_STATUS");

@@ -214,6 +214,8 @@ public class ScheduleSettingFragment extends Fragment
     	mSmartHomeTitle = (TextView) mView.findViewById(R.id.ehomeboxtitle_schedulesetting);   	      	
     	mSmartHomeTitle.setText(resources.getString(R.string.smart_home));
     	
+    	mTime = (TextView) mView.findViewById(R.id.timetext_schedulesetting);
+    	mDate = (TextView) mView.findViewById(R.id.datetext_schedulesetting);
     	//loading
     	loading = (ProgressBar) mView.findViewById(R.id.loading_schedulesetting);  
     	

@@ -6,11 +6,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.hosts.Hosts;
@@ -114,6 +119,23 @@ public class SmartHomeTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1280, 4000);
         return list.getChildAt(i);
+    }
+
+    /** The cell of a page's grid whose text view shows that text, laid out as the screen shows it. */
+    private View cell(int tag, int gridId, int textId, String text) {
+        GridView grid = page(tag) == null ? null : (GridView) page(tag).getView().findViewById(gridId);
+        if (grid == null) {
+            return null;
+        }
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1280, 4000);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (text.equals(text(grid.getChildAt(i), textId))) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private String text(View row, int id) {
@@ -271,5 +293,65 @@ public class SmartHomeTest {
         host.waitFor(() -> "OFF".equals(((TextView) view(83, R.id.smartMeterCurrentStatus)).getText().toString()), 10);
         view(83, R.id.smartMeterSwitchBtn).performClick();
         host.waitFor(() -> "ON".equals(((TextView) view(83, R.id.smartMeterCurrentStatus)).getText().toString()), 10);
+    }
+
+    @Test
+    public void sceneIsAddedRunEditedAndDeleted() throws Exception {
+        openSmartHomeMenu();
+        press(R.string.scenario_manage);
+        press(R.string.scenario_add);
+        host.waitFor(() -> "Hall light".equals(text(row(78, R.id.scenesetting_listview, 0), R.id.devicename_scene_setting_device_list)), 10);
+        ((EditText) view(78, R.id.sceneName_scenesetting)).setText("Evening");
+        row(78, R.id.scenesetting_listview, 0).findViewById(R.id.switch_scene_setting_device_list).performClick();
+        press(R.string.save);
+        host.waitFor(() -> cell(77, R.id.senario_view, R.id.sceneName, "Evening") != null, 10);
+
+        // run: the hall light goes on at the box, and the box's list shows it
+        cell(77, R.id.senario_view, R.id.sceneName, "Evening").findViewById(R.id.sceneName).performClick();
+        host.idle();
+        host.waitFor(() -> "On".equals(text(row(75, R.id.ehomebox_listview, 0), R.id.deviceStatusText_ehomebox_device_list)), 10);
+        row(75, R.id.ehomebox_listview, 0).findViewById(R.id.switch_ehomebox_device_list).performClick();
+        host.waitFor(() -> "Off".equals(text(row(75, R.id.ehomebox_listview, 0), R.id.deviceStatusText_ehomebox_device_list)), 10);
+
+        // edit, cancel, edit again, delete
+        press(R.string.scenario_manage);
+        cell(77, R.id.senario_view, R.id.sceneName, "Evening").findViewById(R.id.sceneEditButton).performClick();
+        host.waitFor(() -> page(78) != null && "Evening".equals(((EditText) view(78, R.id.sceneName_scenesetting)).getText().toString()), 10);
+        press(R.string.cancel);
+        host.waitFor(() -> cell(77, R.id.senario_view, R.id.sceneName, "Evening") != null, 10);
+        cell(77, R.id.senario_view, R.id.sceneName, "Evening").findViewById(R.id.sceneEditButton).performClick();
+        host.waitFor(() -> page(78) != null, 10);
+        press(R.string.scenario_delete);
+        host.waitFor(() -> page(77) != null && cell(77, R.id.senario_view, R.id.sceneName, "Evening") == null, 10);
+    }
+
+    @Test
+    public void scheduleIsKeptOnTheBoxAndDeleted() throws Exception {
+        openSmartHomeMenu();
+        press(R.string.schedule_manage);
+        press(R.string.scenario_add);
+        host.waitFor(() -> "Hall light".equals(text(row(80, R.id.schedulesetting_listview, 0), R.id.devicename_scene_setting_device_list)), 10);
+        view(80, R.id.schedule_edit_time).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        row(80, R.id.schedulesetting_listview, 0).findViewById(R.id.switch_scene_setting_device_list).performClick();
+        press(R.string.save);
+        confirmResult();
+        host.waitFor(() -> cell(79, R.id.schedule_view, R.id.scheduleTime, "07:30") != null, 10);
+
+        cell(79, R.id.schedule_view, R.id.scheduleTime, "07:30").findViewById(R.id.scheduleSettingButton).performClick();
+        host.waitFor(() -> page(80) != null && "07:30".equals(((TextView) view(80, R.id.schedule_edit_time)).getText().toString()), 10);
+        press(R.string.scenario_delete);
+        confirmResult();
+        host.waitFor(() -> page(79) != null && cell(79, R.id.schedule_view, R.id.scheduleTime, "07:30") == null, 10);
+    }
+
+    /** Confirms the box's result dialog of a schedule save or delete, which returns to the schedule list. */
+    private void confirmResult() throws InterruptedException {
+        host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.low_battery_notification_confirm) != null, 15);
+        ShadowDialog.getLatestDialog().findViewById(R.id.low_battery_notification_confirm).performClick();
+        host.idle();
     }
 }
