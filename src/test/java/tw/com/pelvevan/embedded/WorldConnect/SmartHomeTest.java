@@ -9,8 +9,8 @@ import android.app.Fragment;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.View;
 import android.os.Message;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +60,19 @@ public class SmartHomeTest {
         signIn();
         press(R.string.smarthome_name);
         host.waitFor(() -> button(activity.getString(R.string.elevator)) != null, 10);
+    }
+
+    /**
+     * Signed in as a flat whose configuration has the setting on and no eHomeBox (SmartTalk
+     * devices, the water heater as a light), and the page of the smart-home button so labelled open.
+     */
+    private void openWithoutEhomeBox(String setting, String label) throws InterruptedException {
+        signIn();
+        MySettings.sharedInstance().putBoolean(setting, true);
+        MySettings.sharedInstance().putBoolean(MySettings.eHomeBox, false);
+        press(R.string.smarthome_name);
+        host.waitFor(() -> button(label) != null, 10);
+        press(label);
     }
 
     private View button(String label) {
@@ -115,10 +129,15 @@ public class SmartHomeTest {
             return null;
         }
         ListView list = (ListView) page(tag).getView().findViewById(listId);
+        layOut(list);
+        return list.getChildAt(i);
+    }
+
+    /** Lays a list out on a tall screen, so that all its rows exist as views. */
+    private static void layOut(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1280, 4000);
-        return list.getChildAt(i);
     }
 
     /** The cell of a page's grid whose text view shows that text, laid out as the screen shows it. */
@@ -127,9 +146,7 @@ public class SmartHomeTest {
         if (grid == null) {
             return null;
         }
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1280, 4000);
+        layOut(grid);
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (text.equals(text(grid.getChildAt(i), textId))) {
                 return grid.getChildAt(i);
@@ -161,7 +178,7 @@ public class SmartHomeTest {
 
     @Test
     public void smartHomeMenuWaitsForTheConfiguration() {
-        MySettings.sharedInstance().setContext(org.robolectric.RuntimeEnvironment.getApplication());
+        MySettings.sharedInstance().setContext(RuntimeEnvironment.getApplication());
         MySettings.sharedInstance().initUserSetting();
         MySettings.sharedInstance().putBoolean(MySettings.Login, true);
         activity = host.launch();
@@ -184,25 +201,22 @@ public class SmartHomeTest {
         press(R.string.water_heater);
         assertEquals(R.drawable.waterheater_status_off, drawable(view(55, R.id.waterheatericon_waterheater)));
 
-        view(55, R.id.switch_waterheater).performClick();
-        host.waitFor(() -> drawable(view(55, R.id.waterheatericon_waterheater)) == R.drawable.waterheater_status_on, 10);
-        view(55, R.id.switch_waterheater).performClick();
-        host.waitFor(() -> drawable(view(55, R.id.waterheatericon_waterheater)) == R.drawable.waterheater_status_off, 10);
+        switchOnAndOff(55, R.id.switch_waterheater, R.id.waterheatericon_waterheater, R.drawable.waterheater_status_on, R.drawable.waterheater_status_off);
     }
 
     @Test
     public void waterHeaterAsALightSwitchesTheSameOutput() throws Exception {
-        signIn();
-        MySettings.sharedInstance().putBoolean(MySettings.WHeaterAsLight, true);
-        MySettings.sharedInstance().putBoolean(MySettings.eHomeBox, false);
-        press(R.string.smarthome_name);
-        host.waitFor(() -> button(activity.getString(R.string.light_control)) != null, 10);
-        press(R.string.light_control);
+        openWithoutEhomeBox(MySettings.WHeaterAsLight, RuntimeEnvironment.getApplication().getString(R.string.light_control));
 
-        view(76, R.id.ehome_switch).performClick();
-        host.waitFor(() -> drawable(view(76, R.id.waterheater_as_light_icon)) == R.drawable.light_on, 10);
-        view(76, R.id.ehome_switch).performClick();
-        host.waitFor(() -> drawable(view(76, R.id.waterheater_as_light_icon)) == R.drawable.light_off, 10);
+        switchOnAndOff(76, R.id.ehome_switch, R.id.waterheater_as_light_icon, R.drawable.light_on, R.drawable.light_off);
+    }
+
+    /** Switches the water heater (DO4) on and off again from a page, its icon following the gateway's answers. */
+    private void switchOnAndOff(int tag, int switchId, int iconId, int onIcon, int offIcon) throws InterruptedException {
+        view(tag, switchId).performClick();
+        host.waitFor(() -> drawable(view(tag, iconId)) == onIcon, 10);
+        view(tag, switchId).performClick();
+        host.waitFor(() -> drawable(view(tag, iconId)) == offIcon, 10);
     }
 
     @Test
@@ -247,13 +261,7 @@ public class SmartHomeTest {
 
     @Test
     public void smartTalkDevicesSwitchAndKeepTheirTimers() throws Exception {
-        signIn();
-        // a flat with SmartTalk devices instead of an eHomeBox
-        MySettings.sharedInstance().putBoolean(MySettings.SmartTalk, true);
-        MySettings.sharedInstance().putBoolean(MySettings.eHomeBox, false);
-        press(R.string.smarthome_name);
-        host.waitFor(() -> button("eHome") != null, 10);
-        press("eHome");
+        openWithoutEhomeBox(MySettings.SmartTalk, "eHome");
         host.waitFor(() -> "Living room light".equals(text(row(67, R.id.smarthome_listview, 0), R.id.devicename_smarthomelist)), 10);
 
         row(67, R.id.smarthome_listview, 0).findViewById(R.id.switch_smarthomelist).performClick();
