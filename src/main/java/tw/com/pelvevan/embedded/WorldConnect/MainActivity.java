@@ -1328,16 +1328,13 @@ public class MainActivity extends Activity {
                     setYaleStatus(data.getString("doorType", ""), data.getString("doorStatus", ""), data.getString("doorName", ""));
                     toMainFragment(UIComm.FragmentID.YaleLock_Update);
                     break;
-                case "YALE_UNLOCK_NO_RESPONSE": {
-                    // no answer within 10 s of an unlock: the lock is shown offline
-                    int index = yaleType.indexOf(data.getString("doorType", ""));
-                    if (index >= 0) {
-                        setYaleStatus(yaleType.get(index), "", null);
-                        Toast.makeText(mActivityContext, yaleName.get(index) + resources.getString(R.string.device_offline), Toast.LENGTH_SHORT).show();
-                        toMainFragment(UIComm.FragmentID.YaleLock_Update);
+                case "YALE_UNLOCK_NO_RESPONSE":
+                    // no answer within 10 s of an unlock: the lock is offline (the lock page tells
+                    // the user itself), and no later update shows it unlocking again
+                    if (yaleType.contains(data.getString("doorType", ""))) {
+                        setYaleStatus(data.getString("doorType", ""), "", null);
                     }
                     break;
-                }
                 case "SMART_TALK_UPDATE":
                     showSmartTalkDevices(data.getString("deviceStatus", "[]"));
                     break;
