@@ -2270,6 +2270,7 @@ public class HorizontalScrollViewButtonListFactory {
                 buttons.add(backButton_SecurityMenu);
                 buttons.add(homeModeSettingButton);
                 buttons.add(awayModeSettingButton);
+                buttons.add(securityDelaySettingButton);
                 break;
 
             case HOME_MODE_SETTING_MENU:

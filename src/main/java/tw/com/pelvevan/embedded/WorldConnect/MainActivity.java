@@ -57,8 +57,8 @@ public class MainActivity extends Activity {
     private final String TAG = MainActivity.class.getSimpleName();
     private final boolean Debug = false;
 
-    /** Devices whose alarm was triggered, by name (read by XmppService on CPMS_ALERT). */
-    public static LinkedHashMap<String, Boolean> triggeredDevices = new LinkedHashMap<>();
+    /** Devices whose alarm was triggered, by id (read by XmppService on CPMS_ALERT): the push service's list. */
+    public static LinkedHashMap<String, Boolean> triggeredDevices = MyFirebaseMessagingService.triggeredDevices;
     public static LinkedHashMap<String, Boolean> yaleTriggerDevices = new LinkedHashMap<>();
 
     private Handler mMainUIHandler;
@@ -75,6 +75,10 @@ public class MainActivity extends Activity {
     private final ArrayList<String> yaleName = new ArrayList<>();
     private final ArrayList<String> yaleStatus = new ArrayList<>();
     private final ArrayList<String> yaleType = new ArrayList<>();
+    /** The gateway's last reported state, each reply's keys laid over the earlier ones. */
+    private JSONObject securityInfo = new JSONObject();
+    /** The visitor code last sent to a door station ("" deletes it there). */
+    private String sentQRCode = "";
 
     /** Switch cases of MainFragment.switchFragmnetFrame: these ids are handed on as they come. */
     private static final int[] MAIN_FRAGMENT_CASES = {1, 16, 17, 19, 23, 25, 26, 27, 28, 29, 30, 31, 32,
@@ -503,15 +507,81 @@ public class MainActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (password.getText().toString().equals(MySettings.sharedInstance().getString(MySettings.CPMSPassword))) {
                             sendCommand(Command.XMPP_SECURITY_MODE, null, SocketCommand.SecurityModeCode.NONE);
-                            showOverlay(new SecurityStopSafeModeFragment(), 72);
+                            MyFirebaseMessagingService.resetTrigger();
+                            showSecurityPage(new SecurityStopSafeModeFragment(), 72);
                         } else {
-                            sendCommand(Command.XMPP_SEND_STOP_SAFEMODE_FAIL_RECORD, null);
+                            // a wrong password while an alarm is on goes on record as such
+                            sendCommand(triggeredDevices.isEmpty() ? Command.XMPP_SEND_STOP_SAFEMODE_FAIL_RECORD
+                                    : Command.XMPP_SEND_TRIGGER_STOP_SAFEMODE_FAIL_RECORD, null);
                             Toast.makeText(mActivityContext, R.string.wrong_password, Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .show();
+    }
+
+    /** A security page of the home screen's content area (tag as MainFragment's), when shown. */
+    private Fragment securityPage(int tag) {
+        Fragment page = mainFrag == null ? null : mainFrag.getChildFragmentManager().findFragmentByTag(UIComm.FragmentTAG[tag]);
+        return page != null && page.isVisible() ? page : null;
+    }
+
+    /** Shows a page in the home screen's content area under the security menu, back returning to the last one. */
+    private void showSecurityPage(Fragment page, int tag) {
+        if (mainFrag != null) {
+            mainFrag.getChildFragmentManager().beginTransaction().replace(R.id.fragmentframe, page, UIComm.FragmentTAG[tag])
+                    .addToBackStack(UIComm.FragmentTAG[tag]).commitAllowingStateLoss();
+        }
+    }
+
+    /**
+     * Lays a gateway reply over the state kept so far (sensor maps key by key) and redraws the
+     * overview and the sensor status when shown.
+     */
+    private void updateSecurity(JSONObject update) throws JSONException {
+        for (java.util.Iterator<String> keys = update.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            JSONObject known = securityInfo.optJSONObject(key);
+            JSONObject value = update.optJSONObject(key);
+            for (java.util.Iterator<String> ids = value != null && known != null ? value.keys() : null; ids != null && ids.hasNext(); ) {
+                String id = ids.next();
+                known.put(id, value.get(id));
+            }
+            if (known == null || value == null) {
+                securityInfo.put(key, update.get(key));
+            }
+        }
+        if (mainFrag != null) {
+            mainFrag.setSecurityInfo(securityInfo);
+        }
+        if (securityPage(6) != null) {
+            ((Security_fragment) securityPage(6)).UpdateScreen(securityInfo);
+        }
+        if (securityPage(64) != null) {
+            ((SecurityStatusFragment) securityPage(64)).UpdateDeviceStatus(securityInfo);
+        }
+    }
+
+    /** The CPMS's devices that take visitor codes (XMPP id to name), for the QR code page. */
+    private void updateQRCodeDevices(String reply) throws JSONException {
+        SocketCommand list = new SocketCommand();
+        if (reply != null) {
+            list.parseJson(new JSONObject(reply));
+        }
+        if (mainFrag != null && list.deviceList != null) {
+            // filled in place: the QR code page's spinner shows these very lists
+            mainFrag.mQRCodeDeviceAddress.clear();
+            mainFrag.mQRCodeDeviceName.clear();
+            for (java.util.Iterator<String> ids = list.deviceList.keys(); ids.hasNext(); ) {
+                String id = ids.next();
+                mainFrag.mQRCodeDeviceAddress.add(id);
+                mainFrag.mQRCodeDeviceName.add(list.deviceList.getString(id));
+            }
+        }
+        if (securityPage(69) != null) {
+            ((SecurityQRcodeFragment) securityPage(69)).deviceListUpdated = true;
+        }
     }
 
     private static String download(String address) throws IOException {
@@ -865,11 +935,11 @@ public class MainActivity extends Activity {
                 // ---- security
                 case Security_Home_Mode:
                     sendCommand(Command.XMPP_SECURITY_MODE, null, SocketCommand.SecurityModeCode.HOME);
-                    showOverlay(new SecurityHomeModeFragment(), 70);
+                    showSecurityPage(new SecurityHomeModeFragment(), 70);
                     break;
                 case Security_Away_Mode:
                     sendCommand(Command.XMPP_SECURITY_MODE, null, SocketCommand.SecurityModeCode.LEAVE);
-                    showOverlay(new SecurityAwayModeFragment(), 71);
+                    showSecurityPage(new SecurityAwayModeFragment(), 71);
                     break;
                 case Security_Stop_Safe_Mode_Passwd_Check:
                     showStopSafeModeDialog();
@@ -907,6 +977,16 @@ public class MainActivity extends Activity {
                     break;
                 case Security_Ask_CPMS_QRCode:
                     sendCommand(Command.SECURITY_ASK_CPMS_QRCODE, data);
+                    break;
+                case Security_Add_QRCode:
+                case Security_delete_QRCode:
+                    if (!SecurityQRcodeFragment.QRCodeContent.isEmpty() && securityPage(69) != null) {
+                        sentQRCode = msg.what == UIComm.FragmentID.Security_Add_QRCode.ordinal() ? SecurityQRcodeFragment.QRCodeContent : "";
+                        Bundle qrCode = new Bundle();
+                        qrCode.putString("sendAddress", ((SecurityQRcodeFragment) securityPage(69)).getCurrentDeviceAddress());
+                        qrCode.putString("QRCode", sentQRCode);
+                        sendCommand(Command.SECURITY_SEND_QRCODE_TO_CPMS, qrCode);
+                    }
                     break;
 
                 // ---- smart home, locks, gas, elevator
@@ -1104,13 +1184,19 @@ public class MainActivity extends Activity {
                 case "UPDATE_SECURITY":
                 case "UPDATE_SECURITY_MODE":
                 case "SECURITY_TRIGGER":
+                case "SECURITY_UPDATE_STATUS":
+                case "SECURITY_UPDATE_NAME":
                     try {
-                        if (mainFrag != null && data.getString("DeviceStatus") != null) {
-                            mainFrag.setSecurityInfo(new JSONObject(data.getString("DeviceStatus")));
+                        JSONObject update = new JSONObject(data.getString("DeviceStatus", "{}"));
+                        if (action.equals("SECURITY_TRIGGER")) {
+                            triggeredDevices.put(update.optString(SocketCommand.Tag.TriggerDiDoID.name()), true);
                         }
+                        updateSecurity(update);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    break;
+                case "SECURITY_OFFLINE":
                     toMainFragment(UIComm.FragmentID.Security_Update);
                     break;
                 case "SECURITY_RECORD":
@@ -1124,6 +1210,22 @@ public class MainActivity extends Activity {
                         mainFrag.setDIDOSettingInfo(data.getString("data", ""));
                     }
                     toMainFragment(UIComm.FragmentID.Security_Mode_Setting);
+                    break;
+                case "SECURITY_QRCODE_DEVICE_LIST":
+                case "SECURITY_OLD_DEVICE_LIST":
+                    try {
+                        updateQRCodeDevices(data.getString("QRCDeviceList"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    break;
+                case "SECURITY_ASK_CPMS_QRCODE_ACK":
+                case "SECURITY_GENERATE_QRCODE_ACK":
+                case "SECURITY_QRCODE_TIMEOUT":
+                    if (securityPage(69) != null) {
+                        ((SecurityQRcodeFragment) securityPage(69)).processAck(Integer.parseInt(data.getString("ACK", "3")),
+                                action.equals("SECURITY_GENERATE_QRCODE_ACK") ? sentQRCode : data.getString("QRCode", ""));
+                    }
                     break;
                 case "YALE_STATUS_UPDATE": {
                     String type = data.getString("doorType", "");
@@ -1242,6 +1344,14 @@ public class MainActivity extends Activity {
         filter.addAction("SECURITY_TRIGGER");
         filter.addAction("SECURITY_RECORD");
         filter.addAction("DIDO_RESPONSE");
+        filter.addAction("SECURITY_UPDATE_STATUS");
+        filter.addAction("SECURITY_UPDATE_NAME");
+        filter.addAction("SECURITY_OFFLINE");
+        filter.addAction("SECURITY_QRCODE_DEVICE_LIST");
+        filter.addAction("SECURITY_OLD_DEVICE_LIST");
+        filter.addAction("SECURITY_ASK_CPMS_QRCODE_ACK");
+        filter.addAction("SECURITY_GENERATE_QRCODE_ACK");
+        filter.addAction("SECURITY_QRCODE_TIMEOUT");
         // smart home, locks, gas, elevator
         filter.addAction("YALE_STATUS_UPDATE");
         filter.addAction("GET_EHOMEBOX_DEVICE_ACK");

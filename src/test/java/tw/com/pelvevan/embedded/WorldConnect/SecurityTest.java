@@ -1,0 +1,171 @@
+package tw.com.pelvevan.embedded.WorldConnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.hosts.Hosts;
+import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
+
+/** The alarm system through the home screen's security menu, against the SBox stand-in and the CPMS replacement. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class SecurityTest {
+
+    private final AppHost host = new AppHost();
+    private MainActivity activity;
+
+    @Before
+    public void signInWithGateway() throws Exception {
+        MyFirebaseMessagingService.resetTrigger();
+        activity = host.launch();
+        host.signIn(activity);
+        // the gateway account comes with the configuration, then XMPP logs in again and registers
+        host.waitFor(() -> "sbox1001".equals(MySettings.sharedInstance().getString(MySettings.SBOXAccount)), 20);
+        host.waitFor(() -> XmppService.systemStatus.getStatus(StatusTag.SBOX_REGISTERED) == 1, 30);
+        press(R.string.security_name);
+    }
+
+    private void run(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        host.idle();
+    }
+
+    /** Presses the button of the bar that carries this label. */
+    private void press(int label) {
+        ViewGroup bar = (ViewGroup) activity.findViewById(R.id.ButtonBar);
+        String text = activity.getString(label);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (child instanceof CustomButton && text.equals(((CustomButton) child).getText())) {
+                ((CustomButton) child).getButton().performClick();
+                run(300);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    private MainFragment home() {
+        return (MainFragment) activity.getFragmentManager().findFragmentByTag(UIComm.FragmentTAG[0]);
+    }
+
+    /** The page shown in the home screen's content area. */
+    private Fragment page() {
+        return home().getChildFragmentManager().findFragmentById(R.id.fragmentframe);
+    }
+
+    private int mode() {
+        return home().securityInfo.optInt(SocketCommand.Tag.SecurityMode.name(), -1);
+    }
+
+    private void disarm(String password) {
+        press(R.string.safemodestop);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
+    }
+
+    private void arm(int label, SocketCommand.SecurityModeCode mode) throws InterruptedException {
+        press(label);
+        host.waitFor(() -> mode() == mode.ordinal(), 10);
+    }
+
+    @Test
+    public void gatewayRegistersThenAnswersTheStatusRequestAndTheOverviewShowsItsSensors() throws Exception {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        long statusReplies = sent.stream().filter(i -> "UPDATE_SECURITY".equals(i.getAction())).map(i -> i.getStringExtra("DeviceStatus"))
+                .filter(body -> body.contains("\"Command\":" + SocketCommand.CommandCode.SBOX_STATUS.ordinal() + ",")).count();
+        assertTrue(statusReplies >= 1);
+        assertTrue(page() instanceof Security_fragment);
+        assertEquals("7", ((TextView) page().getView().findViewById(R.id.devicenumber_security)).getText().toString());
+    }
+
+    @Test
+    public void homeModeIsArmedAtTheGateway() throws Exception {
+        arm(R.string.homemodestart, SocketCommand.SecurityModeCode.HOME);
+        assertTrue(page() instanceof SecurityHomeModeFragment);
+        disarm("pw1001");
+    }
+
+    @Test
+    public void awayModeIsArmedAtTheGateway() throws Exception {
+        arm(R.string.awaymodestart, SocketCommand.SecurityModeCode.LEAVE);
+        assertTrue(page() instanceof SecurityAwayModeFragment);
+        disarm("pw1001");
+    }
+
+    @Test
+    public void theAccountPasswordDisarms() throws Exception {
+        arm(R.string.awaymodestart, SocketCommand.SecurityModeCode.LEAVE);
+        disarm("pw1001");
+        host.waitFor(() -> mode() == SocketCommand.SecurityModeCode.NONE.ordinal(), 10);
+        assertTrue(page() instanceof SecurityStopSafeModeFragment);
+    }
+
+    @Test
+    public void aWrongDisarmPasswordIsRefusedAndItsFailureRecorded() throws Exception {
+        arm(R.string.homemodestart, SocketCommand.SecurityModeCode.HOME);
+        disarm("wrong");
+        assertEquals(activity.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
+        press(R.string.security_record);
+        host.waitFor(() -> page() instanceof SecurityRecordFragment && ((SecurityRecordFragment) page()).mRecordEvent != null, 10);
+        String[] events = ((SecurityRecordFragment) page()).mRecordEvent;
+        assertTrue(events[events.length - 1].startsWith("Wrong password"));
+        assertEquals(SocketCommand.SecurityModeCode.HOME.ordinal(), mode());
+        disarm("pw1001");
+    }
+
+    @Test
+    public void theStatusPageListsEachSensor() throws Exception {
+        press(R.string.security_status);
+        assertTrue(page() instanceof SecurityStatusFragment);
+        assertEquals(7, ((ListView) page().getView().findViewById(R.id.securitystatus_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theEventRecordShowsTheGatewaysEvents() throws Exception {
+        Hosts.event("sbox1001 trigger DI3");
+        host.waitFor(() -> MainActivity.triggeredDevices.containsKey("DI3"), 10);
+        press(R.string.security_record);
+        host.waitFor(() -> page() instanceof SecurityRecordFragment && ((SecurityRecordFragment) page()).mRecordEvent != null, 10);
+        SecurityRecordFragment record = (SecurityRecordFragment) page();
+        assertEquals("Window", record.mRecordSource[record.mRecordSource.length - 1]);
+    }
+
+    @Test
+    public void anAlarmReachesTheOverviewAndTheTriggeredList() throws Exception {
+        Hosts.event("sbox1001 trigger DI1");
+        host.waitFor(() -> MainActivity.triggeredDevices.containsKey("DI1"), 10);
+        assertTrue(MyFirebaseMessagingService.getTriggeredDevices().containsKey("DI1"));
+        assertEquals(1, home().securityInfo.getJSONObject(SocketCommand.Tag.DiDoStatus.name()).getInt("DI1"));
+        disarm("pw1001");
+        assertTrue(MainActivity.triggeredDevices.isEmpty());
+    }
+}
