@@ -19,7 +19,7 @@ import tw.com.pelvevan.embedded.WorldConnect.SocketCommand.CommandCode;
  * Stand-in for the door station, a device: a plain stand-in that lets the app's jobs run. It logs in as the
  * flat's door account (resource "Door", the address the CPMS lists for monitoring), answers the commands the app
  * sends it (START_MONITOR and STOP_MONITOR with a picture over RTP, OPEN_DOOR, the lock's DDL_ASK_DOOR_STATUS and
- * DDL_UNLOCK_DOOR, SEND_QRCODE_TO_DOOR) and keeps the state they set. The event "call" through Hosts' control
+ * DDL_UNLOCK_DOOR, SEND_QRCODE_TO_DOOR: a visitor code, or "" to take them back) and keeps the state they set. The event "call" through Hosts' control
  * line rings the flat (TALK_CALLOUT); once the app answers (TALK_CALL_ANSWERED) it sends sound and picture over
  * RTP on loopback until TALK_HANG_UP or TALK_END_TALKING.
  */
@@ -132,9 +132,10 @@ final class Door implements Hosts.Device {
                 break;
             case SEND_QRCODE_TO_DOOR:
                 reply.DeviceXMPPId = command.DeviceXMPPId;
-                reply.ack = command.QRCode == null || command.QRCode.isEmpty()
-                        ? AckCode.values()[SocketCommand.DoorQRCodeAck.FAIL.ordinal()] : AckCode.OK;
-                if (reply.ack == AckCode.OK) {
+                reply.ack = command.QRCode == null ? AckCode.values()[SocketCommand.DoorQRCodeAck.FAIL.ordinal()] : AckCode.OK;
+                if (command.QRCode != null && command.QRCode.isEmpty()) {
+                    visitorCodes.clear(); // an empty code takes the flat's visitor codes back
+                } else if (command.QRCode != null) {
                     visitorCodes.add(command.QRCode);
                 }
                 break;

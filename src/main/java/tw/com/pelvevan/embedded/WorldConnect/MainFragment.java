@@ -1786,6 +1786,7 @@ public class MainFragment extends android.app.Fragment {
             case 129:
                 cpmsWebFrag = new CPMSWeb_fragment();
                 cpmsWebFrag.setContext(mActivityContext);
+                cpmsWebFrag.setHandler(mUIHandler);
 
                 f = mChildFragManager.findFragmentByTag(UIComm.FragmentTAG[54]);
 

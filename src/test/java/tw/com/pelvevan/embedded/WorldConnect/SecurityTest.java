@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +47,7 @@ public class SecurityTest {
     public void signInWithGateway() throws Exception {
         MyFirebaseMessagingService.resetTrigger();
         activity = host.launch();
+        MySettings.sharedInstance().putBoolean(MySettings.QRCodeSecurity, true);
         host.signIn(activity);
         // the gateway account comes with the configuration, then XMPP logs in again and registers
         host.waitFor(() -> "sbox1001".equals(MySettings.sharedInstance().getString(MySettings.SBOXAccount)), 20);
@@ -56,10 +60,13 @@ public class SecurityTest {
         host.idle();
     }
 
-    /** Presses the button of the bar that carries this label. */
     private void press(int label) {
+        press(activity.getString(label));
+    }
+
+    /** Presses the button of the bar that carries this label. */
+    private void press(String text) {
         ViewGroup bar = (ViewGroup) activity.findViewById(R.id.ButtonBar);
-        String text = activity.getString(label);
         for (int i = 0; i < bar.getChildCount(); i++) {
             View child = bar.getChildAt(i);
             if (child instanceof CustomButton && text.equals(((CustomButton) child).getText())) {
@@ -167,5 +174,76 @@ public class SecurityTest {
         assertEquals(1, home().securityInfo.getJSONObject(SocketCommand.Tag.DiDoStatus.name()).getInt("DI1"));
         disarm("pw1001");
         assertTrue(MainActivity.triggeredDevices.isEmpty());
+    }
+
+    /** Opens the home mode's input selection as the gateway holds it. */
+    private SecurityHomeModeSettingFragment homeModeInputs() throws InterruptedException {
+        press(R.string.securitysetting);
+        press(R.string.home_mode_setting);
+        host.waitFor(() -> page() instanceof SecurityHomeModeSettingFragment, 10);
+        return (SecurityHomeModeSettingFragment) page();
+    }
+
+    private void toggleFirstInput(SecurityHomeModeSettingFragment inputs) {
+        ListView list = (ListView) inputs.getView().findViewById(R.id.homemodesetting_listview);
+        shadowOf(list).performItemClick(0);
+        run(100);
+    }
+
+    @Test
+    public void savedHomeModeInputsAreKeptByTheGateway() throws Exception {
+        SecurityHomeModeSettingFragment inputs = homeModeInputs();
+        int first = inputs.mDeviceStatus[0];
+        toggleFirstInput(inputs);
+        press(R.string.save);
+        assertTrue(page() instanceof Security_fragment);
+        inputs = homeModeInputs();
+        assertEquals(1 - first, inputs.mDeviceStatus[0]);
+        toggleFirstInput(inputs);
+        press(R.string.save);
+    }
+
+    @Test
+    public void leavingChangedInputsUnsavedWarns() throws Exception {
+        toggleFirstInput(homeModeInputs());
+        press(R.string.previous_page);
+        assertEquals(activity.getString(R.string.security_no_save_alert), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theDelayPagesOpenFromTheSettings() throws Exception {
+        press(R.string.securitysetting);
+        press(R.string.delay_time_setting);
+        assertTrue(page() instanceof SecurityAlarmSettingFragment);
+        page().getView().findViewById(R.id.systemstarttime_securityalarm).performClick();
+        run(100);
+        assertTrue(page() instanceof SecuritySystemStartSettingFragment);
+    }
+
+    @Test
+    public void theSecurityWebPageOpensTheCpmsHomePage() throws Exception {
+        MySettings.sharedInstance().putString(MySettings.CPMSServer, "127.0.0.1:90");
+        press(R.string.previous_page);
+        press(R.string.community_name);
+        assertTrue(page() instanceof SecuritySettingWebFragment);
+        WebView web = (WebView) page().getView().findViewById(R.id.webView_securitysettingweb);
+        assertEquals("http://127.0.0.1:90/IndoorSet/HomeIndex?ID=1001&PASSWORD=pw1001", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aVisitorCodeIsDrawnSentToTheDoorAndTakenBack() throws Exception {
+        press("QR Code");
+        host.waitFor(() -> page() instanceof SecurityQRcodeFragment && ((TextView) page().getView().findViewById(R.id.genera_time))
+                .getText().toString().startsWith(activity.getString(R.string.qrcode_acquired_time)), 15);
+        assertTrue(SecurityQRcodeFragment.QRCodeContent.matches("[0-9]{8}"));
+        ImageView code = (ImageView) page().getView().findViewById(R.id.securityqrcode_qrcode);
+        assertTrue(code.getDrawable() instanceof BitmapDrawable);
+
+        press(R.string.qrcode_generate);
+        host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                "SECURITY_GENERATE_QRCODE_ACK".equals(i.getAction()) && "1".equals(i.getStringExtra("ACK"))), 10);
+        press(R.string.qrcode_delete);
+        host.waitFor(() -> activity.getString(R.string.qrcode_no_qrcode).equals(
+                ((TextView) page().getView().findViewById(R.id.genera_time)).getText().toString()), 10);
     }
 }
