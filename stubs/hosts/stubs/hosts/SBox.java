@@ -21,7 +21,8 @@ import tw.com.pelvevan.embedded.WorldConnect.SocketCommand.SecurityModeCode;
  * flat's own account with the eHomeBox resource the app addresses, answers the JSON commands the app sends and
  * keeps the state they set (security mode and per-mode sensor selection, sensor states and names, event record,
  * outputs, SmartTalk and eHomeBox devices with their schedules, gas valve, lock, elevator calls). Events through
- * Hosts' control line: "trigger DIn" (a sensor fires) and "doorbell".
+ * Hosts' control line: "trigger DIn" (a sensor fires), "clear DIn" (it is quiet again), "rename DIn NAME" and
+ * "doorbell".
  */
 final class SBox implements Hosts.Device {
 
@@ -238,6 +239,13 @@ final class SBox implements Hosts.Device {
         return null;
     }
 
+    /** Sends an event to the app logins that registered (to the flat's own account before any did). */
+    private void toClients(SocketCommand event) throws Exception {
+        for (String client : clients.isEmpty() ? Set.of(owner) : clients) {
+            sbox.send(client, event.genJson());
+        }
+    }
+
     @Override
     public synchronized String event(String[] words) throws Exception {
         SocketCommand event = new SocketCommand();
@@ -247,15 +255,24 @@ final class SBox implements Hosts.Device {
             event.command = CommandCode.DIDO_TRIGGER;
             event.triggerDiDoID = words[1];
             status(event);
-            for (String client : clients.isEmpty() ? Set.of(owner) : clients) {
-                sbox.send(client, event.genJson());
-            }
+            toClients(event);
+        } else if (words[0].equals("clear") && words.length > 1 && state.getJSONObject("DiDoStatus").has(words[1])) {
+            state.getJSONObject("DiDoStatus").put(words[1], 0);
+            event.command = CommandCode.UPDATE_DIDO_STATUS;
+            event.didoStatus = new JSONObject().put(words[1], 0);
+            toClients(event);
+        } else if (words[0].equals("rename") && words.length > 2 && state.getJSONObject("DiDoName").has(words[1])) {
+            String name = String.join(" ", java.util.Arrays.copyOfRange(words, 2, words.length));
+            state.getJSONObject("DiDoName").put(words[1], name);
+            event.command = CommandCode.UPDATE_DIDO_NAME;
+            event.didoName = new JSONObject().put(words[1], name);
+            toClients(event);
         } else if (words[0].equals("doorbell")) {
             record("Doorbell", "Ring");
             event.command = CommandCode.SBOX_XMPP_CALLOUT;
             eHomeBox.send(owner, event.genJson());
         } else {
-            return "usage: trigger DIn | doorbell";
+            return "usage: trigger DIn | clear DIn | rename DIn NAME | doorbell";
         }
         return "sent " + event.command;
     }

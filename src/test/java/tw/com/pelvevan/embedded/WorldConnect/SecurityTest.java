@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -149,6 +150,29 @@ public class SecurityTest {
         disarm("pw1001");
     }
 
+    private int sensorState(String id) {
+        return home().securityInfo.optJSONObject(SocketCommand.Tag.DiDoStatus.name()).optInt(id, -1);
+    }
+
+    private boolean overviewShows(String name) {
+        GridView grid = (GridView) page().getView().findViewById(R.id.devicestatus_security);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (name.equals(((TextView) cell.findViewById(R.id.devicename_security)).getText().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aSensorRenamedAtTheGatewayShowsOnTheOverview() throws Exception {
+        assertTrue(overviewShows("Window"));
+        Hosts.event("sbox1001 rename DI3 Skylight");
+        host.waitFor(() -> overviewShows("Skylight"), 10);
+        Hosts.event("sbox1001 rename DI3 Window");
+    }
+
     @Test
     public void theStatusPageListsEachSensor() throws Exception {
         press(R.string.security_status);
@@ -164,6 +188,7 @@ public class SecurityTest {
         host.waitFor(() -> page() instanceof SecurityRecordFragment && ((SecurityRecordFragment) page()).mRecordEvent != null, 10);
         SecurityRecordFragment record = (SecurityRecordFragment) page();
         assertEquals("Window", record.mRecordSource[record.mRecordSource.length - 1]);
+        Hosts.event("sbox1001 clear DI3");
     }
 
     @Test
@@ -171,7 +196,9 @@ public class SecurityTest {
         Hosts.event("sbox1001 trigger DI1");
         host.waitFor(() -> MainActivity.triggeredDevices.containsKey("DI1"), 10);
         assertTrue(MyFirebaseMessagingService.getTriggeredDevices().containsKey("DI1"));
-        assertEquals(1, home().securityInfo.getJSONObject(SocketCommand.Tag.DiDoStatus.name()).getInt("DI1"));
+        assertEquals(1, sensorState("DI1"));
+        Hosts.event("sbox1001 clear DI1");
+        host.waitFor(() -> sensorState("DI1") == 0, 10);
         disarm("pw1001");
         assertTrue(MainActivity.triggeredDevices.isEmpty());
     }
