@@ -1188,10 +1188,14 @@ public class MainActivity extends Activity {
                 case "SECURITY_UPDATE_NAME":
                     try {
                         JSONObject update = new JSONObject(data.getString("DeviceStatus", "{}"));
-                        if (action.equals("SECURITY_TRIGGER")) {
-                            triggeredDevices.put(update.optString(SocketCommand.Tag.TriggerDiDoID.name()), true);
-                        }
                         updateSecurity(update);
+                        if (action.equals("SECURITY_TRIGGER")) {
+                            // on the list the push service also keeps, by id and with the name it shows
+                            String id = update.optString(SocketCommand.Tag.TriggerDiDoID.name());
+                            JSONObject names = securityInfo.optJSONObject(SocketCommand.Tag.DiDoName.name());
+                            triggeredDevices.put(id, true);
+                            MyFirebaseMessagingService.triggeredDevicesName.put(id, names != null ? names.optString(id, id) : id);
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -174,6 +174,16 @@ public class SecurityTest {
     }
 
     @Test
+    public void theOverviewShowsTheGatewayOfflineWhenTheServiceSaysSo() throws Exception {
+        // XmppService sends this after 60 s without a status reply (measured in real time: not waited for here)
+        activity.sendBroadcast(new Intent("SECURITY_OFFLINE"));
+        run(100);
+        assertEquals("0", ((TextView) page().getView().findViewById(R.id.devicenumber_security)).getText().toString());
+        ImageView mode = (ImageView) page().getView().findViewById(R.id.securitymode_security);
+        assertEquals(R.drawable.igateway_offline_phone, shadowOf(mode.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void theStatusPageListsEachSensor() throws Exception {
         press(R.string.security_status);
         assertTrue(page() instanceof SecurityStatusFragment);
@@ -196,6 +206,7 @@ public class SecurityTest {
         Hosts.event("sbox1001 trigger DI1");
         host.waitFor(() -> MainActivity.triggeredDevices.containsKey("DI1"), 10);
         assertTrue(MyFirebaseMessagingService.getTriggeredDevices().containsKey("DI1"));
+        assertEquals("Front door", MyFirebaseMessagingService.triggeredDevicesName.get("DI1"));
         assertEquals(1, sensorState("DI1"));
         Hosts.event("sbox1001 clear DI1");
         host.waitFor(() -> sensorState("DI1") == 0, 10);
