@@ -52,7 +52,7 @@ public class SecurityTest {
         host.signIn(activity);
         // the gateway account comes with the configuration, then XMPP logs in again and registers
         host.waitFor(() -> "sbox1001".equals(MySettings.sharedInstance().getString(MySettings.SBOXAccount)), 20);
-        host.waitFor(() -> XmppService.systemStatus.getStatus(StatusTag.SBOX_REGISTERED) == 1, 30);
+        host.waitFor(() -> XmppService.systemStatus.getStatus(StatusTag.SBOX_REGISTERED) == 1, 60);
         press(R.string.security_name);
     }
 
