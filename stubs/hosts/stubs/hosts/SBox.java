@@ -21,8 +21,9 @@ import tw.com.pelvevan.embedded.WorldConnect.SocketCommand.SecurityModeCode;
  * flat's own account with the eHomeBox resource the app addresses, answers the JSON commands the app sends and
  * keeps the state they set (security mode and per-mode sensor selection, sensor states and names, event record,
  * outputs, SmartTalk and eHomeBox devices with their schedules, gas valve, lock, elevator calls). Events through
- * Hosts' control line: "trigger DIn" (a sensor fires), "gas ID" (a gas-control message, ID 1, 1-1, 2 … 5)
- * and "doorbell". The lock locks itself again 5 s after an unlock.
+ * Hosts' control line: "trigger DIn" (a sensor fires), "clear DIn" (it is quiet again), "rename DIn NAME",
+ * "gas ID" (a gas-control message, ID 1, 1-1, 2 … 5) and "doorbell". The lock locks itself again 5 s after an
+ * unlock.
  */
 final class SBox implements Hosts.Device {
 
@@ -263,12 +264,23 @@ final class SBox implements Hosts.Device {
             event.command = CommandCode.GAS_CTRL_MSG;
             event.id = words[1];
             toClients(event);
+        } else if (words[0].equals("clear") && words.length > 1 && state.getJSONObject("DiDoStatus").has(words[1])) {
+            state.getJSONObject("DiDoStatus").put(words[1], 0);
+            event.command = CommandCode.UPDATE_DIDO_STATUS;
+            event.didoStatus = new JSONObject().put(words[1], 0);
+            toClients(event);
+        } else if (words[0].equals("rename") && words.length > 2 && state.getJSONObject("DiDoName").has(words[1])) {
+            String name = String.join(" ", java.util.Arrays.copyOfRange(words, 2, words.length));
+            state.getJSONObject("DiDoName").put(words[1], name);
+            event.command = CommandCode.UPDATE_DIDO_NAME;
+            event.didoName = new JSONObject().put(words[1], name);
+            toClients(event);
         } else if (words[0].equals("doorbell")) {
             record("Doorbell", "Ring");
             event.command = CommandCode.SBOX_XMPP_CALLOUT;
             eHomeBox.send(owner, event.genJson());
         } else {
-            return "usage: trigger DIn | gas ID | doorbell";
+            return "usage: trigger DIn | clear DIn | rename DIn NAME | gas ID | doorbell";
         }
         return "sent " + event.command;
     }
