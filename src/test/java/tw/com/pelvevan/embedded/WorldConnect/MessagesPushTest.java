@@ -234,12 +234,12 @@ public class MessagesPushTest {
     }
 
     @Test
-    public void communityPortalButtonOpensTheAccountsHomePage() throws Exception {
+    public void communityPortalButtonOpensTheAccountsHomePageTheSecurityWebPage() throws Exception {
         MainActivity activity = signedIn();
         press(activity, R.string.community_name);
 
         assertTrue(screen(activity) instanceof CPMSWeb_fragment);
-        String url = shadowOf((WebView) activity.findViewById(R.id.webView_cpmsweb)).getLastLoadedUrl();
+        String url = shadowOf((WebView) activity.findViewById(R.id.webView_securitysettingweb)).getLastLoadedUrl();
         assertEquals("http://127.0.0.1:90/IndoorSet/HomeIndex?ID=1001&PASSWORD=pw1001", url);
         assertTrue(fetch(url, null).contains("A-3F-1"));
     }

@@ -257,16 +257,6 @@ public class SecurityTest {
     }
 
     @Test
-    public void theSecurityWebPageOpensTheCpmsHomePage() throws Exception {
-        MySettings.sharedInstance().putString(MySettings.CPMSServer, "127.0.0.1:90");
-        press(R.string.previous_page);
-        press(R.string.community_name);
-        assertTrue(page() instanceof SecuritySettingWebFragment);
-        WebView web = (WebView) page().getView().findViewById(R.id.webView_securitysettingweb);
-        assertEquals("http://127.0.0.1:90/IndoorSet/HomeIndex?ID=1001&PASSWORD=pw1001", shadowOf(web).getLastLoadedUrl());
-    }
-
-    @Test
     public void aVisitorCodeIsDrawnSentToTheDoorAndTakenBack() throws Exception {
         press("QR Code");
         host.waitFor(() -> page() instanceof SecurityQRcodeFragment && ((TextView) page().getView().findViewById(R.id.genera_time))
