@@ -815,6 +815,8 @@ public class MainActivity extends Activity {
                     toMainFragment(UIComm.FragmentID.Monitor);
                     break;
                 case Security_Opendoor:
+                    // the device picked on the monitor page
+                    data.putString("targetDevice", MySettings.sharedInstance().getString(MySettings.currentMonitorXMPP));
                     sendCommand(Command.XMPP_OPENDOOR, data);
                     break;
                 case PhotoAlbum:
@@ -930,8 +932,11 @@ public class MainActivity extends Activity {
                     Toast.makeText(mActivityContext, resources.getString(R.string.wait_config), Toast.LENGTH_SHORT).show();
                     break;
                 case SetEhomeBoxDeviceStatus:
-                case Water_Heater_Switch:
                     sendCommand(Command.XMPP_SET_EHOMEBOX_STATUS, data, msg.obj);
+                    break;
+                case Water_Heater_Switch:
+                    // the water heater is DO4 of the home gateway: {"DO4": 0|1}
+                    sendCommand(Command.XMPP_UPDATE_DIDO_STATUS, data, msg.obj);
                     break;
                 case GetEhomeBoxSchedule:
                     sendCommand(Command.XMPP_GET_EHOMEBOX_SCHEDULE, data);
