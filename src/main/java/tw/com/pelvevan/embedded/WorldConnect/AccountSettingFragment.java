@@ -42,9 +42,8 @@ public class AccountSettingFragment extends Fragment {
         MySettings.sharedInstance().putString("XMPPAccount", mXMPPAccount.getText().toString());
         MySettings.sharedInstance().putString("DoorAccount", mDoorAccount.getText().toString());
         MySettings.sharedInstance().putString("SBOXAccount", mSBoxAccount.getText().toString());
-        // XmppService reads them and logs in again, as after the login screen.
+        // readConfig, then a new login with the new accounts.
         Message.obtain(XmppService.mCommandHandler, Command.XMPP_RELOAD_SETTINGS.ordinal()).sendToTarget();
-        Message.obtain(XmppService.mCommandHandler, Command.XMPP_LOGIN.ordinal()).sendToTarget();
     }
 
     @Override

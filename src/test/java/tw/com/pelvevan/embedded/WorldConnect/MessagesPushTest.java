@@ -239,7 +239,7 @@ public class MessagesPushTest {
         press(activity, R.string.community_name);
 
         assertTrue(screen(activity) instanceof CPMSWeb_fragment);
-        String url = shadowOf((WebView) activity.findViewById(R.id.webView_cpmsweb)).getLastLoadedUrl();
+        String url = shadowOf((WebView) activity.findViewById(R.id.webView_securitysettingweb)).getLastLoadedUrl();
         assertEquals("http://127.0.0.1:90/IndoorSet/HomeIndex?ID=1001&PASSWORD=pw1001", url);
         assertTrue(fetch(url, null).contains("A-3F-1"));
     }
