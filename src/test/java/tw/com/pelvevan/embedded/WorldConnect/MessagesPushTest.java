@@ -234,7 +234,7 @@ public class MessagesPushTest {
     }
 
     @Test
-    public void communityPortalButtonOpensTheAccountsHomePage() throws Exception {
+    public void communityPortalButtonOpensTheAccountsHomePageTheSecurityWebPage() throws Exception {
         MainActivity activity = signedIn();
         press(activity, R.string.community_name);
 
