@@ -351,20 +351,24 @@ public class MainActivity extends Activity {
         return name;
     }
 
-    /** Outgoing voice call to a phonebook contact (by its id) or the guard (ContactID 110110). */
+    /**
+     * Outgoing voice call: to the guard (ContactID 110110), to the callee the call history names
+     * (contactName, its house number as ContactID), or to the phonebook contact of a ContactID or
+     * of a house number typed on a dial pad (the pad's text ends in its "_" placeholder).
+     */
     private void callOut(Bundle data) {
         int contactID = data.getInt("ContactID", -1);
+        String xmppId = data.getString("contactName");
         Bundle call = new Bundle();
         if (contactID == 110110) {
             sendCommand(Command.XMPP_CALL_TO_POLICE, call);
         } else {
-            String xmppId = null;
             String houseNumber = data.getString("HouseNumber");
             android.database.Cursor cursor = null;
-            if (contactID >= 0) {
+            if (xmppId == null && houseNumber != null) {
+                cursor = XmlHelper.contactDataDBHelper.getContactDataCursorByIDSearch(houseNumber.replace("_", ""));
+            } else if (xmppId == null && contactID >= 0) {
                 cursor = XmlHelper.contactDataDBHelper.getContactDataCursorById(contactID);
-            } else if (houseNumber != null) {
-                cursor = XmlHelper.contactDataDBHelper.getContactDataCursorByIDSearch(houseNumber);
             }
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -380,6 +384,15 @@ public class MainActivity extends Activity {
             call.putString("contactName", xmppId.contains("@") ? xmppId.substring(0, xmppId.indexOf("@")) : xmppId);
             call.putInt("ContactID", contactID);
             sendCommand(Command.XMPP_TALK_OUT, call);
+        }
+        if (data.containsKey("nameInfo")) {
+            Callout_from_history_fragment historyFrag = new Callout_from_history_fragment();
+            historyFrag.setHandler(mMainUIHandler);
+            historyFrag.setContactName(data.getString("nameInfo"));
+            historyFrag.setHouseNumber(contactID);
+            historyFrag.setCalleeXmppID(xmppId);
+            showOverlay(historyFrag, 24);
+            return;
         }
         Callout_voice_only_fragment calloutFrag = new Callout_voice_only_fragment();
         calloutFrag.setHandler(mMainUIHandler);
@@ -419,10 +432,22 @@ public class MainActivity extends Activity {
                 machine.equals(SocketCommand.MachineTypeCode.GUARD.name()) && MySettings.sharedInstance().getBoolean(MySettings.G01VideoGuard, false);
     }
 
+    /**
+     * The talking screen: with the door's picture (HaveVideo), with the guard's picture when the
+     * guard answered a video call (CallGuardWithVideo, G01VideoGuard), else voice only.
+     */
     private void showTalking(Bundle data) {
         stopRing();
         removeOverlays();
-        if (data != null && data.getBoolean("HaveVideo")) {
+        if (data.getBoolean("CallGuardWithVideo")) {
+            CalloutWithVideoFragment guardFrag = new CalloutWithVideoFragment();
+            guardFrag.setHandler(mMainUIHandler);
+            guardFrag.setSystemStatus(systemStatus);
+            guardFrag.setActivityContext(mActivityContext);
+            guardFrag.setTalkingXmpp(data.getString("xmppAnswerID"));
+            guardFrag.setCalleeName(data.getString("xmppAnswerer"));
+            showOverlay(guardFrag, 38);
+        } else if (data.getBoolean("HaveVideo")) {
             if (systemStatus != null) {
                 systemStatus.setStatus(StatusTag.TALK_TALKING_VIDEO, 1);
             }
@@ -436,10 +461,8 @@ public class MainActivity extends Activity {
             TalkingFragment talkingFrag = new TalkingFragment();
             talkingFrag.setHandler(mMainUIHandler);
             talkingFrag.setActivityContext(mActivityContext);
-            talkingFrag.setCallerFlag(data != null && data.getBoolean("isCaller", false));
-            if (data != null) {
-                talkingFrag.setBundle(data);
-            }
+            talkingFrag.setCallerFlag(data.getBoolean("isCaller", false));
+            talkingFrag.setBundle(data);
             showOverlay(talkingFrag, 28);
         }
     }
@@ -739,18 +762,23 @@ public class MainActivity extends Activity {
                 case Talk_Incoming_Call:
                     showIncoming(data);
                     break;
-                case TurnToTalking:
-                case AnsweredCall:
-                    showTalking(talkingData != null && msg.what == UIComm.FragmentID.TurnToTalking.ordinal() && data.isEmpty() ? talkingData : data);
-                    break;
-                case AnswerCall: {
-                    Bundle answer = new Bundle(talkingData != null ? talkingData : data);
-                    answer.putAll(data);
-                    sendCommand(Command.XMPP_TALK_ANSWER_CALL, answer);
-                    stopRing();
-                    showTalking(answer);
+                case TurnToTalking: {
+                    // the incoming screen answers: the talking screen of the call that rings
+                    Bundle talk = new Bundle(talkingData != null ? talkingData : new Bundle());
+                    talk.putAll(data);
+                    showTalking(talk);
                     break;
                 }
+                case AnsweredCall:
+                    // the callee answered this side's call
+                    data.putBoolean("isCaller", true);
+                    showTalking(data);
+                    break;
+                case AnswerCall:
+                    // posted by the talking screens once they show an incoming call
+                    sendCommand(Command.XMPP_TALK_ANSWER_CALL, data);
+                    stopRing();
+                    break;
                 case HangUpCall:
                     if (systemStatus != null && systemStatus.getStatus(StatusTag.TALK_INCOMING_VIDEO) == 1) {
                         data.putBoolean("HasVideo", true);

@@ -802,6 +802,12 @@ public class XmppService extends Service {
             TalkService.TalkBinder binder = (TalkService.TalkBinder) service;
             talkHandler = binder.getHandler();
             binder.setSystemStatus(systemStatus);
+            // the activity's status may have come before this bind; TalkService routes calls by it
+            Bundle status = new Bundle();
+            status.putInt("status", activityStatus);
+            Message statusMsg = Message.obtain(talkHandler, Command.TALK_UPDATE_ACTIVITY_STATUS.ordinal());
+            statusMsg.setData(status);
+            statusMsg.sendToTarget();
         }
 
         @Override

@@ -1,0 +1,326 @@
+package tw.com.pelvevan.embedded.WorldConnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
+import android.os.Message;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import tw.com.pelvevan.embedded.WorldConnect.SocketCommand.AckCode;
+import tw.com.pelvevan.embedded.WorldConnect.SocketCommand.CommandCode;
+import tw.com.pelvevan.embedded.WorldConnect.SocketCommand.XmppTypeCode;
+import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
+
+/**
+ * The intercom calls of flat 1001, started at MainActivity: the second flat 1002 is a Smack login of its own on the
+ * loopback prosody with a UDP socket for its media; the door station is the hosts' stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class CallsTest {
+
+    private final AppHost host = new AppHost();
+    private final List<String> screens = new ArrayList<>();
+    private MainActivity activity;
+    private Phone phone;
+
+    @After
+    public void tearDown() {
+        if (phone != null) {
+            phone.connection.disconnect();
+            phone.media.close();
+        }
+    }
+
+    @Test
+    public void quickDialCallIsAnsweredTalkedAndEnded() throws Exception {
+        start();
+        post(UIComm.FragmentID.Quickdial_ID, null);
+        Fragment dial = shown(29);
+        for (int id : new int[] {R.id.btn_num1, R.id.btn_num0, R.id.btn_num0, R.id.btn_num2}) {
+            dial.getView().findViewById(id).performClick();
+        }
+        dial.getView().findViewById(R.id.btn_call).performClick();
+        host.idle();
+        assertNotNull(shown(25));
+
+        SocketCommand callout = phone.next(CommandCode.TALK_CALLOUT, 15);
+        // the caller's audio endpoint, as jstun's server on this machine saw it
+        assertEquals("127.0.0.1", callout.audioStunIP);
+        assertTrue(callout.audioStunPort > 0);
+        phone.send(phone.answer(false));
+        assertEquals(AckCode.OK, phone.next(CommandCode.TALK_CALL_ANSWERED, 10).ack);
+        phone.send(phone.answer(true));
+        host.waitFor(() -> shown(28) != null, 10);
+        assertTrue(phone.receivesRtpFrom(callout.audioStunPort));
+
+        shown(28).getView().findViewById(R.id.endcallbtn_voice).performClick();
+        host.idle();
+        phone.next(CommandCode.TALK_END_TALKING, 10);
+        host.waitFor(() -> screens.contains(tag(26)) && shown(26) == null, 10);
+        assertEquals(List.of(tag(29), tag(25), tag(28), tag(26)), screens);
+        CallRecordData record = lastRecord();
+        assertEquals(activity.getString(R.string.callout), record.getCallType());
+        assertEquals("1002", record.getCallXmppID());
+        assertEquals("A-3F-2", record.getCallName());
+    }
+
+    @Test
+    public void neighbourCallIsAnsweredAndEndedByTheNeighbour() throws Exception {
+        start();
+        phone.send(phone.callout());
+        host.waitFor(() -> shown(27) != null, 15);
+        Fragment incoming = shown(27);
+        assertEquals("A-3F-2", ((android.widget.TextView) incoming.getView().findViewById(R.id.callerInfo_voice)).getText().toString().trim());
+
+        incoming.getView().findViewById(R.id.answerbtn_voice).performClick();
+        host.idle();
+        assertNotNull(shown(28));
+        // asks the caller whether it may answer, then gives its endpoints
+        assertEquals(XmppTypeCode.SINGLE, phone.next(CommandCode.TALK_CALL_ANSWERED, 10).xmppType);
+        SocketCommand ok = new SocketCommand();
+        ok.command = CommandCode.TALK_CALL_ANSWERED;
+        ok.xmppType = XmppTypeCode.SINGLE;
+        ok.ack = AckCode.OK;
+        phone.send(ok);
+        SocketCommand endpoints = phone.next(CommandCode.TALK_CALL_ANSWERED, 10);
+        assertEquals(XmppTypeCode.GROUP, endpoints.xmppType);
+        assertEquals("127.0.0.1", endpoints.audioStunIP);
+
+        SocketCommand end = new SocketCommand();
+        end.command = CommandCode.TALK_END_TALKING;
+        phone.send(end);
+        host.waitFor(() -> screens.contains(tag(26)) && shown(26) == null, 10);
+        assertEquals(List.of(tag(27), tag(28), tag(26)), screens);
+        CallRecordData record = lastRecord();
+        assertEquals(activity.getString(R.string.callin), record.getCallType());
+        assertEquals("A-3F-2", record.getCallName());
+    }
+
+    @Test
+    public void blockedNeighbourDoesNotRing() throws Exception {
+        start();
+        // the phonebook's block button on 1002's page
+        android.database.Cursor contact = XmlHelper.contactDataDBHelper.getContactDataCursorByIDSearch("1002");
+        Bundle page = new Bundle();
+        page.putInt("ContactID", contact.getInt(contact.getColumnIndex(ContactData.COLUMN_ID)));
+        contact.close();
+        post(UIComm.FragmentID.Phonebook_dial, page);
+        shown(36).getView().findViewById(R.id.blockbtn_book_dial).performClick();
+        host.idle();
+        int records = new CallRecordDBHelper(activity).getAllCallRecordList().size();
+
+        phone.send(phone.callout());
+        host.waitFor(() -> false || System.currentTimeMillis() < 0 || screens.size() > 1 || waited(), 15);
+        assertNull(shown(27));
+        assertEquals(records, new CallRecordDBHelper(activity).getAllCallRecordList().size());
+    }
+
+    @Test
+    public void doorStationCallShowsItsPictureAndOpensTheDoor() throws Exception {
+        start();
+        stubs.hosts.Hosts.event("door1001 call");
+        host.waitFor(() -> shown(43) != null, 15);
+        shown(43).getView().findViewById(R.id.answer_btn).performClick();
+        host.idle();
+        Fragment talking = shown(39);
+        talking.getView().findViewById(R.id.answer_btn_videotalking).performClick();
+        host.waitFor(() -> XmppService.systemStatus.getStatus(StatusTag.TALK_TALKING) == 1, 15);
+        talking.getView().findViewById(R.id.opendoorbtn_videotalking).performClick();
+        host.waitFor(() -> hostsLog().contains("Front door opened"), 10);
+        talking.getView().findViewById(R.id.endcallbtn_videotalking).performClick();
+        host.waitFor(() -> screens.contains(tag(26)) && shown(26) == null, 10);
+        assertEquals(List.of(tag(43), tag(39), tag(26)), screens);
+        assertEquals(activity.getString(R.string.callin), lastRecord().getCallType());
+    }
+
+    @Test
+    public void gatewayDoorbellRingsUntilHungUp() throws Exception {
+        start();
+        stubs.hosts.Hosts.event("sbox1001 doorbell");
+        host.waitFor(() -> shown(51) != null, 15);
+        assertEquals(activity.getString(R.string.doorbell_rings_type), lastRecord().getCallType());
+        shown(51).getView().findViewById(R.id.doorbellbtn_confirm).performClick();
+        host.idle();
+        assertNull(shown(51));
+        // the gateway notes the answered doorbell in its record, which the app asks for
+        String[] record = new String[1];
+        activity.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                record[0] = intent.getStringExtra("securityRecord");
+            }
+        }, new android.content.IntentFilter("SECURITY_RECORD"), android.content.Context.RECEIVER_EXPORTED);
+        post(UIComm.FragmentID.SecurityRecord_Query, null);
+        host.waitFor(() -> record[0] != null && record[0].contains("Doorbell answered"), 10);
+    }
+
+    private long waitStart;
+
+    /** True once three seconds passed since the first call. */
+    private boolean waited() {
+        if (waitStart == 0) {
+            waitStart = System.currentTimeMillis();
+        }
+        return System.currentTimeMillis() - waitStart > 3000;
+    }
+
+    /** Signed in as 1001 with the contacts downloaded, STUN at this machine's jstun server; flat 1002 on line. */
+    private void start() throws Exception {
+        // what the app configuration of the CPMS writes at login
+        MySettings.sharedInstance().setContext(RuntimeEnvironment.getApplication());
+        MySettings.sharedInstance().initUserSetting();
+        MySettings.sharedInstance().putString("STUNServer", "127.0.0.1", true);
+        activity = host.launch();
+        host.signIn(activity);
+        host.waitFor(() -> !XmlHelper.contactDataDBHelper.getContactNameByXMPPID("1002").isEmpty(), 30);
+        activity.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                screens.add(f.getTag());
+            }
+        }, false);
+        phone = new Phone("1002");
+    }
+
+    private void post(UIComm.FragmentID id, Bundle data) {
+        Message msg = Message.obtain(activity.getMainUIHandler(), id.ordinal());
+        if (data != null) {
+            msg.setData(data);
+        }
+        msg.sendToTarget();
+        host.idle();
+    }
+
+    private static String tag(int tag) {
+        return UIComm.FragmentTAG[tag];
+    }
+
+    private Fragment shown(int tag) {
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag(tag));
+        return fragment != null && fragment.isVisible() ? fragment : null;
+    }
+
+    private CallRecordData lastRecord() {
+        ArrayList<CallRecordData> records = new CallRecordDBHelper(activity).getAllCallRecordList();
+        return records.get(records.size() - 1);
+    }
+
+    private static String hostsLog() {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/hosts/hosts.log")));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    /** Flat 1002: its own login on the loopback prosody, and a UDP socket for its media. */
+    private final class Phone {
+        final XMPPTCPConnection connection;
+        final DatagramSocket media;
+        final BlockingQueue<SocketCommand> received = new LinkedBlockingQueue<>();
+
+        Phone(String account) throws Exception {
+            media = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+            connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                    .setServiceName("127.0.0.1").setHost("127.0.0.1").setPort(5222)
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                    .setUsernameAndPassword(account, account).setResource("phone").build());
+            connection.addAsyncStanzaListener(stanza -> {
+                String body = ((org.jivesoftware.smack.packet.Message) stanza).getBody();
+                try {
+                    if (body != null) {
+                        received.add(new SocketCommand(new JSONObject(body)));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }, MessageTypeFilter.CHAT);
+            connection.connect();
+            connection.login();
+            Presence presence = new Presence(Presence.Type.available);
+            presence.setPriority(128);
+            connection.sendStanza(presence);
+        }
+
+        /** The next command of this code that reaches the phone, the main looper running meanwhile. */
+        SocketCommand next(CommandCode code, int seconds) throws Exception {
+            SocketCommand[] found = new SocketCommand[1];
+            host.waitFor(() -> {
+                SocketCommand command;
+                while (found[0] == null && (command = received.poll()) != null) {
+                    found[0] = command.command == code ? command : null;
+                }
+                return found[0] != null;
+            }, seconds);
+            return found[0];
+        }
+
+        void send(SocketCommand command) throws Exception {
+            org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(
+                    "1001@127.0.0.1", org.jivesoftware.smack.packet.Message.Type.chat);
+            message.setBody(command.genJson().toString());
+            connection.sendStanza(message);
+        }
+
+        private SocketCommand withEndpoints(SocketCommand command) {
+            command.machineType = SocketCommand.MachineTypeCode.INDOOR;
+            command.localIP = command.audioStunIP = command.videoStunIP = "127.0.0.1";
+            command.audioLocalPort = command.audioStunPort = command.videoLocalPort = command.videoStunPort = media.getLocalPort();
+            return command;
+        }
+
+        SocketCommand callout() {
+            SocketCommand call = new SocketCommand();
+            call.command = CommandCode.TALK_CALLOUT;
+            call.xmppType = XmppTypeCode.GROUP;
+            return withEndpoints(call);
+        }
+
+        /** The callee's TALK_CALLOUT answer: the request to answer, or its endpoints. */
+        SocketCommand answer(boolean endpoints) {
+            SocketCommand answer = new SocketCommand();
+            answer.command = CommandCode.TALK_CALL_ANSWERED;
+            answer.xmppType = endpoints ? XmppTypeCode.GROUP : XmppTypeCode.SINGLE;
+            return endpoints ? withEndpoints(answer) : answer;
+        }
+
+        /** Whether an RTP packet (version 2) comes from that port of the app within ten seconds. */
+        boolean receivesRtpFrom(int port) throws Exception {
+            media.setSoTimeout(10000);
+            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+            for (int i = 0; i < 50; i++) {
+                media.receive(packet);
+                if (packet.getPort() == port && packet.getLength() > 12 && (packet.getData()[0] & 0xc0) == 0x80) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+}
