@@ -46,30 +46,22 @@ public class CallsTest {
 
     private final AppHost host = new AppHost();
     private final List<String> screens = new ArrayList<>();
+    private final List<Phone> phones = new ArrayList<>();
     private MainActivity activity;
     private Phone phone;
 
     @After
     public void tearDown() {
-        if (phone != null) {
-            phone.connection.disconnect();
-            phone.media.close();
+        for (Phone each : phones) {
+            each.connection.disconnect();
+            each.media.close();
         }
     }
 
     @Test
     public void quickDialCallIsAnsweredTalkedAndEnded() throws Exception {
         start();
-        post(UIComm.FragmentID.Quickdial_ID, null);
-        Fragment dial = shown(29);
-        for (int id : new int[] {R.id.btn_num1, R.id.btn_num0, R.id.btn_num0, R.id.btn_num2}) {
-            dial.getView().findViewById(id).performClick();
-        }
-        dial.getView().findViewById(R.id.btn_call).performClick();
-        host.idle();
-        assertNotNull(shown(25));
-
-        SocketCommand callout = phone.next(CommandCode.TALK_CALLOUT, 15);
+        SocketCommand callout = dial1002();
         // the caller's audio endpoint, as jstun's server on this machine saw it
         assertEquals("127.0.0.1", callout.audioStunIP);
         assertTrue(callout.audioStunPort > 0);
@@ -123,6 +115,44 @@ public class CallsTest {
     }
 
     @Test
+    public void busyCalleeIsShownOnTheCallingScreen() throws Exception {
+        start();
+        dial1002();
+        SocketCommand busy = new SocketCommand();
+        busy.command = CommandCode.TALK_XMPP_BUSY;
+        busy.deviceName = "A-3F-2";
+        phone.send(busy);
+        host.waitFor(() -> ((android.widget.TextView) shown(25).getView().findViewById(R.id.busyinfoone_voice))
+                .getText().toString().startsWith("A-3F-2 "), 10);
+    }
+
+    @Test
+    public void forwardedCallGoesToTheNamedAccount() throws Exception {
+        start();
+        dial1002();
+        Phone guard = new Phone("9001");
+        SocketCommand forward = new SocketCommand();
+        forward.command = CommandCode.TALK_CALL_FORWARDING;
+        forward.xmppID = "9001";
+        phone.send(forward);
+        assertEquals(XmppTypeCode.GROUP, guard.next(CommandCode.TALK_CALLOUT, 15).xmppType);
+        assertEquals(activity.getString(R.string.talk_transfer),
+                ((android.widget.TextView) shown(25).getView().findViewById(R.id.dialingtext_voice)).getText().toString());
+    }
+
+    @Test
+    public void secondCallerWhileRingingIsOnlyRecorded() throws Exception {
+        start();
+        phone.send(phone.callout());
+        host.waitFor(() -> shown(27) != null, 15);
+        Phone other = new Phone("9001");
+        other.send(other.callout());
+        host.waitFor(() -> "9001@127.0.0.1".equals(lastRecord().getCallXmppID()), 10);
+        assertEquals(activity.getString(R.string.callin), lastRecord().getCallType());
+        assertEquals(List.of(tag(27)), screens);
+    }
+
+    @Test
     public void blockedNeighbourDoesNotRing() throws Exception {
         start();
         // the phonebook's block button on 1002's page
@@ -133,12 +163,12 @@ public class CallsTest {
         post(UIComm.FragmentID.Phonebook_dial, page);
         shown(36).getView().findViewById(R.id.blockbtn_book_dial).performClick();
         host.idle();
-        int records = new CallRecordDBHelper(activity).getAllCallRecordList().size();
+        int before = records().size();
 
         phone.send(phone.callout());
-        host.waitFor(() -> false || System.currentTimeMillis() < 0 || screens.size() > 1 || waited(), 15);
+        runFor(3);
         assertNull(shown(27));
-        assertEquals(records, new CallRecordDBHelper(activity).getAllCallRecordList().size());
+        assertEquals(before, records().size());
     }
 
     @Test
@@ -180,14 +210,23 @@ public class CallsTest {
         host.waitFor(() -> record[0] != null && record[0].contains("Doorbell answered"), 10);
     }
 
-    private long waitStart;
-
-    /** True once three seconds passed since the first call. */
-    private boolean waited() {
-        if (waitStart == 0) {
-            waitStart = System.currentTimeMillis();
+    /** Dials 1002 on the house number pad: the calling screen, and the call that reaches 1002. */
+    private SocketCommand dial1002() throws Exception {
+        post(UIComm.FragmentID.Quickdial_ID, null);
+        Fragment dial = shown(29);
+        for (int id : new int[] {R.id.btn_num1, R.id.btn_num0, R.id.btn_num0, R.id.btn_num2}) {
+            dial.getView().findViewById(id).performClick();
         }
-        return System.currentTimeMillis() - waitStart > 3000;
+        dial.getView().findViewById(R.id.btn_call).performClick();
+        host.idle();
+        assertNotNull(shown(25));
+        return phone.next(CommandCode.TALK_CALLOUT, 15);
+    }
+
+    /** Runs the app for that many seconds. */
+    private void runFor(int seconds) throws InterruptedException {
+        long until = System.currentTimeMillis() + seconds * 1000L;
+        host.waitFor(() -> System.currentTimeMillis() > until, seconds + 1);
     }
 
     /** Signed in as 1001 with the contacts downloaded, STUN at this machine's jstun server; flat 1002 on line. */
@@ -226,8 +265,15 @@ public class CallsTest {
         return fragment != null && fragment.isVisible() ? fragment : null;
     }
 
+    private ArrayList<CallRecordData> records() {
+        CallRecordDBHelper helper = new CallRecordDBHelper(activity);
+        ArrayList<CallRecordData> records = helper.getAllCallRecordList();
+        helper.closeDB();
+        return records;
+    }
+
     private CallRecordData lastRecord() {
-        ArrayList<CallRecordData> records = new CallRecordDBHelper(activity).getAllCallRecordList();
+        ArrayList<CallRecordData> records = records();
         return records.get(records.size() - 1);
     }
 
@@ -247,6 +293,7 @@ public class CallsTest {
 
         Phone(String account) throws Exception {
             media = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+            phones.add(this);
             connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                     .setServiceName("127.0.0.1").setHost("127.0.0.1").setPort(5222)
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
