@@ -153,6 +153,23 @@ public class CallsTest {
     }
 
     @Test
+    public void lockedScreenRingsInLockTalkingActivity() throws Exception {
+        start();
+        org.robolectric.Shadows.shadowOf(activity.getSystemService(android.app.KeyguardManager.class)).setInRestrictedInputMode(true);
+        phone.send(phone.callout());
+        android.content.Intent[] started = new android.content.Intent[1];
+        host.waitFor(() -> (started[0] = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 15);
+        assertNull(shown(27));
+        LockTalkingActivity lock = org.robolectric.Robolectric.buildActivity(LockTalkingActivity.class, started[0])
+                .setup().windowFocusChanged(true).get();
+        host.waitFor(() -> lock.getFragmentManager().findFragmentByTag(tag(27)) != null, 10);
+        lock.getFragmentManager().findFragmentByTag(tag(27)).getView().findViewById(R.id.answerbtn_voice).performClick();
+        host.idle();
+        assertNotNull(lock.getFragmentManager().findFragmentByTag(tag(28)));
+        assertEquals(XmppTypeCode.SINGLE, phone.next(CommandCode.TALK_CALL_ANSWERED, 10).xmppType);
+    }
+
+    @Test
     public void blockedNeighbourDoesNotRing() throws Exception {
         start();
         // the phonebook's block button on 1002's page
