@@ -215,16 +215,20 @@ public class CallsTest {
         shown(51).getView().findViewById(R.id.doorbellbtn_confirm).performClick();
         host.idle();
         assertNull(shown(51));
-        // the gateway notes the answered doorbell in its record, which the app asks for
-        String[] record = new String[1];
-        activity.registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(android.content.Context context, android.content.Intent intent) {
-                record[0] = intent.getStringExtra("securityRecord");
-            }
-        }, new android.content.IntentFilter("SECURITY_RECORD"), android.content.Context.RECEIVER_EXPORTED);
-        post(UIComm.FragmentID.SecurityRecord_Query, null);
-        host.waitFor(() -> record[0] != null && record[0].contains("Doorbell answered"), 10);
+        // the gateway notes the answered doorbell in its record
+        assertTrue(gatewayRecord().contains("Doorbell answered"));
+    }
+
+    @Test
+    public void sosButtonOfTheDialPadAlertsTheCommunityAndTheGateway() throws Exception {
+        start();
+        boolean[] taken = new boolean[1];
+        receive("SOS_RESPONSED", intent -> taken[0] = true);
+        post(UIComm.FragmentID.Quickdial_ID, null);
+        shown(29).getView().findViewById(R.id.rightSos_id_dial).performClick();
+        // the dialog counts down five seconds, then CPMS_ALERT goes to the CPMS and SBOX_SOS to the gateway
+        host.waitFor(() -> taken[0], 15);
+        assertTrue(gatewayRecord().contains("\"SOS\""));
     }
 
     /** Dials 1002 on the house number pad: the calling screen, and the call that reaches 1002. */
@@ -240,6 +244,24 @@ public class CallsTest {
         return phone.next(CommandCode.TALK_CALLOUT, 15);
     }
 
+    private void receive(String action, java.util.function.Consumer<android.content.Intent> handler) {
+        activity.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                handler.accept(intent);
+            }
+        }, new android.content.IntentFilter(action), android.content.Context.RECEIVER_EXPORTED);
+    }
+
+    /** The home gateway's record, as the app asks for it. */
+    private String gatewayRecord() throws InterruptedException {
+        String[] record = new String[1];
+        receive("SECURITY_RECORD", intent -> record[0] = intent.getStringExtra("securityRecord"));
+        post(UIComm.FragmentID.SecurityRecord_Query, null);
+        host.waitFor(() -> record[0] != null, 10);
+        return record[0];
+    }
+
     /** Runs the app for that many seconds. */
     private void runFor(int seconds) throws InterruptedException {
         long until = System.currentTimeMillis() + seconds * 1000L;
@@ -248,6 +270,8 @@ public class CallsTest {
 
     /** Signed in as 1001 with the contacts downloaded, STUN at this machine's jstun server; flat 1002 on line. */
     private void start() throws Exception {
+        // the rings and beeps play as sounds of a second
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         // what the app configuration of the CPMS writes at login
         MySettings.sharedInstance().setContext(RuntimeEnvironment.getApplication());
         MySettings.sharedInstance().initUserSetting();
