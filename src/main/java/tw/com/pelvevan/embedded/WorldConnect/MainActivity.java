@@ -361,6 +361,8 @@ public class MainActivity extends Activity {
         String xmppId = data.getString("contactName");
         Bundle call = new Bundle();
         if (contactID == 110110) {
+            // the guard's call carries its video endpoints by this ContactID
+            call.putInt("ContactID", contactID);
             sendCommand(Command.XMPP_CALL_TO_POLICE, call);
         } else {
             String houseNumber = data.getString("HouseNumber");

@@ -170,6 +170,26 @@ public class CallsTest {
     }
 
     @Test
+    public void guardAnswersThePoliceButtonWithVideo() throws Exception {
+        start();
+        MySettings.sharedInstance().putBoolean("G01VideoGuard", true);
+        // the guard station of domain 127
+        Phone guard = new Phone("1271191");
+        post(UIComm.FragmentID.Quickdial_ID, null);
+        shown(29).getView().findViewById(R.id.leftPolice_id_dial).performClick();
+        host.idle();
+        SocketCommand callout = guard.next(CommandCode.TALK_CALLOUT, 15);
+        assertTrue(callout.videoStunPort > 0);
+        guard.send(guard.answer(false));
+        assertEquals(AckCode.OK, guard.next(CommandCode.TALK_CALL_ANSWERED, 10).ack);
+        guard.send(guard.answer(true));
+        // the caller's picture goes to the guard, whose own shows on the guard video screen
+        guard.next(CommandCode.TALK_ENABLE_MONITOR_ACK, 10);
+        host.waitFor(() -> shown(38) != null, 10);
+        assertEquals(activity.getString(R.string.guard_station), lastRecord().getCallName());
+    }
+
+    @Test
     public void blockedNeighbourDoesNotRing() throws Exception {
         start();
         // the phonebook's block button on 1002's page
