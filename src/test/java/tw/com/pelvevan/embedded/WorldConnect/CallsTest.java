@@ -296,9 +296,14 @@ public class CallsTest {
         MySettings.sharedInstance().setContext(RuntimeEnvironment.getApplication());
         MySettings.sharedInstance().initUserSetting();
         MySettings.sharedInstance().putString("STUNServer", "127.0.0.1", true);
+        // a fresh process: no call flags left by an earlier test
+        XmppService.systemStatus = new SystemStatus();
         activity = host.launch();
+        int[] logins = new int[1];
+        receive("XMPP_LOGIN", intent -> logins[0]++);
         host.signIn(activity);
-        host.waitFor(() -> !XmlHelper.contactDataDBHelper.getContactNameByXMPPID("1002").isEmpty(), 30);
+        // the contacts are in, and the login again that the downloaded configuration asks for is done
+        host.waitFor(() -> logins[0] >= 2 && !XmlHelper.contactDataDBHelper.getContactNameByXMPPID("1002").isEmpty(), 30);
         activity.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentResumed(FragmentManager fm, Fragment f) {
