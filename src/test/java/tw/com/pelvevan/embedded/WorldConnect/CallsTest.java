@@ -115,6 +115,21 @@ public class CallsTest {
     }
 
     @Test
+    public void callHistoryRedialCallsTheRecordedAccount() throws Exception {
+        start();
+        // what the call history's dial screen posts for a record of 1002
+        Bundle redial = new Bundle();
+        redial.putString("contactName", "1002");
+        redial.putInt("ContactID", 1002);
+        redial.putString("nameInfo", "A-3F-2");
+        post(UIComm.FragmentID.Callout_voice_history, redial);
+        assertNotNull(shown(24));
+        assertEquals(XmppTypeCode.GROUP, phone.next(CommandCode.TALK_CALLOUT, 15).xmppType);
+        host.waitFor(() -> "1002".equals(lastRecord().getCallXmppID()), 5);
+        assertEquals(activity.getString(R.string.callout), lastRecord().getCallType());
+    }
+
+    @Test
     public void busyCalleeIsShownOnTheCallingScreen() throws Exception {
         start();
         dial1002();
