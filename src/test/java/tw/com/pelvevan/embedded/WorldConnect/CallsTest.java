@@ -117,12 +117,14 @@ public class CallsTest {
     @Test
     public void callHistoryRedialCallsTheRecordedAccount() throws Exception {
         start();
-        // what the call history's dial screen posts for a record of 1002
-        Bundle redial = new Bundle();
-        redial.putString("contactName", "1002");
-        redial.putInt("ContactID", 1002);
-        redial.putString("nameInfo", "A-3F-2");
-        post(UIComm.FragmentID.Callout_voice_history, redial);
+        // a record of 1002 picked in the call history, then its dial button
+        java.util.Map<String, Object> record = new java.util.HashMap<>();
+        record.put("contactName", "A-3F-2");
+        record.put("houseNumber", "1002");
+        record.put("xmppID", "1002@127.0.0.1");
+        activity.showCallHistoryDial(record);
+        shown(33).getView().findViewById(R.id.dialbtn_history_dial).performClick();
+        host.idle();
         assertNotNull(shown(24));
         assertEquals(XmppTypeCode.GROUP, phone.next(CommandCode.TALK_CALLOUT, 15).xmppType);
         host.waitFor(() -> "1002".equals(lastRecord().getCallXmppID()), 5);
