@@ -1800,6 +1800,10 @@ public class MainActivity extends Activity {
                 Message.obtain(mMainUIHandler, UIComm.FragmentID.HangUpCall.ordinal()).sendToTarget();
                 return;
             }
+            if (findVisible(28) != null) {
+                Message.obtain(mMainUIHandler, UIComm.FragmentID.EndCall.ordinal()).sendToTarget();
+                return;
+            }
             mFragmentManager.popBackStack();
             return;
         }

@@ -309,7 +309,8 @@ public class CallsTest {
     private void start() throws Exception {
         // the rings and beeps play as sounds of a second
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
-        // what the app configuration of the CPMS writes at login
+        // STUNServer comes with the CPMS's app configuration at login; TalkService reads it when it starts,
+        // so the test starts the app as it runs after that first login
         MySettings.sharedInstance().setContext(RuntimeEnvironment.getApplication());
         MySettings.sharedInstance().initUserSetting();
         MySettings.sharedInstance().putString("STUNServer", "127.0.0.1", true);
