@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start in its host here: launches MainActivity as Android would, writes the window to
  * target/screenshots/NAME.png and prints which screen is shown. Run it with
- * mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false -Dtest.output.toFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
