@@ -193,6 +193,7 @@ public class MainActivity extends Activity {
             }
             if (MySettings.sharedInstance().getBoolean(MySettings.Login)) {
                 sendCommand(Command.XMPP_LOGIN, null);
+                sendCommand(Command.XMPP_CPMS_POLLING_RESTART, null);
             }
         }
 
@@ -647,10 +648,13 @@ public class MainActivity extends Activity {
                     MySettings.sharedInstance().putBoolean(MySettings.Login, true);
                     showMainFragment();
                     sendCommand(Command.XMPP_LOGIN, null);
+                    // the CPMS login check, repeated by XmppService, starts again with the new account
+                    sendCommand(Command.XMPP_CPMS_POLLING_RESTART, null);
                     break;
                 case RestoreSettings:
-                    sendCommand(Command.XMPP_LOGOUT, null);
                     MySettings.sharedInstance().restoreSetting();
+                    // XmppService reads the emptied account, so it logs out and does not reconnect
+                    sendCommand(Command.XMPP_RELOAD_SETTINGS, null);
                     mainFrag = null;
                     showDomainInput();
                     break;
@@ -658,7 +662,7 @@ public class MainActivity extends Activity {
                     IDInputFragment idInputFrag = new IDInputFragment();
                     idInputFrag.setHandler(mMainUIHandler);
                     idInputFrag.setContext(mActivityContext);
-                    idInputFrag.setDomainName(MySettings.sharedInstance().getString(MySettings.CPMSServer));
+                    idInputFrag.setDomainName(MySettings.sharedInstance().getString(MySettings.CPMSDomain));
                     idInputFrag.setBuildingName(MySettings.sharedInstance().getString(MySettings.buildingName));
                     idInputFrag.setAccount(MySettings.sharedInstance().getString(MySettings.CPMSAccount));
                     mainFrag = null;
@@ -667,6 +671,11 @@ public class MainActivity extends Activity {
                 }
                 case CPMS_ChangePassword:
                     showChangePasswordDialog();
+                    break;
+                case Save_settings:
+                    // the account page saves and XmppService reads its settings again; then it logs in anew
+                    toMainFragment(UIComm.FragmentID.Save_settings);
+                    sendCommand(Command.XMPP_LOGIN, null);
                     break;
 
                 // ---- calls
@@ -1035,6 +1044,12 @@ public class MainActivity extends Activity {
                 case "DOWNLOAD_CONTACT_OLD":
                     new DownloadTask().execute(data);
                     break;
+                case "XMPP_REGISTER_OK":
+                    MySettings.sharedInstance().putBoolean(MySettings.NeedUpdateToken, false);
+                    break;
+                case "XMPP_REGISTER_FAIL":
+                    Toast.makeText(mActivityContext, data.getString("xmppRegisterFailComment", ""), Toast.LENGTH_SHORT).show();
+                    break;
                 case "CHANGE_PASSWD_RESPONSE":
                     if ("OK".equals(data.getString("ack"))) {
                         MySettings.sharedInstance().putString(MySettings.CPMSPassword, data.getString("newPassword", ""), true);
@@ -1218,6 +1233,8 @@ public class MainActivity extends Activity {
         filter.addAction("CPMS_NETWORK_FAIL");
         filter.addAction("REFRESH_SETTING_BUTTON_MENU");
         filter.addAction("CHANGE_PASSWD_RESPONSE");
+        filter.addAction("XMPP_REGISTER_OK");
+        filter.addAction("XMPP_REGISTER_FAIL");
         filter.addAction("DOWNLOAD_CONTACT");
         filter.addAction("DOWNLOAD_CONTACT_OLD");
         filter.addAction("UPDATE_LOCATION");

@@ -64,7 +64,9 @@ public class SettingFragment extends Fragment {
 	 * List positions map directly to the cases in onItemClick, so adding an item also needs a
 	 * matching case.
 	 */
-	String[] settingItems  = {"Language"};
+	String[] settingItems  = {"Language", "Account", "Environmental Protection", "Door Bell"};
+	private final UIComm.FragmentID[] settingPages = {UIComm.FragmentID.LanguageSetting,
+			UIComm.FragmentID.AccountSetting, UIComm.FragmentID.EMPSetting, UIComm.FragmentID.DoorBellSetting};
 	
 	public void setHandler(Handler mUIHandler) {
 		this.mMainUIHandler = mUIHandler;
@@ -126,6 +128,15 @@ public class SettingFragment extends Fragment {
                 // The message is kept in a field, which this click overwrites each time.
                 msg = Message.obtain(mMainUIHandler, UIComm.FragmentID.LanguageSetting.ordinal());
 				msg.sendToTarget();
+				break;
+			case 1: // account settings, with the save and cancel buttons
+				Message.obtain(mMainUIHandler, UIComm.FragmentID.Button_Refresh_AccountSetting_Menu.ordinal()).sendToTarget();
+			case 2: // environmental protection
+			case 3: // door bell
+				select_item = position;
+				mSettingItemAdapter.setSelectItem(select_item);
+				mSettingItemAdapter.notifyDataSetChanged();
+				Message.obtain(mMainUIHandler, settingPages[position].ordinal()).sendToTarget();
 				break;
 			}
 		}

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
 
 /**
- * Adapter for the settings list; each position maps to a fixed row: 0 is language and 1 is
- * account.
+ * Adapter for the settings list; each position maps to a fixed row: 0 is language, 1 is
+ * account, 2 environmental protection and 3 door bell.
  */
 public class SettingItemAdapter extends BaseAdapter {
     private final String TAG = "SettingItemAdapter";
@@ -127,6 +127,17 @@ public class SettingItemAdapter extends BaseAdapter {
                     holder.itemIcon.setImageResource(R.drawable.flooricon_hover_phonebook);
                     holder.settingValue.setTextColor(resources.getColorStateList(R.color.setting_normal));
                 }
+                break;
+            case 2:
+            case 3:
+                // Environmental protection and door bell, on or off
+                holder.itemName.setText(i == 2 ? R.string.emp_title : R.string.welcome_ringtone);
+                holder.itemName.setTextColor(resources.getColorStateList(R.color.setting_gray));
+                boolean on = MySettings.sharedInstance().getBoolean(i == 2 ? "Environmental Protection" : "Door Bell", i == 3);
+                holder.settingValue.setText(on ? R.string.status_on : R.string.status_off);
+                holder.settingValue.setTextColor(resources.getColorStateList(SetListItem == select_item ? R.color.white : R.color.setting_normal));
+                holder.itemIcon.setImageDrawable(null);
+                holder.arrowIcon.setBackgroundResource(R.drawable.rowarrowicon);
                 break;
         }
 

@@ -1854,7 +1854,7 @@ public static enum TaskTag {
                 Runtime runtime = Runtime.getRuntime();
                 Process process;
                 try {
-                    process = runtime.exec("/system/bin/ping -c 1 203.0.113.1");
+                    process = runtime.exec("/system/bin/ping -c 1 " + MySettings.sharedInstance().getString("PingServer", "203.0.113.1"));
                     int mExitValue = process.waitFor();
                     System.out.println(" mExitValue " + mExitValue);
                     if (mExitValue == 0) {

@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
+
 /**
  * Android's part for the app under Robolectric, which creates no service by itself: MainActivity
  * is launched, the four services are created after its onCreate, bindService hands out their
@@ -33,6 +35,9 @@ final class AppHost {
     @SuppressWarnings("unchecked")
     AppHost() {
         Application app = RuntimeEnvironment.getApplication();
+        // the CPMS login check pings this machine, not the address the code names, after an IO error
+        MySettings.sharedInstance().setContext(app);
+        MySettings.sharedInstance().putString("PingServer", "127.0.0.1");
         for (Class<?> clazz : SERVICES) {
             ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) clazz);
             Intent intent = new Intent(app, clazz);
