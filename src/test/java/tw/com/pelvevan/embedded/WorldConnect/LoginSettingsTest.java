@@ -203,6 +203,8 @@ public class LoginSettingsTest {
         signIn(a, "1001", "stale", "127.0.0.1:90", false);
         host.waitFor(() -> "CPMS: Offline".equals(text(a, R.id.networkstate)), 30);
         assertTrue(settings.getBoolean("CPMSFail"));
+        // and XmppService logs out of the account the CPMS refused
+        host.waitFor(() -> "XMPP: Offline".equals(text(a, R.id.networkstate)), 20);
     }
 
     @Test
@@ -211,7 +213,8 @@ public class LoginSettingsTest {
         signIn(a, "1001", "pw1001", "127.0.0.9:90", false);
         host.waitFor(() -> "CPMS: Offline".equals(text(a, R.id.networkstate)), 30);
         assertFalse(settings.getBoolean("CPMSFail"));
-        assertTrue(settings.getBoolean("Login"));
+        // the account stands: XMPP stays logged in
+        waitOnline(a);
     }
 
     @Test
