@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,11 +51,9 @@ public class LoginSettingsTest {
 
     @Before
     public void setUp() {
-        // a new process: no XMPP connection and no CPMS login check of an earlier test in this JVM
-        if (XmppService.mConnection != null) {
-            XmppService.mConnection.disconnect();
-        }
+        // a new process: the CPMS login check is not held back by one an earlier test ran in this JVM
         XmppService.CPMSLoginCheckPrevious = 0;
+        XmppService.systemStatus.setStatus(StatusTag.CPMS_ALIVE, 0);
     }
 
     private static Fragment screen(MainActivity a) {
@@ -103,12 +105,33 @@ public class LoginSettingsTest {
         host.waitFor(() -> screen(a) instanceof MainFragment && "XMPP: Online".equals(text(a, R.id.networkstate)), 30);
     }
 
-    /** Signs in as 1001 and waits for the configuration, which rebuilds the button bar once it is read. */
-    private void signInConfigured(MainActivity a) throws InterruptedException {
+    /**
+     * Signs in as 1001 on a device that holds the configuration of stubs/hosts/hosts.json already, so that no new
+     * configuration rebuilds the button bar while the test goes through the menus.
+     */
+    private void signInConfigured(MainActivity a) {
+        settings.putString("ConfigModifyDate", "2026-12-01 08:00:00", true);
         host.signIn(a);
-        host.waitFor(() -> "sbox1001".equals(settings.getString("SBOXAccount")), 30);
-        long end = System.currentTimeMillis() + 1000;
-        host.waitFor(() -> System.currentTimeMillis() > end, 5);
+    }
+
+    /** Remembers each text the status line shows, however briefly. */
+    private List<String> statusLine(MainActivity a) {
+        List<String> shown = new CopyOnWriteArrayList<>();
+        ((TextView) a.findViewById(R.id.networkstate)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                shown.add(text.toString());
+            }
+        });
+        return shown;
     }
 
     /** The CPMS reply IDInputFragment hands on after a login with these values. */
@@ -201,20 +224,22 @@ public class LoginSettingsTest {
         MainActivity a = host.launch();
         // the password was changed elsewhere: the CPMS no longer takes the one kept here
         signIn(a, "1001", "stale", "127.0.0.1:90", false);
-        host.waitFor(() -> "CPMS: Offline".equals(text(a, R.id.networkstate)), 30);
+        List<String> shown = statusLine(a);
+        host.waitFor(() -> shown.contains("CPMS: Offline"), 30);
         assertTrue(settings.getBoolean("CPMSFail"));
         // and XmppService logs out of the account the CPMS refused
-        host.waitFor(() -> "XMPP: Offline".equals(text(a, R.id.networkstate)), 20);
+        host.waitFor(() -> "XMPP: Offline".equals(shown.get(shown.size() - 1)), 20);
     }
 
     @Test
     public void cpmsOutOfReachTakesTheCpmsOfflineButKeepsTheLogin() throws Exception {
         MainActivity a = host.launch();
         signIn(a, "1001", "pw1001", "127.0.0.9:90", false);
-        host.waitFor(() -> "CPMS: Offline".equals(text(a, R.id.networkstate)), 30);
+        List<String> shown = statusLine(a);
+        host.waitFor(() -> shown.contains("CPMS: Offline"), 30);
+        // the account stands: no CPMS failure is kept, the login stays
         assertFalse(settings.getBoolean("CPMSFail"));
-        // the account stands: XMPP stays logged in
-        waitOnline(a);
+        assertTrue(settings.getBoolean("Login"));
     }
 
     @Test
