@@ -2,6 +2,7 @@ package tw.com.pelvevan.embedded.WorldConnect;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -44,6 +45,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
 
@@ -57,8 +59,8 @@ public class MainActivity extends Activity {
     private final String TAG = MainActivity.class.getSimpleName();
     private final boolean Debug = false;
 
-    /** Devices whose alarm was triggered, by name (read by XmppService on CPMS_ALERT). */
-    public static LinkedHashMap<String, Boolean> triggeredDevices = new LinkedHashMap<>();
+    /** Devices whose alarm was triggered, by id (read by XmppService on CPMS_ALERT): the push service's list. */
+    public static LinkedHashMap<String, Boolean> triggeredDevices = MyFirebaseMessagingService.triggeredDevices;
     public static LinkedHashMap<String, Boolean> yaleTriggerDevices = new LinkedHashMap<>();
 
     private Handler mMainUIHandler;
@@ -72,9 +74,19 @@ public class MainActivity extends Activity {
     private MediaPlayer mPlayRing;
     private Bundle talkingData;
     private ArrayList<File> mPhotos = new ArrayList<>();
+    /** The last monitor list the CPMS sent, shown again when it does not answer. */
+    private String mMonitorList;
     private final ArrayList<String> yaleName = new ArrayList<>();
     private final ArrayList<String> yaleStatus = new ArrayList<>();
     private final ArrayList<String> yaleType = new ArrayList<>();
+    /** Tells MyFirebaseMessagingService whether the app is in front. */
+    private final Application.ActivityLifecycleCallbacks mLifeCycleListener = new MyFirebaseMessagingService.ActivityLifeCycleListener();
+    private boolean mXmppOnline;
+    private AlertDialog mNotifyDialog;
+    /** The gateway's last reported state, each reply's keys laid over the earlier ones. */
+    private JSONObject securityInfo = new JSONObject();
+    /** The visitor code last sent to a door station ("" deletes it there). */
+    private String sentQRCode = "";
 
     /** Switch cases of MainFragment.switchFragmnetFrame: these ids are handed on as they come. */
     private static final int[] MAIN_FRAGMENT_CASES = {1, 16, 17, 19, 23, 25, 26, 27, 28, 29, 30, 31, 32,
@@ -119,12 +131,22 @@ public class MainActivity extends Activity {
         bindService(new Intent(this, SystemService.class), mSystemConnection, Context.BIND_AUTO_CREATE);
 
         registerBroadcast();
+        getApplication().registerActivityLifecycleCallbacks(mLifeCycleListener);
 
         if (MySettings.sharedInstance().getBoolean(MySettings.Login)) {
             showMainFragment();
         } else {
             showDomainInput();
         }
+        openNotification(getIntent());
+    }
+
+    /** A notification's action reaches the running app here (singleTask, FLAG_ACTIVITY_SINGLE_TOP). */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openNotification(intent);
     }
 
     @Override
@@ -134,6 +156,7 @@ public class MainActivity extends Activity {
         }
         unbindService(mXmppConnection);
         unbindService(mSystemConnection);
+        getApplication().unregisterActivityLifecycleCallbacks(mLifeCycleListener);
         stopRing();
         super.onDestroy();
     }
@@ -359,12 +382,13 @@ public class MainActivity extends Activity {
         if (contactID == 110110) {
             sendCommand(Command.XMPP_CALL_TO_POLICE, call);
         } else {
-            String xmppId = null;
+            // the call history's redial names the callee itself
+            String xmppId = data.getString("contactName");
             String houseNumber = data.getString("HouseNumber");
             android.database.Cursor cursor = null;
-            if (contactID >= 0) {
+            if (xmppId == null && contactID >= 0) {
                 cursor = XmlHelper.contactDataDBHelper.getContactDataCursorById(contactID);
-            } else if (houseNumber != null) {
+            } else if (xmppId == null && houseNumber != null) {
                 cursor = XmlHelper.contactDataDBHelper.getContactDataCursorByIDSearch(houseNumber);
             }
             if (cursor != null) {
@@ -456,6 +480,41 @@ public class MainActivity extends Activity {
         return mPhotos;
     }
 
+    /** The device last picked on the monitor page, or null (XmppService then uses the door account). */
+    private String lastMonitorXmpp() {
+        String xmpp = MySettings.sharedInstance().getString(MySettings.currentMonitorXMPP);
+        return xmpp.isEmpty() ? null : xmpp;
+    }
+
+    /**
+     * Deletes the photo at index; the album and the full-screen photo (the one after it, or the
+     * last) follow, and the full screen closes when no photo is left.
+     */
+    private void deletePhoto(int index) {
+        if (index >= 0 && index < mPhotos.size()) {
+            mPhotos.get(index).delete();
+        }
+        loadPhotos();
+        Fragment album = mainFrag != null ? mainFrag.getChildFragManager().findFragmentByTag(UIComm.FragmentTAG[41]) : null;
+        if (album != null && album.getView() != null) {
+            ((PhotoAlbum_fragment) album).setDeleteImageIndex(index);
+            ((PhotoAlbum_fragment) album).notifyDataChange();
+        }
+        PhotoFullScreen_fragment fullFrag = (PhotoFullScreen_fragment) mFragmentManager.findFragmentByTag(UIComm.FragmentTAG[42]);
+        if (fullFrag == null) {
+            return;
+        }
+        if (mPhotos.isEmpty()) {
+            mFragmentManager.popBackStack(UIComm.FragmentTAG[42], FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            return;
+        }
+        int shown = Math.min(index, mPhotos.size() - 1);
+        fullFrag.setImageResourceID(shown);
+        fullFrag.convertFileToBitmap(shown);
+        fullFrag.updatePhoto();
+        fullFrag.updatePhotoInfo(shown);
+    }
+
     /**
      * Old password, new password twice; empty fields and a confirmation that differs are caught
      * before XMPP_CHANGE_PASSWD goes to the CPMS.
@@ -504,15 +563,81 @@ public class MainActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (password.getText().toString().equals(MySettings.sharedInstance().getString(MySettings.CPMSPassword))) {
                             sendCommand(Command.XMPP_SECURITY_MODE, null, SocketCommand.SecurityModeCode.NONE);
-                            showOverlay(new SecurityStopSafeModeFragment(), 72);
+                            MyFirebaseMessagingService.resetTrigger();
+                            showSecurityPage(new SecurityStopSafeModeFragment(), 72);
                         } else {
-                            sendCommand(Command.XMPP_SEND_STOP_SAFEMODE_FAIL_RECORD, null);
+                            // a wrong password while an alarm is on goes on record as such
+                            sendCommand(triggeredDevices.isEmpty() ? Command.XMPP_SEND_STOP_SAFEMODE_FAIL_RECORD
+                                    : Command.XMPP_SEND_TRIGGER_STOP_SAFEMODE_FAIL_RECORD, null);
                             Toast.makeText(mActivityContext, R.string.wrong_password, Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .show();
+    }
+
+    /** A security page of the home screen's content area (tag as MainFragment's), when shown. */
+    private Fragment securityPage(int tag) {
+        Fragment page = mainFrag == null ? null : mainFrag.getChildFragmentManager().findFragmentByTag(UIComm.FragmentTAG[tag]);
+        return page != null && page.isVisible() ? page : null;
+    }
+
+    /** Shows a page in the home screen's content area under the security menu, back returning to the last one. */
+    private void showSecurityPage(Fragment page, int tag) {
+        if (mainFrag != null) {
+            mainFrag.getChildFragmentManager().beginTransaction().replace(R.id.fragmentframe, page, UIComm.FragmentTAG[tag])
+                    .addToBackStack(UIComm.FragmentTAG[tag]).commitAllowingStateLoss();
+        }
+    }
+
+    /**
+     * Lays a gateway reply over the state kept so far (sensor maps key by key) and redraws the
+     * overview and the sensor status when shown.
+     */
+    private void updateSecurity(JSONObject update) throws JSONException {
+        for (java.util.Iterator<String> keys = update.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            JSONObject known = securityInfo.optJSONObject(key);
+            JSONObject value = update.optJSONObject(key);
+            for (java.util.Iterator<String> ids = value != null && known != null ? value.keys() : null; ids != null && ids.hasNext(); ) {
+                String id = ids.next();
+                known.put(id, value.get(id));
+            }
+            if (known == null || value == null) {
+                securityInfo.put(key, update.get(key));
+            }
+        }
+        if (mainFrag != null) {
+            mainFrag.setSecurityInfo(securityInfo);
+        }
+        if (securityPage(6) != null) {
+            ((Security_fragment) securityPage(6)).UpdateScreen(securityInfo);
+        }
+        if (securityPage(64) != null) {
+            ((SecurityStatusFragment) securityPage(64)).UpdateDeviceStatus(securityInfo);
+        }
+    }
+
+    /** The CPMS's devices that take visitor codes (XMPP id to name), for the QR code page. */
+    private void updateQRCodeDevices(String reply) throws JSONException {
+        SocketCommand list = new SocketCommand();
+        if (reply != null) {
+            list.parseJson(new JSONObject(reply));
+        }
+        if (mainFrag != null && list.deviceList != null) {
+            // filled in place: the QR code page's spinner shows these very lists
+            mainFrag.mQRCodeDeviceAddress.clear();
+            mainFrag.mQRCodeDeviceName.clear();
+            for (java.util.Iterator<String> ids = list.deviceList.keys(); ids.hasNext(); ) {
+                String id = ids.next();
+                mainFrag.mQRCodeDeviceAddress.add(id);
+                mainFrag.mQRCodeDeviceName.add(list.deviceList.getString(id));
+            }
+        }
+        if (securityPage(69) != null) {
+            ((SecurityQRcodeFragment) securityPage(69)).deviceListUpdated = true;
+        }
     }
 
     private static String download(String address) throws IOException {
@@ -583,14 +708,243 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPostExecute(Boolean configChanged) {
-            toMainFragment(UIComm.FragmentID.Phonebook_Update);
+            // Phonebook_Update also hides the home pages, so it goes only to a phonebook on screen
+            Fragment phonebook = mainFrag != null && mainFrag.getChildFragManager() != null
+                    ? mainFrag.getChildFragManager().findFragmentByTag(UIComm.FragmentTAG[31]) : null;
+            if (phonebook != null && phonebook.isVisible()) {
+                toMainFragment(UIComm.FragmentID.Phonebook_Update);
+            }
             if (configChanged) {
                 // the gateway and door accounts are read again, and the menus rebuilt
                 MySettings.sharedInstance().putBoolean(MySettings.NeedRefreshButton, true);
                 sendCommand(Command.XMPP_RELOAD_SETTINGS, null);
                 sendCommand(Command.XMPP_LOGIN, null);
-                toMainFragment(UIComm.FragmentID.Button_Refresh_Index_Menu);
+                // only a shown index menu now, as MainFragment's own refreshes; other menus on their way home
+                if (systemStatus != null && systemStatus.getStatus(StatusTag.INDEX_MENU) == 1) {
+                    toMainFragment(UIComm.FragmentID.Button_Refresh_Index_Menu);
+                }
             }
+        }
+    }
+
+    /** Sets a lock's status (and its name, unless null) by its type, SBOX or DOOR, and hands the doors to MainFragment. */
+    private void setYaleStatus(String type, String status, String name) {
+        int index = yaleType.indexOf(type);
+        if (index < 0) {
+            yaleType.add(type);
+            yaleName.add("");
+            yaleStatus.add("");
+            index = yaleType.size() - 1;
+        }
+        if (name != null) {
+            yaleName.set(index, name);
+        }
+        yaleStatus.set(index, status);
+        if (mainFrag != null) {
+            mainFrag.setYaleInfo(yaleName.toArray(new String[0]), yaleStatus.toArray(new String[0]), yaleType.toArray(new String[0]));
+        }
+    }
+
+    /** Reads a device list of the gateway or the eHomeBox ({ID, Name, Status, EHomeDeviceType}) into the lists given. */
+    private JSONArray readDevices(String json, ArrayList<String> name, ArrayList<Integer> status,
+                                  ArrayList<Integer> type, ArrayList<String> id) {
+        JSONArray devices = new JSONArray();
+        try {
+            devices = new JSONArray(json);
+            for (int i = 0; i < devices.length(); i++) {
+                JSONObject device = devices.getJSONObject(i);
+                name.add(device.optString("Name"));
+                status.add(device.optInt("Status"));
+                type.add(device.optInt("EHomeDeviceType"));
+                id.add(device.optString("ID"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return devices;
+    }
+
+    /** The SmartTalk devices with their three open/close timers, as setSmartTalkInfo takes them (type before ID). */
+    private void showSmartTalkDevices(String json) {
+        ArrayList<String> name = new ArrayList<>(), id = new ArrayList<>();
+        ArrayList<Integer> status = new ArrayList<>(), type = new ArrayList<>();
+        JSONArray devices = readDevices(json, name, status, type, id);
+        String[] slots = {"Open%s1", "Close%s1", "Open%s2", "Close%s2", "Open%s3", "Close%s3"};
+        ArrayList<ArrayList<String>> times = new ArrayList<>();
+        ArrayList<ArrayList<Integer>> enables = new ArrayList<>();
+        for (String slot : slots) {
+            ArrayList<String> time = new ArrayList<>();
+            ArrayList<Integer> enable = new ArrayList<>();
+            for (int i = 0; i < devices.length(); i++) {
+                JSONObject device = devices.optJSONObject(i);
+                time.add(device.optString(String.format(slot, "Time"), null));
+                enable.add(device.optInt(String.format(slot, "Enable")));
+            }
+            times.add(time);
+            enables.add(enable);
+        }
+        if (mainFrag != null) {
+            mainFrag.setSmartTalkInfo(name, status, type, id, times.get(0), enables.get(0), times.get(1), enables.get(1),
+                    times.get(2), enables.get(2), times.get(3), enables.get(3), times.get(4), enables.get(4), times.get(5), enables.get(5));
+        }
+        toMainFragment(UIComm.FragmentID.SmartHome_Update);
+    }
+
+    private void showEhomeBoxDevices(String json) {
+        ArrayList<String> name = new ArrayList<>(), id = new ArrayList<>();
+        ArrayList<Integer> status = new ArrayList<>(), type = new ArrayList<>();
+        JSONArray devices = readDevices(json, name, status, type, id);
+        if (mainFrag != null) {
+            mainFrag.setEhomeBoxDevice(devices);
+            mainFrag.setEhomeBoxDeviceInfo(name, status, type, id);
+        }
+        toMainFragment(UIComm.FragmentID.EHomeBox_Update);
+    }
+
+    /**
+     * The gateway's DI/DO status after a change: the water heater (DO4) on its visible page, and
+     * as the light that the eHomeBox pages show.
+     */
+    private void showGatewayOutputs(String deviceStatus) {
+        if (mainFrag == null || deviceStatus == null) {
+            return;
+        }
+        try {
+            JSONObject info = new JSONObject(deviceStatus);
+            SocketCommand recv = new SocketCommand();
+            recv.parseJson(info);
+            if (recv.didoStatus != null && recv.didoStatus.has("DO4")) {
+                mainFrag.setWHeaterAsLightSwitchStatus(recv.didoStatus.getInt("DO4") == 1 ? "ON" : "OFF");
+            }
+            for (int tag : new int[] {55, 76}) {
+                Fragment fragment = mainFrag.getChildFragManager().findFragmentByTag(UIComm.FragmentTAG[tag]);
+                if (fragment != null && fragment.isVisible()) {
+                    ((WaterHeaterFragment) fragment).setInformation(info);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Back online after a time offline (XMPP_LOGIN is repeated every 10 s while online): the CPMS
+     * is asked what came meanwhile once the offline messages have had 5 s to arrive.
+     */
+    private void askOfflineSummary() {
+        if (!mXmppOnline) {
+            MyFirebaseMessagingService.appContext = getApplicationContext();
+            MyFirebaseMessagingService.waitOfflineHandler.removeCallbacks(MyFirebaseMessagingService.offlineCountDown);
+            MyFirebaseMessagingService.waitOfflineHandler.postDelayed(MyFirebaseMessagingService.offlineCountDown, 5000);
+        }
+        mXmppOnline = true;
+    }
+
+    /** The missed calls, messages and alerts counted while the app was away; OK clears the counts. */
+    private void showOfflineSummary() {
+        int calls = MyFirebaseMessagingService.offlineMissedCall;
+        int messages = MyFirebaseMessagingService.offlineMissedMessage;
+        int alerts = MyFirebaseMessagingService.offlineMissedAlert;
+        toMainFragment(UIComm.FragmentID.Offline_Info_Refresh);
+        if (calls + messages + alerts > 0) {
+            showNotifyDialog(R.string.offline_summery, getString(R.string.offline_summery_counts, calls, messages, alerts),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            MyFirebaseMessagingService.clearOfflineInfo();
+                        }
+                    });
+        }
+    }
+
+    /** A security dialog; OK clears the triggers and their notification. */
+    private void showTriggerDialog(int title, String text) {
+        showNotifyDialog(title, text, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                MyFirebaseMessagingService.resetTrigger();
+                MyFirebaseMessagingService.clearSecurityNotification();
+            }
+        });
+    }
+
+    private void showNotifyDialog(int title, String text, DialogInterface.OnClickListener onConfirm) {
+        if (mNotifyDialog != null) {
+            mNotifyDialog.dismiss();
+        }
+        mNotifyDialog = new AlertDialog.Builder(mActivityContext)
+                .setTitle(title)
+                .setMessage(text)
+                .setPositiveButton(R.string.confirm, onConfirm)
+                .show();
+    }
+
+    /**
+     * The screen that a notification's action means, by the notifyType that MyFirebaseMessagingService
+     * and XmppService put on it; run once the home screen is up.
+     */
+    private void openNotification(Intent intent) {
+        final String type = intent.getStringExtra("notifyType");
+        final String deviceList = intent.getStringExtra("deviceList");
+        if (type == null) {
+            return;
+        }
+        mMainUIHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                switch (type) {
+                    case "offlineInfo":
+                        MyFirebaseMessagingService.clearOfflineNotification();
+                        showOfflineSummary();
+                        break;
+                    case "newMessage":
+                        MyFirebaseMessagingService.clearMessageNotification();
+                        toMainFragment(UIComm.FragmentID.Message_Web);
+                        break;
+                    case "callHistory":
+                    case "doorbellNotify":
+                        // the missed-call notification (123) and its count go with XMPP_CLEAN_NOTIFY
+                        MyFirebaseMessagingService.cleanMissedCalls();
+                        MyFirebaseMessagingService.clearDoorbellCallNotification();
+                        sendCommand(Command.XMPP_CLEAN_NOTIFY, null);
+                        toMainFragment(UIComm.FragmentID.CallHistory);
+                        break;
+                    case "normalTriggerDialog":
+                        showTriggerDialog(R.string.security_trigger, deviceList);
+                        break;
+                    case "sosDialog":
+                        showTriggerDialog(R.string.sos, getString(R.string.receive_sos));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        });
+    }
+
+    /**
+     * The page of one call record (a row of CallHistory_fragment, as its adapter holds it): its
+     * name and unit, and the redial button.
+     */
+    public void showCallHistoryDial(Map<String, ?> record) {
+        CallHistory_dial_fragment dialFrag = new CallHistory_dial_fragment();
+        dialFrag.setHandler(mMainUIHandler);
+        dialFrag.setContactName((String) record.get("contactName"));
+        dialFrag.setHouseNumber((String) record.get("houseNumber"));
+        dialFrag.setXmppID((String) record.get("xmppID"));
+        showOverlay(dialFrag, 33);
+    }
+
+    /** Opening the call history clears the missed-call count, its notification and notice icon. */
+    private void clearMissedCallMarks() {
+        MyFirebaseMessagingService.cleanMissedCalls();
+        MyFirebaseMessagingService.clearCallHistoryNotification();
+        if (systemStatus != null) {
+            systemStatus.setStatus(StatusTag.OFFLINE_MISSED_CALL_NEW_TAG, 0);
+        }
+        if (MySettings.sharedInstance().getBoolean(MySettings.offlineNewCallInfo)) {
+            MySettings.sharedInstance().putBoolean(MySettings.offlineNewCallInfo, false);
+            MySettings.sharedInstance().putBoolean(MySettings.NeedRefreshButton, true);
         }
     }
 
@@ -816,14 +1170,23 @@ public class MainActivity extends Activity {
                     removeOverlays();
                     break;
 
+                // ---- phonebook and call history
+                case CallHistory:
+                    clearMissedCallMarks();
+                    toMainFragment(UIComm.FragmentID.CallHistory);
+                    break;
+
                 // ---- monitor and photos
                 case Monitor:
-                    if (MySettings.sharedInstance().getBoolean(MySettings.NeedAskMonitorList, true)) {
-                        sendCommand(Command.XMPP_GET_MONITORLIST, null);
+                    // Monitor_fragment asks for the monitor list itself; the last device picked is
+                    // the one a new monitor page starts with and the one stopped from home.
+                    if (mainFrag != null) {
+                        mainFrag.setCurrentMonitorXmpp(lastMonitorXmpp());
                     }
                     toMainFragment(UIComm.FragmentID.Monitor);
                     break;
                 case Security_Opendoor:
+                    data.putString("targetDevice", MySettings.sharedInstance().getString(MySettings.currentMonitorXMPP));
                     sendCommand(Command.XMPP_OPENDOOR, data);
                     break;
                 case PhotoAlbum:
@@ -860,12 +1223,7 @@ public class MainActivity extends Activity {
                     break;
                 }
                 case PhotoFullScreen_Image_Deleted:
-                    loadPhotos();
-                    fragment = mFragmentManager.findFragmentByTag(UIComm.FragmentTAG[42]);
-                    if (fragment != null) {
-                        ((PhotoFullScreen_fragment) fragment).setPhotoResource(mPhotos);
-                        ((PhotoFullScreen_fragment) fragment).updatePhoto(Math.max(0, Math.min(data.getInt("deleteIndex"), mPhotos.size() - 1)));
-                    }
+                    deletePhoto(data.getInt("deleteIndex"));
                     break;
                 case Notify_ScreenShot:
                     showOverlay(new SnapShotFragment(), 68);
@@ -874,11 +1232,11 @@ public class MainActivity extends Activity {
                 // ---- security
                 case Security_Home_Mode:
                     sendCommand(Command.XMPP_SECURITY_MODE, null, SocketCommand.SecurityModeCode.HOME);
-                    showOverlay(new SecurityHomeModeFragment(), 70);
+                    showSecurityPage(new SecurityHomeModeFragment(), 70);
                     break;
                 case Security_Away_Mode:
                     sendCommand(Command.XMPP_SECURITY_MODE, null, SocketCommand.SecurityModeCode.LEAVE);
-                    showOverlay(new SecurityAwayModeFragment(), 71);
+                    showSecurityPage(new SecurityAwayModeFragment(), 71);
                     break;
                 case Security_Stop_Safe_Mode_Passwd_Check:
                     showStopSafeModeDialog();
@@ -917,30 +1275,88 @@ public class MainActivity extends Activity {
                 case Security_Ask_CPMS_QRCode:
                     sendCommand(Command.SECURITY_ASK_CPMS_QRCODE, data);
                     break;
+                case Security_Add_QRCode:
+                case Security_delete_QRCode:
+                    if (!SecurityQRcodeFragment.QRCodeContent.isEmpty() && securityPage(69) != null) {
+                        sentQRCode = msg.what == UIComm.FragmentID.Security_Add_QRCode.ordinal() ? SecurityQRcodeFragment.QRCodeContent : "";
+                        Bundle qrCode = new Bundle();
+                        qrCode.putString("sendAddress", ((SecurityQRcodeFragment) securityPage(69)).getCurrentDeviceAddress());
+                        qrCode.putString("QRCode", sentQRCode);
+                        sendCommand(Command.SECURITY_SEND_QRCODE_TO_CPMS, qrCode);
+                    }
+                    break;
 
                 // ---- smart home, locks, gas, elevator
-                case Ask_YaleLock_Status:
-                    sendCommand(Command.XMPP_ASK_YALELOCK_STATUS, null);
-                    break;
-                case Ask_SmartHome_Status:
-                    sendCommand(Command.XMPP_ASK_SMARTHOME_STATUS, null);
-                    break;
-                case Ask_EhomeBoxDevice_status:
-                    sendCommand(Command.XMPP_GET_EHOMEBOX_STATUS, null);
-                    break;
-                case Ask_Smart_Meter_Status:
-                    toMainFragment(UIComm.FragmentID.Smart_Meter);
-                    Message.obtain(XmppService.mCommandHandler, Command.XMPP_GET_SMART_METER_STATUS.ordinal(), 0, 0).sendToTarget();
-                    break;
                 case EHome_Ask_DI_Status:
                     sendCommand(Command.XMPP_EHOME_ASK_STATUS, null);
+                    break;
+                case Button_Refresh_SmartHome:
+                    if (mainFrag != null) {
+                        mainFrag.seteHomeButtonIndex(msg.arg1);
+                        mainFrag.switchFragmnetFrame(msg.what);
+                    }
                     break;
                 case Wait_Config:
                     Toast.makeText(mActivityContext, resources.getString(R.string.wait_config), Toast.LENGTH_SHORT).show();
                     break;
+                case Ask_YaleLock_Status:
+                    // the page opens with the doors known so far; each answer updates it
+                    if (mainFrag != null) {
+                        mainFrag.setYaleInfo(yaleName.toArray(new String[0]), yaleStatus.toArray(new String[0]), yaleType.toArray(new String[0]));
+                    }
+                    toMainFragment(UIComm.FragmentID.YaleLock);
+                    sendCommand(Command.XMPP_ASK_YALELOCK_STATUS, null);
+                    sendCommand(Command.XMPP_START_YALE_POLLING, null);
+                    break;
+                case YaleLock_Page_Update:
+                    setYaleStatus(data.getString("doorType", ""), data.getString("doorStatus", ""), null);
+                    if (mainFrag != null) {
+                        mainFrag.setYaleUpdatePosition(yaleType.indexOf(data.getString("doorType", "")));
+                        mainFrag.setYaleUpdateString(data.getString("doorStatus", ""));
+                        mainFrag.setHideText(false);
+                    }
+                    toMainFragment(UIComm.FragmentID.YaleLock_Update);
+                    toMainFragment(UIComm.FragmentID.YaleLock_Page_Update);
+                    break;
+                case Ask_SmartHome_Status:
+                    toMainFragment(UIComm.FragmentID.SmartHome);
+                    sendCommand(Command.XMPP_ASK_SMARTHOME_STATUS, null);
+                    sendCommand(Command.XMPP_START_SMARTHOME_POLLING, null);
+                    break;
+                case Ask_EhomeBoxDevice_status:
+                    toMainFragment(UIComm.FragmentID.EHomeBox);
+                    sendCommand(Command.XMPP_GET_EHOMEBOX_STATUS, null);
+                    break;
+                case Ask_Smart_Meter_Status:
+                    toMainFragment(UIComm.FragmentID.Smart_Meter);
+                    // arg1 1: read the meter (2 and 3 switch it on and off)
+                    if (XmppService.mCommandHandler != null) {
+                        Message.obtain(XmppService.mCommandHandler, Command.XMPP_GET_SMART_METER_STATUS.ordinal(), 1, 0).sendToTarget();
+                    }
+                    break;
+                case SceneSetting_page:
+                    if (mainFrag != null) {
+                        mainFrag.setEhomeDeviceDataList(data.getLong("dataListID", 0));
+                        mainFrag.switchFragmnetFrame(msg.what);
+                    }
+                    sendCommand(Command.XMPP_GET_EHOMEBOX_STATUS, null);
+                    break;
+                case ScheduleSetting_page:
+                    if (mainFrag != null) {
+                        mainFrag.setEhomeDeviceScheduleDataList(data.getLong("scheduleDataListID", 0));
+                        if (msg.obj != null) {
+                            mainFrag.setEhomeDeviceScheduleData((java.util.List<ScheduleData>) msg.obj);
+                        }
+                        mainFrag.switchFragmnetFrame(msg.what);
+                    }
+                    sendCommand(Command.XMPP_GET_EHOMEBOX_STATUS, null);
+                    break;
                 case SetEhomeBoxDeviceStatus:
-                case Water_Heater_Switch:
                     sendCommand(Command.XMPP_SET_EHOMEBOX_STATUS, data, msg.obj);
+                    break;
+                case Water_Heater_Switch:
+                    // {"DO4": 0|1}, an output of the home gateway
+                    sendCommand(Command.XMPP_UPDATE_DIDO_STATUS, data, msg.obj);
                     break;
                 case GetEhomeBoxSchedule:
                     sendCommand(Command.XMPP_GET_EHOMEBOX_SCHEDULE, data);
@@ -961,8 +1377,8 @@ public class MainActivity extends Activity {
                     sendCommand(Command.SBOX_XMPP_SET_GAS_VALVE_STATUS, data);
                     break;
                 case Gas_Valve_control:
-                    sendCommand(Command.SBOX_XMPP_GET_GAS_VALVE_STATUS, null);
                     toMainFragment(UIComm.FragmentID.Gas_Valve_control);
+                    sendCommand(Command.SBOX_XMPP_GET_GAS_VALVE_STATUS, null);
                     break;
                 case Gas_Ctrl_Msg_confirm:
                     stopRing();
@@ -1006,6 +1422,7 @@ public class MainActivity extends Activity {
                 }
                 case "XMPP_LOGIN":
                     toMainFragment(UIComm.FragmentID.XMPP_Online);
+                    askOfflineSummary();
                     if (MySettings.sharedInstance().getBoolean(MySettings.NeedAskContact, true)) {
                         sendCommand(Command.XMPP_ASK_DOWNLOAD_INFO, null);
                     }
@@ -1018,6 +1435,7 @@ public class MainActivity extends Activity {
                     }
                     break;
                 case "XMPP_OFFLINE":
+                    mXmppOnline = false;
                     if (mainFrag != null) {
                         mainFrag.setXmppDisconnectReason(data.getString("reason", ""));
                     }
@@ -1033,6 +1451,9 @@ public class MainActivity extends Activity {
                     break;
                 case "CPMS_NEW_MESSAGE":
                     toMainFragment(UIComm.FragmentID.CPMS_New_Message);
+                    break;
+                case "SHOW_OFFLINE_SUMMERY":
+                    showOfflineSummary();
                     break;
                 case "UPDATE_LOCATION":
                     toMainFragment(UIComm.FragmentID.Location_Update);
@@ -1110,22 +1531,56 @@ public class MainActivity extends Activity {
                     msg.setData(close);
                     msg.sendToTarget();
                     break;
+                case "NOTIFY_CALLHISTORY":
+                    // back through the missed-call notification: the call history, as its button opens it
+                    Message.obtain(mMainUIHandler, UIComm.FragmentID.CallHistory.ordinal(), 0, 0).sendToTarget();
+                    break;
                 case "MONITOR_AUTO_STOP":
+                    if (mainFrag != null) {
+                        mainFrag.setStopMonitorXmpp(lastMonitorXmpp());
+                    }
                     toMainFragment(UIComm.FragmentID.Monitor_Stop);
+                    Toast.makeText(mActivityContext, resources.getString(R.string.monitor_timeup), Toast.LENGTH_SHORT).show();
                     break;
                 case "MONITOR_LIST":
-                    MySettings.sharedInstance().putBoolean(MySettings.NeedAskMonitorList, false);
+                    mMonitorList = data.getString("monitorList");
+                    break;
+                case "USE_OLD_DEVICELIST":
+                    // the CPMS did not answer: the monitor page gets the list it had before
+                    if (mMonitorList != null) {
+                        Intent oldList = new Intent("MONITOR_LIST");
+                        oldList.putExtra("monitorList", mMonitorList);
+                        sendBroadcast(oldList);
+                    }
+                    break;
+                case "OPEN_DOOR":
+                    Toast.makeText(mActivityContext, resources.getString(data.getBoolean("doorOpen")
+                            ? R.string.unlocked : R.string.door_not_opened), Toast.LENGTH_SHORT).show();
                     break;
                 case "UPDATE_SECURITY":
                 case "UPDATE_SECURITY_MODE":
                 case "SECURITY_TRIGGER":
+                case "SECURITY_UPDATE_STATUS":
+                case "SECURITY_UPDATE_NAME":
                     try {
-                        if (mainFrag != null && data.getString("DeviceStatus") != null) {
-                            mainFrag.setSecurityInfo(new JSONObject(data.getString("DeviceStatus")));
+                        JSONObject update = new JSONObject(data.getString("DeviceStatus", "{}"));
+                        updateSecurity(update);
+                        if (action.equals("SECURITY_TRIGGER")) {
+                            // on the list the push service also keeps, by id and with the name it shows
+                            String id = update.optString(SocketCommand.Tag.TriggerDiDoID.name());
+                            JSONObject names = securityInfo.optJSONObject(SocketCommand.Tag.DiDoName.name());
+                            triggeredDevices.put(id, true);
+                            MyFirebaseMessagingService.triggeredDevicesName.put(id, names != null ? names.optString(id, id) : id);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    if (action.equals("SECURITY_UPDATE_STATUS")) {
+                        // the water heater pages and the light status follow the gateway's outputs
+                        showGatewayOutputs(data.getString("DeviceStatus"));
+                    }
+                    break;
+                case "SECURITY_OFFLINE":
                     toMainFragment(UIComm.FragmentID.Security_Update);
                     break;
                 case "SECURITY_RECORD":
@@ -1140,32 +1595,45 @@ public class MainActivity extends Activity {
                     }
                     toMainFragment(UIComm.FragmentID.Security_Mode_Setting);
                     break;
-                case "YALE_STATUS_UPDATE": {
-                    String type = data.getString("doorType", "");
-                    int index = yaleType.indexOf(type);
-                    if (index < 0) {
-                        yaleName.add(data.getString("doorName", ""));
-                        yaleStatus.add(data.getString("doorStatus", ""));
-                        yaleType.add(type);
-                    } else {
-                        yaleName.set(index, data.getString("doorName", ""));
-                        yaleStatus.set(index, data.getString("doorStatus", ""));
-                    }
-                    if (mainFrag != null) {
-                        mainFrag.setYaleInfo(yaleName.toArray(new String[0]), yaleStatus.toArray(new String[0]), yaleType.toArray(new String[0]));
-                    }
-                    toMainFragment(index < 0 && yaleType.size() == 1 ? UIComm.FragmentID.YaleLock : UIComm.FragmentID.YaleLock_Update);
-                    break;
-                }
-                case "GET_EHOMEBOX_DEVICE_ACK":
+                case "SECURITY_QRCODE_DEVICE_LIST":
+                case "SECURITY_OLD_DEVICE_LIST":
                     try {
-                        if (mainFrag != null) {
-                            mainFrag.setEhomeBoxDevice(new JSONArray(data.getString("EhomeBoxDeviceStatus", "[]")));
-                        }
+                        updateQRCodeDevices(data.getString("QRCDeviceList"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    toMainFragment(UIComm.FragmentID.EHomeBox);
+                    break;
+                case "SECURITY_ASK_CPMS_QRCODE_ACK":
+                case "SECURITY_GENERATE_QRCODE_ACK":
+                case "SECURITY_QRCODE_TIMEOUT":
+                    if (securityPage(69) != null) {
+                        ((SecurityQRcodeFragment) securityPage(69)).processAck(Integer.parseInt(data.getString("ACK", "3")),
+                                action.equals("SECURITY_GENERATE_QRCODE_ACK") ? sentQRCode : data.getString("QRCode", ""));
+                    }
+                    break;
+                case "YALE_STATUS_UPDATE":
+                    setYaleStatus(data.getString("doorType", ""), data.getString("doorStatus", ""), data.getString("doorName", ""));
+                    toMainFragment(UIComm.FragmentID.YaleLock_Update);
+                    break;
+                case "YALE_UNLOCK_NO_RESPONSE":
+                    // no answer within 10 s of an unlock: the lock is offline (the lock page tells
+                    // the user itself), and no later update shows it unlocking again
+                    if (yaleType.contains(data.getString("doorType", ""))) {
+                        setYaleStatus(data.getString("doorType", ""), "", null);
+                    }
+                    break;
+                case "SMART_TALK_UPDATE":
+                    showSmartTalkDevices(data.getString("deviceStatus", "[]"));
+                    break;
+                case "EHOME_GET_ACK":
+                case "EHOME_WAIT_ACK_TIMEOUT":
+                    // the smart-home menu, whether or not the gateway answered
+                    msg = Message.obtain(mMainUIHandler, UIComm.FragmentID.Button_Refresh_SmartHome.ordinal());
+                    msg.arg1 = 1;
+                    msg.sendToTarget();
+                    break;
+                case "GET_EHOMEBOX_DEVICE_ACK":
+                    showEhomeBoxDevices(data.getString("EhomeBoxDeviceStatus", "[]"));
                     break;
                 case "GET_SMART_METER_RESPONSE":
                     try {
@@ -1190,9 +1658,11 @@ public class MainActivity extends Activity {
                     toMainFragment(UIComm.FragmentID.Ehome_Schedule_Update);
                     break;
                 case "SET_EHOME_SCHEDULE":
+                case "DELETE_EHOME_SCHEDULE":
+                    // the devices the box took the schedule for, or removed it from
                     try {
                         if (mainFrag != null) {
-                            mainFrag.setScheduleResult(new JSONArray(data.getString("scheduleIDList", "[]")));
+                            mainFrag.setScheduleResult(new JSONArray(data.getString("scheduleIDList", data.getString("deleteScheduleIDList", "[]"))));
                             mainFrag.setScheduleTimestampResult(data.getLong("scheduleTimeStamp"));
                         }
                     } catch (JSONException e) {
@@ -1202,7 +1672,21 @@ public class MainActivity extends Activity {
                     break;
                 case "ELEVATOR_CALL":
                 case "ONE_SHOT_PRESSED":
-                    Toast.makeText(mActivityContext, data.getString("ack", ""), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivityContext, resources.getString(data.getBoolean("ack") ? R.string.result_success : R.string.result_failure), Toast.LENGTH_SHORT).show();
+                    break;
+                case "GAS_VALVE_STATUS":
+                    if (mainFrag != null) {
+                        Fragment gasFrag = mainFrag.getChildFragManager().findFragmentByTag(UIComm.FragmentTAG[81]);
+                        if (gasFrag != null && gasFrag.isVisible()) {
+                            ((GasValveControlFragment) gasFrag).UpdateDeviceStatus(data.getInt("status"));
+                        }
+                    }
+                    break;
+                case "GAS_CTRL_MSG_ACK":
+                    // during a call or an alarm the message is only shown as a toast
+                    if (data.getBoolean("toast")) {
+                        Toast.makeText(mActivityContext, data.getString("msg", ""), Toast.LENGTH_LONG).show();
+                    }
                     break;
                 case "GAS_CTRL_MSG_RINGING": {
                     if (data.getBoolean("stopRing", false)) {
@@ -1250,26 +1734,46 @@ public class MainActivity extends Activity {
         filter.addAction("TALK_FORWARDING");
         filter.addAction("SBOX_UI_CALL_INCOMING");
         filter.addAction("SBOX_XMPP_CALLOUT_HANGUP");
+        // phonebook and call history
+        filter.addAction("NOTIFY_CALLHISTORY");
         // monitor and photos
         filter.addAction("MONITOR_AUTO_STOP");
         filter.addAction("MONITOR_LIST");
+        filter.addAction("USE_OLD_DEVICELIST");
+        filter.addAction("OPEN_DOOR");
         // security
         filter.addAction("UPDATE_SECURITY");
         filter.addAction("UPDATE_SECURITY_MODE");
         filter.addAction("SECURITY_TRIGGER");
         filter.addAction("SECURITY_RECORD");
         filter.addAction("DIDO_RESPONSE");
+        filter.addAction("SECURITY_UPDATE_STATUS");
+        filter.addAction("SECURITY_UPDATE_NAME");
+        filter.addAction("SECURITY_OFFLINE");
+        filter.addAction("SECURITY_QRCODE_DEVICE_LIST");
+        filter.addAction("SECURITY_OLD_DEVICE_LIST");
+        filter.addAction("SECURITY_ASK_CPMS_QRCODE_ACK");
+        filter.addAction("SECURITY_GENERATE_QRCODE_ACK");
+        filter.addAction("SECURITY_QRCODE_TIMEOUT");
         // smart home, locks, gas, elevator
         filter.addAction("YALE_STATUS_UPDATE");
+        filter.addAction("YALE_UNLOCK_NO_RESPONSE");
+        filter.addAction("SMART_TALK_UPDATE");
+        filter.addAction("EHOME_GET_ACK");
+        filter.addAction("EHOME_WAIT_ACK_TIMEOUT");
         filter.addAction("GET_EHOMEBOX_DEVICE_ACK");
         filter.addAction("GET_SMART_METER_RESPONSE");
         filter.addAction("GET_EHOMEBOX_SCHEDULE");
         filter.addAction("SET_EHOME_SCHEDULE");
+        filter.addAction("DELETE_EHOME_SCHEDULE");
         filter.addAction("ELEVATOR_CALL");
         filter.addAction("ONE_SHOT_PRESSED");
+        filter.addAction("GAS_VALVE_STATUS");
+        filter.addAction("GAS_CTRL_MSG_ACK");
         filter.addAction("GAS_CTRL_MSG_RINGING");
         // messages
         filter.addAction("CPMS_NEW_MESSAGE");
+        filter.addAction("SHOW_OFFLINE_SUMMERY");
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
