@@ -51,9 +51,12 @@ public class LoginSettingsTest {
 
     @Before
     public void setUp() {
-        // a new process: the CPMS login check is not held back by one an earlier test ran in this JVM
+        // a new process: the CPMS login check is not held back by what earlier tests in this JVM left
+        // (a check just run, a monitor or call going on)
         XmppService.CPMSLoginCheckPrevious = 0;
-        XmppService.systemStatus.setStatus(StatusTag.CPMS_ALIVE, 0);
+        for (StatusTag tag : new StatusTag[] {StatusTag.CPMS_ALIVE, StatusTag.MONITORING, StatusTag.TALK_RINGING, StatusTag.TALK_TALKING}) {
+            XmppService.systemStatus.setStatus(tag, 0);
+        }
     }
 
     private static Fragment screen(MainActivity a) {
