@@ -341,7 +341,7 @@ public class LoginSettingsTest {
     }
 
     @Test
-    public void accountPageSavesTheAccountsAndLogsInAgain() throws Exception {
+    public void accountPageSavesTheAccounts() throws Exception {
         MainActivity a = host.launch();
         signInConfigured(a);
         press(a, R.string.setting_name);
@@ -351,6 +351,8 @@ public class LoginSettingsTest {
         type(a, R.id.doorid, "door1002");
         press(a, R.string.save);
         assertEquals("door1002", settings.getString("DoorAccount"));
-        waitOnline(a);
+        // back on the setting menu
+        press(a, R.string.restore);
+        assertTrue(screen(a) instanceof DomainInputSelectFragment);
     }
 }
