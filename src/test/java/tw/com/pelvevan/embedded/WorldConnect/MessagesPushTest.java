@@ -73,6 +73,8 @@ public class MessagesPushTest {
         MyFirebaseMessagingService.processCallIncoming = false;
         MyFirebaseMessagingService.isReceiveCall = false;
         XmppService.CPMSNewMessagePrevious = 0;
+        // a call an earlier test left ringing would make each call push a busy missed call
+        XmppService.systemStatus = new SystemStatus();
     }
 
     /**

@@ -47,8 +47,8 @@ public class SmartHomeTest {
 
     /** Signed in as 1001 with its configuration (gateway sbox1001) loaded and the gateway registered. */
     private void signIn() throws InterruptedException {
-        // the service's status is static: a gateway registered in an earlier test does not count
-        XmppService.systemStatus.setStatus(StatusTag.SBOX_REGISTERED, 0);
+        // the service's status is static: a gateway registered or a call left ringing in an earlier test does not count
+        XmppService.systemStatus = new SystemStatus();
         activity = host.launch();
         host.signIn(activity);
         host.waitFor(() -> "sbox1001".equals(MySettings.sharedInstance().getString(MySettings.SBOXAccount))

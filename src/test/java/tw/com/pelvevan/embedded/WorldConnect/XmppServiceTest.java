@@ -86,6 +86,9 @@ public class XmppServiceTest {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, TalkService.class));
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, SecurityService.class));
 
+        // no connection yet, as when the app starts: an earlier test's login (static) is not this one's
+        XmppService.mXMPPConnectStatus = false;
+        XmppService.mConnection = null;
         // started and bound as MainActivity does, then the login flow asks for the login
         controller = Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
         handler = ((XmppService.XmppBinder) controller.get().onBind(new Intent(app, XmppService.class))).getHandler();
