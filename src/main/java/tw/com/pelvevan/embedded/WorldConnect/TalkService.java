@@ -911,8 +911,8 @@ public class TalkService extends Service {
 
                 case TALK_CALLOUT:
 
-                    // Cleared again by TALK_CALLOUT_STUN_READY or
-                    // TALK_CALLOUT_WITH_VIDEO_STUN_READY.
+                    // Cleared again by TALK_CALLOUT_STUN_READY,
+                    // TALK_CALLOUT_WITH_VIDEO_STUN_READY or a hang-up before them.
                     sysStatus.setStatus(StatusTag.TALK_FLOW_ONGOING, 1);
 
                     if (mVIAControl != null) {
@@ -1065,6 +1065,8 @@ public class TalkService extends Service {
                     break;
 
                 case TALK_CALLOUT_STUN_READY:
+                    if (sysStatus.getStatus(StatusTag.TALK_FLOW_ONGOING) == 0)
+                        break; // hung up meanwhile
                     sysStatus.setStatus(StatusTag.TALK_FLOW_ONGOING, 0);
                     // The ringing limit starts once our endpoints are known and the callout is
                     // sent.
@@ -1133,6 +1135,8 @@ public class TalkService extends Service {
                     break;
 
                 case TALK_CALLOUT_WITH_VIDEO_STUN_READY:
+                    if (sysStatus.getStatus(StatusTag.TALK_FLOW_ONGOING) == 0)
+                        break; // hung up meanwhile
                     sysStatus.setStatus(StatusTag.TALK_FLOW_ONGOING, 0);
                     ringingCountDown.start();
 
@@ -2228,6 +2232,12 @@ public class TalkService extends Service {
                     // Ignored while talking, as in TALK_HANGUP_IN_BACKGROUND.
                     if (sysStatus.getStatus(StatusTag.TALK_TALKING) == 1)
                         break;
+
+                    // Hung up while the callout still waits for STUN: its STUN_READY must not ring.
+                    if (sysStatus.getStatus(StatusTag.TALK_FLOW_ONGOING) == 1 && sysStatus.getStatus(StatusTag.TALK_RINGING) == 0) {
+                        sysStatus.setStatus(StatusTag.TALK_FLOW_ONGOING, 0);
+                        mVIAControl.stopCall();
+                    }
 
                     if (sysStatus.getStatus(StatusTag.TALK_RINGING) == 1) {
 
