@@ -981,7 +981,6 @@ public class MainActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
-            Fragment fragment;
 
             switch (UIComm.FragmentID.values()[msg.what]) {
                 // ---- first run and login
