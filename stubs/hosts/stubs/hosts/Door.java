@@ -9,7 +9,10 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import stubs.rtsp.RtspServer;
 
 import tw.com.pelvevan.embedded.WorldConnect.SocketCommand;
 import tw.com.pelvevan.embedded.WorldConnect.SocketCommand.AckCode;
@@ -21,11 +24,15 @@ import tw.com.pelvevan.embedded.WorldConnect.SocketCommand.CommandCode;
  * sends it (START_MONITOR and STOP_MONITOR with a picture over RTP, OPEN_DOOR, the lock's DDL_ASK_DOOR_STATUS and
  * DDL_UNLOCK_DOOR, SEND_QRCODE_TO_DOOR: a visitor code, or "" to take them back) and keeps the state they set. The event "call" through Hosts' control
  * line rings the flat (TALK_CALLOUT); once the app answers (TALK_CALL_ANSWERED) it sends sound and picture over
- * RTP on loopback until TALK_HANG_UP or TALK_END_TALKING.
+ * RTP on loopback until TALK_HANG_UP or TALK_END_TALKING. While it rings, its picture and sound are pulled
+ * over RTSP as IncommingWithVideoFragment pulls them: rtsp://127.0.0.1:21002/ (its caller local IP), whose PLAY
+ * sends them over RTP to the client ports of SETUP until TEARDOWN.
  */
 final class Door implements Hosts.Device {
 
     static final String RESOURCE = "Door";
+    private static final int RTSP_PORT = 21002;
+    private static final String VIDEO_TRACK = "trackID=1";
 
     private final String owner;
     private final String name;
@@ -33,6 +40,7 @@ final class Door implements Hosts.Device {
     private final DatagramSocket video;
     private final Peer peer;
     private final List<Rtp> streams = new ArrayList<>();
+    private final List<Rtp> pulled = new ArrayList<>();
     private final Set<String> visitorCodes = new HashSet<>();
     private boolean unlocked;
     private int openings;
@@ -45,6 +53,35 @@ final class Door implements Hosts.Device {
         audio = new DatagramSocket(0, InetAddress.getByName(Hosts.SERVER));
         video = new DatagramSocket(0, InetAddress.getByName(Hosts.SERVER));
         peer = new Peer(account.getString("door"), RESOURCE, this::answer);
+        String sdp = "v=0\r\no=- 1 1 IN IP4 " + Hosts.SERVER + "\r\ns=" + name + "\r\nt=0 0\r\n"
+                + "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=fmtp:96 packetization-mode=1;sprop-parameter-sets="
+                + Base64.getEncoder().encodeToString(Rtp.SPS) + "," + Base64.getEncoder().encodeToString(Rtp.PPS)
+                + "\r\na=control:" + VIDEO_TRACK + "\r\nm=audio 0 RTP/AVP 8\r\na=rtpmap:8 PCMA/8000\r\na=control:trackID=0\r\n";
+        new RtspServer(RTSP_PORT, "/", sdp) {
+            @Override
+            protected void play(String host, Map<String, Integer> ports) {
+                pull(host, ports);
+            }
+
+            @Override
+            protected void teardown() {
+                pull(null, Map.of());
+            }
+        };
+    }
+
+    /** Streams the picture and sound to the client ports of an RTSP session; none ends the pull. */
+    private synchronized void pull(String host, Map<String, Integer> ports) {
+        for (Rtp rtp : pulled) {
+            rtp.halt();
+        }
+        pulled.clear();
+        ports.forEach((control, port) -> {
+            Rtp rtp = new Rtp(control.equals(VIDEO_TRACK) ? video : audio, host, port, control.equals(VIDEO_TRACK));
+            pulled.add(rtp);
+            rtp.start();
+        });
+        System.out.println(name + (host == null ? ": RTSP session ended" : ": RTSP play to " + host + " " + ports));
     }
 
     /** Where this door's media comes from, and the parameter sets of its picture. */

@@ -9,7 +9,7 @@ import java.util.Random;
 
 /**
  * Part of the door station stand-in (Door): the media a door sends over RTP on loopback for up to three minutes,
- * as the app's own talk and monitor limits. Audio is a 440 Hz tone in G.711 u-law (payload type 0, 20 ms
+ * as the app's own talk and monitor limits. Audio is a 440 Hz tone in G.711 A-law (payload type 8, 20 ms
  * packets); video is a 64x48 picture, a real H.264 baseline stream made of I_PCM macroblocks (so no encoder is
  * needed), sent five times a second as SPS, PPS and IDR NAL units (RFC 6184, FU-A above 1200 bytes, type 96).
  */
@@ -57,9 +57,9 @@ final class Rtp extends Thread {
                 } else {
                     byte[] samples = new byte[160];
                     for (int i = 0; i < samples.length; i++, phase += 2 * Math.PI * 440 / 8000) {
-                        samples[i] = ulaw((int) (8000 * Math.sin(phase)));
+                        samples[i] = alaw((int) (8000 * Math.sin(phase)));
                     }
-                    packet(0, new byte[0], samples, 0, samples.length, false);
+                    packet(8, new byte[0], samples, 0, samples.length, false);
                     timestamp += samples.length;
                     Thread.sleep(20);
                 }
@@ -99,14 +99,14 @@ final class Rtp extends Thread {
         socket.send(new DatagramPacket(packet, packet.length, to));
     }
 
-    private static byte ulaw(int pcm) {
-        int sign = pcm < 0 ? 0x80 : 0;
-        int magnitude = Math.min(Math.abs(pcm), 32635) + 0x84;
+    private static byte alaw(int pcm) {
+        int sign = pcm < 0 ? 0 : 0x80;
+        int magnitude = Math.min(Math.abs(pcm), 32767) >> 3;
         int exponent = 7;
-        for (int mask = 0x4000; (magnitude & mask) == 0 && exponent > 0; mask >>= 1) {
+        for (int mask = 0x800; (magnitude & mask) == 0 && exponent > 0; mask >>= 1) {
             exponent--;
         }
-        return (byte) ~(sign | (exponent << 4) | ((magnitude >> (exponent + 3)) & 0x0f));
+        return (byte) ((sign | (exponent << 4) | ((magnitude >> (exponent == 0 ? 1 : exponent)) & 0x0f)) ^ 0x55);
     }
 
     /** An IDR slice of I_PCM macroblocks: a diagonal grey ramp with a warm tint. */

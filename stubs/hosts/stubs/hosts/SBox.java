@@ -116,7 +116,7 @@ final class SBox implements Hosts.Device {
             case SECURITY_MODE:
                 if (Boolean.TRUE.equals(command.securityDeactivateFail) || Boolean.TRUE.equals(command.securityRemoveFail)) {
                     record(command.deviceName == null ? from : command.deviceName,
-                            command.securityRemoveFail != null ? "Wrong password, alarm not stopped" : "Wrong password, not disarmed");
+                            command.securityRemoveFail != null ? "Wrong password, not disarmed" : "Wrong password, alarm not stopped");
                     return null;
                 }
                 if (command.securityMode != null) {

@@ -1,8 +1,9 @@
 /*
  * Test stand-in for the RTSP server of a camera or door station (RFC 2326), used by the
- * RtspClient test: serves one stream's SDP on DESCRIBE, opens a session on SETUP of one of its
- * tracks, and checks that session on PLAY and TEARDOWN. Built on netty 3's RTSP codec; listens on
- * 127.0.0.1 only and records every request it gets.
+ * RtspClient test and the door station stand-in: serves one stream's SDP on DESCRIBE, opens a
+ * session on SETUP of one of its tracks (keeping each track's client RTP port), and checks that
+ * session on PLAY and TEARDOWN; play and teardown are where a subclass sends and stops the media.
+ * Built on netty 3's RTSP codec; listens on 127.0.0.1 only and records every request it gets.
  */
 package stubs.rtsp;
 
@@ -10,7 +11,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
@@ -18,6 +21,7 @@ import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
@@ -36,6 +40,8 @@ public class RtspServer {
     private final ServerBootstrap bootstrap;
     private final Channel channel;
     private volatile String session;
+    /** The session's client RTP ports, by the track's control. */
+    private final Map<String, Integer> clientPorts = new ConcurrentHashMap<String, Integer>();
     /** Every request received, in order. */
     public final List<HttpRequest> requests = new CopyOnWriteArrayList<HttpRequest>();
 
@@ -46,6 +52,11 @@ public class RtspServer {
      * @param sdp  the stream's description
      */
     public RtspServer(String path, String sdp) throws Exception {
+        this(0, path, sdp);
+    }
+
+    /** Starts serving the stream on that port of 127.0.0.1. */
+    public RtspServer(int port, String path, String sdp) throws Exception {
         this.path = path;
         this.sdp = sdp;
         bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
@@ -56,10 +67,33 @@ public class RtspServer {
             public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
                 HttpRequest request = (HttpRequest) e.getMessage();
                 requests.add(request);
-                e.getChannel().write(answer(request));
+                HttpResponse response = answer(request);
+                e.getChannel().write(response);
+                if (response.getStatus().equals(HttpResponseStatus.OK) && request.getMethod().getName().equals("PLAY")) {
+                    play(((InetSocketAddress) e.getChannel().getRemoteAddress()).getAddress().getHostAddress(), clientPorts);
+                }
+            }
+
+            @Override
+            public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
+                if (session != null) end();
             }
         });
-        channel = bootstrap.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        channel = bootstrap.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+    }
+
+    /** A session plays: its tracks' client RTP ports, by control, at the client's address. */
+    protected void play(String host, Map<String, Integer> ports) {
+    }
+
+    /** The session ends, by TEARDOWN or with its connection. */
+    protected void teardown() {
+    }
+
+    private void end() {
+        session = null;
+        clientPorts.clear();
+        teardown();
     }
 
     public int getPort() {
@@ -80,14 +114,17 @@ public class RtspServer {
             response.setContent(ChannelBuffers.wrappedBuffer(body));
         } else if (method.equals("SETUP") && uriPath.startsWith(path + "/")) {
             if (session == null) session = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
-            response.headers().set("Transport", request.headers().get("Transport"));
+            String transport = request.headers().get("Transport");
+            java.util.regex.Matcher client = java.util.regex.Pattern.compile("client_port=(\\d+)").matcher(transport == null ? "" : transport);
+            if (client.find()) clientPorts.put(uriPath.substring(path.length() + 1), Integer.parseInt(client.group(1)));
+            response.headers().set("Transport", transport);
             response.headers().set("Session", session + ";timeout=60");
         } else if (method.equals("PLAY") || method.equals("TEARDOWN")) {
             if (session == null || !session.equals(requestSession)) {
                 response.setStatus(RtspResponseStatuses.SESSION_NOT_FOUND);
             } else {
                 response.headers().set("Session", session);
-                if (method.equals("TEARDOWN")) session = null;
+                if (method.equals("TEARDOWN")) end();
             }
         } else {
             response.setStatus(method.equals("DESCRIBE") || method.equals("SETUP")

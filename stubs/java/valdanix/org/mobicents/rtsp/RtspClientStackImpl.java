@@ -1,12 +1,14 @@
 /*
  * Stand-in for the RTSP client stack of the RTSP stack the app's maker repackaged under
- * valdanix.org.mobicents.rtsp (served by no registry): one TCP connection to an RTSP server,
- * built on netty 3's own RTSP encoder and decoder; each response goes to the listener.
+ * valdanix.org.mobicents.rtsp (served by no registry): one TCP connection from the given local
+ * address and port to the RTSP server that the first request's URI names, built on netty 3's own
+ * RTSP encoder and decoder; each response goes to the listener.
  */
 package valdanix.org.mobicents.rtsp;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.util.concurrent.Executors;
 
@@ -25,21 +27,26 @@ import org.jboss.netty.handler.codec.rtsp.RtspResponseDecoder;
 import org.jboss.netty.handler.codec.rtsp.RtspVersions;
 
 public class RtspClientStackImpl {
-    private final InetSocketAddress server;
+    private static final int DEFAULT_PORT = 554;
+    private final InetSocketAddress local;
     private ClientBootstrap bootstrap;
     private Channel channel;
     private RtspListener listener;
 
-    /** @throws UnknownHostException when the host does not resolve */
+    /**
+     * @param host the client's own address, bound to
+     * @param port the client's own port
+     * @throws UnknownHostException when the host does not resolve
+     */
     public RtspClientStackImpl(String host, int port) throws UnknownHostException {
-        server = new InetSocketAddress(InetAddress.getByName(host), port);
+        local = new InetSocketAddress(InetAddress.getByName(host), port);
     }
 
     public void setRtspListener(RtspListener listener) {
         this.listener = listener;
     }
 
-    /** Connects to the server; waits for the connection. */
+    /** Sets the stack up; it connects with the first request. */
     public void start() {
         bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
         bootstrap.getPipeline().addLast("decoder", new RtspResponseDecoder() {
@@ -61,11 +68,18 @@ public class RtspClientStackImpl {
                 Channels.close(e.getChannel());
             }
         });
-        channel = bootstrap.connect(server).awaitUninterruptibly().getChannel();
     }
 
-    /** Writes the request on the connection. */
-    public void sendRquest(RtspRequest request) {
+    /**
+     * Writes the request on the connection, first connecting (and waiting for it) to the host and
+     * port of the request's URI, RTSP's default port where it names none.
+     */
+    public synchronized void sendRquest(RtspRequest request) {
+        if (channel == null) {
+            URI uri = URI.create(request.getUri());
+            InetSocketAddress server = new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? DEFAULT_PORT : uri.getPort());
+            channel = bootstrap.connect(server, local).awaitUninterruptibly().getChannel();
+        }
         channel.write(request);
     }
 

@@ -417,8 +417,6 @@ public class VIAEngine implements TakePictureInterface {
 	private void stopDecoder() {
 		if (mVideoDecoder.isDecoding) {
 			mVideoDecoder.stopDecoder();
-			mVideoDecoder = null;
-			if (DEBUG) Log.e(TAG, "Decoder null -----------");
 		}
 		if (mAudioDecoder.isDecoding) {
 			mAudioDecoder.stopDecoder();

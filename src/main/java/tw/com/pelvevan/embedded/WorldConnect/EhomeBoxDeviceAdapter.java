@@ -374,13 +374,13 @@ public class EhomeBoxDeviceAdapter extends BaseAdapter {
 					Log.e(TAG, "option = open");
 					jObject.put("Status", SocketCommand.STATUS.ON.ordinal());
 					break;
-				case R.id.option2_ehomebox_device_list:	// off
+				case R.id.option2_ehomebox_device_list:	// stop
 					Log.e(TAG, "option = stop");
-					jObject.put("Status", SocketCommand.STATUS.OFF.ordinal());
+					jObject.put("Status", SocketCommand.STATUS.STOP.ordinal());
 					break;
 				case R.id.option3_ehomebox_device_list:
 					Log.e(TAG, "option = close");
-					jObject.put("Status", SocketCommand.STATUS.STOP.ordinal());
+					jObject.put("Status", SocketCommand.STATUS.OFF.ordinal());
 					break;
 				default:
 					break;

@@ -221,6 +221,8 @@ public class Monitor_fragment extends Fragment implements TextureView.SurfaceTex
                     stopMonitor();
                 }
                 currentMonitorXmpp = mDeviceXmpp.get(position);
+                // the home screen stops the picked device when this page is left
+                ((MainFragment) getParentFragment()).setCurrentMonitorXmpp(currentMonitorXmpp);
                 // Kept for the open-door button and the next visit of this page.
                 MySettings.sharedInstance().putString("currentMonitorXMPP", currentMonitorXmpp);
                 monitorLocation = mDeviceName.get(position);

@@ -133,6 +133,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public MyFirebaseMessagingService() {
     }
 
+    /** A new push token: registered with the CPMS at the next XMPP login. */
+    @Override
+    public void onNewToken(String token) {
+        MySettings.sharedInstance().putString(MySettings.token, token, true);
+        MySettings.sharedInstance().putBoolean(MySettings.NeedUpdateToken, true);
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         if (!isSystemNotificationEnabled()) return;
@@ -1394,6 +1401,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         currentCallRecord.setCallTime(dateTime[1].substring(0,5));
                         currentCallRecord.setCallTimeInMillis(Long.toString(recordTimeInMilli));
                         checkAndFillInCallerIntoRecord(callerXmppAccount, machineType, XmlHelper.contactDataDBHelper.getContactNameByXMPPID(callerXmppAccount));
+                        currentCallRecord.setName(mCurrentCallRecord.getCallName());
+                        currentCallRecord.setHouseNumber(mCurrentCallRecord.getCallHouseNumber());
                         currentCallRecord.setCallType(resources.getString(R.string.callhistory_offline));
                         currentCallRecord.setCallXmppID(senderID);
                         callRecordList.add(currentCallRecord);

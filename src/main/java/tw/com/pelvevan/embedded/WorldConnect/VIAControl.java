@@ -15,8 +15,6 @@ import android.view.SurfaceView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
-
 import valdanix.com.jefferyye.rtsp.RtspServerListener;
 import valdanix.com.jefferyye.stream.player.RtspPlayerListener;
 import valdanix.com.jefferyye.tools.DeviceUtil;
@@ -307,7 +305,7 @@ public class VIAControl {
 		this.buildingIntercom = buildingIntercom;
 		this.client = client;
 		this.userName = userName;
-		this.stunSrvAddr = MySettings.sharedInstance().getString("STUNServer", "stun.intercom.example");
+		this.stunSrvAddr = System.getProperty("STUNServer", "stun.intercom.example");
 		this.stunSrvPort = 3478;
 		
 		// This local always holds INDOOR, so the engine is always set to machine type 1 and the

@@ -85,7 +85,11 @@ public class CallsTest {
     @Test
     public void neighbourCallIsAnsweredAndEndedByTheNeighbour() throws Exception {
         start();
-        phone.send(phone.callout());
+        SocketCommand call = phone.callout();
+        // with its picture's parameter sets: the answered call decodes video
+        call.streamSPS = "Z0LAHtkA";
+        call.streamPPS = "aM4G4g==";
+        phone.send(call);
         host.waitFor(() -> shown(27) != null, 15);
         Fragment incoming = shown(27);
         assertEquals("A-3F-2", ((android.widget.TextView) incoming.getView().findViewById(R.id.callerInfo_voice)).getText().toString().trim());
@@ -112,6 +116,8 @@ public class CallsTest {
         CallRecordData record = lastRecord();
         assertEquals(activity.getString(R.string.callin), record.getCallType());
         assertEquals("A-3F-2", record.getCallName());
+        // the engine keeps its video decoder: the next call goes out
+        assertEquals("127.0.0.1", dial1002().audioStunIP);
     }
 
     @Test
@@ -244,6 +250,34 @@ public class CallsTest {
     }
 
     @Test
+    public void doorStationPictureIsPulledWhileItRingsUntilHungUp() throws Exception {
+        // a decoder that counts the H.264 it is given
+        java.util.concurrent.atomic.AtomicInteger frames = new java.util.concurrent.atomic.AtomicInteger();
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC,
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(100000, 100000, (in, out) -> {
+                    frames.incrementAndGet();
+                    out.put(in);
+                }));
+        start();
+        int ended = hostsLog().split("RTSP session ended", -1).length;
+        stubs.hosts.Hosts.event("door1001 call");
+        host.waitFor(() -> shown(43) != null, 15);
+        // Android creates the ringing screen's surface: the door's picture is pulled over RTSP
+        android.view.SurfaceView picture = shown(43).getView().findViewById(R.id.surfaceview_incoming);
+        java.util.Set<android.view.SurfaceHolder.Callback> callbacks = org.robolectric.Shadows.shadowOf(picture).getFakeSurfaceHolder().getCallbacks();
+        callbacks.forEach(callback -> callback.surfaceCreated(picture.getHolder()));
+        host.waitFor(() -> hostsLog().contains("Front door: RTSP play to "), 15);
+        frames.set(0);
+        host.waitFor(() -> frames.get() > 0, 10);
+
+        shown(43).getView().findViewById(R.id.hangup_btn).performClick();
+        host.idle();
+        // and destroys it with the screen: the session is torn down
+        callbacks.forEach(callback -> callback.surfaceDestroyed(picture.getHolder()));
+        host.waitFor(() -> hostsLog().split("RTSP session ended", -1).length > ended, 10);
+    }
+
+    @Test
     public void gatewayDoorbellRingsUntilHungUp() throws Exception {
         start();
         stubs.hosts.Hosts.event("sbox1001 doorbell");
@@ -305,15 +339,10 @@ public class CallsTest {
         host.waitFor(() -> System.currentTimeMillis() > until, seconds + 1);
     }
 
-    /** Signed in as 1001 with the contacts downloaded, STUN at this machine's jstun server; flat 1002 on line. */
+    /** A first run signed in as 1001 with the contacts downloaded; flat 1002 on line. */
     private void start() throws Exception {
         // the rings and beeps play as sounds of a second
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
-        // STUNServer comes with the CPMS's app configuration at login; TalkService reads it when it starts,
-        // so the test starts the app as it runs after that first login
-        MySettings.sharedInstance().setContext(RuntimeEnvironment.getApplication());
-        MySettings.sharedInstance().initUserSetting();
-        MySettings.sharedInstance().putString("STUNServer", "127.0.0.1", true);
         // a fresh process: no call flags left by an earlier test
         XmppService.systemStatus = new SystemStatus();
         activity = host.launch();

@@ -247,8 +247,9 @@ public class LoginSettingsTest {
 
     @Test
     public void pushTokenIsRegisteredWithTheCpmsAfterTheXmppLogin() throws Exception {
-        settings.putString("token", "push-token-1001");
         MainActivity a = host.launch();
+        // as the push service hands the app its token
+        org.robolectric.Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("push-token-1001");
         host.signIn(a);
         host.waitFor(() -> !settings.getBoolean("NeedUpdateToken", true), 30);
     }

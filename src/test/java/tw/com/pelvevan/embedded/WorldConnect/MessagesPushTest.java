@@ -375,12 +375,25 @@ public class MessagesPushTest {
 
     @Test
     public void offlineSummaryInTheBackNotifiesAndShowsTheMissedCall() throws Exception {
+        // 1002 in the phonebook, as a downloaded contact file puts it there
+        java.io.File contacts = new java.io.File(app.getFilesDir(), "Contact");
+        contacts.mkdirs();
+        java.nio.file.Files.write(new java.io.File(contacts, "contact.xml").toPath(),
+                "<Contacts><Contact CONTACT_NAME=\"A-3F-2\" HOUSE_NUMBER=\"1002\" XMPP_ID=\"1002\"/></Contacts>".getBytes(StandardCharsets.UTF_8));
+        XmlHelper.init(app);
+        XmlHelper.readContactData(app);
         MainActivity activity = signedIn();
         host.waitFor(() -> XmppService.mXMPPConnectStatus, 20);
         toBack(activity);
         host.waitFor(() -> notification(888321) != null, 20);
 
         assertEquals(1, offlineRecords("1002@127.0.0.1"));
+        CallRecordDBHelper db = new CallRecordDBHelper(app);
+        java.util.List<CallRecordData> records = db.getAllCallRecordList();
+        db.closeDB();
+        CallRecordData missed = records.get(records.size() - 1);
+        assertEquals("A-3F-2", missed.getCallName());
+        assertEquals("1002", missed.getCallHouseNumber());
         tap(activity, notification(888321));
         assertEquals("Missed calls: 1\nNew messages: 1\nAlerts: 0", dialogText());
     }

@@ -23,7 +23,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,10 +53,20 @@ public class MonitorPhotosTest {
         Monitor_fragment monitor = monitorDoor(activity);
         assertEquals("Front door", text(monitor.getView(), R.id.locationtext_monitor));
         assertEquals(1, XmppService.systemStatus.getStatus(StatusTag.MONITORING));
+        List<String> stopped = new CopyOnWriteArrayList<>();
+        XmppService.mConnection.addPacketSendingListener(stanza -> {
+            String body = ((org.jivesoftware.smack.packet.Message) stanza).getBody();
+            if (body != null && body.matches(".*\"Command\":" + SocketCommand.CommandCode.STOP_MONITOR.ordinal() + "[,}].*")) {
+                stopped.add(stanza.getTo());
+            }
+        }, MessageTypeFilter.CHAT);
 
         press(activity, "Back");
         assertEquals(0, XmppService.systemStatus.getStatus(StatusTag.MONITORING));
         assertNull(child(activity, 40));
+        // the device picked on the page is the one stopped
+        host.waitFor(() -> !stopped.isEmpty(), 10);
+        assertEquals(List.of("door1001@127.0.0.1/Door"), stopped);
     }
 
     @Test

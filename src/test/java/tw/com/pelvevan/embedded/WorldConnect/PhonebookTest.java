@@ -51,7 +51,6 @@ public class PhonebookTest {
     /** Signed in as 1001 until the contacts and the configuration have arrived. */
     private void start() throws Exception {
         settings().initUserSetting();
-        settings().putString("STUNServer", "127.0.0.1", true);
         activity = host.launch();
         host.signIn(activity);
         host.waitFor(() -> !settings().getString(MySettings.ConfigModifyDate).isEmpty(), 20);

@@ -46,7 +46,6 @@ public class SecurityTest {
     public void signInWithGateway() throws Exception {
         MyFirebaseMessagingService.resetTrigger();
         activity = host.launch();
-        MySettings.sharedInstance().putBoolean(MySettings.QRCodeSecurity, true);
         host.signIn(activity);
         // the gateway account comes with the configuration, then XMPP logs in again and registers
         host.waitFor(() -> "sbox1001".equals(MySettings.sharedInstance().getString(MySettings.SBOXAccount)), 20);
@@ -143,7 +142,8 @@ public class SecurityTest {
         press(R.string.security_record);
         host.waitFor(() -> page() instanceof SecurityRecordFragment && ((SecurityRecordFragment) page()).mRecordEvent != null, 10);
         String[] events = ((SecurityRecordFragment) page()).mRecordEvent;
-        assertTrue(events[events.length - 1].startsWith("Wrong password"));
+        // no alarm on: the disarm failure (SecurityRemoveFail)
+        assertTrue(events[events.length - 1].startsWith("Wrong password, not disarmed"));
         assertEquals(SocketCommand.SecurityModeCode.HOME.ordinal(), mode());
         disarm("pw1001");
     }

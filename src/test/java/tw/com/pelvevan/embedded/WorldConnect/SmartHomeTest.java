@@ -289,6 +289,12 @@ public class SmartHomeTest {
         host.waitFor(() -> "On".equals(text(row(75, R.id.ehomebox_listview, 0), R.id.deviceStatusText_ehomebox_device_list)), 10);
         row(75, R.id.ehomebox_listview, 0).findViewById(R.id.switch_ehomebox_device_list).performClick();
         host.waitFor(() -> "Off".equals(text(row(75, R.id.ehomebox_listview, 0), R.id.deviceStatusText_ehomebox_device_list)), 10);
+
+        // the curtain's Stop and Close buttons
+        row(75, R.id.ehomebox_listview, 1).findViewById(R.id.option2_ehomebox_device_list).performClick();
+        host.waitFor(() -> activity.getString(R.string.stop).equals(text(row(75, R.id.ehomebox_listview, 1), R.id.deviceStatusText_ehomebox_device_list_bottom)), 10);
+        row(75, R.id.ehomebox_listview, 1).findViewById(R.id.option3_ehomebox_device_list).performClick();
+        host.waitFor(() -> activity.getString(R.string.close).equals(text(row(75, R.id.ehomebox_listview, 1), R.id.deviceStatusText_ehomebox_device_list_bottom)), 10);
     }
 
     @Test

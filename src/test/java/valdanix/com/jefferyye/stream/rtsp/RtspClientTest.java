@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.rtsp.RtspServer;
+import tw.com.pelvevan.embedded.WorldConnect.NetworkManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtspClientTest {
@@ -48,7 +49,12 @@ public class RtspClientTest {
                 events.add("error " + msg);
             }
         });
-        client.start("rtsp://127.0.0.1:" + server.getPort() + "/live", "127.0.0.1", server.getPort());
+        // as StreamPlayer starts it: the phone's own address and a local port; the server is the URI's
+        int localPort;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            localPort = free.getLocalPort();
+        }
+        client.start("rtsp://127.0.0.1:" + server.getPort() + "/live", NetworkManager.getIPAddress(true), localPort);
     }
 
     @After
