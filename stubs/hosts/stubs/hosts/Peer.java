@@ -16,17 +16,18 @@ import tw.com.pelvevan.embedded.WorldConnect.SocketCommand;
  * Part of the stand-ins for the hosts the app talks to: one login of a stand-in on the loopback prosody
  * (password = account name, as the app's own login). Each chat message that reaches it is read as the app's
  * JSON command (SocketCommand) and handed to its Answer; a reply goes back as a chat message to the sender.
+ * CallsTest's flats log in through it too.
  */
-final class Peer {
+public final class Peer {
 
-    interface Answer {
+    public interface Answer {
         /** The reply to a command from the full JID "from", or null for none. */
         JSONObject answer(String from, SocketCommand command) throws JSONException;
     }
 
     private final XMPPTCPConnection connection;
 
-    Peer(String account, String resource, Answer answer) throws Exception {
+    public Peer(String account, String resource, Answer answer) throws Exception {
         connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setServiceName(Hosts.SERVER).setHost(Hosts.SERVER).setPort(5222)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
@@ -54,8 +55,12 @@ final class Peer {
         connection.sendStanza(presence);
     }
 
-    void send(String to, JSONObject body) throws SmackException.NotConnectedException {
+    public void send(String to, JSONObject body) throws SmackException.NotConnectedException {
         send(to, body, null);
+    }
+
+    public void disconnect() {
+        connection.disconnect();
     }
 
     private void send(String to, JSONObject body, String thread) throws SmackException.NotConnectedException {

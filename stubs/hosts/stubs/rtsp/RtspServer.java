@@ -16,6 +16,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.buffer.ChannelBuffers;
@@ -115,7 +117,7 @@ public class RtspServer {
         } else if (method.equals("SETUP") && uriPath.startsWith(path + "/")) {
             if (session == null) session = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
             String transport = request.headers().get("Transport");
-            java.util.regex.Matcher client = java.util.regex.Pattern.compile("client_port=(\\d+)").matcher(transport == null ? "" : transport);
+            Matcher client = Pattern.compile("client_port=(\\d+)").matcher(transport == null ? "" : transport);
             if (client.find()) clientPorts.put(uriPath.substring(path.length() + 1), Integer.parseInt(client.group(1)));
             response.headers().set("Transport", transport);
             response.headers().set("Session", session + ";timeout=60");

@@ -2,6 +2,7 @@ package tw.com.pelvevan.embedded.WorldConnect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -92,6 +94,20 @@ final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             idle();
         }
+    }
+
+    /** The home screen's button-bar button that carries this label (or this hidden id), or null. */
+    static CustomButton barButton(Activity activity, String text) {
+        ViewGroup bar = activity.findViewById(R.id.ButtonBar);
+        for (int i = 0; bar != null && i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof CustomButton) {
+                CustomButton button = (CustomButton) bar.getChildAt(i);
+                if (text.equals(button.getText()) || text.equals(button.getButton().getText().toString())) {
+                    return button;
+                }
+            }
+        }
+        return null;
     }
 
     /** Delivers the startService calls made so far, then runs what they posted. */

@@ -18,12 +18,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
-import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +47,7 @@ public class CallsTest {
     @After
     public void tearDown() {
         for (Phone each : phones) {
-            each.connection.disconnect();
+            each.peer.disconnect();
             each.media.close();
         }
     }
@@ -400,32 +394,17 @@ public class CallsTest {
 
     /** Flat 1002: its own login on the loopback prosody, and a UDP socket for its media. */
     private final class Phone {
-        final XMPPTCPConnection connection;
+        final stubs.hosts.Peer peer;
         final DatagramSocket media;
         final BlockingQueue<SocketCommand> received = new LinkedBlockingQueue<>();
 
         Phone(String account) throws Exception {
             media = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
             phones.add(this);
-            connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                    .setServiceName("127.0.0.1").setHost("127.0.0.1").setPort(5222)
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                    .setUsernameAndPassword(account, account).setResource("phone").build());
-            connection.addAsyncStanzaListener(stanza -> {
-                String body = ((org.jivesoftware.smack.packet.Message) stanza).getBody();
-                try {
-                    if (body != null) {
-                        received.add(new SocketCommand(new JSONObject(body)));
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }, MessageTypeFilter.CHAT);
-            connection.connect();
-            connection.login();
-            Presence presence = new Presence(Presence.Type.available);
-            presence.setPriority(128);
-            connection.sendStanza(presence);
+            peer = new stubs.hosts.Peer(account, "phone", (from, command) -> {
+                received.add(command);
+                return null;
+            });
         }
 
         /** The next command of this code that reaches the phone, the main looper running meanwhile. */
@@ -442,10 +421,7 @@ public class CallsTest {
         }
 
         void send(SocketCommand command) throws Exception {
-            org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(
-                    "1001@127.0.0.1", org.jivesoftware.smack.packet.Message.Type.chat);
-            message.setBody(command.genJson().toString());
-            connection.sendStanza(message);
+            peer.send("1001@127.0.0.1", command.genJson());
         }
 
         private SocketCommand withEndpoints(SocketCommand command) {

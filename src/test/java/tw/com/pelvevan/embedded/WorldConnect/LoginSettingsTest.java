@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,17 +79,11 @@ public class LoginSettingsTest {
 
     /** Presses the button of the button bar that carries the label. */
     private void press(MainActivity a, int label) {
-        ViewGroup bar = a.findViewById(R.id.ButtonBar);
-        String seen = "";
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            TextView name = bar.getChildAt(i).findViewById(R.id.textView);
-            seen += name == null ? "-" : name.getText() + ",";
-            if (name != null && name.getText().toString().equals(a.getString(label))) {
-                click(bar.getChildAt(i).findViewById(R.id.custombtn_imageButton));
-                return;
-            }
+        CustomButton button = AppHost.barButton(a, a.getString(label));
+        if (button == null) {
+            throw new AssertionError("no button " + a.getString(label));
         }
-        throw new AssertionError("no button " + a.getString(label) + " in " + seen);
+        click(button.findViewById(R.id.custombtn_imageButton));
     }
 
     private void pickSetting(MainActivity a, int position) {

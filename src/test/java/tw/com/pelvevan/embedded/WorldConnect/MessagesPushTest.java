@@ -15,15 +15,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -157,23 +154,8 @@ public class MessagesPushTest {
         return main.getChildFragmentManager().findFragmentById(R.id.fragmentframe);
     }
 
-    private static CustomButton button(View view, String text) {
-        if (view instanceof CustomButton && text.equals(((CustomButton) view).getText())) {
-            return (CustomButton) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                CustomButton found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private void press(MainActivity activity, int text) throws InterruptedException {
-        CustomButton button = button(activity.findViewById(R.id.ButtonBar), activity.getString(text));
+        CustomButton button = AppHost.barButton(activity, activity.getString(text));
         button.getButton().performClick();
         host.waitFor(() -> screen(activity) != null && screen(activity).isVisible(), 5);
     }
@@ -262,7 +244,7 @@ public class MessagesPushTest {
         int unread = MySettings.sharedInstance().getInt(MySettings.unReadMessage, -1);
         assertTrue(unread >= 0);
         assertEquals(unread > 0, MySettings.sharedInstance().getBoolean(MySettings.CPMSNewMessage));
-        CustomButton message = button(activity.findViewById(R.id.ButtonBar), activity.getString(R.string.message_name));
+        CustomButton message = AppHost.barButton(activity, activity.getString(R.string.message_name));
         assertEquals(unread > 0, message.getButtonBadge().getBackground() != null);
     }
 

@@ -220,14 +220,8 @@ public class MonitorPhotosTest {
     }
 
     private Button button(MainActivity activity, String id) {
-        ViewGroup bar = (ViewGroup) activity.findViewById(R.id.ButtonBar);
-        for (int i = 0; bar != null && i < bar.getChildCount(); i++) {
-            View child = bar.getChildAt(i);
-            if (child instanceof CustomButton && id.equals(((CustomButton) child).getButton().getText().toString())) {
-                return ((CustomButton) child).getButton();
-            }
-        }
-        return null;
+        CustomButton button = AppHost.barButton(activity, id);
+        return button == null ? null : button.getButton();
     }
 
     private Fragment child(MainActivity activity, int tag) {

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,28 +57,13 @@ public class PhonebookTest {
 
     /** Presses the button-bar button of that name, as the user does. */
     private void press(String name) {
-        ViewGroup bar = activity.findViewById(R.id.ButtonBar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            View child = bar.getChildAt(i);
-            if (child instanceof CustomButton && name.equals(((CustomButton) child).getButton().getText().toString())) {
-                ((CustomButton) child).getButton().performClick();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                host.idle();
-                return;
-            }
+        CustomButton button = AppHost.barButton(activity, name);
+        if (button == null) {
+            throw new AssertionError("no button " + name);
         }
-        throw new AssertionError("no button " + name);
-    }
-
-    private CustomButton barButton(String name) {
-        ViewGroup bar = activity.findViewById(R.id.ButtonBar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            View child = bar.getChildAt(i);
-            if (child instanceof CustomButton && name.equals(((CustomButton) child).getButton().getText().toString())) {
-                return (CustomButton) child;
-            }
-        }
-        return null;
+        button.getButton().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        host.idle();
     }
 
     /** A message a screen or button posts to MainActivity. */
@@ -171,7 +155,7 @@ public class PhonebookTest {
         // the home pages stay on screen, and the configuration's Contact flag shows the phonebook
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewpager).getVisibility());
         press("Call");
-        assertNotNull(barButton("Phonebook"));
+        assertNotNull(AppHost.barButton(activity, "Phonebook"));
 
         // a name the user gave stays while the contacts' date is the same ...
         String contactDate = settings().getString(MySettings.ContactModifyDate);
@@ -294,7 +278,7 @@ public class PhonebookTest {
         settings().putBoolean(MySettings.offlineNewCallInfo, true);
         MyFirebaseMessagingService.missedCalls = 2;
         start();
-        assertNotNull(barButton("Call").getButtonBadge().getBackground());
+        assertNotNull(AppHost.barButton(activity, "Call").getButtonBadge().getBackground());
 
         // TalkService's answer when the user comes back through the notification
         activity.sendBroadcast(new Intent("NOTIFY_CALLHISTORY"));
@@ -302,6 +286,6 @@ public class PhonebookTest {
         assertEquals(0, MyFirebaseMessagingService.missedCalls);
 
         press(activity.getString(R.string.previous_page));
-        assertNull(barButton("Call").getButtonBadge().getBackground());
+        assertNull(AppHost.barButton(activity, "Call").getButtonBadge().getBackground());
     }
 }

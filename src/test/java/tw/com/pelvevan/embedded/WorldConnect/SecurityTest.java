@@ -10,9 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.graphics.drawable.BitmapDrawable;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -64,16 +62,12 @@ public class SecurityTest {
 
     /** Presses the button of the bar that carries this label. */
     private void press(String text) {
-        ViewGroup bar = (ViewGroup) activity.findViewById(R.id.ButtonBar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            View child = bar.getChildAt(i);
-            if (child instanceof CustomButton && text.equals(((CustomButton) child).getText())) {
-                ((CustomButton) child).getButton().performClick();
-                run(300);
-                return;
-            }
+        CustomButton button = AppHost.barButton(activity, text);
+        if (button == null) {
+            throw new AssertionError("no button " + text);
         }
-        throw new AssertionError("no button " + text);
+        button.getButton().performClick();
+        run(300);
     }
 
     private MainFragment home() {

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -76,14 +75,8 @@ public class SmartHomeTest {
     }
 
     private View button(String label) {
-        ViewGroup bar = (ViewGroup) activity.findViewById(R.id.ButtonBar);
-        for (int i = 0; bar != null && i < bar.getChildCount(); i++) {
-            View child = bar.getChildAt(i);
-            if (child instanceof CustomButton && label.equals(((TextView) child.findViewById(R.id.textView)).getText().toString())) {
-                return child.findViewById(R.id.custombtn_imageButton);
-            }
-        }
-        return null;
+        CustomButton button = AppHost.barButton(activity, label);
+        return button == null ? null : button.findViewById(R.id.custombtn_imageButton);
     }
 
     /** Presses the button bar's button of that label; its action runs 120 ms later. */
