@@ -1,6 +1,7 @@
 package valdanix.com.jefferyye.stream.rtp;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.zalsaza.network.udp.UDPClientListener;
 
@@ -17,10 +18,9 @@ public class G711RtpHandler extends RtpHandler implements UDPClientListener {
 	private boolean isFirstData = true;
 
 	/**
-	 * A Handler built with no Looper argument posts to the constructing thread's Looper, which
-	 * must exist.
+	 * The network check posts to the main Looper, so any thread may build this handler.
 	 */
-	private Handler networkCheckHandler = new Handler();
+	private Handler networkCheckHandler = new Handler(Looper.getMainLooper());
 
 	// packets received since the last status check
 	private int packageCount = 0;

@@ -245,13 +245,9 @@ public class CallsTest {
 
     @Test
     public void doorStationPictureIsPulledWhileItRingsUntilHungUp() throws Exception {
-        // a decoder that counts the H.264 it is given
-        java.util.concurrent.atomic.AtomicInteger frames = new java.util.concurrent.atomic.AtomicInteger();
-        org.robolectric.shadows.ShadowMediaCodec.addDecoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC,
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(100000, 100000, (in, out) -> {
-                    frames.incrementAndGet();
-                    out.put(in);
-                }));
+        // decoders that count the H.264 and the G.711 they are given
+        java.util.concurrent.atomic.AtomicInteger frames = countingDecoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC);
+        java.util.concurrent.atomic.AtomicInteger sound = countingDecoder(android.media.MediaFormat.MIMETYPE_AUDIO_G711_ALAW);
         start();
         int ended = hostsLog().split("RTSP session ended", -1).length;
         stubs.hosts.Hosts.event("door1001 call");
@@ -262,7 +258,8 @@ public class CallsTest {
         callbacks.forEach(callback -> callback.surfaceCreated(picture.getHolder()));
         host.waitFor(() -> hostsLog().contains("Front door: RTSP play to "), 15);
         frames.set(0);
-        host.waitFor(() -> frames.get() > 0, 10);
+        sound.set(0);
+        host.waitFor(() -> frames.get() > 0 && sound.get() > 0, 10);
 
         shown(43).getView().findViewById(R.id.hangup_btn).performClick();
         host.idle();
@@ -294,6 +291,16 @@ public class CallsTest {
         // the dialog counts down five seconds, then CPMS_ALERT goes to the CPMS and SBOX_SOS to the gateway
         host.waitFor(() -> taken[0], 15);
         assertTrue(gatewayRecord().contains("\"SOS\""));
+    }
+
+    private static java.util.concurrent.atomic.AtomicInteger countingDecoder(String mime) {
+        java.util.concurrent.atomic.AtomicInteger inputs = new java.util.concurrent.atomic.AtomicInteger();
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder(mime,
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(100000, 100000, (in, out) -> {
+                    inputs.incrementAndGet();
+                    out.put(in);
+                }));
+        return inputs;
     }
 
     /** Dials 1002 on the house number pad: the calling screen, and the call that reaches 1002. */
