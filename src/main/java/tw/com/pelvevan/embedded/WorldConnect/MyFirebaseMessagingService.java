@@ -230,6 +230,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         offlineBlockedCall++;
                         return;
                     }
+                    IncomingContactName = XmlHelper.contactDataDBHelper.getContactNameByXMPPID(callerXmppAccount);
                 }
                 if (XmppService.serviceAlive && XmppService.mXMPPConnectStatus && TalkService.serviceAlive && !isAppAtForeground()) {
                     if (Debug) Log.e(TAG, "Normal case show ringing frag");
@@ -397,6 +398,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         offlineBlockedCall++;
                         return;
                     }
+                    IncomingContactName = XmlHelper.contactDataDBHelper.getContactNameByXMPPID(callerXmppAccount);
                 }
                 if (XmppService.serviceAlive && XmppService.mXMPPConnectStatus && TalkService.serviceAlive && !isAppAtForeground()) {
                     if (Debug) Log.e(TAG, "Normal case show ringing frag");

@@ -178,6 +178,23 @@ public class MessagesPushTest {
         return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : "";
     }
 
+    /** 1002 in the phonebook, as a downloaded contact file puts it there. */
+    private void contact1002() throws Exception {
+        java.io.File contacts = new java.io.File(app.getFilesDir(), "Contact");
+        contacts.mkdirs();
+        java.nio.file.Files.write(new java.io.File(contacts, "contact.xml").toPath(),
+                "<Contacts><Contact CONTACT_NAME=\"A-3F-2\" HOUSE_NUMBER=\"1002\" XMPP_ID=\"1002\"/></Contacts>".getBytes(StandardCharsets.UTF_8));
+        XmlHelper.init(app);
+        XmlHelper.readContactData(app);
+    }
+
+    private CallRecordData lastRecord() {
+        CallRecordDBHelper db = new CallRecordDBHelper(app);
+        java.util.List<CallRecordData> records = db.getAllCallRecordList();
+        db.closeDB();
+        return records.get(records.size() - 1);
+    }
+
     private int offlineRecords(String xmppId) {
         int count = 0;
         CallRecordDBHelper db = new CallRecordDBHelper(app);
@@ -275,16 +292,19 @@ public class MessagesPushTest {
 
     @Test
     public void callPushWithTheAppInFrontIsRecordedAndSummed() throws Exception {
+        contact1002();
         signedIn();
         push(call(SocketCommand.CommandCode.TALK_CALLOUT), CALLER);
         host.idle();
 
         assertEquals(1, offlineRecords(CALLER));
+        assertEquals("A-3F-2", lastRecord().getCallName());
         assertTrue(dialogText(), dialogText().contains("Missed calls: 1"));
     }
 
     @Test
     public void delayedCallPushRecordsTheRelayedCaller() throws Exception {
+        contact1002();
         signedIn();
         SocketCommand delayed = call(SocketCommand.CommandCode.TALK_CALLOUT_DELAY_CALL);
         delayed.sender = CALLER;
@@ -292,6 +312,7 @@ public class MessagesPushTest {
         host.idle();
 
         assertEquals(1, offlineRecords(CALLER));
+        assertEquals("A-3F-2", lastRecord().getCallName());
         assertTrue(dialogText(), dialogText().contains("Missed calls: 1"));
     }
 
@@ -357,23 +378,14 @@ public class MessagesPushTest {
 
     @Test
     public void offlineSummaryInTheBackNotifiesAndShowsTheMissedCall() throws Exception {
-        // 1002 in the phonebook, as a downloaded contact file puts it there
-        java.io.File contacts = new java.io.File(app.getFilesDir(), "Contact");
-        contacts.mkdirs();
-        java.nio.file.Files.write(new java.io.File(contacts, "contact.xml").toPath(),
-                "<Contacts><Contact CONTACT_NAME=\"A-3F-2\" HOUSE_NUMBER=\"1002\" XMPP_ID=\"1002\"/></Contacts>".getBytes(StandardCharsets.UTF_8));
-        XmlHelper.init(app);
-        XmlHelper.readContactData(app);
+        contact1002();
         MainActivity activity = signedIn();
         host.waitFor(() -> XmppService.mXMPPConnectStatus, 20);
         toBack(activity);
         host.waitFor(() -> notification(888321) != null, 20);
 
         assertEquals(1, offlineRecords("1002@127.0.0.1"));
-        CallRecordDBHelper db = new CallRecordDBHelper(app);
-        java.util.List<CallRecordData> records = db.getAllCallRecordList();
-        db.closeDB();
-        CallRecordData missed = records.get(records.size() - 1);
+        CallRecordData missed = lastRecord();
         assertEquals("A-3F-2", missed.getCallName());
         assertEquals("1002", missed.getCallHouseNumber());
         tap(activity, notification(888321));
