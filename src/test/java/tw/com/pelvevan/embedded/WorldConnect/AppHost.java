@@ -13,6 +13,7 @@ import android.os.Message;
 import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -108,6 +109,19 @@ final class AppHost {
             }
         }
         return null;
+    }
+
+    /** The call history as the app stores it, oldest first. */
+    static ArrayList<CallRecordData> callRecords() {
+        CallRecordDBHelper helper = new CallRecordDBHelper(RuntimeEnvironment.getApplication());
+        ArrayList<CallRecordData> records = helper.getAllCallRecordList();
+        helper.closeDB();
+        return records;
+    }
+
+    static CallRecordData lastCallRecord() {
+        ArrayList<CallRecordData> records = callRecords();
+        return records.get(records.size() - 1);
     }
 
     /** Delivers the startService calls made so far, then runs what they posted. */

@@ -70,7 +70,7 @@ public class CallsTest {
         phone.next(CommandCode.TALK_END_TALKING, 10);
         host.waitFor(() -> screens.contains(tag(26)) && shown(26) == null, 10);
         assertEquals(List.of(tag(29), tag(25), tag(28), tag(26)), screens);
-        CallRecordData record = lastRecord();
+        CallRecordData record = AppHost.lastCallRecord();
         assertEquals(activity.getString(R.string.callout), record.getCallType());
         assertEquals("1002", record.getCallXmppID());
         assertEquals("A-3F-2", record.getCallName());
@@ -107,7 +107,7 @@ public class CallsTest {
         phone.send(end);
         host.waitFor(() -> screens.contains(tag(26)) && shown(26) == null, 10);
         assertEquals(List.of(tag(27), tag(28), tag(26)), screens);
-        CallRecordData record = lastRecord();
+        CallRecordData record = AppHost.lastCallRecord();
         assertEquals(activity.getString(R.string.callin), record.getCallType());
         assertEquals("A-3F-2", record.getCallName());
         // the engine keeps its video decoder: the next call goes out
@@ -127,8 +127,8 @@ public class CallsTest {
         host.idle();
         assertNotNull(shown(24));
         assertEquals(XmppTypeCode.GROUP, phone.next(CommandCode.TALK_CALLOUT, 15).xmppType);
-        host.waitFor(() -> "1002".equals(lastRecord().getCallXmppID()), 5);
-        assertEquals(activity.getString(R.string.callout), lastRecord().getCallType());
+        host.waitFor(() -> "1002".equals(AppHost.lastCallRecord().getCallXmppID()), 5);
+        assertEquals(activity.getString(R.string.callout), AppHost.lastCallRecord().getCallType());
     }
 
     @Test
@@ -164,8 +164,8 @@ public class CallsTest {
         host.waitFor(() -> shown(27) != null, 15);
         Phone other = new Phone("9001");
         other.send(other.callout());
-        host.waitFor(() -> "9001@127.0.0.1".equals(lastRecord().getCallXmppID()), 10);
-        assertEquals(activity.getString(R.string.callin), lastRecord().getCallType());
+        host.waitFor(() -> "9001@127.0.0.1".equals(AppHost.lastCallRecord().getCallXmppID()), 10);
+        assertEquals(activity.getString(R.string.callin), AppHost.lastCallRecord().getCallType());
         assertEquals(List.of(tag(27)), screens);
     }
 
@@ -203,7 +203,7 @@ public class CallsTest {
         // the caller's picture goes to the guard, whose own shows on the guard video screen
         guard.next(CommandCode.TALK_ENABLE_MONITOR_ACK, 10);
         host.waitFor(() -> shown(38) != null, 10);
-        assertEquals(activity.getString(R.string.guard_station), lastRecord().getCallName());
+        assertEquals(activity.getString(R.string.guard_station), AppHost.lastCallRecord().getCallName());
     }
 
     @Test
@@ -217,12 +217,12 @@ public class CallsTest {
         post(UIComm.FragmentID.Phonebook_dial, page);
         shown(36).getView().findViewById(R.id.blockbtn_book_dial).performClick();
         host.idle();
-        int before = records().size();
+        int before = AppHost.callRecords().size();
 
         phone.send(phone.callout());
         runFor(3);
         assertNull(shown(27));
-        assertEquals(before, records().size());
+        assertEquals(before, AppHost.callRecords().size());
     }
 
     @Test
@@ -240,7 +240,7 @@ public class CallsTest {
         talking.getView().findViewById(R.id.endcallbtn_videotalking).performClick();
         host.waitFor(() -> screens.contains(tag(26)) && shown(26) == null, 10);
         assertEquals(List.of(tag(43), tag(39), tag(26)), screens);
-        assertEquals(activity.getString(R.string.callin), lastRecord().getCallType());
+        assertEquals(activity.getString(R.string.callin), AppHost.lastCallRecord().getCallType());
     }
 
     @Test
@@ -273,7 +273,7 @@ public class CallsTest {
         start();
         stubs.hosts.Hosts.event("sbox1001 doorbell");
         host.waitFor(() -> shown(51) != null, 15);
-        assertEquals(activity.getString(R.string.doorbell_rings_type), lastRecord().getCallType());
+        assertEquals(activity.getString(R.string.doorbell_rings_type), AppHost.lastCallRecord().getCallType());
         shown(51).getView().findViewById(R.id.doorbellbtn_confirm).performClick();
         host.idle();
         assertNull(shown(51));
@@ -377,18 +377,6 @@ public class CallsTest {
     private Fragment shown(int tag) {
         Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag(tag));
         return fragment != null && fragment.isVisible() ? fragment : null;
-    }
-
-    private ArrayList<CallRecordData> records() {
-        CallRecordDBHelper helper = new CallRecordDBHelper(activity);
-        ArrayList<CallRecordData> records = helper.getAllCallRecordList();
-        helper.closeDB();
-        return records;
-    }
-
-    private CallRecordData lastRecord() {
-        ArrayList<CallRecordData> records = records();
-        return records.get(records.size() - 1);
     }
 
     private static String hostsLog() {

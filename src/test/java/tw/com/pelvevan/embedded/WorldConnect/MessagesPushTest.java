@@ -188,22 +188,13 @@ public class MessagesPushTest {
         XmlHelper.readContactData(app);
     }
 
-    private CallRecordData lastRecord() {
-        CallRecordDBHelper db = new CallRecordDBHelper(app);
-        java.util.List<CallRecordData> records = db.getAllCallRecordList();
-        db.closeDB();
-        return records.get(records.size() - 1);
-    }
-
     private int offlineRecords(String xmppId) {
         int count = 0;
-        CallRecordDBHelper db = new CallRecordDBHelper(app);
-        for (CallRecordData record : db.getAllCallRecordList()) {
+        for (CallRecordData record : AppHost.callRecords()) {
             if (xmppId.equals(record.getCallXmppID()) && app.getString(R.string.callhistory_offline).equals(record.getCallType())) {
                 count++;
             }
         }
-        db.closeDB();
         return count;
     }
 
@@ -298,7 +289,7 @@ public class MessagesPushTest {
         host.idle();
 
         assertEquals(1, offlineRecords(CALLER));
-        assertEquals("A-3F-2", lastRecord().getCallName());
+        assertEquals("A-3F-2", AppHost.lastCallRecord().getCallName());
         assertTrue(dialogText(), dialogText().contains("Missed calls: 1"));
     }
 
@@ -312,7 +303,7 @@ public class MessagesPushTest {
         host.idle();
 
         assertEquals(1, offlineRecords(CALLER));
-        assertEquals("A-3F-2", lastRecord().getCallName());
+        assertEquals("A-3F-2", AppHost.lastCallRecord().getCallName());
         assertTrue(dialogText(), dialogText().contains("Missed calls: 1"));
     }
 
@@ -385,7 +376,7 @@ public class MessagesPushTest {
         host.waitFor(() -> notification(888321) != null, 20);
 
         assertEquals(1, offlineRecords("1002@127.0.0.1"));
-        CallRecordData missed = lastRecord();
+        CallRecordData missed = AppHost.lastCallRecord();
         assertEquals("A-3F-2", missed.getCallName());
         assertEquals("1002", missed.getCallHouseNumber());
         tap(activity, notification(888321));
