@@ -41,16 +41,18 @@ public class UDPSocket implements Runnable {
 
     public void run() {
 
+        DatagramSocket socket = null;
         try {
             // Reuses the socket bound by init(); otherwise binds mPort here.
             if (mDatagramSocket == null)
                 mDatagramSocket = new DatagramSocket(mPort);
+            socket = mDatagramSocket;
 
             mDatagramPacket = new DatagramPacket(buffer, buffer.length);
             while (isRun) {
                 // Blocks until a datagram arrives. stop() closes the socket, which makes this
                 // throw and ends the thread.
-                mDatagramSocket.receive(mDatagramPacket);
+                socket.receive(mDatagramPacket);
                 // The buffer is overwritten by the next receive, so a listener that keeps the data
                 // must copy it before returning.
                 mUDPClientListener.onRecv(mDatagramPacket.getAddress(), mDatagramPacket.getPort(), mDatagramPacket.getData(), mDatagramPacket.getLength());
@@ -62,8 +64,12 @@ public class UDPSocket implements Runnable {
             e.printStackTrace();
         }
 
-        // Runs on every exit from the loop, so the socket is released and isRun is cleared.
-        close();
+        // Runs on every exit from the loop, so this thread's socket is released; isRun is
+        // cleared only if no newer socket has been bound since.
+        if (socket == mDatagramSocket)
+            close();
+        else if (socket != null)
+            socket.close();
     }
 
 
