@@ -100,8 +100,15 @@ public class TStunEngine implements Runnable {
 
                 System.out.println("TStunEngine receive response. Receive.getData() = " + receive.getData().toString() + " from : " + receive.getAddress().toString());
 
-                receiveMH = MessageHeader.parseHeader(receive.getData());
-                receiveMH.parseAttributes(receive.getData());
+                try {
+                    MessageHeader parsedMH = MessageHeader.parseHeader(receive.getData());
+                    parsedMH.parseAttributes(receive.getData());
+                    receiveMH = parsedMH;
+                } catch (MessageHeaderParsingException e) {
+                    // Not a STUN message; drop it and keep waiting.
+                } catch (MessageAttributeParsingException e) {
+                    // Not a STUN message; drop it and keep waiting.
+                }
             }
             if (isRun) {
               MappedAddress ma = (MappedAddress) receiveMH
@@ -128,11 +135,10 @@ public class TStunEngine implements Runnable {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (isRun && mTStunListener != null) {
+                mTStunListener.onStunError("No response from STUN server or network error: " + e.getMessage());
+            }
         } catch (UtilityException e) {
-            e.printStackTrace();
-        } catch (MessageHeaderParsingException e) {
-            e.printStackTrace();
-        } catch (MessageAttributeParsingException e) {
             e.printStackTrace();
         }
 
