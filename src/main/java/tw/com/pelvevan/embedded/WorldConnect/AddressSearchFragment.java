@@ -577,8 +577,8 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // Dispatch is by view id. Ids with no case, such as the mask and both shift buttons, fall
-        // to default and do nothing.
+        // Dispatch is by view id. Ids with no case, such as the mask, fall to default and do
+        // nothing.
         switch (v.getId()) {
             case R.id.btn_num1_address_search:
                 // Each key shows its active image, then reverts to the normal image 300 ms later
@@ -1028,6 +1028,15 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
             // keyboard is not touched here.
             case R.id.btn_language_address_search:
                 mLinearLayout_number.setVisibility(View.INVISIBLE);
+                mLinearLayout_big_english.setVisibility(View.VISIBLE);
+                break;
+            // The shift keys swap between the upper-case and lower-case keyboards.
+            case R.id.upper_switch_btn:
+                mLinearLayout_big_english.setVisibility(View.INVISIBLE);
+                mLinearLayout_little_english.setVisibility(View.VISIBLE);
+                break;
+            case R.id.lower_switch_btn:
+                mLinearLayout_little_english.setVisibility(View.INVISIBLE);
                 mLinearLayout_big_english.setVisibility(View.VISIBLE);
                 break;
             // Both number-switch keys hide both letter keyboards, whichever one was showing.
