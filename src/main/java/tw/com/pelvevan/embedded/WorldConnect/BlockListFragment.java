@@ -52,6 +52,9 @@ public class BlockListFragment extends Fragment {
 
         mBlocklistNumber = (TextView) view.findViewById(R.id.blocklist_number);
         mBlocklist = (ListView) view.findViewById(R.id.blocklist_listview);
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
         mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.listview_blocklist, null,
                 new String[]{ContactData.COLUMN_CONTACT_NAME, ContactData.COLUMN_ADDRESS,
                         ContactData.COLUMN_HOUSE_NUMBER, ContactData.COLUMN_FLOOR},
