@@ -157,7 +157,7 @@ public class CallHistory_fragment extends Fragment {
             super.onPostExecute(draw);
             // A new adapter is made on every reload. select_item is kept as a position, so after a
             // reload it may mark a different record.
-            callRecordAdapter = new CallRecordAdapter(getActivity().getApplicationContext(), mDataList);
+            callRecordAdapter = new CallRecordAdapter(context, mDataList);
             mCallHistory_list.setAdapter(callRecordAdapter);
             callRecordAdapter.setSelectItem(select_item);
             mCallHistory_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
