@@ -142,6 +142,7 @@ public class CalloutWithVideoFragment extends Fragment implements TextureView.Su
 
     private boolean Debug = false;
     Handler h = new Handler();
+    private Handler mTimeHandler;
 
     private SosHandleUtil sosHandle;
 
@@ -238,6 +239,13 @@ public class CalloutWithVideoFragment extends Fragment implements TextureView.Su
         mSensorManager = (SensorManager) activityContext.getSystemService(Context.SENSOR_SERVICE);
         mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         powerManager = (PowerManager) activityContext.getSystemService(Context.POWER_SERVICE);
+        if (android.os.Build.MANUFACTURER.equals("samsung") || android.os.Build.MANUFACTURER.equals("SAMSUNG")) {
+            mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
+        } else if (!wakeLock.isHeld()) wakeLock.acquire();
+
+        if (mSurfaceView != null)
+            mSurfaceView.setVisibility(View.VISIBLE);
+        mBase.setVisibility(View.VISIBLE);
     }
 
     // 釋放 WakeLock
@@ -365,8 +373,9 @@ public class CalloutWithVideoFragment extends Fragment implements TextureView.Su
 
         // 顯示日期
         mTimeText = (TextView) rootView.findViewById(R.id.timetxt_videotalking);
-        // 透過 Runnable 每秒更新一次, 無窮迴圈
+        // 透過 Runnable 每秒更新一次, 直到 onDestroyView
         final Handler timeHandler = new Handler();
+        mTimeHandler = timeHandler;
         timeHandler.post(new Runnable() {
 
             @Override
@@ -489,6 +498,13 @@ public class CalloutWithVideoFragment extends Fragment implements TextureView.Su
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mTimeHandler != null)
+            mTimeHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture texture, int wid, int hei) {
@@ -518,8 +534,9 @@ public class CalloutWithVideoFragment extends Fragment implements TextureView.Su
                     public void run() {
                         // The first capture comes one second after the surface appears. A null h,
                         // set in onPause, schedules nothing.
-                        if (h != null)
-                            h.postDelayed(new Runnable() {
+                        Handler handler = h;
+                        if (handler != null)
+                            handler.postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -615,9 +632,9 @@ public class CalloutWithVideoFragment extends Fragment implements TextureView.Su
         }
         File file = new File(myDir, fname);
         try {
-            OutputStream out = new FileOutputStream(file);
             if (finalBitmap == null)
                 return;
+            OutputStream out = new FileOutputStream(file);
             // JPEG at quality 40. A failed flush or close sets saveSuccess to false, which stops
             // the capture chain.
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 40, out);
@@ -655,8 +672,9 @@ public class CalloutWithVideoFragment extends Fragment implements TextureView.Su
 
                             @Override
                             public void run() {
-                                if (h != null)
-                                    h.postDelayed(new Runnable() {
+                                Handler handler = h;
+                                if (handler != null)
+                                    handler.postDelayed(new Runnable() {
 
                                         @Override
                                         public void run() {
