@@ -165,6 +165,7 @@ public class Callout_voice_only_fragment extends Fragment{
 	    		mName = mContactDetail.getString(mContactDetail.getColumnIndexOrThrow("CONTACT_NAME"));
 	            mCalleeInfo.setText(mName);
 	    	}
+	    	mContactDetail.close();
         }
         
         mMask = (FrameLayout)view.findViewById(R.id.backgroundmask);
