@@ -232,7 +232,7 @@ public class ContactDBHelper extends SQLiteOpenHelper {
 		}
 	}
 	public Cursor getContactDataCursorByXMPPID(String xmppID){
-		synchronized(cursor){
+		synchronized(this){
 		String query_string = "SELECT * FROM "+DATABASE_TABLE_NAME+
 				  " WHERE "+ContactData.COLUMN_XMPP_ID+"=?";
 
@@ -325,6 +325,7 @@ public class ContactDBHelper extends SQLiteOpenHelper {
 					return true;
 				}else return false;
 			}
+			getBlockByXmppCursor.close();
 			return false;
             }
 			
