@@ -170,7 +170,12 @@ public class ContactListCursorAdapter extends CursorAdapter{
 			contactData.setContactType(contactType);
 			contactData.setContactName(contactName);
 			contactData.setBuildingNumber(buildingNumber);
-			contactData.setDoorNumber(address);
+			try{
+				contactData.setDoorNumber(cursor.getString(cursor.getColumnIndexOrThrow("DOOR_NUMBER")));
+			}catch(Exception e){
+				contactData.setDoorNumber("null");
+				e.printStackTrace();
+			}
 			contactData.setAddress(address);
 			contactData.setFloor(floor);
 			contactData.setHouseNumber(houseNumber);
