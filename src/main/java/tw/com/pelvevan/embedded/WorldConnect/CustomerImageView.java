@@ -167,9 +167,9 @@ public class CustomerImageView extends ImageView {
         	Log.e(TAG, "mode = " + mode);
         }
         
-        // postScale multiplies onto the values already in the image matrix. In NONE mode this only
-        // happens while the combined x scale stays below maxScale.
-        matrix = getImageMatrix();
+        // postScale starts from a fresh identity matrix. In NONE mode this only
+        // happens while the fitted scale stays below maxScale.
+        matrix = new Matrix();
         matrix.getValues(m);
         
         if(mode == NONE) {
@@ -275,13 +275,13 @@ public class CustomerImageView extends ImageView {
 						if(deltaY + y > 0) {
 							deltaY = -y;
 						} else if(deltaY + y + (-getHeight()) < -bottom) {
-							deltaY = bottom - (-y+getHeight());
+							deltaY = -y + getHeight() - bottom;
 						}
 							
 						if(deltaX + x > 0) {
 							deltaX = -x; 
 						} else if(deltaX + x + (-getWidth()) < -right){
-							deltaX = right - (-x+getWidth());
+							deltaX = -x + getWidth() - right;
 						}
 						
 						if(Debug) {
@@ -293,7 +293,7 @@ public class CustomerImageView extends ImageView {
 						// small moves add up until the total passes the threshold.
 						double disatance = Math.sqrt(Math.pow(deltaX, 2) + Math.pow((double)deltaY, 2));
 						if(disatance > 50) {
-							if(saveScale > 1) { //vertical pan, horizontal pan
+							if(saveScale > minScale) { //vertical pan, horizontal pan
 								displayMatrix.postTranslate(deltaX, deltaY);
 							} else { //horizontal pan is only available
 								displayMatrix.postTranslate(deltaX, 0);
@@ -323,7 +323,7 @@ public class CustomerImageView extends ImageView {
 						if(deltaX + x > 0) {
 							deltaX = -x; 
 						} else if(deltaX + x + (-getWidth()) < -right){
-							deltaX = right - (-x+getWidth());
+							deltaX = -x + getWidth() - right;
 						}
 						
 						if(Debug) {
@@ -355,6 +355,7 @@ public class CustomerImageView extends ImageView {
 				// Lifting one of several fingers ends the zoom. ACTION_UP leaves mode unchanged.
 				case MotionEvent.ACTION_POINTER_UP:
 					mode = NONE;
+					last.set(event.getX(event.getActionIndex() == 0 ? 1 : 0), event.getY(event.getActionIndex() == 0 ? 1 : 0));
 					break;
 			}
 			
@@ -490,10 +491,11 @@ public class CustomerImageView extends ImageView {
 	            	Log.e("33333", "display matrix 3 before scale operation = " + displayMatrix);
 	            }
 	            
-	            // at the minimum scale, shift back by the vertical offset held before this step
+	            // at the minimum scale, reset the vertical offset to the top
 	            if(saveScale == minScale) {
 	            	Log.e(TAG, "matrix before final judge = " + displayMatrix);
-	            	// temp[5] is the MTRANS_Y value read before this scale step.
+	            	// temp[5] is the current MTRANS_Y value.
+	            	displayMatrix.getValues(temp);
 	            	displayMatrix.postTranslate(0, -temp[5]);
 	            	Log.e(TAG, "matrix after final judge = " + displayMatrix);
 	            }
