@@ -162,6 +162,7 @@ public class DomainInputSelectFragment extends Fragment {
             String domain = "http://";
 
             JSONObject request = new JSONObject();
+            HttpURLConnection urlConnection = null;
 
             try {
                 domain += addressOrg;  
@@ -178,10 +179,11 @@ public class DomainInputSelectFragment extends Fragment {
 
                 if(Debug) Log.e(TAG, "Fake register to CPMS server. url = " + url);
                 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 // The connection attempt gives up after 5 seconds with an IOException, which
                 // reports a wrong address.
                 urlConnection.setConnectTimeout(5000);
+                urlConnection.setReadTimeout(5000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -193,13 +195,13 @@ public class DomainInputSelectFragment extends Fragment {
                 wr.flush();
                 wr.close();
                 InputStream in = urlConnection.getInputStream();
-                urlConnection.setReadTimeout(5000);
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
                 String line;
                 StringBuilder response = new StringBuilder();
                 while ((line = bufferedReader.readLine()) != null) {
                     response.append(line);
                 }
+                bufferedReader.close();
                 
                 if(Debug) Log.e(TAG, "Received response = " + response);
                 JSONObject json = new JSONObject(response.toString());
@@ -216,6 +218,10 @@ public class DomainInputSelectFragment extends Fragment {
                 if(Debug) Log.e(TAG, "Fake register. Json error");
             } catch (IOException e) {
                 if(Debug) Log.e(TAG, "Fake register. IO error");
+            } finally {
+                if(urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return result;
