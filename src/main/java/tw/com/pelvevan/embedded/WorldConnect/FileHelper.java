@@ -38,13 +38,15 @@ public class FileHelper {
 		try{
 			pathName = filePath + "/" + fileName;
 			file = new File(pathName);
+			data = "";
 			if(Debug) Log.d(TAG, "readFileFromSDcard:" + file.getAbsolutePath());
 			inputStream = new FileInputStream(file);
-			// The buffer is sized from available() and filled by one read call.
+			// The buffer is sized from available() and filled until the end of the stream.
 			char[] getBuf = new char[inputStream.available()];
 			reader = new InputStreamReader(inputStream);
-			reader.read(getBuf);
-			data = new String(getBuf);
+			int total = 0, n;
+			while (total < getBuf.length && (n = reader.read(getBuf, total, getBuf.length - total)) > 0) total += n;
+			data = new String(getBuf, 0, total);
 			inputStream.close();	
 			reader.close();
 		}
@@ -54,7 +56,7 @@ public class FileHelper {
 		catch(IOException e){
 			if(Debug) Log.e(TAG, "readFileFromSDcard:" + e.toString());
 		}
-		// On failure this returns the text from the last successful read, or "" if there was none.
+		// On failure this returns "".
 		return data;
 	}
 	
@@ -67,8 +69,9 @@ public class FileHelper {
 			inputStream = context.getAssets().open(pathName);
 			char[] getBuf = new char[inputStream.available()];
 			reader = new InputStreamReader(inputStream);
-			reader.read(getBuf);
-			data = new String(getBuf);
+			int total = 0, n;
+			while (total < getBuf.length && (n = reader.read(getBuf, total, getBuf.length - total)) > 0) total += n;
+			data = new String(getBuf, 0, total);
 			inputStream.close();
 			reader.close();
 		}
@@ -91,8 +94,9 @@ public class FileHelper {
             inputStream = new FileInputStream(file);
             char[] getBuf = new char[inputStream.available()];
             reader = new InputStreamReader(inputStream);
-            reader.read(getBuf);
-            data = new String(getBuf);
+            int total = 0, n;
+            while (total < getBuf.length && (n = reader.read(getBuf, total, getBuf.length - total)) > 0) total += n;
+            data = new String(getBuf, 0, total);
             inputStream.close();
             reader.close();
         } catch (FileNotFoundException e) {
