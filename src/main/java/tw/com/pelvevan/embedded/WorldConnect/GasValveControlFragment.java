@@ -163,6 +163,7 @@ public class GasValveControlFragment extends Fragment {
 				{
 				Message msg = Message.obtain(mMainUIHandler, UIComm.FragmentID.SBOX_DISCONNECTED.ordinal());
 				msg.sendToTarget();
+				return;
 				}
 				// Null until updateInfo has run; a tap does nothing then.
 				if(gasValveSwitchStatus==null)
