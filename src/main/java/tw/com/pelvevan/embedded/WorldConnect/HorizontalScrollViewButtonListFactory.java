@@ -1669,7 +1669,7 @@ public class HorizontalScrollViewButtonListFactory {
             public void onClick(View v) {
                 myHorizontalScrollView.init(
                         getButtonList(ButtonListType.SECURITY_MENU.ordinal()),
-                        textView, true,5);
+                        textView, true,6);
 
                 Message.obtain(((MainActivity) mActivity).getMainUIHandler(), UIComm.FragmentID.Security.ordinal()).sendToTarget();
             }
@@ -1758,14 +1758,14 @@ public class HorizontalScrollViewButtonListFactory {
                 myHorizontalScrollView);
 
 
-        // Rebuilds SECURITY_MENU with trailing argument 5 before posting Security, so the bar is
+        // Rebuilds SECURITY_MENU with trailing argument 6 before posting Security, so the bar is
         // already switched when the page message runs.
         backButton_SecurityClick_Record = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 myHorizontalScrollView.init(
                         getButtonList(ButtonListType.SECURITY_MENU.ordinal()),
-                        textView, true,5);
+                        textView, true,6);
 
                 Message.obtain(((MainActivity) mActivity).getMainUIHandler(), UIComm.FragmentID.Security.ordinal()).sendToTarget();
             }
@@ -2291,7 +2291,7 @@ public class HorizontalScrollViewButtonListFactory {
             case ACCOUNT_SETTING_MENU:
                 buttons.add(backButton_SettingMenu);
                 buttons.add(saveSettingsButton);
-                buttons.add(cancelButton);
+                buttons.add(cancelSettingsButton);
                 break;
             case COMMUNITY_MENU:
                 buttons.add(backButton_Index_community);
