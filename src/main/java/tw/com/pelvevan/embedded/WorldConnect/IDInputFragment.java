@@ -195,12 +195,14 @@ public class IDInputFragment extends Fragment{
 
 
 			JSONObject buf = new JSONObject();
+			HttpURLConnection urlConnection = null;
 			try{
 				buf.put("LoginID", userAccount);
 				buf.put("Password", userPasswd);
 				URL url = new URL ("http://"+cpmsDomain+"/IndoorSet/WConnectLogin");
-				HttpURLConnection urlConnection = (HttpURLConnection) url .openConnection();
+				urlConnection = (HttpURLConnection) url .openConnection();
 				urlConnection.setConnectTimeout(5000);
+				urlConnection.setReadTimeout(5000);
 				urlConnection.setDoOutput(true);
 				urlConnection.setDoInput(true);
 				urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -215,7 +217,6 @@ public class IDInputFragment extends Fragment{
 
 				InputStream in = urlConnection.getInputStream();
 
-				urlConnection.setReadTimeout(5000);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 				StringBuilder responsesBuilder = new StringBuilder();
 				String inputString;
@@ -223,6 +224,7 @@ public class IDInputFragment extends Fragment{
 				{
 					responsesBuilder.append(inputString);
 				}
+				reader.close();
 				if(Debug) Log.e(TAG, "Received response = " + responsesBuilder);
 				JSONObject jsonObject = new JSONObject(responsesBuilder.toString());
 				cpmsAck = jsonObject.getString("result");
@@ -255,6 +257,8 @@ public class IDInputFragment extends Fragment{
 			}catch (IOException e) {
 				if(Debug) Log.e(TAG, "register CPMS IO error");
 				e.printStackTrace();
+			} finally {
+				if (urlConnection != null) urlConnection.disconnect();
 			}
 			return result;
 		}
