@@ -148,6 +148,7 @@ public class IncommingWithVideoFragment extends Fragment
                     VIAControl.mVIAEngine.startPhoneRtspPreview();
                 } catch (Exception ex)
                 {
+                    Log.e(TAG, "startPhoneRtspPreview failed", ex);
                 }
             }
 
