@@ -1803,7 +1803,7 @@ public class MainActivity extends Activity {
         filter.addAction("CPMS_NEW_MESSAGE");
         filter.addAction("SHOW_OFFLINE_SUMMERY");
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mReceiver, filter);
         }
