@@ -1560,7 +1560,7 @@ public class MainFragment extends android.app.Fragment {
             case 103:
                 // A new instance is built and stored before the tag lookup. It is added only when
                 // no fragment with this tag exists, so otherwise the field points to an instance
-                // that was never attached. Cases 73, 74, 1 and 108 to 111 follow the same order.
+                // that was never attached. Cases 73, 74, 1 and 108 to 110 follow the same order.
                 securityStatusFrag = new SecurityStatusFragment();
                 securityStatusFrag.setHandler(mUIHandler);
                 securityStatusFrag.setInformation(securityInfo);
@@ -1719,6 +1719,7 @@ public class MainFragment extends android.app.Fragment {
                 f = mChildFragManager.findFragmentByTag(UIComm.FragmentTAG[49]);
 
                 if(f != null){
+                    accountSettingFrag = (AccountSettingFragment) f;
                     if(!f.isVisible()){
                         mChildFragManager.popBackStackImmediate(UIComm.FragmentTAG[49], 0);
                     }
@@ -1732,8 +1733,7 @@ public class MainFragment extends android.app.Fragment {
                 break;
 
             case 105:
-                // Saves through the instance last built by case 111, which is not always the one
-                // on screen.
+                // Saves through the account settings instance kept by case 111.
                 if(accountSettingFrag != null) {
                     accountSettingFrag.saveSettings();
                 }
@@ -2339,6 +2339,10 @@ public class MainFragment extends android.app.Fragment {
 
                     finalCity = listAddress.get(0).getAdminArea();
                 }
+            } catch (IOException e) {
+                Log.e(TAG, "Geocoder lookup failed: " + e.getMessage());
+            } catch (NullPointerException e) {
+            }
                 finalLatLng = "(" + lat + "," + lng + ")";
 
                 if(Debug == true) {
@@ -2358,10 +2362,6 @@ public class MainFragment extends android.app.Fragment {
 
                 updateLocationInCircle(finalCity);
                 updateFragmentLocation(finalCity);
-
-            } catch (IOException e) {
-            } catch (NullPointerException e) {
-            }
 
         } else {
             finalCity = "New Taipei City";
@@ -2391,6 +2391,11 @@ public class MainFragment extends android.app.Fragment {
      */
     public void getLocationInfo() {
 
+        if (provider == null) {
+            locationChanged(null);
+            return;
+        }
+
         Location locationGet = locationManager.getLastKnownLocation(provider);
 
         if(Debug == true) {
@@ -2399,6 +2404,10 @@ public class MainFragment extends android.app.Fragment {
         }
 
         locationChanged(locationGet);
+
+        if (mLocationListenerGPS != null) {
+            locationManager.removeUpdates(mLocationListenerGPS);
+        }
 
         mLocationListenerGPS = new LocationListener() {
             @Override
@@ -2474,6 +2483,10 @@ public class MainFragment extends android.app.Fragment {
         if(mIntentReceiver != null){
             getActivity().unregisterReceiver(mIntentReceiver);
             mIntentReceiver = null;
+        }
+        if(mLocationListenerGPS != null){
+            locationManager.removeUpdates(mLocationListenerGPS);
+            mLocationListenerGPS = null;
         }
     }
 
