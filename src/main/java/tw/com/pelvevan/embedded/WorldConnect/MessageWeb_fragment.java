@@ -11,6 +11,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
 
 public class MessageWeb_fragment extends Fragment {
@@ -20,6 +23,14 @@ public class MessageWeb_fragment extends Fragment {
     private WebView mMessageWeb;
     private Resources resources;    
 
+
+    private static String encodeForm(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     public void setContext(Context activitycontext) {
     	mActivityContext = activitycontext;}
@@ -46,7 +57,7 @@ public class MessageWeb_fragment extends Fragment {
     		url = url+"?lang=en-US";
 
         // Login credentials are sent as the POST body of the notice page request
-        String postData = "ID="+MySettings.sharedInstance().getString("CPMSAccount")+"&PASSWORD="+MySettings.sharedInstance().getString("CPMSPassword");
+        String postData = "ID="+encodeForm(MySettings.sharedInstance().getString("CPMSAccount"))+"&PASSWORD="+encodeForm(MySettings.sharedInstance().getString("CPMSPassword"));
         
         
         mMessageWeb.setWebViewClient(mWebViewClient);
