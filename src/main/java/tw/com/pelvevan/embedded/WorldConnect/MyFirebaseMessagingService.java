@@ -50,7 +50,7 @@ import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
     private static final int SECURITY_NOTIFY_ID = 555321;
-    private static final int CALLHISTORY_NOTIFY_ID = 666321;
+    private static final int CALLHISTORY_NOTIFY_ID = 123;
     private static final int MESSAGE_NOTIFY_ID = 777321;
     private static final int OFFLINE_NOTIFY_ID = 888321;
     private final int SECURITY_PENDING_INTENT_ID = 555654;
@@ -203,8 +203,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         POLICE_NAME = MySettings.sharedInstance().getString("PoliceName");
         BUILDING_DOOR_NAME = MySettings.sharedInstance().getString("BuildingName");
         NEW_BUILDING_DOOR_NAME = MySettings.sharedInstance().getString("NewBuildingName");
-        EMERGENCY_INTERCOM_NAME = MySettings.sharedInstance().getString("BuildingIntercomName");
-        BUILDING_INTERCOM_NAME = MySettings.sharedInstance().getString("EmergencyIntercomName");
+        EMERGENCY_INTERCOM_NAME = MySettings.sharedInstance().getString("EmergencyIntercomName");
+        BUILDING_INTERCOM_NAME = MySettings.sharedInstance().getString("BuildingIntercomName");
 
         if (senderDomain.equals(currentDomain) && MySettings.sharedInstance().getBoolean("Login")) {
 
@@ -338,6 +338,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             if (XmppService.receivedTalkCallout.get(i).equals(xmppObj.toString()) == true) {
                                 commandAlreadyProcessedByXmpp = true;
                                 XmppService.receivedTalkCallout.remove(i);
+                                i--;
                             }
                         }
                     }
@@ -508,6 +509,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             if (XmppService.receivedTalkCallout.get(i).equals(xmppObj.toString()) == true) {
                                 commandAlreadyProcessedByXmpp = true;
                                 XmppService.receivedTalkCallout.remove(i);
+                                i--;
                             }
                         }
                     }
@@ -698,6 +700,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }else{
                     intent = new Intent("SHOW_OFFLINE_SUMMERY");
                     appContext.sendBroadcast(intent);
+                    isYaleAlert=false;
+                    isSosAlert=false;
                 }
             } else if (recv.command == SocketCommand.CommandCode.NEW_MESSAGE_INCOMING) {
                 if (Debug) Log.e(TAG, "New message push");
@@ -1310,6 +1314,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Integer result = 0;
 
             JSONObject jsonData = new JSONObject();
+            HttpURLConnection urlConnection = null;
 
             try {
                 jsonData.put("AccountId", MySettings.sharedInstance().getString("CPMSAccount"));
@@ -1326,8 +1331,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 else
                     url = new URL("http://"+ MySettings.sharedInstance().getString("CPMSServer")+"/IndoorSet/GetSummery");
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(5000);
+                //response time out
+                urlConnection.setReadTimeout(5000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -1340,14 +1347,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 out.flush();
                 out.close();
                 InputStream inputStream = urlConnection.getInputStream();
-                //response time out
-                urlConnection.setReadTimeout(5000);
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder res = new StringBuilder();
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     res.append(line);
                 }
+                bufferedReader.close();
                 if(Debug) Log.e(TAG, "Received response = " + res);
 
                 if(params[0]==GET_OFFLINE_SUMMERY){
@@ -1388,7 +1394,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             if (XmlHelper.contactDataDBHelper.getBlockedByXmpp(callerXmppAccount)) {
                                 if(Debug) Log.e(TAG, "caller " + callerXmppAccount + " is blocked");
                                 offlineBlockedCall++;
-                                break;
+                                continue;
                             }
                         }
                         String [] dateTime = actual.getString("Time").split(" ");
@@ -1424,6 +1430,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } catch (IOException e) {
                 if (Debug) Log.e(TAG, "Get Offline IO error");
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
             return result;
         }
@@ -1642,7 +1651,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 builder.setChannelId("MISSCALL_MESSAGE").setColor(resources.getColor(R.color.notification_icon_color));
                 notificationManager.createNotificationChannel(channel);
             }
-            notificationManager.notify(123, builder.build());
+            notificationManager.notify(CALLHISTORY_NOTIFY_ID, builder.build());
         }else {
             android.app.Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1671,7 +1680,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 builder.setChannelId("MISSCALL_MESSAGE").setColor(resources.getColor(R.color.notification_icon_color));
                 notificationManager.createNotificationChannel(channel);
             }
-            notificationManager.notify(123, builder.build());
+            notificationManager.notify(CALLHISTORY_NOTIFY_ID, builder.build());
         }
 
             boolean enabled;
