@@ -315,8 +315,12 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 						// Skip the leading blank view
 						++index;
 						
-						CustomButton edittext = (CustomButton)linearLayout.getChildAt(index);
+						View child = linearLayout.getChildAt(index);
 						
+						if(!(child instanceof CustomButton))
+							return;
+						
+						CustomButton edittext = (CustomButton)child;
 						mScrollView.scrollViewToCenter(edittext.getButton(), false);	
 					}
 				}
