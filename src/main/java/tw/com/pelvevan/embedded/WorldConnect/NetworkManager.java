@@ -49,14 +49,22 @@ public class NetworkManager {
 	  * host, yields false.
 	  */
 	 public static boolean isReachable(String ip, int port) {
+	    Socket sock = null;
 	    try {
 	        SocketAddress sockaddr = new InetSocketAddress(ip, port);
 
-	        Socket sock = new Socket();
+	        sock = new Socket();
 	        int timeoutMs = 10000;   // 10 seconds
 	        sock.connect(sockaddr, timeoutMs);
 	    } catch(Exception e) {
 	        return false;
+	    } finally {
+	        if (sock != null) {
+	            try {
+	                sock.close();
+	            } catch (Exception e) {
+	            }
+	        }
 	    }
 	    return true;
 	 }	
