@@ -60,6 +60,7 @@ public class Phonebook_fragment extends Fragment {
 
     /* dynamic update phonebook list */
     public void UpdatePhoneBook() {
+        closeCursor();
         mPhonebookCursor = XmlHelper.contactDataDBHelper.getAllContactDataCursor();
 
         setContactDataAdapter(mPhonebookCursor);
@@ -99,6 +100,7 @@ public class Phonebook_fragment extends Fragment {
         if (name == null) name = "";
         if (floor == null) floor = "";
         
+        closeCursor();
         mPhonebookCursor = XmlHelper.contactDataDBHelper.getContactDataCursorBysearch(id, name, floor);
         // An empty result gives the adapter a null cursor, but the count shown below is still read
         // from the returned cursor, so it shows 0.
