@@ -108,6 +108,7 @@ public class Phonebook_unblock_fragment extends Fragment  {
                 + "F";
         mName = mContactDetail.getString(mContactDetail.getColumnIndexOrThrow("CONTACT_NAME"));
         mUnitID = mContactDetail.getString(mContactDetail.getColumnIndexOrThrow("HOUSE_NUMBER"));
+        mContactDetail.close();
 
         mFloorInfo.setText(mFloor);
         mContactName.setText("  "+mName);
@@ -274,6 +275,13 @@ public class Phonebook_unblock_fragment extends Fragment  {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(mContactDB!=null)
+            mContactDB.close();
     }
 
 }
