@@ -126,6 +126,7 @@ public class PhotoAlbum_fragment extends Fragment{
 			}
 					
 			// set the adapter
+			photoViewPager.removeOnPageChangeListener(photoPagerAdapter);
 			photoPagerAdapter = null;
 			photoPagerAdapter = new PhotoPagerAdapter(photos);
 			
@@ -134,6 +135,14 @@ public class PhotoAlbum_fragment extends Fragment{
 			photoViewPager.setAdapter(photoPagerAdapter);
 	        photoViewPager.setPageTransformer(false, photoPagerAdapter);
 	        photoViewPager.addOnPageChangeListener(photoPagerAdapter);
+	        photoViewPager.setCounts(photos.size());
+	        
+	        mTotalPageSize = photos.size();
+	        currentImageIndex = 0;
+	        photoNumber.setText(Integer.toString(mTotalPageSize));
+	        photoIndex.setText(" / " + Integer.toString(mTotalPageSize));
+	        photoCurrent.setText(mTotalPageSize == 0 ? "0" : "1");
+	        if (mTotalPageSize > 0) updatePhotoInfo(0);
 	        
 	        // Sent after the new adapter is in place, so the receiver sees the updated pages.
 	        Message.obtain(mUIHandler, UIComm.FragmentID.PhotoAlbum_Data_Complete.ordinal()).sendToTarget();
@@ -207,11 +216,11 @@ public class PhotoAlbum_fragment extends Fragment{
 	/**
 	 * Three cases: with no list yet it decodes everything; with a pending delete it drops just
 	 * that bitmap; otherwise it redecodes everything only if files outnumber bitmaps. A non-null
-	 * empty list is left as is.
+	 * empty list is decoded in full as well.
 	 */
 	public void convertFileToBitmap() {
 		
-		if (albumPhotos == null) {
+		if (albumPhotos == null || albumPhotos.isEmpty()) {
 			
 			albumPhotos = new ArrayList<Bitmap>();
 			
@@ -666,7 +675,7 @@ public class PhotoAlbum_fragment extends Fragment{
     			if (Debug) Log.e(TAG, "1111 currentIndex = " + Integer.toString(currentImageIndex));
     			
     			// process if album is empty
-    			if (mTotalPageSize == 0) return;
+    			if (mTotalPageSize == 0) { buttonHasEffect = false; return; }
     			
                 // At the first photo there is nowhere to go, so only the info text is refreshed.
                 if (currentImageIndex == 0) {
@@ -701,7 +710,7 @@ public class PhotoAlbum_fragment extends Fragment{
             	if (Debug) Log.e(TAG, "2222 currentIndex = " + Integer.toString(currentImageIndex) );
             	
             	// process if album is empty
-            	if (mTotalPageSize == 0) return;
+            	if (mTotalPageSize == 0) { buttonHasEffect = false; return; }
             	
                 if (currentImageIndex == mTotalPageSize-1) {  
                 	
