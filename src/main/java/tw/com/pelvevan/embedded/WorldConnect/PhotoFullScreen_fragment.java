@@ -143,7 +143,14 @@ public class PhotoFullScreen_fragment extends Fragment
         if (bitmap != null && ! bitmap.isRecycled())
             bitmap.recycle();
 
-        bitmap = BitmapFactory.decodeFile(photoFiles.get(index).getPath());
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(photoFiles.get(index).getPath(), options);
+        options.inSampleSize = calculateInSampleSize(options,
+                resources.getDisplayMetrics().widthPixels,
+                resources.getDisplayMetrics().heightPixels);
+        options.inJustDecodeBounds = false;
+        bitmap = BitmapFactory.decodeFile(photoFiles.get(index).getPath(), options);
         // The path is reported relative to the app files directory, with that prefix removed.
         String path = photoFiles.get(index).getPath().replace(getContext().getFilesDir().getAbsolutePath(), "");
 
@@ -544,8 +551,8 @@ public class PhotoFullScreen_fragment extends Fragment
                         float deltaX = Math.abs(upX - downX);
                         float deltaY = Math.abs(upY - downY);
                         // Only a release more than 120 px to the right of the press goes back.
-                        // Every other release, including a plain tap or a vertical drag, moves to
-                        // the next photo when there is one.
+                        // Only a release more than 120 px to the left of the press moves to the
+                        // next photo when there is one.
                         if (upX - downX > 120) {
                             if (Debug)
                                 Log.e(TAG, "Left to Right");
@@ -560,7 +567,7 @@ public class PhotoFullScreen_fragment extends Fragment
                                 imageResourceIndex -= 1;
                                 updatePhotoIndex(imageResourceIndex + 1);
                             }
-                        } else {
+                        } else if (downX - upX > 120) {
                             if (Debug)
                                 Log.e(TAG, "Right to Left");
                             if (imageResourceIndex + 1 < photoFiles.size())
