@@ -86,6 +86,12 @@ public class QRCode_scan_fragment extends Fragment implements QRCodeReaderView.O
     }
 
     @Override
+    public void onPause() {
+        readerView.stopCamera();
+        super.onPause();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (Debug) {
             Log.e(TAG, "onCreateView");
@@ -141,7 +147,7 @@ public class QRCode_scan_fragment extends Fragment implements QRCodeReaderView.O
             token2 = token[0].split("=");
 
             if (token2 != null) {
-                if (token2[0].equals("domainname")) {
+                if (token2[0].equals("domainname") && token2.length > 1) {
                     // Set the cpmsDomain and store its server part
                     cpmsDomain = token2[1];
                     // Only the part before the first "/" is stored as the server. For example,
@@ -158,7 +164,7 @@ public class QRCode_scan_fragment extends Fragment implements QRCodeReaderView.O
             token2 = token[1].split("=");
 
             if (token2 != null) {
-                if (token2[0].equals("buildingname")){
+                if (token2[0].equals("buildingname") && token2.length > 1){
                     // Set the buildingName
                     buildingName = token2[1];
                 }
