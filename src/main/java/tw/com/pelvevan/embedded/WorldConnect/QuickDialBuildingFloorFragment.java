@@ -394,6 +394,12 @@ public class QuickDialBuildingFloorFragment extends Fragment implements OnClickL
                 // The dialog must exist before the timer starts, because onTick and onFinish both
                 // use sosDialog.
                 sosDialog = sosConfirm.create();
+                sosDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        sosCountDown.cancel();
+                    }
+                });
                 sosDialog.show();
                 
                 // Five seconds counted in 1 s ticks. When it finishes, the SOS message is sent
@@ -421,7 +427,7 @@ public class QuickDialBuildingFloorFragment extends Fragment implements OnClickL
                         msg.sendToTarget();
                         
                         // Same full-screen restore as the cancel path.
-                        if (Build.VERSION.SDK_INT >= 19){
+                        if (Build.VERSION.SDK_INT >= 19 && getActivity() != null){
                             View decorView = getActivity().getWindow().getDecorView();
 							int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 									| View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -437,6 +443,14 @@ public class QuickDialBuildingFloorFragment extends Fragment implements OnClickL
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A pending SOS is not cancelled here: the countdown still sends it (onFinish).
+        if (sosDialog != null)
+            sosDialog.dismiss();
+        super.onDestroyView();
     }
     
     /**
@@ -729,6 +743,8 @@ public class QuickDialBuildingFloorFragment extends Fragment implements OnClickL
             // Moves focus to the building field. The floor's cursor is removed first so it is not
             // kept as text or sent on dial.
             case R.id.txt_building_buildingfloor:
+                if (mBuildingFlag == true)
+                    break;
                 mBuildingFlag = true;
                 // mFloorText ends with "_" whenever the floor is focused, so deleting its last
                 // character removes exactly the cursor.
@@ -743,6 +759,8 @@ public class QuickDialBuildingFloorFragment extends Fragment implements OnClickL
                 break;
 
             case R.id.txt_floor_buildingfloor:
+                if (mFloorFlag == true)
+                    break;
                 // Mirror of the building case: the building cursor is stripped before focus moves
                 // to the floor.
                 if (mBuildingFlag == true) {
