@@ -103,6 +103,13 @@ public class ScenarioManagerFragment extends Fragment {
         if (dataList != null) {
             loading.setVisibility(View.INVISIBLE);
             sceneListAdapter = new SceneListAdapter(getActivity(), mDeviceName, dataList);
+            sceneListAdapter.setHandler(mMainUIHandler);
+            sceneListAdapter.setWheaterAsLightSwitchStatus(mWheaterAsLightSwitchStatus);
+            sceneListAdapter.setSystemStatus(systemStatus);
+            if (sceneList == null) {
+                sceneList = (GridView) getView().findViewById(R.id.senario_view);
+            }
+            sceneList.setAdapter(sceneListAdapter);
             sceneListAdapter.notifyDataSetChanged();
         }
     }
