@@ -109,13 +109,9 @@ public class SceneListAdapter extends BaseAdapter {
 				SocketCommand.STATUS sBoxLightStatus = sceneData.getSBoxLightStatus();
 				// Only a scene holding ON or OFF for the light sends the switch command.
 				if(sBoxLightStatus == SocketCommand.STATUS.ON || sBoxLightStatus == SocketCommand.STATUS.OFF){
-					// Without a known switch status the method returns here, and the EHomeBox
-					// messages below are not sent either.
-					if(mWheaterAsLightSwitchStatus == null)
-						return;
-					// The value sent depends only on the current switch status, not on the scene's
-					// ON or OFF. "ON" gives DO4=0 and anything else gives DO4=1.
-					if (mWheaterAsLightSwitchStatus.equals("ON")) {
+					// The value sent follows the scene's stored ON or OFF. OFF gives DO4=0 and ON
+					// gives DO4=1.
+					if (sBoxLightStatus == SocketCommand.STATUS.OFF) {
 							jObj = new JSONObject();
 						try {
 							jObj.put(WATER_HEATER_DO, 0);
