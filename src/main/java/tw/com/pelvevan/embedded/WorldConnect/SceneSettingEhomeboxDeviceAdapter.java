@@ -231,6 +231,10 @@ public class SceneSettingEhomeboxDeviceAdapter extends BaseAdapter
                 //Set Curtain Name
                 viewHolder.deviceName.setText(mDeviceName.get(position));
                 viewHolder.deviceName.setTextSize(20);
+            } else {
+                viewHolder.deviceImageButton.setBackgroundResource(0);
+                viewHolder.deviceImageButton.setOnClickListener(null);
+                viewHolder.deviceName.setText("");
             }
         }
         return convertView;
@@ -261,6 +265,7 @@ public class SceneSettingEhomeboxDeviceAdapter extends BaseAdapter
      * Returns false, saving nothing, when a new scene's name already exists.
      */
     public boolean saveData(String loginName) {
+        eHomeDevices.clear();
         for (int i =0; i<mDeviceID.size(); i++) {
             eHomeDevices.add(new SceneDataManager
                     .EHomeDevice(mDeviceID.get(i),mDeviceName.get(i),
