@@ -49,7 +49,7 @@ public class SceneSettingFragment extends Fragment
     private SceneDataManager sceneDataManager = SceneDataManager.getInstance();
     private boolean addNewItem;
     private static String sceneNameGlobal;
-    private static EditText sceneName;
+    private EditText sceneName;
     private SceneDataManager.SceneData sceneData;
     private int sceneCount = 0;
 
