@@ -235,6 +235,10 @@ public class ScheduleSettingEhomeboxDeviceAdapter extends BaseAdapter {
                 viewHolder.deviceImageButton.setOnClickListener(lightClickListener);
                 viewHolder.deviceName.setText(mDeviceName.get(position));
                 viewHolder.deviceName.setTextSize(20);
+            } else {
+                viewHolder.deviceImageButton.setBackgroundResource(0);
+                viewHolder.deviceImageButton.setOnClickListener(null);
+                viewHolder.deviceName.setText("");
             }
         }
         return convertView;
