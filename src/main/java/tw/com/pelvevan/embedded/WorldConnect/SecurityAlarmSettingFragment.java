@@ -140,9 +140,11 @@ public class SecurityAlarmSettingFragment extends Fragment
 		});
 
 		recv = new SocketCommand();
-		// With no info, or with a JSON error, recv keeps the values of a fresh SocketCommand and
-		// the switch still runs.
-		if(info != null) try { recv.parseJson(info); } catch (JSONException e) {}
+		// With no info, or with a JSON error, recv keeps the values of a fresh SocketCommand (or
+		// those parsed before the error) and the switch still runs.
+		if(info != null) try { recv.parseJson(info); } catch (JSONException e) {
+			Log.e("SecurityAlarmSetting", "Failed to parse security alarm setting", e);
+		}
 		// The delay is in seconds. 0, 5, 15, 30, 60, 120, 300, 600 and 1800 map to the 0 s to 30
 		// min options. mNowSetting shows the raw seconds, e.g. 300 shows "300", not "5".
 		switch(recv.securityAlarmDelayTime) {
