@@ -86,6 +86,8 @@ public class SecurityAwayModeSettingFragment extends Fragment{
 	 * ParseJsonDIDOStatus first.
 	 */
 	public void saveSettings() {
+		// No DIDODetection in the reply: the list was empty, so there is nothing to send.
+		if (mDeviceStatus == null || DIs == null) return;
 		settingsJson =  new JSONObject();
 		for(int i=0;i<mDeviceStatus.length;i++) {
 			try {
@@ -165,6 +167,7 @@ public class SecurityAwayModeSettingFragment extends Fragment{
 	 */
 	public void ParseJsonDIDOStatus(JSONObject json) {
 		recv = new SocketCommand();
+		status.clear();
 		
 		if (json != null) {
 		    try {
@@ -317,13 +320,13 @@ public class SecurityAwayModeSettingFragment extends Fragment{
 		}
 		
 		/**
-		 * The count is taken from the status array but guarded by the name array. Both arrays must
-		 * have the same length, or getView indexes past one of them.
+		 * The count is taken from the shorter of the name and status arrays, so getView stays
+		 * within both.
 		 */
 		public int getCount() {
 			
-			if( mDeviceName != null ) {
-				return mDeviceStatus.length;	
+			if( mDeviceName != null && mDeviceStatus != null ) {
+				return Math.min(mDeviceName.length, mDeviceStatus.length);	
 			} else {
 				return 0;
 			}			
