@@ -58,9 +58,9 @@ public class SecurityHomeModeFragment extends Fragment{
 		mRingHomeMode = (ImageView)root.findViewById(R.id.ring_homemode);
 		ViewGroup.LayoutParams ringLayoutParams = mRingHomeMode.getLayoutParams();
 		widthandheight = (int) (UIComm.ScreenWidth * 0.7);
-		layoutParams.width = widthandheight;
+		ringLayoutParams.width = widthandheight;
 		widthandheight = (int) (UIComm.ScreenWidth * 0.7);
-		layoutParams.height = widthandheight;
+		ringLayoutParams.height = widthandheight;
 		mRingHomeMode.setLayoutParams(ringLayoutParams);
 		// The pivot at 0.5/0.5 of the view turns the ring around its own centre.
 		RotateAnimation rotation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
