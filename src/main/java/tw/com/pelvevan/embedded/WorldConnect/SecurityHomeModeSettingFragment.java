@@ -74,6 +74,8 @@ public class SecurityHomeModeSettingFragment extends Fragment {
 	 * the message's what is the Security_Send_Home_Setting ordinal.
 	 */
 	public void saveSettings(){
+		// No DIDODetection in the reply: the list was empty, so there is nothing to send.
+		if (mDeviceStatus == null || DIs == null) return;
 		settingsJson = new JSONObject();
 		for(int i=0; i<mDeviceStatus.length; i++){
 				try {
@@ -331,8 +333,8 @@ public class SecurityHomeModeSettingFragment extends Fragment {
 		
 		@Override
 		public int getCount() {
-			if(mDeviceName != null){
-			return mDeviceStatus.length;
+			if(mDeviceName != null && mDeviceStatus != null){
+			return Math.min(mDeviceName.length, mDeviceStatus.length);
 			}
 			else
 				return 0;
