@@ -246,6 +246,7 @@ public class SecurityQRcodeFragment extends Fragment {
 	private void askCPMSQRcode(final int position) {
 		mCurrentDevice = qrcodeDeviceAddress.get(position);
 		SecurityQRcodeFragment.selectedPosition = position;
+		lastSelecteditme = position;
 		/**
 		 * Ask for the QR code of the selected device.
 		 */
