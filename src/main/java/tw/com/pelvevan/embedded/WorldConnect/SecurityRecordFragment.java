@@ -58,10 +58,10 @@ public class SecurityRecordFragment extends Fragment
     		for (int i = 0; i < recordArray.length(); i++)
     		{
     			try {
-    				mRecordDate[i] = recordArray.getJSONObject(i).getString("Date");
-    				mRecordTime[i] = recordArray.getJSONObject(i).getString("Time");
-    				mRecordSource[i] = recordArray.getJSONObject(i).getString("Source");
-    				mRecordEvent[i] = recordArray.getJSONObject(i).getString("Event");
+    				mRecordDate[i] = recordArray.getJSONObject(i).optString("Date");
+    				mRecordTime[i] = recordArray.getJSONObject(i).optString("Time");
+    				mRecordSource[i] = recordArray.getJSONObject(i).optString("Source");
+    				mRecordEvent[i] = recordArray.getJSONObject(i).optString("Event");
     				
     			}
     			catch (JSONException e) {
