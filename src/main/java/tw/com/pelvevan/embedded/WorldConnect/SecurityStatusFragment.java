@@ -62,7 +62,7 @@ public class SecurityStatusFragment extends Fragment
         	}
         	catch (JSONException e) 
         	{
-        		
+        		e.printStackTrace();
         	} 
         	if (recv.didoStatus != null)
         	{
@@ -111,7 +111,7 @@ public class SecurityStatusFragment extends Fragment
 					} 
 					catch (JSONException e) 
 					{
-						
+						e.printStackTrace();
 					}
 				}
 			}
@@ -162,13 +162,14 @@ public class SecurityStatusFragment extends Fragment
 					return lhs.compareTo(rhs);
 				}
 			});
-			if (recv.didoStatus != null)
+			if (recv.didoStatus != null && mDeviceStatus != null)
 			{
-				for (int i = 0; i < recv.didoStatus.length(); i++)
+				for (int i = 0; i < mapKeys.size() && i < mDeviceStatus.length; i++)
 				{
 					try 
 					{
-						mDeviceStatus[i] = (Integer) recv.didoStatus.get((String) mapKeys.get(i));
+						if (recv.didoStatus.has((String) mapKeys.get(i)))
+							mDeviceStatus[i] = recv.didoStatus.getInt((String) mapKeys.get(i));
 						
 					} 
 					catch (JSONException e) 
