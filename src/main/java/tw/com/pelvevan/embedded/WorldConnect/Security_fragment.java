@@ -245,6 +245,10 @@ public class Security_fragment extends Fragment {
 			}
 			//Get the device keys by order from 1 to number of devices
 			List<String> keys1 = new ArrayList<>(devices.keySet());
+			if (recv.didoName != null)
+				for (Iterator<String> it = keys1.iterator(); it.hasNext();)
+					if (!recv.didoName.has(it.next()))
+						it.remove();
 			Collections.sort(keys1, new Comparator<String>() {
 			    @Override
 			    public int compare(final String object1, final String object2) {
@@ -258,8 +262,7 @@ public class Security_fragment extends Fragment {
 			    }
 			});
 			if (recv.didoName != null) {
-				// Slot i uses the i-th sorted key of the whole devices map. A key that is not in
-				// didoName throws, and its slot stays null.
+				// Slot i uses the i-th sorted key of the devices map that is also in didoName.
 				for(int i=0;i<recv.didoName.length();i++){
 					String value;
 					try {
@@ -313,7 +316,7 @@ public class Security_fragment extends Fragment {
 			// order matches the name order only when both key sets line up.
 			if (recv.monitoringDIDO != null) {
 				int value;
-				for(int i=0;i<recv.monitoringDIDO.length();i++){
+				for(int i=0;i<recv.monitoringDIDO.length() && i<keys2.size();i++){
 					try {
 						value = (Integer) recv.monitoringDIDO.get(keys2.get(i));
 						mDeviceStatus[i] = value;
