@@ -334,6 +334,10 @@ public class SmartHomeAdapter extends BaseAdapter{
 					viewHolder.deviceName.setText(mDeviceName.get(position));
 					// The size is in scaled pixels, the unit setTextSize(float) uses.
 					viewHolder.deviceName.setTextSize(20.0F);
+			}else{
+					viewHolder.switchButton.setBackgroundResource(R.drawable.light_control_noactive);
+					viewHolder.switchButton.setOnClickListener(null);
+					viewHolder.deviceName.setText("");
 			}		
 		
 			// The enable value is unboxed here, so it must not be null. Only 1 counts as enabled;
