@@ -757,6 +757,7 @@ public class SocketCommand {
 		message = null;
 		
 		DIDODetection = null;
+		deviceName = null;
 		
 		appConfigUrl = null;
 		appConfigModifyDate = null;
@@ -1301,6 +1302,9 @@ public class SocketCommand {
 		}
 		if (json.has(Tag.AlertAck.name())) {
 			alertACK = enumAt(AlertAckCode.values(), json.getInt(Tag.AlertAck.name()), Tag.AlertAck.name());
+		}
+		if (json.has(Tag.CardNumber.name())) {
+			cardNumber = json.getString(Tag.CardNumber.name());
 		}
 		if (json.has(Tag.Command.name())) {
 			// Any ordinal from 0 to 200 is accepted, including RESERVED and xx placeholders. Only
