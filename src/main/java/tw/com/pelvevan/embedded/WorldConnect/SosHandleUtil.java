@@ -31,6 +31,7 @@ public class SosHandleUtil {
      * Static, so closeDialog can reach whichever dialog createDialog built last.
      */
     static AlertDialog sosDialog;
+    static SosHandleUtil sosInstance;
     
     private Resources resources;
     private Message msg;
@@ -62,6 +63,7 @@ public class SosHandleUtil {
     public void createDialog() {
 
         isCountDown = true;
+        sosInstance = this;
     	resources = mActivityContext.getResources();
         
         // The message starts at " 5" to match the 5000 ms timer, because the first onTick does not
@@ -96,6 +98,11 @@ public class SosHandleUtil {
         	});
         
         sosDialog = sosConfirm.create();
+        // Back key or a tap outside cancels like the Cancel button: no SOS, beep stopped.
+        sosDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) { closeDialog(); }
+        });
         sosDialog.show();
         
         if (mSoSPlayRing == null) {
@@ -105,7 +112,8 @@ public class SosHandleUtil {
         
         if (mSoSPlayRing.isPlaying()) {
         	if (Debug) Log.e(TAG, "mPlaySoSSound is playing, stop it, trigger");
-        	mSoSPlayRing.stop();
+        	mSoSPlayRing.pause();
+        	mSoSPlayRing.seekTo(0);
         }
         
         if (Debug) Log.e(TAG, "mPlaySoSSound start, trigger");
@@ -162,6 +170,11 @@ public class SosHandleUtil {
     	sosDialog.dismiss();
 		sosCountDown.cancel();
 		isCountDown = false;
+		if (sosInstance != null && sosInstance.mSoSPlayRing != null) {
+			sosInstance.mSoSPlayRing.stop();
+			sosInstance.mSoSPlayRing.release();
+			sosInstance.mSoSPlayRing = null;
+		}
     }
     
     /**
@@ -171,6 +184,11 @@ public class SosHandleUtil {
     	sosDialog.dismiss();
 		sosCountDown.cancel();
 		isCountDown = false;
+		if (mSoSPlayRing != null) {
+			mSoSPlayRing.stop();
+			mSoSPlayRing.release();
+			mSoSPlayRing = null;
+		}
 		
 		Bundle bData = new Bundle();
 		bData.putInt("alertType", 4);
