@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Process;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -57,11 +58,11 @@ public class SystemService extends Service {
 		Intent bindXmppIntent = new Intent(SystemService.this, XmppService.class);
 		bindService(bindXmppIntent, mXmppConnection, BIND_AUTO_CREATE);
 		
-		// Runs at MAX_PRIORITY so command handling stays off the main thread and is scheduled
+		// Runs at foreground priority so command handling stays off the main thread and is scheduled
 		// ahead of other work.
 		HandlerThread cHandlerThread = new HandlerThread(
                 "SystemService",
-                Thread.MAX_PRIORITY);
+                Process.THREAD_PRIORITY_FOREGROUND);
 		cHandlerThread.start();
 		mCommandHandler = new CommandHandler(cHandlerThread.getLooper());
 		
@@ -80,6 +81,7 @@ public class SystemService extends Service {
 		
 		if (Debug) Log.d(TAG, "SystemService onDestroy() executed");
 		unbindService(mXmppConnection);
+		mCommandHandler.getLooper().quit();
 		super.onDestroy();
 		
 	}
@@ -175,9 +177,9 @@ public class SystemService extends Service {
     private void playSoundEffect(int resid){
 		mRingtoneUri = Uri.parse("android.resource://com.pelvevan.indoorintercom/"+ resid);
 		mRingtone = RingtoneManager.getRingtone(SystemService.this, mRingtoneUri);
-		mRingtone.setStreamType(AudioManager.STREAM_MUSIC);
 		
 		if(mRingtone != null) {
+			mRingtone.setStreamType(AudioManager.STREAM_MUSIC);
 			
 			// Clears every pending callback and message on this handler before restarting the
 			// sound.
@@ -188,8 +190,8 @@ public class SystemService extends Service {
 				mRingtone.stop();
 				
 			}
+			mRingtone.play();
 		}
-		mRingtone.play();
 	    
 	}
 	
