@@ -180,13 +180,22 @@ public class TalkingFragment extends Fragment implements SensorEventListener{
     
     // look up the proximity wake lock flag by reflection; keep the default on failure
     try {
-      Field proximity_screen_off_wake_lock = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
+      Field proximity_screen_off_wake_lock = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
       proximityWakeLockFlag = proximity_screen_off_wake_lock.getInt(null);
     } catch (Throwable ignored) {
     }
     
     powerManager = (PowerManager) activityContext.getSystemService(Context.POWER_SERVICE);
     wakeLock = powerManager.newWakeLock (32, getActivity().getLocalClassName()) ;
+    
+  }
+  
+  @Override
+  public void onResume() {
+    
+    if (Debug) Log.e(TAG, "OnResume") ;
+    
+    super.onResume();
     
     if ( Build.MANUFACTURER.equals("samsung") || Build.MANUFACTURER.equals("SAMSUNG") ) {
       mSensorManager.registerListener (this, 
@@ -197,15 +206,6 @@ public class TalkingFragment extends Fragment implements SensorEventListener{
       // matched by the single release in onPause.
       if (!wakeLock.isHeld()) wakeLock.acquire() ;
     }
-    
-  }
-  
-  @Override
-  public void onResume() {
-    
-    if (Debug) Log.e(TAG, "OnResume") ;
-    
-    super.onResume();
     
     
   }
@@ -226,6 +226,10 @@ public class TalkingFragment extends Fragment implements SensorEventListener{
     
     if ( Build.MANUFACTURER.equals("samsung") || Build.MANUFACTURER.equals("SAMSUNG") || Build.MANUFACTURER.equals("Samsung") ) {
       mSensorManager.unregisterListener(this);
+      android.view.WindowManager.LayoutParams params = getActivity().getWindow().getAttributes();
+      params.flags &= ~android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+      params.screenBrightness = -1f ;
+      getActivity().getWindow().setAttributes(params);
     } else {
       if (wakeLock.isHeld()) wakeLock.release() ;
     }
