@@ -461,13 +461,14 @@ public class VIAControl {
 			Log.e(TAG, "VIAEngine connecting.");
 		}
 		
-		// Guards against a nested connect; the flag is cleared only at the end, so an exception
-		// below leaves it true and later connect calls return at once.
+		// Guards against a nested connect; the flag is cleared in a finally block at the end, so
+		// an exception below does not block later connect calls.
 		if(isConnect) {
 			return;
 		}
 		
 		isConnect = true;
+		try {
 		
 		if (mUserProfile != null) {
 			mUserProfile = null;
@@ -509,7 +510,9 @@ public class VIAControl {
 			}
 		}
 		
-		isConnect = false;
+		} finally {
+			isConnect = false;
+		}
 	}
 	
 	public void setRemoteView(Surface mSufrace) {
@@ -540,6 +543,9 @@ public class VIAControl {
 						.getDefaultUri(RingtoneManager.TYPE_ALARM);
 			}
 		}
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		mMediaPlayer = new MediaPlayer();
 		try {
 			mMediaPlayer.setDataSource(mContext, mRingtoneUri);
@@ -547,6 +553,8 @@ public class VIAControl {
 			mMediaPlayer.prepare();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 	}
 
@@ -682,8 +690,8 @@ public class VIAControl {
 			try {
 				VIAEngine.startPreviewClient(IP, videoPort, fps, bitrate, codecSetting);
 			} catch (Exception e) {
-				// getStackTrace neither prints nor rethrows, so a failure here is silent.
-				e.getStackTrace();
+				// The failure is logged and not rethrown.
+				Log.e(TAG, "[startPreviewClient] failed", e);
 			}
 		} else {
 			if(Debug) {
@@ -705,7 +713,7 @@ public class VIAControl {
 			try {
 				VIAEngine.stopPreviewClient();
 			} catch (Exception e) {
-				e.getStackTrace();
+				Log.e(TAG, "[stopPreviewClient] failed", e);
 			}
 		} else {
 			if(Debug) {
@@ -725,10 +733,10 @@ public class VIAControl {
 				}
 			}
 			try {
-				// Exceptions are discarded without any log.
+				// Exceptions are logged and not rethrown.
 				VIAEngine.startPhoneRtspPreview();
 			} catch (Exception e) {
-				
+				Log.e(TAG, "startPhoneRtspPreview failed", e);
 			}
 		} else {
 			if(Debug) {
