@@ -106,7 +106,8 @@ public class ZoomableTextureView extends TextureView {
                 mTransY += event.getY() - mLast.y;
                 apply();
             }
-            mLast.set(event.getX(), event.getY());
+            int i = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+            mLast.set(event.getX(i), event.getY(i));
             return true;
         }
 
