@@ -64,7 +64,7 @@ public class AccountSettingFragment extends Fragment {
         mDoorAccount.setText(MySettings.sharedInstance().getString("DoorAccount"));
         mSBoxAccount.setText(MySettings.sharedInstance().getString("SBOXAccount"));
 
-        new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
+        mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
             @Override
             public void OnTick(String time, String date) {
                 mTime.setText(time);
@@ -72,5 +72,14 @@ public class AccountSettingFragment extends Fragment {
             }
         }).start();
         return view;
+    }
+
+    /** The clock ticks started in onCreateView stop with the view. */
+    private TimeDateHandler mTimeDateTicker;
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeDateTicker != null) mTimeDateTicker.stop();
+        super.onDestroyView();
     }
 }

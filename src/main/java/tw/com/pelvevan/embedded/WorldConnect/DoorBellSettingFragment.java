@@ -119,7 +119,7 @@ public class DoorBellSettingFragment extends Fragment {
 		
 		// A new TimeDateHandler is started every time the view is created. Its ticks write to
 		// mTime and mDate.
-		TimeDateHandler tth = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener(){
+		TimeDateHandler tth = mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener(){
             @Override
             public void OnTick(String time, String date) {
                 mTime.setText(time);
@@ -180,5 +180,14 @@ public class DoorBellSettingFragment extends Fragment {
 		updateInfo();
 
 		return rootView;
+	}
+
+	/** The clock ticks started in onCreateView stop with the view. */
+	private TimeDateHandler mTimeDateTicker;
+
+	@Override
+	public void onDestroyView() {
+		if (mTimeDateTicker != null) mTimeDateTicker.stop();
+		super.onDestroyView();
 	}
 }

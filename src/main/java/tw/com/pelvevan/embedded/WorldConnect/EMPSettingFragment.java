@@ -116,7 +116,7 @@ public class EMPSettingFragment extends Fragment{
 		mTitle.setText(R.string.setting_title);
 		
 		// OnTick writes to mTime and mDate, so these must be looked up before start().
-		new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
+		mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
 			
 			@Override
 			public void OnTick(String Time, String Date) {
@@ -181,5 +181,14 @@ public class EMPSettingFragment extends Fragment{
 		
 		return view;
 		
+	}
+
+	/** The clock ticks started in onCreateView stop with the view. */
+	private TimeDateHandler mTimeDateTicker;
+
+	@Override
+	public void onDestroyView() {
+		if (mTimeDateTicker != null) mTimeDateTicker.stop();
+		super.onDestroyView();
 	}
 }

@@ -143,7 +143,7 @@ public class EhomeBoxFragment extends Fragment{
 		
 		loading = (ProgressBar)view.findViewById(R.id.loading_ehomebox);
 		
-		new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
+		mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
 			
 			@Override
 			public void OnTick(String Time, String Date) {
@@ -162,5 +162,14 @@ public class EhomeBoxFragment extends Fragment{
 		deviceList.setAdapter(ehomeBoxAdapter);
 
 		return view;
+	}
+
+	/** The clock ticks started in onCreateView stop with the view. */
+	private TimeDateHandler mTimeDateTicker;
+
+	@Override
+	public void onDestroyView() {
+		if (mTimeDateTicker != null) mTimeDateTicker.stop();
+		super.onDestroyView();
 	}
 }

@@ -134,7 +134,7 @@ public class ElevatorFragment extends Fragment{
         
         // Each created view starts its own ticker, which rewrites the time and date text on every
         // tick.
-        TimeDateHandler timeDateHandler = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener()
+        TimeDateHandler timeDateHandler = mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener()
 		{
 			public void OnTick(String time, String date)
 			{
@@ -146,4 +146,13 @@ public class ElevatorFragment extends Fragment{
 		return mMainFrag;
 	}
 
+
+	/** The clock ticks started in onCreateView stop with the view. */
+	private TimeDateHandler mTimeDateTicker;
+
+	@Override
+	public void onDestroyView() {
+		if (mTimeDateTicker != null) mTimeDateTicker.stop();
+		super.onDestroyView();
+	}
 }

@@ -178,7 +178,7 @@ public class GasValveControlFragment extends Fragment {
         });
         
         // Each created view starts its own ticker for the time and date text.
-        TimeDateHandler timeDateHandler = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener()
+        TimeDateHandler timeDateHandler = mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener()
 		{
 			public void OnTick(String time, String date)
 			{
@@ -194,5 +194,14 @@ public class GasValveControlFragment extends Fragment {
 		updateInfo(mStatus);
 		
 		return mMainFrag;
+	}
+
+	/** The clock ticks started in onCreateView stop with the view. */
+	private TimeDateHandler mTimeDateTicker;
+
+	@Override
+	public void onDestroyView() {
+		if (mTimeDateTicker != null) mTimeDateTicker.stop();
+		super.onDestroyView();
 	}
 }

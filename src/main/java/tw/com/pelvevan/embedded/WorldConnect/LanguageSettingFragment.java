@@ -145,7 +145,7 @@ public class LanguageSettingFragment extends Fragment{
         mTitle = (TextView) mainLayout.findViewById(R.id.settingtitle_languageswitch);
         mTitle.setText(R.string.setting_title);
         // Each tick pushes ready-formatted time and date strings into the header fields.
-        TimeDateHandler handler = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
+        TimeDateHandler handler = mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
             @Override
             public void OnTick(String time, String date) {
                 mTime.setText(time);
@@ -286,5 +286,14 @@ public class LanguageSettingFragment extends Fragment{
         // This runs last because it uses the check icons and status view bound just above.
         updateLanguageInfo();
         return mainLayout;
+    }
+
+    /** The clock ticks started in onCreateView stop with the view. */
+    private TimeDateHandler mTimeDateTicker;
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeDateTicker != null) mTimeDateTicker.stop();
+        super.onDestroyView();
     }
 }

@@ -1003,7 +1003,7 @@ public class MainFragment extends android.app.Fragment {
 
         // Interval of 60*60*1000 = 3,600,000 ms, one hour. Only the date is taken from it, since
         // the receiver keeps the time.
-        new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
+        mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
             @Override
             public void OnTick(String time, String date) {
                 mDate.setText(date);
@@ -2490,4 +2490,13 @@ public class MainFragment extends android.app.Fragment {
         }
     }
 
+
+    /** The clock ticks started in onCreateView stop with the view. */
+    private TimeDateHandler mTimeDateTicker;
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeDateTicker != null) mTimeDateTicker.stop();
+        super.onDestroyView();
+    }
 }

@@ -59,7 +59,7 @@ public class OneShotFragment extends Fragment {
 		mDate = (TextView) view.findViewById(R.id.datetext_oneshot);
 
 		// Each tick pushes fresh time and date strings into the two text views.
-		TimeDateHandler lth = new TimeDateHandler(getActivity(),
+		TimeDateHandler lth = mTimeDateTicker = new TimeDateHandler(getActivity(),
 				new TimeDateListener());
 		lth.start();
 
@@ -99,5 +99,14 @@ public class OneShotFragment extends Fragment {
 			mTime.setText(time);
 			mDate.setText(date);
 		}
+	}
+
+	/** The clock ticks started in onCreateView stop with the view. */
+	private TimeDateHandler mTimeDateTicker;
+
+	@Override
+	public void onDestroyView() {
+		if (mTimeDateTicker != null) mTimeDateTicker.stop();
+		super.onDestroyView();
 	}
 }

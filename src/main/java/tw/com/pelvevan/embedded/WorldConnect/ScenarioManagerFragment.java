@@ -161,7 +161,7 @@ public class ScenarioManagerFragment extends Fragment {
 
 
         // Each tick writes the formatted time and date into the header text views.
-        TimeDateHandler mTimeDateHandler = new TimeDateHandler(getActivity(),
+        TimeDateHandler mTimeDateHandler = mTimeDateTicker = new TimeDateHandler(getActivity(),
                 new TimeDateHandler.TimeDateTickListener() {
                     @Override
                     public void OnTick(String time, String date) {
@@ -195,4 +195,13 @@ public class ScenarioManagerFragment extends Fragment {
     }
     private SceneListAdapter sceneListAdapter;
 
+
+    /** The clock ticks started in onCreateView stop with the view. */
+    private TimeDateHandler mTimeDateTicker;
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeDateTicker != null) mTimeDateTicker.stop();
+        super.onDestroyView();
+    }
 }

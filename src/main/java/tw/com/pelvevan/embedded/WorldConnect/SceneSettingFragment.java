@@ -154,7 +154,7 @@ public class SceneSettingFragment extends Fragment
         sceneName = (EditText) currentView.findViewById(R.id.sceneName_scenesetting);
 
 
-        new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener()
+        mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener()
         {
             @Override
             public void OnTick(String time, String date)
@@ -217,4 +217,13 @@ public class SceneSettingFragment extends Fragment
             return false;
         }
     }
+
+	/** The clock ticks started in onCreateView stop with the view. */
+	private TimeDateHandler mTimeDateTicker;
+
+	@Override
+	public void onDestroyView() {
+		if (mTimeDateTicker != null) mTimeDateTicker.stop();
+		super.onDestroyView();
+	}
 }

@@ -210,7 +210,7 @@ public class ScheduleManagerFragment extends Fragment {
         scheduleListAdapter.setSystemStatus(systemStatus);
         scheduleGridView.setAdapter(scheduleListAdapter);
 
-        TimeDateHandler timeDateHandler = new TimeDateHandler(getActivity(),
+        TimeDateHandler timeDateHandler = mTimeDateTicker = new TimeDateHandler(getActivity(),
                 new TimeDateHandler.TimeDateTickListener() {
                     @Override
                     public void OnTick(String time, String date) {
@@ -253,5 +253,14 @@ public class ScheduleManagerFragment extends Fragment {
              else
                  return 1;
         } 
+    }
+
+    /** The clock ticks started in onCreateView stop with the view. */
+    private TimeDateHandler mTimeDateTicker;
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeDateTicker != null) mTimeDateTicker.stop();
+        super.onDestroyView();
     }
 }

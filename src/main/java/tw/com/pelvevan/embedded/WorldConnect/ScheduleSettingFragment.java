@@ -283,7 +283,7 @@ public class ScheduleSettingFragment extends Fragment
             }
 
         });
-        TimeDateHandler mTimer = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
+        TimeDateHandler mTimer = mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
 		    @Override
 		    public void OnTick(String AMPM, String mDateData) {
 		    	mTime.setText(AMPM);
@@ -408,5 +408,14 @@ public class ScheduleSettingFragment extends Fragment
         else
             repeatString += "0";
         return repeatString;
+    }
+
+    /** The clock ticks started in onCreateView stop with the view. */
+    private TimeDateHandler mTimeDateTicker;
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeDateTicker != null) mTimeDateTicker.stop();
+        super.onDestroyView();
     }
 }

@@ -144,7 +144,7 @@ public class SettingFragment extends Fragment {
 
         // A new ticker is created and started on every onCreateView. Each tick writes the time and
         // date into the views bound in that call.
-        TimeDateHandler mRefreshTime = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
+        TimeDateHandler mRefreshTime = mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
 			
 			@Override
 			public void OnTick(String time, String date) {
@@ -154,5 +154,14 @@ public class SettingFragment extends Fragment {
 		});
 		mRefreshTime.start();
 		return view;
+	}
+
+	/** The clock ticks started in onCreateView stop with the view. */
+	private TimeDateHandler mTimeDateTicker;
+
+	@Override
+	public void onDestroyView() {
+		if (mTimeDateTicker != null) mTimeDateTicker.stop();
+		super.onDestroyView();
 	}
 }

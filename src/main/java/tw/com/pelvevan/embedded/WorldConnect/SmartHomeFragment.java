@@ -192,7 +192,7 @@ public class SmartHomeFragment extends Fragment {
                 mDate.setText(date);
             }
         };
-        (new TimeDateHandler(getActivity(), myTimeDateTick)).start();
+        mTimeDateTicker = (new TimeDateHandler(getActivity(), myTimeDateTick)).start();
 
         // create adapter and give default value
         smartHomeAdapter = new SmartHomeAdapter(getActivity(), mDeviceName, mDeviceStatus, mDeviceType, mDeviceID, mDeviceOpenTime1, mDeviceOpenEnable1, mDeviceCloseTime1, mDeviceCloseEnable1, mDeviceOpenTime2, mDeviceOpenEnable2, mDeviceCloseTime2, mDeviceCloseEnable2, mDeviceOpenTime3, mDeviceOpenEnable3, mDeviceCloseTime3, mDeviceCloseEnable3, mMainUIHandler);
@@ -201,5 +201,14 @@ public class SmartHomeFragment extends Fragment {
         deviceList.setAdapter(smartHomeAdapter);
 
         return layout;
+    }
+
+    /** The clock ticks started in onCreateView stop with the view. */
+    private TimeDateHandler mTimeDateTicker;
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeDateTicker != null) mTimeDateTicker.stop();
+        super.onDestroyView();
     }
 }

@@ -149,7 +149,7 @@ public class SmartMeterFragment extends Fragment {
                 mDate.setText(date);
             }
         };
-        (new TimeDateHandler(getActivity(), myTimeDateTick)).start();
+        mTimeDateTicker = (new TimeDateHandler(getActivity(), myTimeDateTick)).start();
 
         //Switch
         mSwitchName = (TextView) layout.findViewById(R.id.smartMeterDo);
@@ -183,5 +183,14 @@ public class SmartMeterFragment extends Fragment {
         deviceList = (ListView) layout.findViewById(R.id.smartMeter_listview);
         deviceList.setAdapter(smartMeterAdapter);
         return layout;
+    }
+
+    /** The clock ticks started in onCreateView stop with the view. */
+    private TimeDateHandler mTimeDateTicker;
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeDateTicker != null) mTimeDateTicker.stop();
+        super.onDestroyView();
     }
 }

@@ -130,7 +130,7 @@ public class WaterHeaterFragment extends Fragment {
             }
         });
 
-        new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
+        mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
             public void OnTick(String time, String date) {
                 mTime.setText(time);
                 mDate.setText(date);
@@ -139,5 +139,14 @@ public class WaterHeaterFragment extends Fragment {
 
         updateScreen();
         return view;
+    }
+
+    /** The clock ticks started in onCreateView stop with the view. */
+    private TimeDateHandler mTimeDateTicker;
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeDateTicker != null) mTimeDateTicker.stop();
+        super.onDestroyView();
     }
 }

@@ -169,7 +169,7 @@ public class YaleLockFragment extends Fragment {
 		mYaleLockTitle = (TextView)v.findViewById(R.id.yalelocktext);
 		mYaleLockTitle.setText(resources.getString(R.string.lock_control_yale));
 
-		TimeDateHandler tdhandler = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener(){
+		TimeDateHandler tdhandler = mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener(){
 			@Override
 			public void OnTick(String time, String date) {
 				mTime.setText(time);
@@ -259,4 +259,13 @@ public class YaleLockFragment extends Fragment {
 		public void onTick(long millisUntilFinished) {
 		}
 	};
+
+	/** The clock ticks started in onCreateView stop with the view. */
+	private TimeDateHandler mTimeDateTicker;
+
+	@Override
+	public void onDestroyView() {
+		if (mTimeDateTicker != null) mTimeDateTicker.stop();
+		super.onDestroyView();
+	}
 }

@@ -31,6 +31,13 @@ public class TimeDateHandler {
     }
 
     /**
+     * Removes every pending tick. Calling start() afterwards begins ticking again.
+     */
+    public void stop() {
+        timeHandler.removeCallbacks(updateTime);
+    }
+
+    /**
      * Binds to the Looper of the constructing thread, so ticks and OnTick calls run on that
      * thread.
      */
