@@ -20,7 +20,7 @@ public class Decoder implements Runnable {
     private static final long TIMEOUT_US = 10000;
     private static final int ERROR_DECODE = -1;
 
-    public boolean isDecoding = false;
+    public volatile boolean isDecoding = false;
 
     private final DecoderListener mListener;
     private MediaFormat mMediaFormat;
