@@ -78,14 +78,13 @@ public class G711Packetizer extends RtpStream implements Runnable {
                     delta -= INTERVAL_BETWEEN_REPORT;
                 }
 
-                rtpLow.setPayloadLength(41);
+                rtpLow.setPayloadLength(42);
                 sendRtp(rtpLow);
             }
 
         }catch (IOException e){
-            if (DEBUG)
-                Log.e(TAG , "G711 packetizer exception: " + e.getMessage());
-            e.getStackTrace();
+            Log.e(TAG , "G711 packetizer exception: " + e.getMessage(), e);
+            e.printStackTrace();
         }
     }
 
@@ -93,7 +92,7 @@ public class G711Packetizer extends RtpStream implements Runnable {
     public void start() {
         // Only one sender thread is started; readPoint restarts at 0 so a re-fetched stream begins
         // at the start.
-        if (t == null) {
+        if (t == null || !t.isAlive()) {
             readPoint = 0 ;
             t = new Thread(this);
             t.start();
