@@ -92,7 +92,7 @@ public class RtpPacket {
         mTimestamp = t;
         // t is in nanoseconds. With a 8000 Hz clock, 20,000,000 ns is stored as 160. Only the low
         // 32 bits reach the header, while mTimestamp keeps the raw value.
-        if (length >= 12) setLong(t*mClock/1000000000L, data, 4, 8);
+        if (length >= 12) setLong((t / 1000000000L) * mClock + (t % 1000000000L) * mClock / 1000000000L, data, 4, 8);
     }
 
     public void setSscr(int s) {
@@ -209,6 +209,6 @@ public class RtpPacket {
         if(flag)
             return (byte) (src | (1<<pos)) ;
         else
-            return (byte) (src ^ (src | (1<<pos))) ;
+            return (byte) (src & ~(1<<pos)) ;
     }
 }
