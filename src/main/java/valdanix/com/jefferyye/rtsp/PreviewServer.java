@@ -242,6 +242,7 @@ public class PreviewServer implements Runnable, RtspListener, UDPClientListener 
 	// Process RTSP request.
 	public void processRequest(String audio_ip, int audio_port, String video_ip, int video_port)
 	{
+		if(mAccessFilter && !mAccessList.contains(audio_ip)) return;
 		processDescribe();
 		// The session is keyed by the audio IP; the video IP is used only for logging.
 		RtspSession s = new RtspSession();
@@ -289,14 +290,14 @@ public class PreviewServer implements Runnable, RtspListener, UDPClientListener 
 			
 			// Set up audio stream and audio RTP handler.
 			s.setAudioPort(audio_port);
-			if(mAudioFormat.equals("AMRNB")){
+			if(enableAudio && mAudioFormat.equals("AMRNB")){
 				startMic();
 				// AMR-NB audio is prepared with the port number, while video and G711 use the
 				// handler's socket.
 				if(mMediaStream.prepareAudio(mMic, mAudioRtpPort)){
 					if(DEBUG) System.out.println("Setup: prepare audio media steram success.");
 				}
-			}else if(mAudioFormat.equals("G711")){
+			}else if(enableAudio && mAudioFormat.equals("G711")){
 				// G711 packets are sent from the audio handler's socket and addressed from the
 				// shared session list.
 				mAudioPacketizer = new AudioPacketizer(((RtpHandler)mAudioRtpHandler).getSocket(),
@@ -435,13 +436,14 @@ public class PreviewServer implements Runnable, RtspListener, UDPClientListener 
 			if("AMRNB".equals(mAudioFormat)) ((AMRNBRtpHandler)mAudioRtpHandler).start();
 			else if("G711".equals(mAudioFormat)) ((G711RtpHandler)mAudioRtpHandler).start();
 		} catch (Exception e) {
-			e.getStackTrace();
+			Log.e(TAG, "Audio RTP handler start failed.", e);
+			return;
 		}
 		initAudioDecoder();
 		
 		// Set last, so the decoder listener queues nothing until the RTP handler and decoder are
 		// both set up.
-		isStarting = true;
+		isStarting = isAudioDecoderInit;
 	}
 	
 	private void initAudioDecoder(){
@@ -465,7 +467,7 @@ public class PreviewServer implements Runnable, RtspListener, UDPClientListener 
                 AudioFormat.ENCODING_PCM_16BIT);
 
 		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-				sample_rate, channel, AudioFormat.ENCODING_PCM_16BIT,
+				sample_rate, channel == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				minSize, AudioTrack.MODE_STREAM
 		);
 
@@ -482,7 +484,8 @@ public class PreviewServer implements Runnable, RtspListener, UDPClientListener 
 				if(DEBUG) Log.d(TAG, "init audio decoder failed.");
 			}
 		} catch (IOException e) {
-			e.getStackTrace();
+			Log.e(TAG, "init audio decoder failed.", e);
+			isAudioDecoderInit = false;
 		}
 	}
 	
@@ -696,7 +699,7 @@ public class PreviewServer implements Runnable, RtspListener, UDPClientListener 
 				// returned if the decoder never initialised.
 				Thread.sleep(500);
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 			if(isAudioDecoderInit){
 				if(mAudioDecoder.startDecoder()) Log.d(TAG, "start audio decoder success.");
@@ -770,7 +773,7 @@ public class PreviewServer implements Runnable, RtspListener, UDPClientListener 
 						return queueRtspBuffer(buffer);
 				}
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 			return -1;
 		}
