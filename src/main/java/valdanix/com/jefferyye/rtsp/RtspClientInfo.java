@@ -68,10 +68,14 @@ public class RtspClientInfo
             // client ports, both port fields stay -1.
             if(mTransport.indexOf("client_port=")>0)
             {
-                // Everything after client_port= up to the end is taken, so the ports must be the
-                // last parameter. For example, "RTP/AVP;unicast;client_port=5000-5001" gives RTP
+                // Everything after client_port= up to the next ';' or the end is taken. For
+                // example, "RTP/AVP;unicast;client_port=5000-5001" gives RTP
                 // 5000 and RTCP 5001.
                 String clientPorts = mTransport.substring(mTransport.indexOf("client_port=") + ("client_port=").length(), mTransport.length());
+                if (clientPorts.indexOf(";") >= 0)
+                {
+                    clientPorts = clientPorts.substring(0, clientPorts.indexOf(";"));
+                }
                 if (clientPorts.indexOf("-") > 0)
                 {
                     String[] ports = clientPorts.split("-");
