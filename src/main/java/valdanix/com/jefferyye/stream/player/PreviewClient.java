@@ -189,10 +189,10 @@ public class PreviewClient implements UDPClientListener{
 	// STUN协议由音频RTP端口开始发送，发送结果包括音频端IP和端口，和视频端IP和端口
 	// 初始化播放器和解码器，等待推流
 	public void setupMedia(){
-		// The base port is drawn from [10000, 65535). For example, Math.random() = 0.5 gives 10000
-		// + 0.5 * 55535 = 37767, so audio uses 37767 and video uses 37769, leaving the port
+		// The base port is drawn from [10000, 65533). For example, Math.random() = 0.5 gives 10000
+		// + 0.5 * 55533 = 37766, so audio uses 37766 and video uses 37768, leaving the port
 		// between them free.
-		mServerPort = (int) (Math.random() * (MAX_PORT - MIN_PORT) + MIN_PORT);
+		mServerPort = (int) (Math.random() * (MAX_PORT - 2 - MIN_PORT) + MIN_PORT);
 		mAudioRtpPort = mServerPort;
 		mVideoRtpPort = mServerPort + 2;
 		setupAudio();
@@ -269,10 +269,10 @@ public class PreviewClient implements UDPClientListener{
 		try {
 			// Only "AMRNB" and "G711" create an audio handler. Any other value leaves
 			// mAudioRtpHandler null, and the later casts on it will throw.
-			if (audioFormat == "AMRNB") {
+			if ("AMRNB".equals(audioFormat)) {
 				mAudioRtpHandler = new AMRNBRtpHandler(mAudioRtpListener);
 				((AMRNBRtpHandler)mAudioRtpHandler).init(mAudioRtpPort);
-			} else if (audioFormat == "G711") {
+			} else if ("G711".equals(audioFormat)) {
 				mAudioRtpHandler = new G711RtpHandler(mAudioRtpListener);
 				((G711RtpHandler)mAudioRtpHandler).init(mAudioRtpPort);
 					
@@ -299,7 +299,7 @@ public class PreviewClient implements UDPClientListener{
 		private void initAudioDecoder() {
 			MediaFormat aFormat = null;
 			// Every format other than AMRNB is decoded as G.711 A-law.
-			if (audioFormat == "AMRNB")			
+			if ("AMRNB".equals(audioFormat))			
 				aFormat = MediaFormat.createAudioFormat("audio/3gpp", audio_sample_rate, audio_sample_size);
 			else
 				aFormat = MediaFormat.createAudioFormat("audio/g711-alaw", audio_sample_rate, audio_sample_size);
@@ -315,7 +315,7 @@ public class PreviewClient implements UDPClientListener{
 				}
 				mAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 
 						aFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-						aFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
+						aFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
 						AudioFormat.ENCODING_PCM_16BIT,
 						minBufferSize,
 						AudioTrack.MODE_STREAM,
@@ -327,7 +327,7 @@ public class PreviewClient implements UDPClientListener{
 				}
 				mAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 
 						aFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-						aFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
+						aFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
 						AudioFormat.ENCODING_PCM_16BIT,
 						minBufferSize,
 						AudioTrack.MODE_STREAM);
@@ -403,7 +403,6 @@ public class PreviewClient implements UDPClientListener{
 		// Only a decoder that is currently decoding is stopped. An idle decoder is left untouched.
 		if(mVideoDecoder.isDecoding){
 			mVideoDecoder.stopDecoder();
-			mVideoDecoder = null;
 		}
 		if(mAudioDecoder.isDecoding){
 			mAudioDecoder.stopDecoder();
@@ -440,7 +439,7 @@ public class PreviewClient implements UDPClientListener{
 						return queueRtspBuffer(byteBuffer);
 				}
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 			return -1;
 		}
@@ -537,7 +536,7 @@ public class PreviewClient implements UDPClientListener{
 				// decoder was not initialised, it returns false and the decoder stays stopped.
 				Thread.sleep(500);
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 			if (isAudioDecoderInit) {
 				mAudioDecoder.startDecoder();
@@ -563,7 +562,7 @@ public class PreviewClient implements UDPClientListener{
 				stop();
 				mStreamPlayerListener.onPlayerError(ERROR_RTP_FRAME_TIMEOUT, ERROR_RTP_FRAME_TIMEOUT_STR);
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -615,7 +614,7 @@ public class PreviewClient implements UDPClientListener{
 					return queueRtspBuffer(byteBuffer);
 				}
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 			return -1;
 		}
@@ -697,7 +696,7 @@ public class PreviewClient implements UDPClientListener{
 				// started.
 				Thread.sleep(100);
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 			//TODO 需要在视频流启动后，根据videoDecoder的初始化开始播放
 			if (isVideoDecoderInit) {
@@ -724,7 +723,7 @@ public class PreviewClient implements UDPClientListener{
 				stop();
 				mStreamPlayerListener.onPlayerError(ERROR_RTP_FRAME_TIMEOUT, ERROR_RTP_FRAME_TIMEOUT_STR);
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -769,7 +768,7 @@ public class PreviewClient implements UDPClientListener{
 		this.machineType = machineType;
 		// For these machine types both handlers are cast directly. setupMedia must therefore have
 		// created them, and the audio handler must be a G711RtpHandler.
-		if (machineType == "D02"||machineType == "DOOR05"||machineType == "DOOR11C")	{
+		if ("D02".equals(machineType)||"DOOR05".equals(machineType)||"DOOR11C".equals(machineType))	{
 			((G711RtpHandler)mAudioRtpHandler).setSkipDelayFrame(false);
 			((H264RtpHandler)mVideoRtpHandler).setSkipDelayFrame(false);
 		}
@@ -785,9 +784,9 @@ public class PreviewClient implements UDPClientListener{
 			return false;
 		try {
 			startPing(mSource, mAudioServerPort, mSource, mVideoServerPort, mNatType, mXmppOwnID);
-			if (audioFormat == "AMRNB"){
+			if ("AMRNB".equals(audioFormat)){
 				((AMRNBRtpHandler)mAudioRtpHandler).start();
-			} else if (audioFormat == "G711") {
+			} else if ("G711".equals(audioFormat)) {
 				((G711RtpHandler)mAudioRtpHandler).start();
 			}
 			((H264RtpHandler)mVideoRtpHandler).start();
@@ -815,26 +814,46 @@ public class PreviewClient implements UDPClientListener{
 		try {
 			stopPing();
 			stopSTUN();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			stopDecoder();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			stopRtpHandler();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			if (mMic != null){
 				mMic.destroy();
 				mMic = null;
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			if(mAudioPacketizer != null) {
 				mAudioPacketizer.stop();
 				mAudioPacketizer = null;
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			if (mAudioRecorder != null) {
 				mAudioRecorder.destroy();
 				mAudioRecorder = null;
 			}
-			isStarting = false;
-			isPlaying = false;
-			isAudioSetup = false;
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
+		isStarting = false;
+		isPlaying = false;
+		isAudioSetup = false;
 		return isPlaying;
 	}
 	
@@ -878,7 +897,7 @@ public class PreviewClient implements UDPClientListener{
 			else
 				return false;
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		return false;
 	}
@@ -889,7 +908,7 @@ public class PreviewClient implements UDPClientListener{
 				mPingClient.stop();
 				mPingClient = null;
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -899,7 +918,7 @@ public class PreviewClient implements UDPClientListener{
 			try {
 				mPingClient.Receive();
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -924,11 +943,11 @@ public class PreviewClient implements UDPClientListener{
 		// throws here, and play() catches that and reports failure.
 		mPingClient.setPingVideoOnly(true); // 媒体信息只发送视频端连接
 
-		if (audioFormat == "AMRNB"){
+		if ("AMRNB".equals(audioFormat)){
 			mMic = new Mic();
 			mMic.setRecord(needRecord);
 			mMic.setSavePath(recordPath + "audio_test.3gp");
-		}else if (audioFormat == "G711") {
+		}else if ("G711".equals(audioFormat)) {
 			mAudioRecorder.setRecord(needRecord);
 			mAudioRecorder.setSavePath(recordPath + "audio_test.3gp");
 		}
@@ -944,7 +963,7 @@ public class PreviewClient implements UDPClientListener{
 			mMediaStream = new MediaStream(mRtpSession, audioFormat);
 			// Only G711 sets up outgoing audio here: a packetizer on the audio RTP socket, the
 			// recorder started, then the media stream. AMRNB only configures the Mic.
-			if (audioFormat == "G711") {
+			if ("G711".equals(audioFormat)) {
 				try {
 					mAudioPacketizer = new AudioPacketizer(((RtpHandler)mAudioRtpHandler).getSocket(), mRtpSession);
 					// The packetizer uses the recorder's sampling rate, not audio_sample_rate.
@@ -952,7 +971,7 @@ public class PreviewClient implements UDPClientListener{
 					startAudioRecorder();
 					mMediaStream.prepareAudio(mAudioRecorder, ((RtpHandler)mAudioRtpHandler).getSocket());
 				} catch (IOException e) {
-					e.getStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		}
