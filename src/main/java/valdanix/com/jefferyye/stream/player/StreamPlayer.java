@@ -172,7 +172,7 @@ public class StreamPlayer implements
 					return -1;
 				}
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 
 			return System.currentTimeMillis();
@@ -301,7 +301,7 @@ public class StreamPlayer implements
 					return -1;
 				} 
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 
 			return System.currentTimeMillis();
@@ -598,7 +598,7 @@ public class StreamPlayer implements
 		mAudioTrack = new AudioTrack(
 				AudioManager.STREAM_VOICE_CALL, 
 				format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-				format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
+				ch,
 				AudioFormat.ENCODING_PCM_16BIT, 
 				bufferSize,
 				AudioTrack.MODE_STREAM);
@@ -709,7 +709,6 @@ public class StreamPlayer implements
 		// Only a decoder that is currently decoding is stopped.
 		if (mVideoDecoder.isDecoding == true) {
 			mVideoDecoder.stopDecoder();
-			mVideoDecoder = null;
 		}
 		
 		if (mAudioDecoder.isDecoding == true) {
@@ -719,6 +718,7 @@ public class StreamPlayer implements
 	
 	private void playLocal() {
 
+		extractor = new MediaExtractor();
 		try {
 			extractor.setDataSource(mSource);
 		} catch (IOException e1) {
@@ -755,7 +755,8 @@ public class StreamPlayer implements
 				mAudioTrack = new AudioTrack(
 						AudioManager.STREAM_MUSIC, 
 						format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-						format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
+						format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 2 ?
+								AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, 
 						format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE),
 						AudioTrack.MODE_STREAM);
@@ -840,6 +841,8 @@ public class StreamPlayer implements
 		isStarting = false;
 		isPlaying = false;
 		isAudioSetup = false;
+		isVideoSetup = false;
+		isReceiveVideoPacket = false;
 		mAudioMD = null;
 		mVideoMD = null;
 
