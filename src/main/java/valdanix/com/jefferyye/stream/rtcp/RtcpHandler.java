@@ -58,7 +58,7 @@ public class RtcpHandler implements UDPClientListener {
 		}
 		
 		// Local RTCP receiver
-		mUDPSocket = new UDPSocket(this);
+		mUDPSocket = new UDPSocket(mUDPClientListener);
 		mUDPSocket.init(rtcpPort);
 		mUDPSocket.start();
 		
