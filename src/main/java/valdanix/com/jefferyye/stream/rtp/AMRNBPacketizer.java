@@ -13,7 +13,7 @@ public class AMRNBPacketizer extends RtpStream implements Runnable{
     private static final boolean MEASURE_DEBUG = false;
 
     // frame size in bits per frame type
-    private static final int[] sFrameBits = {95, 103, 118, 134, 148, 159, 204, 244};
+    private static final int[] sFrameBits = {95, 103, 118, 134, 148, 159, 204, 244, 39, 43, 38, 37, 0, 0, 0, 0};
     private static final int AMR_FRAME_HEADER_LENGTH = 1; // AMR header
 
     private static final int AMR_HEADER_LENGTH = 6; // 6-bytes
@@ -37,7 +37,7 @@ public class AMRNBPacketizer extends RtpStream implements Runnable{
     }
 
     public void start(){
-        if(t == null){
+        if(t == null || !t.isAlive()){
             // readPoint restarts at 0 only when a new thread is created.
             readPoint=0;
             t = new Thread(this);
@@ -120,7 +120,7 @@ public class AMRNBPacketizer extends RtpStream implements Runnable{
         }
         catch (IOException e) {
             // Any read error, including end of stream, ends the thread silently.
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
     
