@@ -22,6 +22,8 @@ public class AudioPacketizer extends RtpStream {
 	
 	private long delta = 0;
 
+	private long oldts = 0;
+
 	public AudioPacketizer(int destPort, RtpSession session) throws IOException {
 		super(true, destPort, session);
 	}
@@ -38,8 +40,9 @@ public class AudioPacketizer extends RtpStream {
 
 	// Packs one chunk of audio data into an RTP packet and sends it
 	public void packPackets(byte[] data, int offset, int length) {
-		// oldts is taken per call, so delta grows only by time spent inside calls.
-		long oldts = System.nanoTime();
+		// oldts is kept between calls, so delta grows by the time elapsed between packets.
+		if (oldts == 0)
+			oldts = System.nanoTime();
 		try {
 
 			byte[] buffer = null;
@@ -66,9 +69,9 @@ public class AudioPacketizer extends RtpStream {
 			if (DEBUG) {
 				Log.i(TAG, "buffer.length = " + buffer.length);
 			}
-			fill(data, buffer, 12, length);
+			fill(data, offset, buffer, 12, length);
 
-			ts += (long) 8000 * 20000000L / mSamplingRate;
+			ts += (long) length * 1000000000L / mSamplingRate;
 			// Only the first packet sent by this instance carries the marker.
 			if (isFirstFrame) {
 				rtp_packet.setMarker(true);
@@ -101,7 +104,7 @@ public class AudioPacketizer extends RtpStream {
 		} catch (IOException e) {
 			if (DEBUG)
 				Log.e(TAG, "G711 packetizer exception: " + e.getMessage());
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -110,6 +113,8 @@ public class AudioPacketizer extends RtpStream {
 	 * 
 	 * @param src
 	 *            source Data
+	 * @param offset
+	 *            src 起始點
 	 * @param target
 	 *            buffer Data
 	 * @param index
@@ -117,12 +122,12 @@ public class AudioPacketizer extends RtpStream {
 	 * @param items
 	 *            長度
 	 */
-	private void fill(byte[] src, byte[] target, int index, int items)
+	private void fill(byte[] src, int offset, byte[] target, int index, int items)
 			throws IOException {
 
-		// Copies from src[0]; throws if src has fewer than items bytes.
+		// Copies from src[offset]; throws if src has fewer than offset + items bytes.
 		for (int i = 0; i < items; ++i, ++index) {
-			target[index] = src[i];
+			target[index] = src[offset + i];
 		}
 
 	}
