@@ -86,15 +86,14 @@ public class G711Packetizer extends RtpStream implements Runnable {
 
 			}
 		} catch (IOException e) {
-			if (DEBUG)
-				Log.e(TAG, "G711 packetizer exception: " + e.getMessage());
-			// Any read error, including end of stream, ends the thread silently.
-			e.getStackTrace();
+			Log.e(TAG, "G711 packetizer exception: " + e.getMessage());
+			// Any read error, including end of stream, ends the thread; start() may then run a new one.
+			e.printStackTrace();
 		}
 	}
 
 	public void start() {
-		if (t == null) {
+		if (t == null || !t.isAlive()) {
 			// readPoint restarts at 0 only when a new thread is created.
 			readPoint = 0;
 			t = new Thread(this);
