@@ -31,9 +31,16 @@ public class G711RtpHandler extends RtpHandler implements UDPClientListener {
 		@Override
 		public void run() {
 
+			// The count restarts at each check, so each check covers the packets since the
+			// previous one.
+			int count;
+			synchronized (G711RtpHandler.this) {
+				count = packageCount;
+				packageCount = 0;
+			}
 			// Fewer than 40 packets in a check reports unstable every time. Stable is reported
 			// only once, on recovery.
-			if (packageCount < 40) {
+			if (count < 40) {
 				mRtpListener.onNetworkStable(false);
 				nonStable = true;
 			} else {
@@ -42,9 +49,6 @@ public class G711RtpHandler extends RtpHandler implements UDPClientListener {
 					nonStable = false;
 				}
 			}
-			// The count restarts after each check, so each check covers the packets since the
-			// previous one.
-			packageCount = 0;
 			networkCheckHandler.postDelayed(statusCheck, 1000);
 		}
 	};
@@ -56,15 +60,23 @@ public class G711RtpHandler extends RtpHandler implements UDPClientListener {
 
 	@Override
 	public void stop() {
-		// runnableStarted stays true, so after a restart no check is scheduled again.
 		networkCheckHandler.removeCallbacks(statusCheck);
 		super.stop();
+	}
+
+	@Override
+	public boolean start() throws Exception {
+		// cleared at start, not at stop, so a packet still in flight at stop() posts no check
+		runnableStarted = false;
+		return super.start();
 	}
 
 	// UDPClientListener
 	@Override
 	public void onRecv(InetAddress address, int port, byte[] data, int length) {
-		packageCount++;
+		synchronized (this) {
+			packageCount++;
+		}
 		if (!runnableStarted) {
 			// The first check runs 10 s after the first packet and sees all packets from those 10
 			// s; later checks run every second.
