@@ -73,7 +73,7 @@ public class H264Packetizer extends RtpStream implements Runnable {
             }
         } catch (IOException e) {
             // Any read error ends the thread.
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
