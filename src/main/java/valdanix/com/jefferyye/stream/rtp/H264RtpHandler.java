@@ -41,7 +41,7 @@ public class H264RtpHandler extends RtpHandler implements UDPClientListener {
         RtpPacket rtpPacket = new RtpPacket(data, length);
 
         final int seq = rtpPacket.getSequenceNumber();
-        if (seq - prevSeqNum != 1) {
+        if (((seq - prevSeqNum) & 0xFFFF) != 1) {
             waittingIFrame = true;
             isFragmentation = false;
             mFragmentationNALUnit = null;
