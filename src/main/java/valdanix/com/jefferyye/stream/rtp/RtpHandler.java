@@ -55,7 +55,7 @@ public class RtpHandler {
     public int mH264SpsDataLen = 0;
     public int mH264PpsDataLen = 0;
     //是否是第一帧
-    public boolean isFirstData = true;
+    public volatile boolean isFirstData = true;
 
     private AudioTrack mAudioTrack;
 
@@ -113,6 +113,10 @@ public class RtpHandler {
         }
         mUDPSocket = null;
         isStarting = false;
+        synchronized (mBufferFramePacket) {
+            timeMillis = 0;
+            isStartDecode = false;
+        }
         free();
         ((Buffer) mH264SpsData).clear();
         mH264SpsDataLen = 0;
@@ -265,7 +269,7 @@ public class RtpHandler {
             if (skipDelayFrame) {
                 // 过滤掉延迟解码的帧
                 while (!isStartDecode) {
-                    if (currentFrameTimestamp == frame.getTimestamp()) {
+                    if (currentFrameTimestamp == frame.getTimestamp() || mBufferFramePacket.size() == 1) {
                         isStartDecode = true;
                         continue;
                     }
