@@ -107,7 +107,7 @@ public class RtpPacket {
     public void setTimestamp(long ts) {
         mTimestamp = ts;
         if (length >= 12)
-            setLong(ts * mClock / 1000000000L, data, 4, 4);
+            setLong((ts / 1000000000L) * mClock + (ts % 1000000000L) * mClock / 1000000000L, data, 4, 4);
     }
 
     public void setSscr(int sscr) {
