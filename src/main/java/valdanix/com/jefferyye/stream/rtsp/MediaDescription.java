@@ -73,7 +73,7 @@ public class MediaDescription {
 				}
 				else if(attrArray[i].indexOf("sprop-parameter-sets=") >= 0) {
 					String ps_string = 
-						attrArray[i].substring("sprop-parameter-sets=".length(), attrArray[i].length());
+						attrArray[i].substring(attrArray[i].indexOf("sprop-parameter-sets=") + "sprop-parameter-sets=".length(), attrArray[i].length());
 					// Only the first two comma-separated entries are kept, as sps and pps. Fewer
 					// than two leaves both unchanged.
 					String[] pps_string = ps_string.split(",");
