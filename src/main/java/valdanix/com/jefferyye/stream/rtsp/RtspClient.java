@@ -47,12 +47,22 @@ public class RtspClient implements RtspListener, Runnable {
 	 */
 	private static int TIMEOUT = 5000;
 
-	private boolean isReceivePacket = true;
+	private volatile boolean isReceivePacket = true;
+	
+	/**
+	 * Incremented by each send, so only the timer of the latest send may report a timeout.
+	 */
+	private volatile int mTimeoutGen = 0;
+	
+	/**
+	 * Set when the last DESCRIBE carried Authorization, so a further challenge is not retried.
+	 */
+	private volatile boolean isAuthSent = false;
 	
 	/**
 	 * Once set by the timer, later 200 responses are ignored until the next send clears it.
 	 */
-	private boolean isTimeout = false;
+	private volatile boolean isTimeout = false;
 	
 	private RtspClientStackImpl client;
 	
@@ -72,7 +82,7 @@ public class RtspClient implements RtspListener, Runnable {
 	
 	private String mSession;
 
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	
 	private MediaDescription mAudioMD;
 	
@@ -124,6 +134,8 @@ public class RtspClient implements RtspListener, Runnable {
 			return;
 		}
 		else {
+			// A challenge to an authorized DESCRIBE is not retried; its timer reports the error.
+			if(mStatus == RtspStatus.Describe && isAuthSent) return;
 			// Take realm and nonce from the authentication challenge
 			temp_respon = response.getHeaders().toString();
 			// Depends on the header layout: the realm value follows the second '=' of the third
@@ -148,7 +160,7 @@ public class RtspClient implements RtspListener, Runnable {
 				}
 			}
 			catch(Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 			try {
 				client = new RtspClientStackImpl(mIp, mPort + 1);
@@ -198,6 +210,7 @@ public class RtspClient implements RtspListener, Runnable {
 		Log.d(TAG, "call checkTimeout function");
 		isReceivePacket = false;
 		isTimeout = false;
+		final int gen = ++mTimeoutGen;
 		new Thread(new Runnable() {
 			public void run() {
 				Log.d(TAG, "call checkTimeout run function");
@@ -206,7 +219,7 @@ public class RtspClient implements RtspListener, Runnable {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if(isRunning && !isReceivePacket) {
+				if(gen == mTimeoutGen && isRunning && !isReceivePacket) {
 					isReceivePacket = true;
 					isTimeout = true;
 					mRtspClientListener.onRtspError(RTSP_ERROR_TIMEOUT, RTSP_ERROR_TIMEOUT_MSG);
@@ -274,6 +287,8 @@ public class RtspClient implements RtspListener, Runnable {
 		// Lines are split on CRLF only.
 		String[] sdp = sdpStr.split("\r\n");
 		Log.d(TAG, "process describe sdp : " + sdp.toString());
+		mAudioMD = null;
+		mVideoMD = null;
 		for(int i = 0; i < sdp.length; i++) {
 			MediaDescription md;
 			if(sdp[i].startsWith("m=")) {
@@ -320,7 +335,8 @@ public class RtspClient implements RtspListener, Runnable {
 				if(DEBUG) Log.d(TAG, "url = " + uri);
 				realUri = new URI(uri);
 				username = realUri.toString().split("@")[0].split("//")[1].split(":")[0];
-				password = realUri.toString().split("@")[0].split("//")[1].split(":")[1];
+				String[] credentials = realUri.toString().split("@")[0].split("//")[1].split(":");
+				password = credentials.length > 1 ? credentials[1] : "";
 				mUri = new URI(uri.split("@")[0].split(":")[0] + "://" + uri.split("@")[1]);
 				if(DEBUG) Log.d(TAG, "realUri = " + realUri);
 				Log.d(TAG, "mUri = " + mUri);
@@ -335,9 +351,9 @@ public class RtspClient implements RtspListener, Runnable {
 			// are ignored.
 			isRunning = true;
 		} catch (URISyntaxException e1) {
-			e1.getStackTrace();
+			e1.printStackTrace();
 		} catch (UnknownHostException e1) {
-			e1.getStackTrace();
+			e1.printStackTrace();
 		}
 	}
 	
@@ -383,6 +399,7 @@ public class RtspClient implements RtspListener, Runnable {
 			request.setHeader("Accept", "application/sdp");
 			request.setHeader("User-Agent", USER_AGENT);
 			request.setHeader("CSeq", mCSeq);
+			isAuthSent = false;
 			Log.d(TAG, "mCSeq "+mCSeq);
 			new Thread(this).start();
 		}
@@ -418,6 +435,7 @@ public class RtspClient implements RtspListener, Runnable {
 				if(DEBUG) Log.e(TAG, "Authorization : "+authorization);
 				
 				Log.d(TAG, "sendDescribe request : " + request.toString());
+				isAuthSent = true;
 				new Thread(this).start();
 			}
 		}
