@@ -238,6 +238,11 @@ public class RegisterAgent implements TransactionClientListener
             ah.addNonceParam(next_nonce);
             ah.addUriParam(register_req.getRequestLine().getAddress().toString());
             ah.addQopParam(qop);
+            if (qop != null)
+            {
+                ah.addParam("cnonce", Random.nextHexString(8*2), true);
+                ah.addParam("nc", "00000001", false);
+            }
 
 
             DigestAuthentication authentication = new DigestAuthentication("REGISTER", ah, null, mUserProfile.passwd);
