@@ -31,6 +31,7 @@ public class SocketServer extends Thread {
 			while (true) {
 
 				Socket mSocket = mServerSocket.accept();
+				try {
 
 				if (DEBUG) {
 					Log.d("ChattingRoom:RoomServer", "收到一個新連線.");
@@ -52,7 +53,9 @@ public class SocketServer extends Thread {
 						ClientData mClientData = new ClientData(clientID,
 								mSocket, mReader, mWriter);
 
-						List.add(mClientData);
+						synchronized (this) {
+							List.add(mClientData);
+						}
 
 						broadcast("new:;:" + clientID + " 加入聊天室",
 								mClientData);
@@ -66,6 +69,17 @@ public class SocketServer extends Thread {
 						Thread mThread = new Thread(new Client(mClientData));
 
 						mThread.start();
+						continue;
+					}
+				}
+				mSocket.close();
+				} catch (IOException e) {
+					if (DEBUG) {
+						Log.d("ChattingRoom:RoomServer", "連線錯誤: " + e.getMessage());
+					}
+					try {
+						mSocket.close();
+					} catch (IOException e2) {
 					}
 				}
 			}
@@ -91,7 +105,7 @@ public class SocketServer extends Thread {
 		//	告訴所有人
 		for (ClientData mItem : List) {
 			if (mItem != null) {
-				if (!mClientData.getSocket().isClosed()) {
+				if (!mItem.getSocket().isClosed()) {
 					PrintWriter mWriter = mItem.getWriter();
 
 					mWriter.println(message);
@@ -169,7 +183,9 @@ public class SocketServer extends Thread {
 				}
 			}
 
-			List.remove(mClientData);
+			synchronized (SocketServer.this) {
+				List.remove(mClientData);
+			}
 
 			if (DEBUG) {
 				Log.d("ChattingRoom:RoomServer", "移除斷線的Client:" + mClientData.getId());
