@@ -116,7 +116,9 @@ public class UserAgent {
 			Log.i(TAG, "accept");
 		}
 		
-		mUserAgentListener.onCallStarting();
+		if (mUserAgentListener != null) {
+			mUserAgentListener.onCallStarting();
+		}
 		
 		return true;
 	}
@@ -127,7 +129,7 @@ public class UserAgent {
 			Log.i(TAG, "hangup");
 		}
 
-		if (sendBye) {
+		if (sendBye && mUserAgentListener != null) {
 			mUserAgentListener.onStopCommunication();
 			mUserAgentListener.onCallClosed();
 		}
@@ -139,8 +141,10 @@ public class UserAgent {
 			Log.i(TAG, "cancel");
 		}
 
-		mUserAgentListener.onStopCommunication();
-		mUserAgentListener.onCallClosed();
+		if (mUserAgentListener != null) {
+			mUserAgentListener.onStopCommunication();
+			mUserAgentListener.onCallClosed();
+		}
 	}
 
 	// 拨号（主动进行呼叫）
@@ -151,7 +155,9 @@ public class UserAgent {
 
 		hangup(false);
 		
-		mUserAgentListener.onCallOut(callID);
+		if (mUserAgentListener != null) {
+			mUserAgentListener.onCallOut(callID);
+		}
 
 		return true;
 	}
@@ -162,7 +168,13 @@ public class UserAgent {
 			Log.i(TAG, "call");
 		}
 
-		mUserAgentListener.onCallRefused();
+		if (mUserAgentListener != null) {
+			mUserAgentListener.onCallRefused();
+		}
+	}
+
+	public void setUserAgentListener(UserAgentListener listener) {
+		this.mUserAgentListener = listener;
 	}
 
 	public void setMP4Config(MP4Config config) {
