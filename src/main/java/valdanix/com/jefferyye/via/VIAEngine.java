@@ -96,9 +96,9 @@ public class VIAEngine implements TakePictureInterface {
 	private AudioPacketizer mAudioPacketizer;
 	
 	// Doorbell status
-	private static boolean isCallStarting = false;
+	private static volatile boolean isCallStarting = false;
 	private static int SLEEP_TIMES = 0;
-	private static boolean LOCK = false;
+	private static volatile boolean LOCK = false;
 	private static String doorIntercomNum = "";
 	private static String buildingIntercomNum = "";
 	private static String caller = "";
@@ -127,7 +127,7 @@ public class VIAEngine implements TakePictureInterface {
 	
 	// Remote Preview
 	private Surface mRemoteSurface;
-	private static boolean isRtspInitializing = false;
+	private static volatile boolean isRtspInitializing = false;
 	private static boolean isPreviewClientInitializing = false;
 	private static PreviewClient mPreviewClient;
 	private static boolean isPlaying = false;
@@ -437,7 +437,7 @@ public class VIAEngine implements TakePictureInterface {
 					return queueRtpBuffer(frameBuffer);
 				}
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 			
 			return -1;
@@ -481,7 +481,7 @@ public class VIAEngine implements TakePictureInterface {
 					return queueRtpBuffer(frameBuffer);
 				}
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 			
 			return -1;
@@ -527,7 +527,7 @@ public class VIAEngine implements TakePictureInterface {
 				
 				if (DEBUG) Log.d(TAG, "Audio channel count: " + mRtpSession.getAudioChannelCount());
 				
-				if (mAudioFormat == "AMRNB") {
+				if ("AMRNB".equals(mAudioFormat)) {
 					audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AMR_NB,
 							mRtpSession.getAudioSampleRate(), mRtpSession.getAudioChannelCount());	
 				} else {
@@ -561,7 +561,7 @@ public class VIAEngine implements TakePictureInterface {
 					if (DEBUG) Log.e(TAG, "initAudioDecoder new AudioTrack");
 					mAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 
 							audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-							audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
+							mAudioChannels,
 							AudioFormat.ENCODING_PCM_16BIT, buffSize, AudioTrack.MODE_STREAM,
 							mAudioRecorder.audioRecord.getAudioSessionId());
 				} else {
@@ -573,7 +573,7 @@ public class VIAEngine implements TakePictureInterface {
 					if (DEBUG) Log.e(TAG, "initAudioDecoder new AudioTrack");
 					mAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 
 							audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-							audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
+							mAudioChannels,
 							AudioFormat.ENCODING_PCM_16BIT, buffSize, AudioTrack.MODE_STREAM);
 				}
 
@@ -717,7 +717,7 @@ public class VIAEngine implements TakePictureInterface {
 					}
 				}
 				
-				if (mAudioFormat == "AMRNB") {
+				if ("AMRNB".equals(mAudioFormat)) {
 					startMic();
 					if (!mMediaStream.prepareAudio(mMic, ((RtpHandler) mAudioRtpHandler).getSocket())) {
 						if (DEBUG) System.err.println("prepare audio media steram failed(AMRNB).");
@@ -726,7 +726,7 @@ public class VIAEngine implements TakePictureInterface {
 						if (DEBUG) System.out.println("prepare audio media steram success(AMRNB).");
 					}
 				}
-				if (mAudioFormat == "G711") {
+				if ("G711".equals(mAudioFormat)) {
 					// The packetizer must exist before startAudioRecorder, which passes it to the
 					// recorder. Its sampling rate is copied from the recorder.
 					mAudioPacketizer = new AudioPacketizer(((RtpHandler) mAudioRtpHandler).getSocket(), mRtpSession);
@@ -760,7 +760,7 @@ public class VIAEngine implements TakePictureInterface {
 		Log.i(TAG, "initMediaStream");
 		
 		// Random port redistribution
-		int port = MIN_PORT + (int) (Math.random() * (MAX_PORT - MIN_PORT));
+		int port = MIN_PORT + (int) (Math.random() * (MAX_PORT - MIN_PORT - 2));
 
 		// Set local RTP port
 		mServerPort = port;
@@ -775,7 +775,7 @@ public class VIAEngine implements TakePictureInterface {
 				// An existing handler is kept, so its socket stays on the port it was first bound
 				// to. releaseMediaStream nulls both handlers so the next call builds new ones.
 				if (mAudioRtpHandler == null) {
-					if (mAudioFormat == "AMRNB") {
+					if ("AMRNB".equals(mAudioFormat)) {
 						mAudioRtpHandler = new AMRNBRtpHandler(mAudioRtpListener);
 						if (((AMRNBRtpHandler) mAudioRtpHandler).init(mAudioRtpPort)) {
 							Log.i(TAG, "AMR-NB RTP Handler init success.");
@@ -783,7 +783,7 @@ public class VIAEngine implements TakePictureInterface {
 							Log.e(TAG, "AMR-NB RTP Handler init failed.");
 							return false;
 						}
-					} else if (mAudioFormat == "G711") {
+					} else if ("G711".equals(mAudioFormat)) {
 						mAudioRtpHandler = new G711RtpHandler(mAudioRtpListener);
 						if (((G711RtpHandler) mAudioRtpHandler).init(mAudioRtpPort)) {
 							Log.i(TAG, "G711 RTP Handler init success.");
@@ -886,6 +886,10 @@ public class VIAEngine implements TakePictureInterface {
 			((RtpHandler) mVideoRtpHandler).stop();
 			mVideoRtpHandler = null;
 		}
+		if (mAudioTrack != null) {
+			mAudioTrack.release();
+			mAudioTrack = null;
+		}
 		if (mMediaStream != null) {
 			mMediaStream.stop();
 			mMediaStream = null;
@@ -912,11 +916,11 @@ public class VIAEngine implements TakePictureInterface {
 		if (DEBUG) Log.i(TAG, "initMedia");
 		// Mic
 		if (mUserProfile.audio) {
-			if (mAudioFormat == "AMRNB") {
+			if ("AMRNB".equals(mAudioFormat)) {
 				mMic = new Mic();
 				mMic.setRecord(needRecord);
 				mMic.setSavePath(recordPath + "audio_test.3gp");
-			} else if (mAudioFormat == "G711") {
+			} else if ("G711".equals(mAudioFormat)) {
 				mAudioRecorder = new AudioRecorder();
 				mAudioRecorder.setRecord(needRecord);
 				mAudioRecorder.setSavePath(recordPath + "audio_test.3gp");
@@ -930,6 +934,7 @@ public class VIAEngine implements TakePictureInterface {
 			mCamera.setRecord(needRecord);
 			mCamera.setSavePath(recordPath + "video_test.3gp");
 			
+			mMP4Config = null;
 			try {
 				mMP4Config = mCamera.getMP4Config();
 			} catch (IllegalStateException e1) {
@@ -1232,6 +1237,12 @@ public class VIAEngine implements TakePictureInterface {
 		}
 		
 		mTSipListener.onCallClosed();
+		try {
+			stopPing();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		stopSTUN();
 		releaseMediaStream("hangupCall.");
 		setStatus(IDLE);
 		mTSipListener.onStopCommunication();
@@ -1245,6 +1256,7 @@ public class VIAEngine implements TakePictureInterface {
 			// indoor wait for the first video data.
 			LOCK = true;
 			isCallStarting = true;
+			try {
 			if (DEBUG) Log.i(TAG, "startCall set true, lock = " + LOCK);
 			mTSipListener.onCallStarting(true);
 			// The session from the user agent must exist before ping, the decoders and the media
@@ -1256,7 +1268,7 @@ public class VIAEngine implements TakePictureInterface {
 			try {
 				startPing(c_address, c_port, u_address, u_port);
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 			
 			// Set before the decoders start because both decoder listeners hand out buffers only
@@ -1285,10 +1297,11 @@ public class VIAEngine implements TakePictureInterface {
 			
 			startDecoder();
 
-			// These flags are cleared whether or not startMediaStream succeeded; its result is not
-			// checked.
-			LOCK = false;
-			isCallStarting = false;
+			} finally {
+				// These flags are cleared whether or not setup succeeded.
+				LOCK = false;
+				isCallStarting = false;
+			}
 			if (DEBUG) Log.i(TAG, "startCall set false, lock = " + LOCK);
 			mTSipListener.onStartCommunication();
 		} else {
@@ -1314,6 +1327,7 @@ public class VIAEngine implements TakePictureInterface {
 		}
 		setStatus(IDLE);
 		stopPing();
+		stopSTUN();
 		releaseMediaStream("stopCall");
 		
 		mTSipListener.onCallClosed();
@@ -1661,7 +1675,7 @@ public class VIAEngine implements TakePictureInterface {
 				isPreviewClientInitializing = false;
 				if (DEBUG) Log.e(TAG, "stop mPreviewClient");
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 		} else {
 			isPlaying = false;
