@@ -981,9 +981,13 @@ public class UnitIDSearchFragment extends Fragment implements View.OnClickListen
 			break;
 
 		case R.id.btn_shiftbtn_normal_plus_little:
+			mLinearLayout_little_english.setVisibility(View.INVISIBLE);
+			mLinearLayout_big_english.setVisibility(View.VISIBLE);
 			break;
 
 		case R.id.btn_shiftbtn_normal_plus_big:
+			mLinearLayout_big_english.setVisibility(View.INVISIBLE);
+			mLinearLayout_little_english.setVisibility(View.VISIBLE);
 			break;
 
 		default:
