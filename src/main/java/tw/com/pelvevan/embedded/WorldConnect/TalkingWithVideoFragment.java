@@ -68,6 +68,7 @@ public class TalkingWithVideoFragment extends Fragment implements TextureView.Su
     private TextView mAudioModeText, mDTDText;
     private Handler mMainUIHandler;
     Handler h = new Handler();
+    private Handler mTimeHandler;
     private AudioManager am;
     private boolean mSpeakerMode, mDTDStatus;
     private SensorManager mSensorManager;
@@ -172,11 +173,18 @@ public class TalkingWithVideoFragment extends Fragment implements TextureView.Su
         if (Debug)
             Log.e(TAG, "OnResume");
         super.onResume();
-        // The wake lock is not recreated here. The one built in onCreate is acquired once and
-        // released in onPause.
+        // The wake lock built in onCreate is not recreated here; what onPause released is taken
+        // again.
         mSensorManager = (SensorManager) activityContext.getSystemService(Context.SENSOR_SERVICE);
         mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         powerManager = (PowerManager) activityContext.getSystemService(Context.POWER_SERVICE);
+        if (Build.MANUFACTURER.equals("samsung") || Build.MANUFACTURER.equals("SAMSUNG")) {
+            mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
+        } else if (!wakeLock.isHeld()) wakeLock.acquire();
+
+        if (mSurfaceView != null)
+            mSurfaceView.setVisibility(View.VISIBLE);
+        mBase.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -374,6 +382,7 @@ public class TalkingWithVideoFragment extends Fragment implements TextureView.Su
         });
         mTimeText = (TextView) rootView.findViewById(R.id.timetxt_videotalking);
         final Handler timeHandler = new Handler();
+        mTimeHandler = timeHandler;
         timeHandler.post(new Runnable() {
 
             @Override
@@ -484,6 +493,13 @@ public class TalkingWithVideoFragment extends Fragment implements TextureView.Su
     }
 
     @Override
+    public void onDestroyView() {
+        if (mTimeHandler != null)
+            mTimeHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // The Surface must reach the XMPP service before the preview-start command, which is sent
         // right after it.
@@ -512,8 +528,9 @@ public class TalkingWithVideoFragment extends Fragment implements TextureView.Su
                 // getBitmap is called on the view.
                 thread = new Thread(new Runnable() {
                     public void run() {
-                        if (h != null) {
-                            h.postDelayed(new Runnable() {
+                        Handler handler = h;
+                        if (handler != null) {
+                            handler.postDelayed(new Runnable() {
                                 public void run() { //実際の処理
                                     takePhoto();
                                 }
@@ -595,8 +612,9 @@ public class TalkingWithVideoFragment extends Fragment implements TextureView.Su
                 if (mSurfaceView != null) {
                     new Thread(new Runnable() {
                         public void run() {
-                            if (h != null) {
-                                h.postDelayed(new Runnable() {
+                            Handler handler = h;
+                            if (handler != null) {
+                                handler.postDelayed(new Runnable() {
                                     public void run() { //実際の処理
                                         takePhoto();
                                     }
@@ -640,12 +658,11 @@ public class TalkingWithVideoFragment extends Fragment implements TextureView.Su
         File file = new File(myDir, fname);
         try {
             OutputStream fOut = null;
-            fOut = new FileOutputStream(file);
-            // A null bitmap returns after the file has already been opened, and saveSuccess is
-            // left unchanged.
+            // A null bitmap returns before the file is opened, and saveSuccess is left unchanged.
             if (finalBitmap == null) {
                 return;
             }
+            fOut = new FileOutputStream(file);
             // JPEG quality is 40 on the 0–100 scale.
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 40, fOut);
             try {
