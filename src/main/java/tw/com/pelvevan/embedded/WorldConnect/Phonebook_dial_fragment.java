@@ -165,6 +165,7 @@ public class Phonebook_dial_fragment extends Fragment{
         // changed.
         mOriginalName = mName = mContactDetail.getString(mContactDetail.getColumnIndexOrThrow("CONTACT_NAME"));
         mUnitID = mContactDetail.getString(mContactDetail.getColumnIndexOrThrow("HOUSE_NUMBER"));
+        mContactDetail.close();
         
         mFloorInfo.setText(mFloor);
         mContactName.setText(mName);
@@ -372,6 +373,13 @@ public class Phonebook_dial_fragment extends Fragment{
 
         return phonebook_dial_fragment;
     }  
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(mContactDB!=null)
+            mContactDB.close();
+    }
     
     
     /* Limits text length, counting printable ASCII as 1 and other characters as 2 */
