@@ -966,8 +966,8 @@ public class XmppService extends Service {
         BUILDING_DOOR_NAME = MySettings.sharedInstance().getString("BuildingName");
         BUILDING_DOOR_ADDRESS = MySettings.sharedInstance().getString("BuildingAddress");
         NEW_BUILDING_DOOR_NAME = MySettings.sharedInstance().getString("NewBuildingName");
-        EMERGENCY_INTERCOM_NAME = MySettings.sharedInstance().getString("BuildingIntercomName");
-        BUILDING_INTERCOM_NAME = MySettings.sharedInstance().getString("EmergencyIntercomName");
+        EMERGENCY_INTERCOM_NAME = MySettings.sharedInstance().getString("EmergencyIntercomName");
+        BUILDING_INTERCOM_NAME = MySettings.sharedInstance().getString("BuildingIntercomName");
 
         if(Debug) {
             Log.e("[XmppService]", "user account = " + USER_ACCOUNT);
@@ -1782,14 +1782,16 @@ public static enum TaskTag {
 
             String urlConnect = "http://" + cpmsDomain + "/IndoorSet/WConnectLogin";
             JSONObject jsonObject = new JSONObject();
+            HttpURLConnection client = null;
 
             try {
                 jsonObject.put("LoginID", userAccount);
                 jsonObject.put("Password", userPasswd);
 
                 URL url = new URL(urlConnect);
-                HttpURLConnection client = (HttpURLConnection)url.openConnection();
+                client = (HttpURLConnection)url.openConnection();
                 client.setConnectTimeout(5000);
+                client.setReadTimeout(5000);
                 client.setDoOutput(true);
                 client.setDoInput(true);
                 client.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -1804,7 +1806,6 @@ public static enum TaskTag {
                 outStream.close();
 
                 InputStream inStream = client.getInputStream();
-                client.setReadTimeout(5000);
 
                 BufferedReader reader = new BufferedReader (new InputStreamReader(inStream));
                 StringBuilder builder = new StringBuilder();
@@ -1813,6 +1814,7 @@ public static enum TaskTag {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
+                reader.close();
 
                 if (Debug) Log.e("[XmppService]", "Received response = " + builder);
 
@@ -1888,6 +1890,8 @@ public static enum TaskTag {
                     networkIssueReason = "連線失敗";
                 }
                 e.printStackTrace();
+            } finally {
+                if (client != null) client.disconnect();
             }
 
             return cpmsCpmsAlive;
