@@ -64,7 +64,10 @@ public class PhotoInfo_fragment extends Fragment{
      */
     public void updateInfo(){
         File file = photoFiles.get(imageResourceIndex);
-        Bitmap bitmap= BitmapFactory.decodeFile(file.getPath());
+        // Only the size is shown, so only the bounds are decoded.
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), bounds);
 
         token = file.getName().split("_");
         date = token[0];
@@ -90,7 +93,7 @@ public class PhotoInfo_fragment extends Fragment{
         dateText.setText(dateInfo);
 
         // Height comes first, so a 1920x1080 landscape image reads " 1080 X 1920".
-        HandWInfo = " "+Integer.toString(bitmap.getHeight())+" X "+Integer.toString(bitmap.getWidth());
+        HandWInfo = " "+Integer.toString(bounds.outHeight)+" X "+Integer.toString(bounds.outWidth);
 
         handwText.setText(HandWInfo);
 
