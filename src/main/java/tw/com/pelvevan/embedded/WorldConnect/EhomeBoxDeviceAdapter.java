@@ -267,6 +267,14 @@ public class EhomeBoxDeviceAdapter extends BaseAdapter {
 				viewHolder.deviceOptionButton3.setOnClickListener(curtainClickListener);
 				viewHolder.deviceOptionButton3.setVisibility(View.VISIBLE);
                 viewHolder.closeBtnText.setText(context.getResources().getString(R.string.close));
+			} else {
+				// other types: a recycled row must not keep another device's name, image or listeners
+				viewHolder.base.removeView(viewHolder.optionParentLayout);
+				viewHolder.base.removeView(viewHolder.pageTopLayout);
+				viewHolder.base.addView(viewHolder.pageTopLayout);
+				viewHolder.deviceImageButton.setBackgroundResource(R.drawable.light_unknown);
+				viewHolder.deviceImageButton.setOnClickListener(null);
+				viewHolder.deviceName.setText("");
 			}
 		}
 		return convertView;
