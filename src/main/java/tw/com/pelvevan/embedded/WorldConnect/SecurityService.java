@@ -58,6 +58,7 @@ public class SecurityService extends Service
 	public void onDestroy()
 	{
 		if (Debug) Log.d(TAG, "SecurityService onDestroy() executed");
+		securityHandler.getLooper().quit();
 		super.onDestroy();
 	}
 
