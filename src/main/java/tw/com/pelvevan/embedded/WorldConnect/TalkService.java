@@ -191,6 +191,7 @@ public class TalkService extends Service {
             Log.e(TAG, "TalkService onDestroy() executed");
         }
 
+        talkHandler.getLooper().quit();
         super.onDestroy();
         serviceAlive = false;
     }
