@@ -50,17 +50,20 @@ final class AppHost {
         }
     }
 
+    /** The launched app, for pausing and resuming it. */
+    ActivityController<MainActivity> activityController;
+
     /** Launches the app; the services start before any bind callback runs, as the callbacks use them. */
     MainActivity launch() {
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).create();
+        activityController = Robolectric.buildActivity(MainActivity.class).create();
         // all created before the first bind callback runs, as on Android: each callback uses the
         // service it binds (ServiceController.create would run the callbacks after each one)
         for (Class<?> clazz : SERVICES) {
             controllers.get(clazz.getName()).get().onCreate();
         }
-        activity.start().postCreate(null).resume().visible();
+        activityController.start().postCreate(null).resume().visible();
         idle();
-        return activity.get();
+        return activityController.get();
     }
 
     /**

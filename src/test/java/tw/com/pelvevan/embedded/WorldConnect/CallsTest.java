@@ -9,6 +9,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.View;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -204,6 +205,9 @@ public class CallsTest {
         guard.next(CommandCode.TALK_ENABLE_MONITOR_ACK, 10);
         host.waitFor(() -> shown(38) != null, 10);
         assertEquals(activity.getString(R.string.guard_station), AppHost.lastCallRecord().getCallName());
+        // the screen, with its end-call button, is back after the phone was paused (screen off and on)
+        host.activityController.pause().resume();
+        assertEquals(View.VISIBLE, shown(38).getView().findViewById(R.id.base_videotalking).getVisibility());
     }
 
     @Test

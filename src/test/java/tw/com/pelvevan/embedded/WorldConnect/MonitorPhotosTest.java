@@ -142,6 +142,14 @@ public class MonitorPhotosTest {
         assertEquals(2, folder.list().length);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("1 / 2", text(activity.getWindow().getDecorView(), R.id.imageindex_fullscreen));
+        // back in the album, next walks to the last of the two photos left and stays there
+        activity.findViewById(R.id.leave_fullscreen).performClick();
+        host.idle();
+        for (int i = 0; i < 2; i++) {
+            activity.findViewById(R.id.nextphoto_photoalbum).performClick();
+            host.idle();
+        }
+        assertEquals("2", text(activity.getWindow().getDecorView(), R.id.currentindex_photoalbum));
     }
 
     /** The app signed in as 1001, online, with the configuration of the CPMS read. */

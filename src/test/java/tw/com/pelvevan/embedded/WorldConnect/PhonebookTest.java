@@ -179,6 +179,10 @@ public class PhonebookTest {
         post(UIComm.FragmentID.Search);
         Fragment search = shown(59);
         click(search, R.id.txt_building_address_search);
+        // shift shows the lower-case keys, and shift there the upper-case ones again
+        click(search, R.id.upper_switch_btn);
+        assertEquals(View.VISIBLE, search.getView().findViewById(R.id.lower_case_keyboard_address_search).getVisibility());
+        click(search, R.id.lower_switch_btn);
         click(search, R.id.btn_a_big_address_search);
         click(search, R.id.txt_floor_address_search);
         click(search, R.id.btn_num3_address_search);
