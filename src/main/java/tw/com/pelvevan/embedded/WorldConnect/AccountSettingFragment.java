@@ -14,7 +14,7 @@ import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
 
 /**
  * The account page of the setting menu: the XMPP server, this home's XMPP account and the door
- * station and home gateway accounts, as XmppService reads them. Save (Save_settings, case 105)
+ * station and home gateway accounts, as XmppService reads them. Save (case Save_settings)
  * stores them and has XmppService read its settings again.
  */
 public class AccountSettingFragment extends Fragment {

@@ -199,7 +199,8 @@ public class MainFragment extends android.app.Fragment {
 
     /**
      * Kept by reference. Security, water heater and mode-setting fragments receive it when they
-     * are created. In case 96 a null value sends Security_Info_Not_Get instead of opening a page.
+     * are created. In case Security_Mode_Setting a null value sends Security_Info_Not_Get instead
+     * of opening a page.
      */
     public void setSecurityInfo(JSONObject securityInfo){
         this.securityInfo = securityInfo;
@@ -207,7 +208,7 @@ public class MainFragment extends android.app.Fragment {
 
     /**
      * Passed on to the monitor, SOS, CPMS web and message web fragments, and used as the Toast
-     * context in case 184.
+     * context in case Smart_Meter_Update.
      */
     public void setContext(Context context) {
         mActivityContext = context;
@@ -217,8 +218,8 @@ public class MainFragment extends android.app.Fragment {
     public String[] mYaleDeviceStatus;
     public String[] mYaleMachineType;
     /**
-     * The three arrays are handed on unchanged to the lock fragment in cases 159 and 161. Call
-     * this before dispatching either case.
+     * The three arrays are handed on unchanged to the lock fragment in cases YaleLock and
+     * YaleLock_Update. Call this before dispatching either case.
      */
     public void setYaleInfo(String[] deviceName, String[] deviceStatus, String[] machineType) {
         mYaleDeviceName = deviceName;
@@ -227,7 +228,7 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * These lists start empty so that case 164 has something to pass before the first
+     * These lists start empty so that case SmartHome_Update has something to pass before the first
      * setSmartTalkInfo call.
      */
     public ArrayList<String> mSmartHomeDeviceName = new ArrayList<>();
@@ -287,7 +288,7 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * These lists start empty so that case 183 has something to pass before the first
+     * These lists start empty so that case EHomeBox_Update has something to pass before the first
      * setEhomeBoxDeviceInfo call.
      */
     public ArrayList<String> mEHomeBoxDeviceID = new ArrayList<>();
@@ -295,8 +296,8 @@ public class MainFragment extends android.app.Fragment {
     public ArrayList<String> mEHomeBoxDeviceName = new ArrayList<>();
     public ArrayList<Integer> mEHomeBoxDeviceStatus = new ArrayList<>();
     /**
-     * Parameter order is name, status, type, ID. Case 183 forwards all four lists together to
-     * whichever eHome fragment is visible.
+     * Parameter order is name, status, type, ID. Case EHomeBox_Update forwards all four lists
+     * together to whichever eHome fragment is visible.
      */
     public void setEhomeBoxDeviceInfo(ArrayList<String> eHomeBoxDeviceName,
                                       ArrayList<Integer> eHomeBoxDeviceStatus,
@@ -311,8 +312,9 @@ public class MainFragment extends android.app.Fragment {
 
     public JSONObject mSmartMeterDeviceInfo;
     /**
-     * Message and result start as empty strings so that case 184 can call equals on the result
-     * before any reply has arrived. Any result other than the OK ack name is treated as a failure.
+     * Message and result start as empty strings so that case Smart_Meter_Update can call equals on
+     * the result before any reply has arrived. Any result other than the OK ack name is treated as
+     * a failure.
      */
     public String mSmartMeterMessage = "";
     public String mSmartMeterResult = "";
@@ -333,7 +335,8 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Passed to the lock fragment as is in case 162. -1 is only the starting value.
+     * Passed to the lock fragment as is in case YaleLock_Page_Update. -1 is only the starting
+     * value.
      */
     public int updatePosition = -1;
     public void setYaleUpdatePosition(int position) {
@@ -346,8 +349,8 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Case 162 forwards this with updatePosition and updateText, so set all three before that
-     * dispatch.
+     * Case YaleLock_Page_Update forwards this with updatePosition and updateText, so set all three
+     * before that dispatch.
      */
     public boolean hideText = true;
     public void setHideText(boolean hideText) {
@@ -355,7 +358,8 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Case 26 searches by this ID alone. Case 28 combines it with building number and floor.
+     * Case UnitIDSearchResult searches by this ID alone. Case SearchResult combines it with
+     * building number and floor.
      */
     public void setSearchID(String mSearchID) {
         this.mSearchID = mSearchID;
@@ -379,7 +383,7 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Read only when the album fragment is first created in case 61. An album fragment that
+     * Read only when the album fragment is first created in case PhotoAlbum. An album fragment that
      * already exists does not see later calls.
      */
     public void setPhotos(ArrayList<File> photos) {
@@ -399,7 +403,8 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Read on every case 56 dispatch, so a new URL takes effect on the next start of the monitor.
+     * Read on every case Monitor_Start dispatch, so a new URL takes effect on the next start of the
+     * monitor.
      */
     public void setMonitorSource(String sourceUrl) {
         mMonitorRtspUrl = sourceUrl;
@@ -407,8 +412,8 @@ public class MainFragment extends android.app.Fragment {
     public String mMonitorRtspUrl;
 
     /**
-     * -1 means no preselected button. Case 30 then builds the call menu without an index, and case
-     * 72 falls back to index 0.
+     * -1 means no preselected button. Case Button_Refresh_Callmenu then builds the call menu
+     * without an index, and case Security falls back to index 0.
      */
     private int buttonIndex;
 
@@ -417,7 +422,7 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Preselected button of the smart-home menu in case 43.
+     * Preselected button of the smart-home menu in case Button_Refresh_SmartHome.
      */
     int eHomeButtonIndex;
 
@@ -426,7 +431,7 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Preselected button of the call menu in case 17.
+     * Preselected button of the call menu in case CallHistory.
      */
     int callHistoryButtonIndex;
 
@@ -451,7 +456,7 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Given to the monitor fragment only when case 52 creates it. An existing monitor fragment
+     * Given to the monitor fragment only when case Monitor creates it. An existing monitor fragment
      * keeps the location it was created with.
      */
     String monitorLocation;
@@ -461,7 +466,7 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Preselected button of the index menu when case 46 returns home.
+     * Preselected button of the index menu when case Home_Button_Index returns home.
      */
     int homeButtonIndex;
 
@@ -470,23 +475,24 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Parsed in case 96. It must be a JSON object with a "SecurityMode" key. Parse errors are
-     * swallowed and no page opens.
+     * Parsed in case Security_Mode_Setting. It must be a JSON object with a "SecurityMode" key.
+     * Parse errors are swallowed and no page opens.
      */
     public void setDIDOSettingInfo(String settingInfo) {
         DIDOSettingInfo = settingInfo;
     }
 
     /**
-     * Case 76 calls isEmpty on this without a null check, so it must be set before that dispatch.
+     * Case Security_Record_Update calls isEmpty on this without a null check, so it must be set
+     * before that dispatch.
      */
     public void setSecurityRecordString(String securityRecordString) {
         this.securityRecordString = securityRecordString;
     }
 
     /**
-     * The police button and case 46 read this without a null check, so it must be set before
-     * either of them runs. Other cases skip their status update when it is null.
+     * The police button and case Home_Button_Index read this without a null check, so it must be
+     * set before either of them runs. Other cases skip their status update when it is null.
      */
     SystemStatus systemStatus;
 
@@ -495,7 +501,8 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Given to a new monitor fragment in case 52, and used as the stop target in cases 45 and 46.
+     * Given to a new monitor fragment in case Monitor, and used as the stop target in cases
+     * Home_Button and Home_Button_Index.
      */
     String currentMonitorXmpp;
 
@@ -504,7 +511,8 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Stop target used only by case 57. Cases 45 and 46 use currentMonitorXmpp instead.
+     * Stop target used only by case Monitor_Stop. Cases Home_Button and Home_Button_Index use
+     * currentMonitorXmpp instead.
      */
     String stopMonitorXmpp;
 
@@ -521,16 +529,16 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Case 189 calls longValue on this, so it must not be null. 0 opens the scene page with the
-     * add menu, and any other value opens it with the setting menu.
+     * Case SceneSetting_page calls longValue on this, so it must not be null. 0 opens the scene
+     * page with the add menu, and any other value opens it with the setting menu.
      */
     public void setEhomeDeviceDataList(Long dataListId){
         this.dataListId = dataListId;
     }
 
     /**
-     * Case 193 calls longValue on this, so it must not be null. 0 means a new schedule, and only a
-     * non-zero ID also passes scheduleData along.
+     * Case ScheduleSetting_page calls longValue on this, so it must not be null. 0 means a new
+     * schedule, and only a non-zero ID also passes scheduleData along.
      */
     public void setEhomeDeviceScheduleDataList(Long dataListId){
         this.scheduleDataListId = dataListId;
@@ -541,8 +549,8 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Consumed once by case 187, then cleared. If the manager is not visible at that moment, the
-     * schedule waits for the next case 187.
+     * Consumed once by case Ehome_Schedule_Update, then cleared. If the manager is not visible at
+     * that moment, the schedule waits for the next case Ehome_Schedule_Update.
      */
     public JSONArray ehomeSchedule = null;
     public void setEhomeboxSchedule(JSONArray schedule){
@@ -550,7 +558,8 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Passed with ehomeScheduleTimestamp to the visible schedule setting fragment in case 188.
+     * Passed with ehomeScheduleTimestamp to the visible schedule setting fragment in case
+     * Ehome_Schedule_Result.
      */
     public JSONArray ehomeScheduleResult = null;
     public void setScheduleResult(JSONArray scheduleResult){
@@ -563,14 +572,14 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * Holds the result of the last save in case 194. Null means that save failed.
+     * Holds the result of the last save in case ScheduleSaveSetting. Null means that save failed.
      */
     public SocketCommand saveScheduleSocketCommand = null;
 
     public ArrayList<String> mQRCodeDeviceAddress = new ArrayList<>();
     public ArrayList<String> mQRCodeDeviceName = new ArrayList<>();
     /**
-     * Case 104 assigns both lists directly to the QR code fragment's fields.
+     * Case Security_QRCode assigns both lists directly to the QR code fragment's fields.
      */
     public void setQrcodeDeviceResource(ArrayList<String> QRCodeDeviceAddress, ArrayList<String> QRCodeDeviceName){
         this.mQRCodeDeviceAddress = QRCodeDeviceAddress;
@@ -622,7 +631,8 @@ public class MainFragment extends android.app.Fragment {
     /**
      * Pushes a new city only into a settings fragment that is visible now. A hidden one gets
      * finalCity through setLocation the next time its case creates it. The tags 1 and 46 to 49
-     * match the tags used by cases 1 and 108 to 111, and each cast relies on that pairing.
+     * match the tags used by cases Setting, LanguageSetting, EMPSetting, DoorBellSetting and
+     * AccountSetting, and each cast relies on that pairing.
      */
     public void updateFragmentLocation(String city){
         if(mChildFragManager != null){
@@ -754,7 +764,7 @@ public class MainFragment extends android.app.Fragment {
         timeText = (TextView) view.findViewById(R.id.timezone);
         mDate = (TextView) view.findViewById(R.id.datezone);
         networkStateText = (TextView) view.findViewById(R.id.networkstate);
-        // Placeholder text until case 116 or 117 sets the "XMPP: " form.
+        // Placeholder text until case XMPP_Online or XMPP_Offline sets the "XMPP: " form.
         networkStateText.setText("XMPP Offline");
         mTime = Calendar.getInstance();
 
@@ -988,7 +998,8 @@ public class MainFragment extends android.app.Fragment {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (UIComm.ScreenHeight * 0.2 * 0.2));
         textView.setVisibility(View.INVISIBLE);
 
-        // Cleared at view creation. Cases 41, 42 and 45 rebuild the button factory only while this
+        // Cleared at view creation. Cases Button_Refresh_Index_Community,
+        // Button_Refresh_Index_Message and Home_Button rebuild the button factory only while this
         // flag is true.
         MySettings.sharedInstance().putBoolean("CPMSNewMessage", false);
         horizontalScrollViewButtonListFactory = new HorizontalScrollViewButtonListFactory(horizontalScrollView,textView,this.getActivity().getBaseContext());
@@ -1045,17 +1056,15 @@ public class MainFragment extends android.app.Fragment {
     }
 
     /**
-     * values()[id] throws for an id outside the enum, and for a valid id ordinal() returns that
-     * same id. Adding or reordering enum entries shifts every number the case labels depend on.
-     * Unknown ids fall through to default and do nothing.
+     * values()[id] throws for an id outside the enum, and a valid id selects the constant with
+     * that ordinal. Adding or reordering enum entries shifts which constant every id selects.
+     * Ids without a case fall through to default and do nothing.
      */
     public void switchFragmnetFrame(int id) {
-        // the case labels are UIComm.FragmentID ordinals
-        int ID = UIComm.FragmentID.values()[id].ordinal();
-
-        switch (ID) {
+        // id is a UIComm.FragmentID ordinal; the case labels are the constants it selects
+        switch (UIComm.FragmentID.values()[id]) {
             // The pager, arrows and dots are hidden whenever a page covers the frame.
-            case 16:
+            case Phonebook:
                 mViewPager.setVisibility(View.INVISIBLE);
                 mLeftArrow.setVisibility(View.INVISIBLE);
                 mRightArrow.setVisibility(View.INVISIBLE);
@@ -1088,7 +1097,7 @@ public class MainFragment extends android.app.Fragment {
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.CALL_MENU.ordinal()),textView,true,2);
                 break;
 
-            case 25:
+            case Phonebook_Update:
                 mViewPager.setVisibility(View.INVISIBLE);
                 mLeftArrow.setVisibility(View.INVISIBLE);
                 mRightArrow.setVisibility(View.INVISIBLE);
@@ -1098,7 +1107,7 @@ public class MainFragment extends android.app.Fragment {
                     phonebookFrag.UpdatePhoneBook();
                 break;
 
-            case 17:
+            case CallHistory:
                 mViewPager.setVisibility(View.INVISIBLE);
                 mLeftArrow.setVisibility(View.INVISIBLE);
                 mRightArrow.setVisibility(View.INVISIBLE);
@@ -1114,13 +1123,14 @@ public class MainFragment extends android.app.Fragment {
 
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.CALL_MENU.ordinal()),textView,true,callHistoryButtonIndex);
                 // An INDEX_MENU status of 0 marks that the index menu is no longer shown. Cases
-                // 131 and 179 refresh that menu only while the status is 1.
+                // CPMS_New_Message and Offline_Info_Refresh refresh that menu only while the status
+                // is 1.
                 if(systemStatus != null) {
                     systemStatus.setStatus(StatusTag.INDEX_MENU,0);
                 }
                 break;
 
-            case 32:
+            case Button_Refresh_CallRecord_Menu:
                 // The preselected button is looked up by type, so it follows any change in the
                 // menu order.
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.CALL_MENU.ordinal()),textView,true,
@@ -1128,7 +1138,7 @@ public class MainFragment extends android.app.Fragment {
                                 HorizontalScrollViewButtonListFactory.ButtonType.callRecordButton));
                 break;
 
-            case 19:
+            case Update_CallHistory:
                 // Refreshes only while the call history page is on screen, and does so through the
                 // last instance stored in callHistoryFrag.
                 f = mChildFragManager.findFragmentByTag(UIComm.FragmentTAG[32]);
@@ -1141,7 +1151,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 23:
+            case BlockList:
                 mViewPager.setVisibility(View.INVISIBLE);
                 mLeftArrow.setVisibility(View.INVISIBLE);
                 mRightArrow.setVisibility(View.INVISIBLE);
@@ -1155,23 +1165,23 @@ public class MainFragment extends android.app.Fragment {
                 transaction_setting.commit();
                 break;
 
-            case 26:
+            case UnitIDSearchResult:
                 if(phonebookFrag != null)
                     phonebookFrag.UpdatePhoneBookByIDSearch(mSearchID);
                 break;
 
-            case 27:
+            case Show_Home_Page:
                 // Shows the home pager and emergency button again without touching the back stack.
                 mViewPager.setVisibility(View.VISIBLE);
                 mEmergencyBtn.setVisibility(View.VISIBLE);
                 break;
 
-            case 28:
+            case SearchResult:
                 if(phonebookFrag != null)
                     phonebookFrag.UpdatePhoneBookBySearch(mSearchBuildingNumber, mSearchFloor, mSearchID);
                 break;
 
-            case 29:
+            case BlockList_Update:
                 mViewPager.setVisibility(View.INVISIBLE);
                 mLeftArrow.setVisibility(View.INVISIBLE);
                 mRightArrow.setVisibility(View.INVISIBLE);
@@ -1182,7 +1192,7 @@ public class MainFragment extends android.app.Fragment {
                     phonebookFrag.UpdatePhoneBook();
                 break;
 
-            case 30:
+            case Button_Refresh_Callmenu:
                 // -1 means no preselected button.
                 if(buttonIndex != -1){
                     horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.CALL_MENU.ordinal()),textView,true,buttonIndex);
@@ -1191,35 +1201,35 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 31:
+            case Button_Refresh_Phonebook_Menu:
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.PHONEBOOK_MENU.ordinal()),textView,true);
                 break;
 
-            case 34:
+            case Button_Refresh_Monitor_Menu:
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.MONITOR_MENU.ordinal()),textView,true,0);
                 break;
 
-            case 35:
+            case Button_Refresh_Monitor_PhotoAlbum:
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.ALBUM_MENU.ordinal()),textView,true);
                 break;
 
-            case 36:
+            case Button_Refresh_Security_Setting:
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.SECURITY_MENU.ordinal()),textView,true,1);
                 break;
 
-            case 37:
+            case Button_Refresh_Security_Record:
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.SECURITY_MENU.ordinal()),textView,true,6);
                 break;
 
-            case 38:
+            case Button_Refresh_Security_HomeMode:
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.SECURITY_SETTING_MENU.ordinal()),textView,true,1);
                 break;
 
-            case 39:
+            case Button_Refresh_Security_AwayMode:
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.SECURITY_SETTING_MENU.ordinal()),textView,true,2);
                 break;
 
-            case 33:
+            case Monitor_Stop_Show_Home:
                 // Any running monitor stream is stopped before home is shown again.
                 if (monitorFrag != null) {
                     monitorFrag.stopMonitor();
@@ -1228,11 +1238,11 @@ public class MainFragment extends android.app.Fragment {
                 mEmergencyBtn.setVisibility(View.VISIBLE);
                 break;
 
-            case 40:
+            case Button_Refresh_AccountSetting_Menu:
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.ACCOUNT_SETTING_MENU.ordinal()),textView,true);
                 break;
 
-            case 41:
+            case Button_Refresh_Index_Community:
                 // The factory is rebuilt only while a new CPMS message is flagged. Otherwise the
                 // existing button list is reused.
                 if (MySettings.sharedInstance().getBoolean("CPMSNewMessage") == true) {
@@ -1243,7 +1253,7 @@ public class MainFragment extends android.app.Fragment {
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.INDEX_MENU.ordinal()),textView,true,5);
                 break;
 
-            case 42:
+            case Button_Refresh_Index_Message:
                 if (MySettings.sharedInstance().getBoolean("CPMSNewMessage") == true) {
                     horizontalScrollViewButtonListFactory = new HorizontalScrollViewButtonListFactory(horizontalScrollView, textView, this.getActivity().getBaseContext());
                     horizontalScrollViewButtonListFactory.setActivity(getActivity());
@@ -1252,7 +1262,7 @@ public class MainFragment extends android.app.Fragment {
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.INDEX_MENU.ordinal()),textView,true,3);
                 break;
 
-            case 43:
+            case Button_Refresh_SmartHome:
                 // These values are only logged.
                 String temp = Locale.getDefault().toString();
                 String temp2 = Locale.getDefault().getLanguage();
@@ -1270,14 +1280,14 @@ public class MainFragment extends android.app.Fragment {
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.SMART_HOME_MENU.ordinal()),textView,true,eHomeButtonIndex);
                 break;
 
-            case 44:
+            case Button_Refresh_Setting_Menu:
                 horizontalScrollViewButtonListFactory = new HorizontalScrollViewButtonListFactory(horizontalScrollView,textView,this.getActivity().getBaseContext());
                 horizontalScrollViewButtonListFactory.setActivity(getActivity());
                 horizontalScrollViewButtonListFactory.setOverlayBackground(mOverlayBackground);
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.SETTING_MENU.ordinal()),textView,true);
                 break;
 
-            case 45:
+            case Home_Button:
                 mViewPager.setVisibility(View.VISIBLE);
                 mEmergencyBtn.setVisibility(View.VISIBLE);
                 if (monitorFrag != null) {
@@ -1316,7 +1326,7 @@ public class MainFragment extends android.app.Fragment {
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.INDEX_MENU.ordinal()), textView, true);
                 break;
 
-            case 46:
+            case Home_Button_Index:
                 mViewPager.setVisibility(View.VISIBLE);
                 mEmergencyBtn.setVisibility(View.VISIBLE);
 
@@ -1365,13 +1375,14 @@ public class MainFragment extends android.app.Fragment {
 
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.INDEX_MENU.ordinal()), textView, true, homeButtonIndex);
 
-                // Marks the index menu as shown, which cases 131 and 179 rely on.
+                // Marks the index menu as shown, which cases CPMS_New_Message and
+                // Offline_Info_Refresh rely on.
                 if (systemStatus != null) {
                     systemStatus.setStatus(StatusTag.INDEX_MENU, 1);
                 }
                 break;
 
-            case 52:
+            case Monitor:
                 mViewPager.setVisibility(View.INVISIBLE);
                 mLeftArrow.setVisibility(View.INVISIBLE);
                 mRightArrow.setVisibility(View.INVISIBLE);
@@ -1406,14 +1417,14 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            // Does nothing until case 52 has created the monitor.
-            case 56:
+            // Does nothing until case Monitor has created the monitor.
+            case Monitor_Start:
                 if (monitorFrag != null) {
                     monitorFrag.startMonitor(mMonitorRtspUrl);
                 }
                 break;
 
-            case 57:
+            case Monitor_Stop:
                 if (Debug == true) {
                     Log.e("!!!!!!!!!!!!","");
                 }
@@ -1424,13 +1435,13 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 59:
+            case Monitor_Take_Photo:
                 if (monitorFrag != null) {
                     monitorFrag.takePhoto();
                 }
                 break;
 
-            case 61:
+            case PhotoAlbum:
                 mViewPager.setVisibility(View.INVISIBLE);
                 mLeftArrow.setVisibility(View.INVISIBLE);
                 mRightArrow.setVisibility(View.INVISIBLE);
@@ -1457,7 +1468,7 @@ public class MainFragment extends android.app.Fragment {
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.ALBUM_MENU.ordinal()),textView,true,0);
                 break;
 
-            case 72:
+            case Security:
                 mViewPager.setVisibility(View.INVISIBLE);
                 mLeftArrow.setVisibility(View.INVISIBLE);
                 mRightArrow.setVisibility(View.INVISIBLE);
@@ -1492,10 +1503,11 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 76:
-                // The text is parsed into the fragment last created by case 77. That fragment is
-                // used without a null check, so case 77 must have run before this one. On a parse
-                // error the previous record is kept.
+            case Security_Record_Update:
+                // The text is parsed into the fragment last created by case
+                // Security_Trigger_Goto_Record. That fragment is used without a null check, so case
+                // Security_Trigger_Goto_Record must have run before this one. On a parse error the
+                // previous record is kept.
                 try {
                     if(securityRecordString.isEmpty() == false) {
                         securityRecord = new JSONObject(securityRecordString);
@@ -1544,8 +1556,9 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 77:
-                // Stored in securityRecordFrag, which case 76 writes records into.
+            case Security_Trigger_Goto_Record:
+                // Stored in securityRecordFrag, which case Security_Record_Update writes records
+                // into.
                 securityRecordFrag = new SecurityRecordFragment();
                 securityRecordFrag.setHandler(mUIHandler);
                 transaction_setting = mChildFragManager.beginTransaction();
@@ -1557,10 +1570,11 @@ public class MainFragment extends android.app.Fragment {
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.SECURITY_MENU.ordinal()),textView,true,6);
                 break;
 
-            case 103:
+            case Security_Status:
                 // A new instance is built and stored before the tag lookup. It is added only when
                 // no fragment with this tag exists, so otherwise the field points to an instance
-                // that was never attached. Cases 73, 74, 1 and 108 to 110 follow the same order.
+                // that was never attached. Cases SecuritySetting_Alarm, SecuritySetting_System,
+                // Setting, LanguageSetting, EMPSetting and DoorBellSetting follow the same order.
                 securityStatusFrag = new SecurityStatusFragment();
                 securityStatusFrag.setHandler(mUIHandler);
                 securityStatusFrag.setInformation(securityInfo);
@@ -1578,7 +1592,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 73:
+            case SecuritySetting_Alarm:
                 securityAlarmSettingFrag= new SecurityAlarmSettingFragment();
                 securityAlarmSettingFrag.setHandler(mUIHandler);
                 securityAlarmSettingFrag.setInformation(securityInfo);
@@ -1596,7 +1610,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 74:
+            case SecuritySetting_System:
                 securitySystemStartSettingFrag= new SecuritySystemStartSettingFragment();
                 securitySystemStartSettingFrag.setHandler(mUIHandler);
                 securitySystemStartSettingFrag.setInformation(securityInfo);
@@ -1614,14 +1628,14 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 94:
+            case Security_Update:
                 // Does nothing if the security page was never opened.
                 if (securityFrag != null) {
                     securityFrag.securityOffline();
                 }
                 break;
 
-            case 1:
+            case Setting:
                 settingFrag = new SettingFragment();
                 settingFrag.setHandler(mUIHandler);
                 // finalCity is null until locationChanged has run at least once.
@@ -1652,7 +1666,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 108:
+            case LanguageSetting:
                 languageSettingFrag = new LanguageSettingFragment();
                 languageSettingFrag.setHandler(mUIHandler);
                 languageSettingFrag.setLocation(finalCity);
@@ -1672,7 +1686,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 109:
+            case EMPSetting:
                 empSettingFrag = new EMPSettingFragment();
                 empSettingFrag.setHandler(mUIHandler);
                 empSettingFrag.setLocation(finalCity);
@@ -1692,7 +1706,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 110:
+            case DoorBellSetting:
                 doorBellSettingFrag = new DoorBellSettingFragment();
                 doorBellSettingFrag.setHandler(mUIHandler);
                 doorBellSettingFrag.setLocation(finalCity);
@@ -1712,7 +1726,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 111:
+            case AccountSetting:
                 accountSettingFrag = new AccountSettingFragment();
                 accountSettingFrag.setLocation(finalCity);
 
@@ -1732,8 +1746,8 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 105:
-                // Saves through the account settings instance kept by case 111.
+            case Save_settings:
+                // Saves through the account settings instance kept by case AccountSetting.
                 if(accountSettingFrag != null) {
                     accountSettingFrag.saveSettings();
                 }
@@ -1741,20 +1755,20 @@ public class MainFragment extends android.app.Fragment {
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.SETTING_MENU.ordinal()), textView, true);
                 break;
 
-            case 116:
+            case XMPP_Online:
                 // Uses the "XMPP: " form, not the placeholder text from onCreateView.
                 networkStateText.setText("XMPP: Online");
                 break;
 
-            case 117:
+            case XMPP_Offline:
                 networkStateText.setText("XMPP: Offline");
                 break;
 
-            case 132:
+            case CPMS_Offline:
                 networkStateText.setText("CPMS: Offline");
                 break;
 
-            case 136:
+            case Button_Refresh_Index_Setting:
                 horizontalScrollViewButtonListFactory = new HorizontalScrollViewButtonListFactory(horizontalScrollView,textView,this.getActivity().getBaseContext());
                 horizontalScrollViewButtonListFactory.setActivity(getActivity());
                 horizontalScrollViewButtonListFactory.setOverlayBackground(mOverlayBackground);
@@ -1770,20 +1784,20 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 118:
+            case Location_Update:
                 // locationNow is written by the listener in getLocationInfo. A null value takes
                 // the fixed fallback in locationChanged.
                 locationChanged(locationNow);
                 break;
 
-            case 127:
+            case Button_Refresh_Index_Menu:
                 horizontalScrollViewButtonListFactory = new HorizontalScrollViewButtonListFactory(horizontalScrollView,textView,this.getActivity().getBaseContext());
                 horizontalScrollViewButtonListFactory.setActivity(getActivity());
                 horizontalScrollViewButtonListFactory.setOverlayBackground(mOverlayBackground);
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.INDEX_MENU.ordinal()),textView,true);
                 break;
 
-            case 129:
+            case CPMS_Web:
                 cpmsWebFrag = new CPMSWeb_fragment();
                 cpmsWebFrag.setContext(mActivityContext);
                 cpmsWebFrag.setHandler(mUIHandler);
@@ -1809,9 +1823,9 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 137:
-                // Cases 137, 138, 140, 143 and 200 add a new fragment on every dispatch without a
-                // tag lookup.
+            case Water_Heater:
+                // Cases Water_Heater, WHeater_As_Light, Gas_Valve_control, Elevator and OneShot add
+                // a new fragment on every dispatch without a tag lookup.
                 waterHeaterFrag = new WaterHeaterFragment();
                 waterHeaterFrag.setHandler(mUIHandler);
                 waterHeaterFrag.setInformation(securityInfo);
@@ -1828,7 +1842,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 138:
+            case WHeater_As_Light:
                 wHeaterAsLightFrag = new WaterHeaterAsLightFragment();
                 wHeaterAsLightFrag.setHandler(mUIHandler);
                 wHeaterAsLightFrag.setInformation(securityInfo);
@@ -1844,7 +1858,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 140:
+            case Gas_Valve_control:
                 gasValveControlFrag = new GasValveControlFragment();
                 gasValveControlFrag.setHandler(mUIHandler);
                 gasValveControlFrag.setLocation(finalCity);
@@ -1855,7 +1869,7 @@ public class MainFragment extends android.app.Fragment {
                 mChildFragManager.executePendingTransactions();
                 break;
 
-            case 143:
+            case Elevator:
                 elevatorFrag = new ElevatorFragment();
                 elevatorFrag.setHandler(mUIHandler);
                 elevatorFrag.setLocation(finalCity);
@@ -1866,7 +1880,7 @@ public class MainFragment extends android.app.Fragment {
                 mChildFragManager.executePendingTransactions();
                 break;
 
-            case 200:
+            case OneShot:
                 oneShotFrag = new OneShotFragment();
                 oneShotFrag.setHandler(mUIHandler);
                 transaction_setting = mChildFragManager.beginTransaction();
@@ -1876,7 +1890,7 @@ public class MainFragment extends android.app.Fragment {
                 mChildFragManager.executePendingTransactions();
                 break;
 
-            case 149:
+            case Message_Web:
                 messageWeb_frag = new MessageWeb_fragment();
                 messageWeb_frag.setContext(mActivityContext);
                 f = mChildFragManager.findFragmentByTag(UIComm.FragmentTAG[57]);
@@ -1900,7 +1914,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 131:
+            case CPMS_New_Message:
                 if(Debug == true) Log.e(TAG,"CPMS new message");
 
                 if (systemStatus != null) {
@@ -1929,7 +1943,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 96:
+            case Security_Mode_Setting:
                 try {
                     DIDOSettingNow = new JSONObject(DIDOSettingInfo);
                     // org.json returns a small integral number as an Integer, so this equals
@@ -1971,7 +1985,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 98:
+            case Security_Save_Home_Mode_Setting:
                 // Saves whatever the mode page last held, then returns to the security menu.
                 if (securityHomeModeSettingFrag != null) {
                     securityHomeModeSettingFrag.saveSettings();
@@ -1979,14 +1993,14 @@ public class MainFragment extends android.app.Fragment {
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.SECURITY_MENU.ordinal()),textView,true,0);
                 break;
 
-            case 99:
+            case Security_Save_Away_Mode_Setting:
                 if (securityAwayModeSettingFrag != null) {
                     securityAwayModeSettingFrag.saveSettings();
                 }
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.SECURITY_MENU.ordinal()),textView,true,0);
                 break;
 
-            case 159:
+            case YaleLock:
                 // A new lock fragment is created on every dispatch, using the names, statuses and
                 // types stored at that moment.
                 yaleLockFrag = new YaleLockFragment();
@@ -2001,9 +2015,9 @@ public class MainFragment extends android.app.Fragment {
                 mChildFragManager.executePendingTransactions();
                 break;
 
-            case 161:
+            case YaleLock_Update:
                 // Updates only a lock page that is visible. Otherwise the stored values wait for
-                // the next case 159.
+                // the next case YaleLock.
                 if(yaleLockFrag != null && yaleLockFrag.isVisible() == true) {
                     yaleLockFrag.setDoorName(mYaleDeviceName);
                     yaleLockFrag.setDoorStatus(mYaleDeviceStatus);
@@ -2012,7 +2026,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 162:
+            case YaleLock_Page_Update:
                 if(yaleLockFrag != null && yaleLockFrag.isVisible() == true) {
                     yaleLockFrag.setYaleUpdatePosition(updatePosition);
                     yaleLockFrag.setYaleUpdateString(updateText);
@@ -2021,7 +2035,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 163:
+            case SmartHome:
                 smartHomeFrag = new SmartHomeFragment();
                 smartHomeFrag.setHandler(mUIHandler);
                 transaction_setting = mChildFragManager.beginTransaction();
@@ -2031,7 +2045,7 @@ public class MainFragment extends android.app.Fragment {
                 mChildFragManager.executePendingTransactions();
                 break;
 
-            case 164:
+            case SmartHome_Update:
                 // Updates only a visible smart-home page. The lists are passed as references, not
                 // copies.
                 if(smartHomeFrag != null && smartHomeFrag.isVisible() == true) {
@@ -2055,7 +2069,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 104:
+            case Security_QRCode:
                 securityQRcodeFrag = new SecurityQRcodeFragment();
                 securityQRcodeFrag.setHandler(mUIHandler);
                 // Assigned straight into public fields before the fragment is added.
@@ -2071,7 +2085,7 @@ public class MainFragment extends android.app.Fragment {
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.SECURITY_QRCODE_MENU.ordinal()),textView,true,1);
                 break;
 
-            case 179:
+            case Offline_Info_Refresh:
                 // Runs only while the index menu is shown and at least one offline tag is set.
                 if(systemStatus != null && systemStatus.getStatus(StatusTag.INDEX_MENU) == 1 && (systemStatus.getStatus(StatusTag.OFFLINE_SECURITY_NEW_TAG) == 1 ||
                         systemStatus.getStatus(StatusTag.OFFLINE_MESSAGE_NEW_TAG) == 1 || systemStatus.getStatus(StatusTag.OFFLINE_MISSED_CALL_NEW_TAG) == 1)){
@@ -2082,7 +2096,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 181:
+            case EHomeBox:
                 eHomeBoxFrag = new EhomeBoxFragment();
                 eHomeBoxFrag.setHandler(mUIHandler);
                 transaction_setting = mChildFragManager.beginTransaction();
@@ -2092,7 +2106,7 @@ public class MainFragment extends android.app.Fragment {
                 mChildFragManager.executePendingTransactions();
                 break;
 
-            case 182:
+            case Smart_Meter:
                 smartMeterFrag = new SmartMeterFragment();
                 smartMeterFrag.setHandler(mUIHandler);
                 transaction_setting = mChildFragManager.beginTransaction();
@@ -2106,7 +2120,7 @@ public class MainFragment extends android.app.Fragment {
                                 HorizontalScrollViewButtonListFactory.ButtonType.smartMeterButton));
                 break;
 
-            case 189:
+            case SceneSetting_page:
                 sceneSettingFrag = new SceneSettingFragment();
                 sceneSettingFrag.setHandler(mUIHandler);
                 sceneSettingFrag.setDataListID(dataListId);
@@ -2125,7 +2139,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 190:
+            case SceneSaveSetting:
                 // With no scene page ever opened, this saves from a new instance that was never
                 // attached. On success the handler is sent to the scenario manager page.
                 if(sceneSettingFrag == null)
@@ -2139,7 +2153,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 191:
+            case SceneDeleteSetting:
                 if(sceneSettingFrag == null)
                     sceneSettingFrag = new SceneSettingFragment();
 
@@ -2151,14 +2165,14 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 192:
+            case SceneCancel:
                 Message.obtain(mUIHandler, UIComm.FragmentID.SenarioManager_page.ordinal()).sendToTarget();
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.SMART_HOME_MENU.ordinal()),textView,true,
                         MyMenuSettings.sharedInstance().getOrdinal(HorizontalScrollViewButtonListFactory.ButtonListType.SMART_HOME_MENU,
                                 HorizontalScrollViewButtonListFactory.ButtonType.eHomeBoxButton));
                 break;
 
-            case 193:
+            case ScheduleSetting_page:
                 scheduleSettingFrag = new ScheduleSettingFragment();
                 scheduleSettingFrag.setHandler(mUIHandler);
                 scheduleSettingFrag.setScheduleDataListID(scheduleDataListId);
@@ -2182,7 +2196,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 194:
+            case ScheduleSaveSetting:
                 if(scheduleSettingFrag == null)
                     scheduleSettingFrag = new ScheduleSettingFragment();
 
@@ -2197,7 +2211,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 195:
+            case ScheduleDeleteSetting:
                 if(scheduleSettingFrag == null)
                     scheduleSettingFrag = new ScheduleSettingFragment();
 
@@ -2205,7 +2219,7 @@ public class MainFragment extends android.app.Fragment {
                 scheduleSettingFrag.deleteData();
                 break;
 
-            case 183:
+            case EHomeBox_Update:
                 // Only the first visible page in this order is updated: eHome box, then scene,
                 // then schedule.
                 if(eHomeBoxFrag != null && eHomeBoxFrag.isVisible() == true) {
@@ -2232,7 +2246,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 184:
+            case Smart_Meter_Update:
                 if(smartMeterFrag != null && smartMeterFrag.isVisible() == true) {
                     // Success is the exact name of the OK ack code. Anything else stops the
                     // loading display and shows the message as a toast.
@@ -2246,7 +2260,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 185:
+            case SenarioManager_page:
                 scenarioManagerFrag = new ScenarioManagerFragment();
                 scenarioManagerFrag.setHandler(mUIHandler);
                 scenarioManagerFrag.setWheaterAsLightSwitchStatus(wheaterAsLightSwitchStatus);
@@ -2266,7 +2280,7 @@ public class MainFragment extends android.app.Fragment {
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.SCENARIO_MANAGER_MENU.ordinal()), textView, true, 1);
                 break;
 
-            case 186:
+            case ScheduleManager_page:
                 scheduleManagerFrag = new ScheduleManagerFragment();
                 scheduleManagerFrag.setHandler(mUIHandler);
                 scheduleManagerFrag.setWheaterAsLightSwitchStatus(wheaterAsLightSwitchStatus);
@@ -2282,7 +2296,7 @@ public class MainFragment extends android.app.Fragment {
                 horizontalScrollView.init(horizontalScrollViewButtonListFactory.getButtonList(HorizontalScrollViewButtonListFactory.ButtonListType.SCHEDULE_MANAGER_MENU.ordinal()), textView, true, 1);
                 break;
 
-            case 187:
+            case Ehome_Schedule_Update:
                 if(scheduleManagerFrag != null && scheduleManagerFrag.isVisible() == true){
                     // The schedule is cleared after delivery so that it is shown only once.
                     if(ehomeSchedule != null) {
@@ -2292,7 +2306,7 @@ public class MainFragment extends android.app.Fragment {
                 }
                 break;
 
-            case 188:
+            case Ehome_Schedule_Result:
                 if(scheduleSettingFrag != null && scheduleSettingFrag.isVisible() == true){
                     scheduleSettingFrag.receiveScheduleID(ehomeScheduleTimestamp, ehomeScheduleResult);
                 }else if(scheduleManagerFrag != null && scheduleManagerFrag.isVisible() == true){
@@ -2421,7 +2435,8 @@ public class MainFragment extends android.app.Fragment {
                     if(Debug == true)
                         Log.e(TAG, "=======Provider " + provider + " has been selected." + "=======");
 
-                    // Carries no extras. The position is left in locationNow for case 118 to read.
+                    // Carries no extras. The position is left in locationNow for case
+                    // Location_Update to read.
                     Intent intent = new Intent("UPDATE_LOCATION");
                     if(getActivity() != null) {
                         getActivity().sendBroadcast(intent);

@@ -28,8 +28,8 @@ public class UIComm {
     }
 
     /**
-     * Message codes (msg.what = ordinal). MainFragment.switchFragmnetFrame switches on the raw
-     * ordinals, so the order must not change; Reserved_N only keep a number free.
+     * Message codes (msg.what = ordinal). MainFragment.switchFragmnetFrame maps each ordinal back
+     * to its constant, so the order must not change; Reserved_N only keep a number free.
      */
     public enum FragmentID {
             AnswerCall,     // 0

@@ -138,7 +138,8 @@ public class XmppService extends Service {
     /**
      * LinkedHashMap keeps device entries in the order they were first added. Re-putting an
      * existing key keeps its place. Neither map is synchronized. They are MainActivity's maps:
-     * CPMS_ALERT reads them through MainActivity, the security notify (case 66) clears them here.
+     * CPMS_ALERT reads them through MainActivity, the security notify (case
+     * TALK_SERVICE_ACTIVITY_STATUS_UPDATED) clears them here.
      */
     public static LinkedHashMap<String, Boolean> triggeredDevices = MainActivity.triggeredDevices;
     public static LinkedHashMap<String, Boolean> yaleTriggerDevices = MainActivity.yaleTriggerDevices;
@@ -3616,29 +3617,29 @@ public static enum TaskTag {
       SocketCommand cmd = new SocketCommand();
       Bundle bundle = msg.getData();
 
-      // The case labels are positions in the Command enum, so they stay correct only while Command
-      // keeps its current order. Adding or moving a constant there shifts every label. A msg.what
-      // outside the enum throws ArrayIndexOutOfBoundsException before any case runs.
-      switch (Command.values()[msg.what].ordinal()) {
-        case 69:
+      // msg.what is a position in the Command enum, so senders and this handler agree only while
+      // Command keeps its current order. Adding or moving a constant there shifts every code. A
+      // msg.what outside the enum throws ArrayIndexOutOfBoundsException before any case runs.
+      switch (Command.values()[msg.what]) {
+        case TALK_ENABLE_DTD:
           Message.obtain(talkHandler, Command.TALK_ENABLE_DTD.ordinal()).sendToTarget();
           break;
-        case 70:
+        case TALK_DISABLE_DTD:
           Message.obtain(talkHandler, Command.TALK_DISABLE_DTD.ordinal()).sendToTarget();
           break;
-        case 71: {
+        case TALK_SPEAKER_ON: {
           Message forwardMsg = Message.obtain(talkHandler, Command.TALK_SPEAKER_ON.ordinal());
           forwardMsg.setData(msg.getData());
           forwardMsg.sendToTarget();
           break;
         }
-        case 72:
+        case TALK_SPEAKER_OFF:
           Message.obtain(talkHandler, Command.TALK_SPEAKER_OFF.ordinal()).sendToTarget();
           break;
-        case 35:
+        case TALK_CALLOUT_OPTIONAL:
           cmd.optional = true;
           break;
-        case 34:
+        case TALK_CALLOUT:
           cmd.command = SocketCommand.CommandCode.TALK_CALLOUT;
           cmd.localIP = bundle.getString("localIP");
           cmd.audioStunIP = bundle.getString("audioStunIP");
@@ -3664,8 +3665,8 @@ public static enum TaskTag {
             // Call to the guard
             try {
               String calleeName = bundle.getString("calleeName");
-              // callout_callee is what hang-up (cases 41 and 75) addresses when this device is the
-              // caller.
+              // callout_callee is what hang-up (cases TALK_HANGUP and TALK_HANGUP_COMMAND_ONLY)
+              // addresses when this device is the caller.
               callout_callee = calleeName + "@" + MySettings.sharedInstance().getString("XMPPServer");
               if (Debug) {
                 Log.e("[XmppService]", "bundle : " + bundle);
@@ -3686,12 +3687,13 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 36:
+        case TALK_CALLOUT_ACK:
           cmd.command = SocketCommand.CommandCode.TALK_CALLOUT_ACK;
           cmd.url = bundle.getString("previewURL");
           cmd.audioStunPort = bundle.getInt("audioStunPort");
           cmd.videoStunPort = bundle.getInt("videoStunPort");
-          // Here NATType comes from settings, while cases 61 and 78 take it from the bundle.
+          // Here NATType comes from settings, while cases TALK_START_MONITOR and
+          // TALK_XMPP_ANSWER_CALL take it from the bundle.
           cmd.NATType = MySettings.sharedInstance().getInt("NatType");
           if (Debug) {
             Log.e("[XmppService]", "[TALK_CALLOUT_ACK] sender: " + bundle.getString("callerID"));
@@ -3706,10 +3708,10 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 140:
+        case TRANSMIT_STUN_DATA:
           cmd.command = SocketCommand.CommandCode.TRANSMIT_STUN_DATA;
           break;
-        case 45:
+        case TALK_CALL_ANSWERED:
           if (Debug) Log.e("[XmppService]", "TALK_CALL_ANSWERED");
           cmd.command = SocketCommand.CommandCode.TALK_CALL_ANSWERED;
           // The chained assignments keep the answered endpoint in service fields as well as in
@@ -3727,7 +3729,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 77:
+        case TALK_XMPP_CALL_ANSWERED_ACK:
           cmd.command = SocketCommand.CommandCode.TALK_CALL_ANSWERED;
           // The ack is OK only when isFirstAnswer is true. A missing key reads false and gives
           // FAIL.
@@ -3739,7 +3741,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 41: {
+        case TALK_HANGUP: {
           if (Debug) Log.e("[XmppService]", "TALK_HANGUP");
           cmd.command = SocketCommand.CommandCode.TALK_HANG_UP;
           try {
@@ -3760,7 +3762,7 @@ public static enum TaskTag {
           MyFirebaseMessagingService.setCallIncomingFalse();
           break;
         }
-        case 37:
+        case TALK_ENABLE_MONITOR_ACK:
           cmd.command = SocketCommand.CommandCode.TALK_ENABLE_MONITOR_ACK;
           cmd.localIP = bundle.getString("localIP");
           cmd.audioStunIP = bundle.getString("audioStunIP");
@@ -3782,7 +3784,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 43: {
+        case TALK_HANGUP_IGNORE: {
           if (Debug) Log.e("[XmppService]", "TALK_HANGUP_IGNORE");
           Message forwardMsg = Message.obtain(talkHandler, Command.TALK_HANGUP.ordinal());
           forwardMsg.setData(bundle);
@@ -3790,7 +3792,7 @@ public static enum TaskTag {
           MyFirebaseMessagingService.setCallIncomingFalse();
           break;
         }
-        case 46: {
+        case TALK_END_TALKING: {
           cmd.command = SocketCommand.CommandCode.TALK_END_TALKING;
           if (Debug) Log.e("[XmppService]", "normal end talking");
           String callID = bundle.getString("callID");
@@ -3807,7 +3809,7 @@ public static enum TaskTag {
           MyFirebaseMessagingService.setCallIncomingFalse();
           break;
         }
-        case 61: {
+        case TALK_START_MONITOR: {
           if (Debug) Log.e("[XmppService]", "TALK_START_MONITOR, xmpp = " + bundle.getString("xmpp"));
           String xmpp = msg.getData().getString("xmpp", "");
           // While a stop is in progress a start only stops the phone preview. No flags are set and
@@ -3869,7 +3871,7 @@ public static enum TaskTag {
           }
           break;
         }
-        case 66: {
+        case TALK_SERVICE_ACTIVITY_STATUS_UPDATED: {
           // && binds tighter than ||, so this breaks when no notify flag is set, or when status is
           // anything but 3. The clearing below runs only when both hold: at least one flag is set
           // and status equals 3.
@@ -3917,8 +3919,8 @@ public static enum TaskTag {
             Intent recordIntent = new Intent("SECURITY_RECORD_NOTIFY");
             sendBroadcast(recordIntent);
           }
-          // All notify flags and counters are reset and the notification IDs cancelled. Case 158
-          // cancels only the first three IDs.
+          // All notify flags and counters are reset and the notification IDs cancelled. Case
+          // XMPP_CLEAN_NOTIFY cancels only the first three IDs.
           SECURITY_NOTIFY_FLAG = false;
           TALKING_NOTIFY_FLAG = false;
           CALLHISTORY_NOTIFY_FLAG = false;
@@ -3936,20 +3938,20 @@ public static enum TaskTag {
           notificationManager.cancel(12346);
           break;
         }
-        case 215:
+        case XMPP_SET_NOTIFY_INCOMINGCALL_TAG:
           notificationType = 1;
           TALKING_NOTIFY_FLAG = true;
           isReceiveCall = true;
           break;
-        // Switching to call history clears the talking flag, so a later case 66 sends type 2
-        // instead of type 1.
-        case 216:
+        // Switching to call history clears the talking flag, so a later case
+        // TALK_SERVICE_ACTIVITY_STATUS_UPDATED sends type 2 instead of type 1.
+        case XMPP_SET_NOTIFY_CALLHISTORY_TAG:
           notificationType = 2;
           TALKING_NOTIFY_FLAG = false;
           CALLHISTORY_NOTIFY_FLAG = true;
           isReceiveCall = false;
           break;
-        case 142: {
+        case XMPP_TALK_OUT: {
           Message forwardMsg = Message.obtain(talkHandler, Command.TALK_CALLOUT.ordinal());
           Bundle calloutBundle = new Bundle();
           // Without contactName the call goes to USER_ACCOUNT and no ContactID is put, so a later
@@ -3964,7 +3966,7 @@ public static enum TaskTag {
           forwardMsg.sendToTarget();
           break;
         }
-        case 170: {
+        case XMPP_CALL_TO_POLICE: {
           Message forwardMsg = Message.obtain(talkHandler, Command.TALK_CALLOUT.ordinal());
           if (Debug) {
             Log.e("[XmppService]", "XMPP_CALL_TO_POLICE" + bundle);
@@ -3981,13 +3983,13 @@ public static enum TaskTag {
           forwardMsg.sendToTarget();
           break;
         }
-        case 164: {
+        case XMPP_TALK_SET_PARAM: {
           Message forwardMsg = Message.obtain(talkHandler, Command.TALK_CALL_ANSWERED.ordinal());
           forwardMsg.setData(bundle);
           forwardMsg.sendToTarget();
           break;
         }
-        case 143: {
+        case XMPP_TALK_HANGUP: {
           // The hang-up is re-posted to mCommandHandler as TALK_HANGUP and handled on a later
           // turn, after the audio-off broadcast below.
           Message forwardMsg = Message.obtain(mCommandHandler, Command.TALK_HANGUP.ordinal());
@@ -4000,7 +4002,7 @@ public static enum TaskTag {
           sendBroadcast(intent);
           break;
         }
-        case 144: {
+        case XMPP_TALK_HANGUP_IGNORE: {
           Message forwardMsg = Message.obtain(mCommandHandler, Command.TALK_HANGUP_IGNORE.ordinal());
           forwardMsg.setData(bundle);
           forwardMsg.sendToTarget();
@@ -4011,13 +4013,13 @@ public static enum TaskTag {
           sendBroadcast(intent);
           break;
         }
-        case 145: {
+        case XMPP_TALK_ANSWER_CALL: {
           Message forwardMsg = Message.obtain(talkHandler, Command.TALK_ANSWER_CALL.ordinal());
           forwardMsg.setData(bundle);
           forwardMsg.sendToTarget();
           break;
         }
-        case 78:
+        case TALK_XMPP_ANSWER_CALL:
           if (Debug) {
             Log.e("[XmppService]", "TALK_XMPP_ANSWER_CALL, answered status = "
                 + systemStatus.getStatus(StatusTag.TALK_CALL_ANSWERED));
@@ -4063,7 +4065,7 @@ public static enum TaskTag {
             systemStatus.setStatus(StatusTag.TALK_FLOW_ONGOING, 0);
           }
           break;
-        case 146: {
+        case XMPP_TALK_END_TALKING: {
           Bundle endBundle = msg.getData();
           // This overwrites xmpp_callID in the message's own bundle with USER_ADDRESS before
           // forwarding.
@@ -4078,7 +4080,7 @@ public static enum TaskTag {
           sendBroadcast(intent);
           break;
         }
-        case 159:
+        case XMPP_LOGIN:
           // An empty account skips login. Login runs on a new thread, not on this handler's
           // thread.
           if (!"".equals(USER_ACCOUNT)) {
@@ -4090,10 +4092,10 @@ public static enum TaskTag {
             }).start();
           }
           break;
-        case 160:
+        case XMPP_LOGOUT:
           disconnect();
           break;
-        case 161: {
+        case XMPP_CHANGE_PASSWD: {
           if (Debug) {
             Log.e("[XmppService]", "CHANGE_PASSWD_OLD_PASSWD received");
             Log.e("[XmppService]", "CHANGE_PASSWD_NEW_PASSWD received");
@@ -4113,7 +4115,7 @@ public static enum TaskTag {
           }
           break;
         }
-        case 117: {
+        case XMPPSERVER_ALIVE: {
           if (Debug) Log.d("[XmppService]", "[Xmppservice] \u6536\u5230XMPP alive");
           // Ack.values()[msg.arg1].ordinal() equals arg1 but throws when arg1 is out of range. The
           // message is built even when sysHandler is null, but it is only sent if sysHandler is
@@ -4125,7 +4127,7 @@ public static enum TaskTag {
           }
           break;
         }
-        case 147: {
+        case XMPP_TALK_START_MONITOR: {
           if (systemStatus.getStatus(StatusTag.MONITOR_STOP_PROCESS) == 1) {
             break;
           }
@@ -4135,7 +4137,7 @@ public static enum TaskTag {
           forwardMsg.sendToTarget();
           break;
         }
-        case 148: {
+        case XMPP_MONITOR_BEGIN: {
           if (Debug) Log.e("[XmppService]", "XMPP_MONITOR_BEGIN");
           systemStatus.setStatus(StatusTag.MONITORING, 1);
           Message forwardMsg = Message.obtain(talkHandler, Command.TALK_MONITOR_BEGIN.ordinal(), msg.obj);
@@ -4143,23 +4145,23 @@ public static enum TaskTag {
           forwardMsg.sendToTarget();
           break;
         }
-        case 149:
+        case XMPP_SET_MONITOR_SURFACE:
           Message.obtain(talkHandler, Command.TALK_SET_MONITOR_SURFACE.ordinal(), msg.obj).sendToTarget();
           break;
-        case 150:
+        case XMPP_SET_TALKING_SURFACE:
           Message.obtain(talkHandler, Command.TALK_SET_REMOTE_VIEW.ordinal(), msg.obj).sendToTarget();
           break;
-        case 151:
+        case XMPP_TALK_PREVIEW_START:
           Message.obtain(talkHandler, Command.TALK_TALKVIEWSTART.ordinal()).sendToTarget();
           break;
-        case 217:
+        case XMPP_START_TALK_TO_GUARD_WITH_VIDEO:
           Message.obtain(talkHandler, Command.XMPP_START_TALK_TO_GUARD_WITH_VIDEO.ordinal()).sendToTarget();
           break;
-        case 152:
+        case XMPP_STOP_MONITOR:
           if (Debug) Log.e("[XmppService]", "Stop monitor, monitoring = " + systemStatus.getStatus(StatusTag.MONITORING));
-          // MONITOR_STOP_PROCESS stays 1 only while this case runs. Cases 61 and 147 turn away a
-          // start while it is set. Both it and MONITOR_START_PROCESS are cleared at the end,
-          // whichever branch ran.
+          // MONITOR_STOP_PROCESS stays 1 only while this case runs. Cases TALK_START_MONITOR and
+          // XMPP_TALK_START_MONITOR turn away a start while it is set. Both it and
+          // MONITOR_START_PROCESS are cleared at the end, whichever branch ran.
           systemStatus.setStatus(StatusTag.MONITOR_STOP_PROCESS, 1);
           // During a start, what is undone depends on how far the start got. If the ack is awaited
           // or the command was sent, the preview is stopped and STOP_MONITOR is sent. If only the
@@ -4205,7 +4207,7 @@ public static enum TaskTag {
           systemStatus.setStatus(StatusTag.MONITOR_STOP_PROCESS, 0);
           systemStatus.setStatus(StatusTag.MONITOR_START_PROCESS, 0);
           break;
-        case 153:
+        case XMPP_SBOX_REGISTER:
           cmd.command = SocketCommand.CommandCode.SBOX_REGISTER;
           cmd.id = DEVICE_NICKNAME;
           cmd.machineType = SocketCommand.MachineTypeCode.INDOOR;
@@ -4215,7 +4217,7 @@ public static enum TaskTag {
           } catch (JSONException e) {
           }
           break;
-        case 154:
+        case XMPP_SBOX_STATUS:
           cmd.command = SocketCommand.CommandCode.SBOX_STATUS;
           if (Debug) Log.e("[XmppService]", "send SBOX status");
           try {
@@ -4223,7 +4225,7 @@ public static enum TaskTag {
           } catch (JSONException e) {
           }
           break;
-        case 166:
+        case XMPP_UPDATE_DIDO_STATUS:
           cmd.command = SocketCommand.CommandCode.UPDATE_DIDO_STATUS;
           if (msg.obj != null) {
             cmd.didoStatus = (JSONObject) msg.obj;
@@ -4234,7 +4236,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 155:
+        case XMPP_SECURITY_MODE:
           cmd.command = SocketCommand.CommandCode.SECURITY_MODE;
           cmd.machineType = SocketCommand.MachineTypeCode.DOOR;
           // msg.obj must be a SecurityModeCode, or the cast throws ClassCastException.
@@ -4245,7 +4247,7 @@ public static enum TaskTag {
           } catch (JSONException e) {
           }
           break;
-        case 156:
+        case XMPP_RELOAD_SETTINGS:
           if (Debug) Log.e("[XmppService]", "XMPP_RELOAD_SETTINGS ");
           readConfig();
           disconnect();
@@ -4257,7 +4259,7 @@ public static enum TaskTag {
           intent.putExtras(reason);
           sendBroadcast(intent);
           break;
-        case 157:
+        case XMPP_UPDATE_ACTIVITY_STATUS:
           if (Debug) Log.e("[XmppService]", "^^^^^ activityStatus = " + activityStatus);
           // A login or offline broadcast goes out only when the activity status changes, chosen by
           // the current connection flag.
@@ -4284,7 +4286,7 @@ public static enum TaskTag {
             if (Debug) Log.e("[XmppService]", "^^^^^^^^ notifyType = " + notificationType);
           }
           break;
-        case 158: {
+        case XMPP_CLEAN_NOTIFY: {
           notificationType = 0;
           missedCalls = 0;
           notifySent = false;
@@ -4294,7 +4296,7 @@ public static enum TaskTag {
           notificationManager.cancel(12345);
           break;
         }
-        case 165:
+        case XMPP_CREATE_LOGIN_INFO:
           if (Debug) Log.e("[XmppService]", "XMPP_CREATE_LOGIN_INFO ");
           readConfig();
           // A 10-character random resource is generated only when none is set, then saved under
@@ -4306,12 +4308,12 @@ public static enum TaskTag {
           }
           disconnect();
           break;
-        case 167:
+        case XMPP_LETOUTDOOR_CALL:
           cmd.command = SocketCommand.CommandCode.SBOX_XMPP_CALLOUT;
           if (Debug) Log.e("[XmppService]", " let outdoor call for debug");
           try {
-            // The fixed resource suffix is appended to the account's bare address. Case 206 uses
-            // the same address.
+            // The fixed resource suffix is appended to the account's bare address. Case
+            // SBOX_XMPP_CALLOUT_HANGUP uses the same address.
             String doorAddress = USER_ACCOUNT + "@" + XMPP_SERVER_IP + "/qD3JcGF38q";
             sendXmppMessage(doorAddress, cmd.genJson().toString());
             sendXmppMessage(SUPER_XMPP_ADDRESS, cmd.genJson().toString());
@@ -4319,19 +4321,19 @@ public static enum TaskTag {
           } catch (JSONException e) {
           }
           break;
-        case 168: {
+        case XMPP_HANGUP_LOST_FOCUS: {
           Bundle lostFocusBundle = msg.getData();
           Message forwardMsg = Message.obtain(talkHandler, Command.TALK_HANGUP_LOST_FOCUS.ordinal());
           forwardMsg.setData(lostFocusBundle);
           forwardMsg.sendToTarget();
           break;
         }
-        case 75:
+        case TALK_HANGUP_COMMAND_ONLY:
           if (Debug) Log.e("[XmppService]", "TALK_HANGUP_LOST_FOCUS, COMMAND ONLY");
           cmd.command = SocketCommand.CommandCode.TALK_HANG_UP;
           try {
             // The break inside try leaves the switch. The non-caller path here uses callerXmppId,
-            // not callerXmppFix as case 41 does, and a JSON failure is silently dropped.
+            // not callerXmppFix as case TALK_HANGUP does, and a JSON failure is silently dropped.
             if (systemStatus.getStatus(StatusTag.TALK_CALLER) == 1) {
               sendGroupMessage(callout_callee, cmd.genJson().toString());
               break;
@@ -4340,7 +4342,7 @@ public static enum TaskTag {
           } catch (JSONException e) {
           }
           break;
-        case 169:
+        case XMPP_SOS:
           cmd.command = SocketCommand.CommandCode.CPMS_ALERT;
           cmd.alertID = "Indoor";
           // alertType indexes AlertTypeCode.values(). A missing key gives 0, the first constant.
@@ -4362,7 +4364,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 171:
+        case XMPP_ASK_DOWNLOAD_CONTACT:
           if (Debug) Log.e("[XmppService]", "XMPP ask download contact");
           if (Debug) {
             Log.e("[XmppService]", "ask contact download address");
@@ -4375,7 +4377,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 172:
+        case XMPP_ASK_DOWNLOAD_INFO:
           if (Debug) Log.e("[XmppService]", "XMPP ask download info");
           if (Debug) {
             Log.e("[XmppService]", "ask download info address");
@@ -4388,7 +4390,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 173: {
+        case XMPP_OPENDOOR: {
           cmd.command = SocketCommand.CommandCode.OPEN_DOOR;
           String targetDevice = bundle.getString("targetDevice", "");
           // The target must contain "/"; otherwise no OPEN_DOOR is sent, though the Yale step
@@ -4420,7 +4422,7 @@ public static enum TaskTag {
           }
           break;
         }
-        case 174:
+        case XMPP_OPENDOOR_VIDEOTALKING:
           cmd.command = SocketCommand.CommandCode.OPEN_DOOR;
           // The resource is filled only when the address has a "/". The OPEN_DOOR send happens
           // either way.
@@ -4447,7 +4449,7 @@ public static enum TaskTag {
             }
           }
           break;
-        case 123:
+        case CPMS_ASK_NEWMESSAGE:
           cmd.command = SocketCommand.CommandCode.CPMS_NEWMESSAGE;
           if (Debug) Log.e("[XmppService]", "Ask CPMS new message");
           try {
@@ -4456,7 +4458,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 175:
+        case XMPP_DIDO_DETECTION:
           // The flag is set before the send and the timer is started after it, so the timer runs
           // even if genJson fails.
           systemStatus.setStatus(StatusTag.SBOX_ASK_DIDO_DETECTION, 1);
@@ -4474,7 +4476,7 @@ public static enum TaskTag {
           DIDODetectCountDown.start();
           if (Debug) Log.e("[XmppService]", "Ask CPMS new message");
           break;
-        case 176:
+        case XMPP_SEND_DI_SETTING:
           cmd.command = SocketCommand.CommandCode.DIDO_DETECTION;
           if (msg.getData().getString("securityMode", "").equals("Home")) {
             cmd.securityMode = SocketCommand.SecurityModeCode.HOME;
@@ -4495,7 +4497,7 @@ public static enum TaskTag {
           responseCountDown.start();
           if (Debug) Log.e("[XmppService]", "Ask CPMS new message");
           break;
-        case 177:
+        case XMPP_SECURITY_RECORD:
           cmd.command = SocketCommand.CommandCode.SECURITY_RECORD;
           responseCountDown.start();
           try {
@@ -4504,7 +4506,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 178:
+        case XMPP_GET_MONITORLIST:
           cmd.command = SocketCommand.CommandCode.CPMS_GetMonitorList;
           monitorDeviceCountDown.start();
           systemStatus.setStatus(StatusTag.ASK_DEVICE_LIST, 1);
@@ -4514,11 +4516,11 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 162:
+        case XMPP_CPMS_POLLING_RESTART:
           mCPMSCheckFail = false;
           CPMSLoginCheck();
           break;
-        case 179:
+        case XMPP_CALL_ELEVATOR:
           cmd.command = SocketCommand.CommandCode.CALL_ELEVATOR;
           try {
             sendXmppMessage(SBOX_ADDRESS, cmd.genJson().toString());
@@ -4526,7 +4528,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 218:
+        case XMPP_ONESHOT_PRESSED:
           cmd.command = SocketCommand.CommandCode.ONE_SHOT;
           try {
             sendXmppMessage(SBOX_ADDRESS, cmd.genJson().toString());
@@ -4534,7 +4536,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 180:
+        case XMPP_EHOME_ASK_STATUS:
           cmd.command = SocketCommand.CommandCode.UPDATE_DIDO_STATUS;
           systemStatus.setStatus(StatusTag.EHOME_WAIT_ACK, 1);
           eHomeAckCountDown.start();
@@ -4544,10 +4546,10 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 183:
+        case XMPP_REFRESH_CALL:
           Message.obtain(talkHandler, Command.TALK_REFRESH_CALL.ordinal()).sendToTarget();
           break;
-        case 86:
+        case TALK_REFRESH_CALL:
           cmd.command = SocketCommand.CommandCode.TALK_XMPP_REFRESH_CALL;
           cmd.localIP = bundle.getString("localIP");
           cmd.audioLocalPort = bundle.getInt("audioLocalPort");
@@ -4573,7 +4575,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 181:
+        case XMPP_SEND_STOP_SAFEMODE_FAIL_RECORD:
           cmd.command = SocketCommand.CommandCode.SECURITY_MODE;
           cmd.securityRemoveFail = Boolean.TRUE;
           cmd.deviceName = Build.MODEL;
@@ -4583,7 +4585,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 182:
+        case XMPP_SEND_TRIGGER_STOP_SAFEMODE_FAIL_RECORD:
           cmd.command = SocketCommand.CommandCode.SECURITY_MODE;
           cmd.securityDeactivateFail = Boolean.TRUE;
           cmd.deviceName = Build.MODEL;
@@ -4593,7 +4595,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 185:
+        case XMPP_ASK_YALELOCK_STATUS:
           if (Debug) Log.e("[XmppService]", "Ask Yale lock status");
           cmd.command = SocketCommand.CommandCode.DDL_ASK_DOOR_STATUS;
           cmd.machineType = SocketCommand.MachineTypeCode.SBOX;
@@ -4613,7 +4615,7 @@ public static enum TaskTag {
           }
           yaleOutdoorWaitAck.start();
           break;
-        case 186:
+        case XMPP_YALELOCK_SWITCH:
           cmd.command = SocketCommand.CommandCode.DDL_UNLOCK_DOOR;
           // Only a doorType equal to the enum name "SBOX" takes this path. A missing or other
           // value unlocks the outdoor lock.
@@ -4652,7 +4654,7 @@ public static enum TaskTag {
             yaleOutdoorUnlockAckCountDown.start();
           }
           break;
-        case 189:
+        case XMPP_ASK_SMARTHOME_STATUS:
           if (Debug) Log.e("[XmppService]", "Ask smart home status");
           cmd.command = SocketCommand.CommandCode.GET_SMART_TALK_STATUS;
           try {
@@ -4661,7 +4663,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 190: {
+        case XMPP_SET_SMARTHOME_STATUS: {
           if (Debug) Log.e("[XmppService]", "Set smart home status");
           cmd.command = SocketCommand.CommandCode.SET_SMART_TALK_STATUS;
           JSONObject statusObject = new JSONObject();
@@ -4683,19 +4685,19 @@ public static enum TaskTag {
           }
           break;
         }
-        case 187:
+        case XMPP_START_YALE_POLLING:
           startYalePolling(true);
           break;
-        case 188:
+        case XMPP_STOP_YALE_POLLING:
           startYalePolling(false);
           break;
-        case 191:
+        case XMPP_START_SMARTHOME_POLLING:
           startSmartHomePolling(true);
           break;
-        case 192:
+        case XMPP_STOP_SMARTHOME_POLLING:
           startSmartHomePolling(false);
           break;
-        case 193: {
+        case XMPP_SET_SMARTHOME_SCHEDULE: {
           if (Debug) Log.e("[XmppService]", "Set smart home schedule");
           cmd.command = SocketCommand.CommandCode.SET_SMART_TALK_SCHEDULE;
           cmd.id = bundle.getString("deviceID");
@@ -4727,9 +4729,9 @@ public static enum TaskTag {
           }
           break;
         }
-        case 17:
-          // Unlike case 178, the list-request flags are set only after a successful send, and a
-          // separate QR code timeout is used.
+        case SECURITY_GET_QRCOD_DEVICELIST:
+          // Unlike case XMPP_GET_MONITORLIST, the list-request flags are set only after a
+          // successful send, and a separate QR code timeout is used.
           cmd.command = SocketCommand.CommandCode.CPMS_GetMonitorList;
           GetQRCodeDeviceTimeoutCountDown.start();
           try {
@@ -4740,7 +4742,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 19:
+        case SECURITY_SEND_QRCODE_TO_CPMS:
           askQRCodeTimeoutCountDown.start();
           systemStatus.setStatus(StatusTag.SECURITY_QRCODE_PROCESSING, 1);
           if (Debug) {
@@ -4761,7 +4763,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 18:
+        case SECURITY_ASK_CPMS_QRCODE:
           askQRCodeTimeoutCountDown.start();
           systemStatus.setStatus(StatusTag.SECURITY_QRCODE_PROCESSING, 1);
           if (Debug) {
@@ -4776,7 +4778,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 194:
+        case XMPP_REGISTER_TOKEN:
           cmd.command = SocketCommand.CommandCode.REGISTER_XMPP;
           cmd.account = MySettings.sharedInstance().getString("CPMSAccount");
           cmd.alias = Build.MODEL;
@@ -4793,7 +4795,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 195:
+        case XMPP_UNREGISTER_TOKEN:
           cmd.command = SocketCommand.CommandCode.UNREGISTER_XMPP;
           cmd.xmppRes = XmppResource;
           cmd.token = bundle.getString("token");
@@ -4805,7 +4807,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 196: {
+        case XMPP_BACKGROUND_TALK: {
           if (Debug) Log.e("[XmppService]", "XMPP_BACKGROUND_TALK");
           // NatType and the own address are added to the push bundle before it is forwarded as an
           // incoming call.
@@ -4816,7 +4818,7 @@ public static enum TaskTag {
           forwardMsg.sendToTarget();
           break;
         }
-        case 197: {
+        case XMPP_BACKGROUND_HANGUP: {
           Bundle hangupBundle = new Bundle();
           if (Debug) Log.e("[XmppService]", "XMPP_BACKGROUND_HANGUP");
           // A background hang-up acts only while ringing and not yet talking. In every other state
@@ -4833,7 +4835,7 @@ public static enum TaskTag {
           forwardMsg.sendToTarget();
           break;
         }
-        case 206: {
+        case SBOX_XMPP_CALLOUT_HANGUP: {
           cmd.command = SocketCommand.CommandCode.SBOX_XMPP_CALLOUT_HANGUP;
           String doorAddress = USER_ACCOUNT + "@" + XMPP_SERVER_IP + "/qD3JcGF38q";
           // xmppType and deviceType are set to null explicitly before genJson.
@@ -4847,7 +4849,7 @@ public static enum TaskTag {
           }
           break;
         }
-        case 209:
+        case XMPP_SET_EHOMEBOX_STATUS:
           Log.d("[XmppService]", "send SET_EHOMEBOX_STATUS command(93)");
           cmd.command = SocketCommand.CommandCode.SET_EHOMEBOX_STATUS;
           // msg.obj must be a JSONArray.
@@ -4858,7 +4860,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 210:
+        case XMPP_GET_EHOMEBOX_STATUS:
           if (Debug) Log.e("[XmppService]", "send get ehomebox device status");
           cmd.command = SocketCommand.CommandCode.GET_EHOMEBOX_STATUS;
           systemStatus.setStatus(StatusTag.EHOMEBOX_WAIT_ACK, 1);
@@ -4868,7 +4870,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 214:
+        case XMPP_GET_SMART_METER_STATUS:
           if (Debug) Log.e("[XmppService]", "send get smart meter device status");
           cmd.command = SocketCommand.CommandCode.SMART_METER_REQUEST;
           systemStatus.setStatus(StatusTag.SMART_METER_WAIT_ACK, 1);
@@ -4880,7 +4882,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 211:
+        case XMPP_SET_EHOMEBOX_SCHEDULE:
           try {
             // msg.obj must be a ready-built SocketCommand. It is sent to USER_ACCOUNT as given,
             // with no server part appended.
@@ -4889,7 +4891,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 212:
+        case XMPP_GET_EHOMEBOX_SCHEDULE:
           if (Debug) Log.e("[XmppService]", "send get ehomebox schedule");
           cmd.command = SocketCommand.CommandCode.GET_EHOME_SCHEDULE;
           try {
@@ -4898,7 +4900,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 213:
+        case XMPP_DELETE_EHOMEBOX_SCHEDULE:
           Log.d("[XmppService]", "send DELETE_EHOME_SCHEDULE command(117)");
           cmd.command = SocketCommand.CommandCode.DELETE_EHOME_SCHEDULE;
           // msg.obj must be a Long.
@@ -4909,7 +4911,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 207:
+        case SBOX_XMPP_GET_GAS_VALVE_STATUS:
           if (Debug) Log.d("[XmppService]", "Send command 138 to get gas valve status");
           cmd.command = SocketCommand.CommandCode.ASK_GASCONTROL_STATUS;
           try {
@@ -4918,7 +4920,7 @@ public static enum TaskTag {
             e.printStackTrace();
           }
           break;
-        case 208:
+        case SBOX_XMPP_SET_GAS_VALVE_STATUS:
           if (Debug) Log.d("[XmppService]", "Send command 139 to get gas valve status");
           cmd.command = SocketCommand.CommandCode.TURN_OFF_GAS;
           try {
