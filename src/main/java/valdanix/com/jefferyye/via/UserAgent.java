@@ -68,10 +68,10 @@ public class UserAgent {
 		mSession.setAudioChannelCount(mUserProfile.audio_sample_size);
 
 		if (extAddr != null) {
-			if (machineType == 1) {
+			if (machineType == VIAEngine.INDOOR) {
 				mSession.setIP(extAddr);
 				mUserProfile.setVideoReceive(machineType);
-			} else if (machineType == 2) {
+			} else if (machineType == VIAEngine.OUTDOOR) {
 				mSession.setIP(extAddr);
 			}
 		} else {

@@ -245,7 +245,7 @@ public class UserProfile extends Configure {
 			video_send = false;
 		}
 
-		if (machineType == 1){
+		if (machineType == VIAEngine.INDOOR){
 			
 			video_send = false;
 			
@@ -268,7 +268,7 @@ public class UserProfile extends Configure {
 	
 	public void setVideoReceive(int machineType){
 		
-		if (machineType == 1){
+		if (machineType == VIAEngine.INDOOR){
 			
 			video_receive = true;
 			

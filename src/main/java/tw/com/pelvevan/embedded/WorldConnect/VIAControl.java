@@ -317,9 +317,9 @@ public class VIAControl {
 		
 		// engine machine type: 2 = outdoor, 1 = indoor
 		if(machineType.equals("OUTDOOR")) {
-			VIAEngine.setMachineType(2);
+			VIAEngine.setMachineType(VIAEngine.OUTDOOR);
 		} else if(machineType.equals(SocketCommand.MachineTypeCode.INDOOR.name())) {
-			VIAEngine.setMachineType(1);
+			VIAEngine.setMachineType(VIAEngine.INDOOR);
 		}
 		
 	}

@@ -921,7 +921,7 @@ public class XmppService extends Service {
 
 
         registerReceiver();
-        notificationType = 0;
+        notificationType = NOTIFY_CLEAN;
 
         mCommandHandler = new CommandHandler(commandHandlerThread.getLooper());
 
@@ -1665,7 +1665,7 @@ public static enum TaskTag {
             @Override
             public void run() {
                 // activity status 3: activity is in the foreground
-                if (activityStatus == 3) {
+                if (activityStatus == ACTIVITY_STATUS_ONRESUME) {
                     if (mCPMSCheckFail) {
                         if (Debug) Log.e("[XmppService]", "CPMS new message, CPMS check fail");
                         cpmsNewMessageHandler.removeCallbacks(cpmsNewMessage);
@@ -1989,7 +1989,7 @@ public static enum TaskTag {
             if(message!=null){
                 // 系統通知關閉 + APP 不在前景時，不處理 XMPP 訊息，return
                 if(isSystemNotificationEnabled() == false &&
-                   XmppService.activityStatus == 3 &&
+                   XmppService.activityStatus == ACTIVITY_STATUS_ONRESUME &&
                    MyFirebaseMessagingService.isAppAtForeground() == false){
                     return;
                 }
@@ -2093,7 +2093,7 @@ public static enum TaskTag {
                 case DIDO_TRIGGER:
                     if (senderXmppResource.contains("SBox")) {
                         dido.loadDevices(sc.didoName, sc.didoStatus, null);
-                        if (activityStatus == 3) {
+                        if (activityStatus == ACTIVITY_STATUS_ONRESUME) {
                             if (Debug) {
                                 Log.e("[XmppService]", "**** get Security trigger");
                             }
@@ -2336,7 +2336,7 @@ public static enum TaskTag {
                         audioStunPort = sc.audioStunPort;
                         videoStunPort = sc.videoStunPort;
 
-                        if (activityStatus == 3) {
+                        if (activityStatus == ACTIVITY_STATUS_ONRESUME) {
                             if (Debug) {
                                 Log.e("[XmppService]", "Receive callout");
                                 Log.e("[XmppService]", "Ringing = " + systemStatus.getStatus(StatusTag.TALK_RINGING));
@@ -2529,7 +2529,7 @@ public static enum TaskTag {
                                 answeredMessage.setData(b);
                                 answeredMessage.sendToTarget();
                             } else {
-                                if (activityStatus == 3) {
+                                if (activityStatus == ACTIVITY_STATUS_ONRESUME) {
                                     isReceiveCall = false;
                                 }
                             }
@@ -2625,7 +2625,7 @@ public static enum TaskTag {
                         audioStunPort = sc.audioStunPort;
                         videoStunPort = sc.videoStunPort;
 
-                        if (activityStatus == 3) {
+                        if (activityStatus == ACTIVITY_STATUS_ONRESUME) {
                             if (Debug) {
                                 Log.e("[XmppService]", "Receive callout");
                                 Log.e("[XmppService]", "Ringing = " + systemStatus.getStatus(StatusTag.TALK_RINGING));
@@ -2802,16 +2802,16 @@ public static enum TaskTag {
                     }
 
                     b = new Bundle();
-                    if (activityStatus == 5 ||
-                            activityStatus == 6 ||
-                            activityStatus == 0)
+                    if (activityStatus == ACTIVITY_STATUS_ONSTOP ||
+                            activityStatus == ACTIVITY_STATUS_ONDESTROY ||
+                            activityStatus == ACTIVITY_STATUS_NOTSPECIFIED)
                     {
                         myFirebase.xmppHangup(contactName);
                         break;
                     }
 
                     // handle only while ringing and not yet talking
-                    if (activityStatus == 3
+                    if (activityStatus == ACTIVITY_STATUS_ONRESUME
                             && systemStatus.getStatus(StatusTag.TALK_TALKING) != 1
                             && systemStatus.getStatus(StatusTag.TALK_RINGING) != 0) {
                         if(systemStatus.getStatus(StatusTag.TALK_INCOMING_VIDEO) == 1){
@@ -2952,7 +2952,7 @@ public static enum TaskTag {
                         sc.alertType == SocketCommand.AlertTypeCode.EMERGENCY_BUTTON_TRIGGER &&
                         sc.alertID.equals("Indoor")){
 
-                        if (activityStatus == 3) {
+                        if (activityStatus == ACTIVITY_STATUS_ONRESUME) {
                             needTriggerSound = true;
                         }else{
                             break;
@@ -3069,7 +3069,7 @@ public static enum TaskTag {
                             XmlHelper.contactDataDBHelper.getDatabase();
                         }
 
-                        if (activityStatus == 3) {
+                        if (activityStatus == ACTIVITY_STATUS_ONRESUME) {
                             b2 = new Bundle();
                             b2.putString("callerName", callerName);
                             b2.putString("callerID", contactName);
@@ -3146,29 +3146,29 @@ public static enum TaskTag {
                                         e.printStackTrace();
                                     }
 
-                                    if (activityStatus == 3) {
-                                        notificationType = 0;
+                                    if (activityStatus == ACTIVITY_STATUS_ONRESUME) {
+                                        notificationType = NOTIFY_CLEAN;
                                         CALLHISTORY_NOTIFY_FLAG = false;
                                         TALKING_NOTIFY_FLAG = false;
 
                                         b2.putBoolean("notify", false);
                                     } else {
-                                        notificationType = 2;
+                                        notificationType = NOTIFY_CALLHISTORY;
                                         CALLHISTORY_NOTIFY_FLAG = true;
                                         TALKING_NOTIFY_FLAG = false;
 
                                         b2.putBoolean("notify", true);
 
-                                        mNotifyMgr.notify(123456, mBuilder.build());
+                                        mNotifyMgr.notify(DOORBELL_RINGS_NOTIFY_ID, mBuilder.build());
                                     }
                                 } else {
-                                    notificationType = 2;
+                                    notificationType = NOTIFY_CALLHISTORY;
                                     CALLHISTORY_NOTIFY_FLAG = true;
                                     TALKING_NOTIFY_FLAG = false;
 
                                     b2.putBoolean("notify", true);
 
-                                    mNotifyMgr.notify(123456, mBuilder.build());
+                                    mNotifyMgr.notify(DOORBELL_RINGS_NOTIFY_ID, mBuilder.build());
                                 }
 
                                 Message sboxCallMessage = Message.obtain(talkHandler, Command.SBOX_XMPP_CALL_INCOMING.ordinal());
@@ -3180,11 +3180,11 @@ public static enum TaskTag {
                     break;
 
                 case SBOX_XMPP_CALLOUT_HANGUP:
-                    if (activityStatus == 3) {
+                    if (activityStatus == ACTIVITY_STATUS_ONRESUME) {
                         Intent sboxHangupIntent = new Intent("SBOX_XMPP_CALLOUT_HANGUP");
                         sendBroadcast(sboxHangupIntent);
                     } else {
-                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(123456);
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(DOORBELL_RINGS_NOTIFY_ID);
                     }
                     break;
 
@@ -3227,7 +3227,7 @@ public static enum TaskTag {
                     b3.putString("id", idResponse);
                     b3.putString("msg", gasCtrlMsgResponse);
 
-                    if (activityStatus == 3) {
+                    if (activityStatus == ACTIVITY_STATUS_ONRESUME) {
                         if(systemStatus.getStatus(StatusTag.TRIGGERED) == 1
                             || systemStatus.getStatus(StatusTag.TALK_RINGING) == 1
                             || systemStatus.getStatus(StatusTag.TALK_TALKING) == 1
@@ -3290,7 +3290,7 @@ public static enum TaskTag {
                                     e.printStackTrace();
                                 }
 
-                                if (activityStatus == 3) {
+                                if (activityStatus == ACTIVITY_STATUS_ONRESUME) {
                                     gasCtrlMsgRingCountDown.start();
                                     gasCtrlMsgAckIntent.putExtras(b3);
                                     sendBroadcast(gasCtrlMsgAckIntent);
@@ -3318,7 +3318,7 @@ public static enum TaskTag {
                                                 .setContentIntent(launchIntent)
                                                 .build();
                                         gasNotification.flags = Notification.FLAG_AUTO_CANCEL;
-                                        mNotifyMgr.notify(12346, gasNotification);
+                                        mNotifyMgr.notify(GAS_CTRL_MSG_NOTIFY_ID, gasNotification);
                                     } else {
                                         gasNotification = new Notification.Builder(getApplicationContext())
                                                 .setSmallIcon(R.drawable.ic_notification_white)
@@ -3329,7 +3329,7 @@ public static enum TaskTag {
                                                 .setContentIntent(launchIntent)
                                                 .build();
                                         gasNotification.flags = Notification.FLAG_AUTO_CANCEL;
-                                        mNotifyMgr.notify(12346, gasNotification);
+                                        mNotifyMgr.notify(GAS_CTRL_MSG_NOTIFY_ID, gasNotification);
                                     }
                                 }
                             } else { // if the screen is already on
@@ -3346,7 +3346,7 @@ public static enum TaskTag {
                                             .setContentIntent(launchIntent)
                                             .build();
                                     gasNotification.flags = Notification.FLAG_AUTO_CANCEL;
-                                    mNotifyMgr.notify(12346, gasNotification);
+                                    mNotifyMgr.notify(GAS_CTRL_MSG_NOTIFY_ID, gasNotification);
                                 } else {
                                     gasNotification = new Notification.Builder(getApplicationContext())
                                             .setSmallIcon(R.drawable.ic_notification_white)
@@ -3357,7 +3357,7 @@ public static enum TaskTag {
                                             .setContentIntent(launchIntent)
                                             .build();
                                     gasNotification.flags = Notification.FLAG_AUTO_CANCEL;
-                                    mNotifyMgr.notify(12346, gasNotification);
+                                    mNotifyMgr.notify(GAS_CTRL_MSG_NOTIFY_ID, gasNotification);
                                 }
                             }
                         }
@@ -3925,28 +3925,27 @@ public static enum TaskTag {
           TALKING_NOTIFY_FLAG = false;
           CALLHISTORY_NOTIFY_FLAG = false;
           SECURITYRECORD_NOTIFY_FLAG = false;
-          notificationType = 0;
+          notificationType = NOTIFY_CLEAN;
           missedCalls = 0;
           gasMsgNotifyCount = 0;
           notifySent = false;
-          // "notification" is the value of Context.NOTIFICATION_SERVICE.
-          NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+          NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
           notificationManager.cancel(123);
           notificationManager.cancel(1234);
           notificationManager.cancel(12345);
-          notificationManager.cancel(123456);
-          notificationManager.cancel(12346);
+          notificationManager.cancel(DOORBELL_RINGS_NOTIFY_ID);
+          notificationManager.cancel(GAS_CTRL_MSG_NOTIFY_ID);
           break;
         }
         case XMPP_SET_NOTIFY_INCOMINGCALL_TAG:
-          notificationType = 1;
+          notificationType = NOTIFY_TALKING;
           TALKING_NOTIFY_FLAG = true;
           isReceiveCall = true;
           break;
         // Switching to call history clears the talking flag, so a later case
         // TALK_SERVICE_ACTIVITY_STATUS_UPDATED sends type 2 instead of type 1.
         case XMPP_SET_NOTIFY_CALLHISTORY_TAG:
-          notificationType = 2;
+          notificationType = NOTIFY_CALLHISTORY;
           TALKING_NOTIFY_FLAG = false;
           CALLHISTORY_NOTIFY_FLAG = true;
           isReceiveCall = false;
@@ -4287,10 +4286,10 @@ public static enum TaskTag {
           }
           break;
         case XMPP_CLEAN_NOTIFY: {
-          notificationType = 0;
+          notificationType = NOTIFY_CLEAN;
           missedCalls = 0;
           notifySent = false;
-          NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+          NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
           notificationManager.cancel(123);
           notificationManager.cancel(1234);
           notificationManager.cancel(12345);

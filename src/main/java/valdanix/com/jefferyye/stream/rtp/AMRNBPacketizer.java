@@ -75,7 +75,7 @@ public class AMRNBPacketizer extends RtpStream implements Runnable{
                  *  |F|  FT   |Q|P|P|
                  *  +-+-+-+-+-+-+-+-+
                  */
-                buffer[12] = (byte) 0xF0; // 控制AMR解碼, CMR 沒有
+                buffer[RTP_HEADER_LENGTH] = (byte) 0xF0; // 控制AMR解碼, CMR 沒有
                 fill(buffer, 13, AMR_FRAME_HEADER_LENGTH);
 
                 int frameLen = Math.abs(buffer[13]);

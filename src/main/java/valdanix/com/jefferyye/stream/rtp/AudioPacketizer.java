@@ -54,7 +54,7 @@ public class AudioPacketizer extends RtpStream {
 			}
 
 			// 12-byte RTP header followed by the audio data
-			int bufferLength = length + 12;
+			int bufferLength = length + RTP_HEADER_LENGTH;
 			buffer = new byte[bufferLength];
 			rtp_packet = new RtpPacket(buffer, 0);
 
@@ -64,12 +64,12 @@ public class AudioPacketizer extends RtpStream {
 			rtp_packet.setTimestamp(ts);
 
 			// first payload byte, overwritten by the audio data
-			buffer[12] = (byte) 0xF0;
+			buffer[RTP_HEADER_LENGTH] = (byte) 0xF0;
 
 			if (DEBUG) {
 				Log.i(TAG, "buffer.length = " + buffer.length);
 			}
-			fill(data, offset, buffer, 12, length);
+			fill(data, offset, buffer, RTP_HEADER_LENGTH, length);
 
 			ts += (long) length * 1000000000L / mSamplingRate;
 			// Only the first packet sent by this instance carries the marker.

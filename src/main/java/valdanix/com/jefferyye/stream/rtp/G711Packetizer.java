@@ -48,7 +48,7 @@ public class G711Packetizer extends RtpStream implements Runnable {
 				rtp_packet.setTimestamp(ts);
 
 				// first payload byte, followed by the data read from the stream
-				buffer[12] = (byte) 0xF0;
+				buffer[RTP_HEADER_LENGTH] = (byte) 0xF0;
 
 				// 160 bytes is 20 ms at 8000 Hz, matching the 160-sample ts step below.
 				int frameSize = G711_HEADER_LENGTH + 116;
