@@ -400,7 +400,7 @@ public class RegisterAgent implements TransactionClientListener
             else if (resp.hasContactHeader()) {
                 Vector<Header> v = resp.getContacts().getHeaders();
                 for (int i = 0; i < v.size(); i++) {
-                    ContactHeader ch = new ContactHeader((Header) v.elementAt(i));
+                    ContactHeader ch = new ContactHeader(v.elementAt(i));
                     int e = ch.getExpires();
                     if (e > 0 && (expires == 0 || e < expires))
                         expires = e;

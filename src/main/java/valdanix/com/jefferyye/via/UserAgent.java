@@ -206,10 +206,10 @@ public class UserAgent {
 				Enumeration<NetworkInterface> nilist = NetworkInterface.getNetworkInterfaces();
 
 				while (nilist.hasMoreElements()) {
-					NetworkInterface ni = (NetworkInterface) nilist.nextElement();
+					NetworkInterface ni = nilist.nextElement();
 					Enumeration<InetAddress> ialist = ni.getInetAddresses();
 					while (ialist.hasMoreElements()) {
-						InetAddress address = (InetAddress) ialist.nextElement();
+						InetAddress address = ialist.nextElement();
 						if (!address.isLoopbackAddress()) {
 							return address.getHostAddress().toString();
 						}

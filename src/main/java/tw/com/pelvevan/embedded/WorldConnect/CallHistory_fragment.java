@@ -120,7 +120,7 @@ public class CallHistory_fragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // drop the oldest records until the limit is reached
             while(dbHelper.getCallRecordCount() > CALL_RECORD_LIMIT){
-                CallRecordData oldest = (CallRecordData) dbHelper.getAllCallRecordList().get(0);
+                CallRecordData oldest = dbHelper.getAllCallRecordList().get(0);
                 // The record used as the delete key carries only the date and time of the record
                 // being removed.
                 dbHelper.delete(new CallRecordData(oldest.getCallDate(), oldest.getCallTime(), null,

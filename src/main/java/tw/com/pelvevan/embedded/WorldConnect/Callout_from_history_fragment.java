@@ -112,7 +112,7 @@ public class Callout_from_history_fragment extends Fragment{
 		});
         
         mRingBase = (RelativeLayout)view.findViewById(R.id.ringbase_from_history);
-        ViewGroup.LayoutParams AnimationLayoutParams = (ViewGroup.LayoutParams) mRingBase.getLayoutParams();
+        ViewGroup.LayoutParams AnimationLayoutParams = mRingBase.getLayoutParams();
         // All sizes here scale with screen width. The ring base is a square of 90% of the width,
         // e.g. 972 px on a 1080 px screen.
         AnimationLayoutParams.width = (int)(UIComm.ScreenWidth*0.9);

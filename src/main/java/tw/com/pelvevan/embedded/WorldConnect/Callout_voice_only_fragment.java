@@ -133,7 +133,7 @@ public class Callout_voice_only_fragment extends Fragment{
         View view = inflater.inflate(R.layout.callout_voice_only_fragment, container,false);        
         
         mRingBase = (RelativeLayout)view.findViewById(R.id.ringbase_callout_voice);
-        ViewGroup.LayoutParams AnimationLayoutParams = (ViewGroup.LayoutParams) mRingBase.getLayoutParams();
+        ViewGroup.LayoutParams AnimationLayoutParams = mRingBase.getLayoutParams();
         AnimationLayoutParams.width = (int)(UIComm.ScreenWidth*0.9);
         AnimationLayoutParams.height = (int)(UIComm.ScreenWidth*0.9);
         mRingBase.setLayoutParams(AnimationLayoutParams);
@@ -233,7 +233,7 @@ public class Callout_voice_only_fragment extends Fragment{
 					else {
 				        // A 0x0 size hides the police button without touching its visibility. The
 				        // SOS button is then centred instead of right-aligned.
-				        buttonLayout = new RelativeLayout.LayoutParams((int)(0), (int)(0));
+				        buttonLayout = new RelativeLayout.LayoutParams(0, 0);
 					}
 			        buttonLayout.addRule(RelativeLayout.CENTER_VERTICAL);
 			        buttonLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);

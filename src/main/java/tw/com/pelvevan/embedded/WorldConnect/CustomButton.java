@@ -54,7 +54,7 @@ public class CustomButton extends FrameLayout implements View.OnClickListener {
 
 		View view = null;
 		if (inflater != null) {
-			view = (View) inflater.inflate(R.layout.custom_button, this);
+			view = inflater.inflate(R.layout.custom_button, this);
 		}
 		if (view == null) {
 			return;

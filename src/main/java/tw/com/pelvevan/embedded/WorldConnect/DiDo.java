@@ -118,7 +118,7 @@ public class DiDo extends Observable {
 		    
 		    Iterator<String> id_iterator = devices.keySet().iterator();
 		    while( id_iterator.hasNext() ) {
-		        String id = (String) id_iterator.next();
+		        String id = id_iterator.next();
 		        compare_default.put(id, false);
 /*
                 elder device in devices

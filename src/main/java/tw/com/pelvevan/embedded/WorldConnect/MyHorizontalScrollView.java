@@ -84,7 +84,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 		if (ifSelect) {
 			selectedSize = (int) (b.get(0).getImageButtonWidth() * scaleRate);
 		} else {
-			selectedSize = (int) (b.get(0).getImageButtonWidth());
+			selectedSize = b.get(0).getImageButtonWidth();
 		}
 		linearLayout = (LinearLayout) findViewById(R.id.ButtonBar);
 		final Animation in = AnimationUtils
@@ -182,7 +182,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 	}
 
 	public void scrollViewToCenter(View v1, boolean ifSelect) {
-		int middle = (int) BLANK_VIEW_WIDTH;
+		int middle = BLANK_VIEW_WIDTH;
 		// Sums the slot widths of every button before v1: width, two side margins and the
 		// originalSize/10 left margin.
 		for (int i = 1; i < linearLayout.getChildCount() - 1; ++i) {

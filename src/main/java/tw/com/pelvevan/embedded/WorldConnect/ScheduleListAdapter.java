@@ -156,7 +156,7 @@ public class ScheduleListAdapter extends BaseAdapter {
         	Message msg = Message.obtain(mMainUIHandler,
 					UIComm.FragmentID.ScheduleSetting_page.ordinal(), dataList);
         	Bundle bd = new Bundle();
-        	bd.putLong("scheduleDataListID", ((ScheduleData) dataList.get(position)).timeStamp);
+        	bd.putLong("scheduleDataListID", dataList.get(position).timeStamp);
         	msg.setData(bd);
         	msg.sendToTarget();
         }

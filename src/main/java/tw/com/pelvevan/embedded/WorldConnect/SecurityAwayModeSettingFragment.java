@@ -127,7 +127,7 @@ public class SecurityAwayModeSettingFragment extends Fragment{
 	    		mDeviceName = new String[recv.didoName .length()];
 	    		
 	    		while (keys.hasNext()) {
-	    			String key = (String) keys.next();
+	    			String key = keys.next();
 					try {
 						devices.put(key, recv.didoName.get(key).toString());
 					} catch (JSONException e) {
@@ -181,7 +181,7 @@ public class SecurityAwayModeSettingFragment extends Fragment{
 	    	mDeviceStatus = new int[recv.DIDODetection.length()];
 	    	DIs = new String[recv.DIDODetection.length()];
 	    	while (keys.hasNext()) {
-	    		String key = (String)keys.next();
+	    		String key = keys.next();
 				try {
 					if (status.get(key) != null) {
 						status.get(key);
@@ -209,7 +209,7 @@ public class SecurityAwayModeSettingFragment extends Fragment{
 				if (recv.DIDODetection != null) {
 			    	for(int i=0;i<recv.DIDODetection.length();i++) {       	
 			    		try {
-			    			DIs[i] = (String) sortedKeys.get(i);
+			    			DIs[i] = sortedKeys.get(i);
 							mDeviceStatus[i] = (Integer) recv.DIDODetection.get(sortedKeys.get(i));
 						} catch (JSONException e) {
 						}

@@ -71,7 +71,7 @@ public class SecurityStatusFragment extends Fragment
         		mDeviceName = new String[recv.didoStatus.length()];
         		while( keys.hasNext() )
         		{
-        			String key = (String)keys.next();
+        			String key = keys.next();
 
         			try 
         			{
@@ -136,7 +136,7 @@ public class SecurityStatusFragment extends Fragment
         		keys = recv.didoStatus.keys();
         		while( keys.hasNext() )
         		{
-        			String key = (String)keys.next();
+        			String key = keys.next();
 
         			try 
         			{

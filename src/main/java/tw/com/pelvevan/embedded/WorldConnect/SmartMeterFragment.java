@@ -67,7 +67,7 @@ public class SmartMeterFragment extends Fragment {
                 Log.d("","json : " + jsonObj);
                 Iterator<String> keyIter = jsonObj.keys();
                 while(keyIter.hasNext()){
-                    String key = (String) keyIter.next();
+                    String key = keyIter.next();
                     // A value of exactly ON or OFF marks the key as the switch; every other key
                     // becomes a meter row.
                     if (jsonObj.getString(key).equals("ON") || jsonObj.getString(key).equals("OFF")){

@@ -259,7 +259,7 @@ public class TalkingWithVideoFragment extends Fragment implements TextureView.Su
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
-        View rootView = (View) inflater.inflate(R.layout.talking_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.talking_fragment, container, false);
 
         mBase = (PercentRelativeLayout) rootView.findViewById(R.id.base_videotalking);
         mBase.setOnClickListener(new OnClickListener() {

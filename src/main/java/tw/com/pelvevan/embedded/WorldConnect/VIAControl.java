@@ -527,8 +527,7 @@ public class VIAControl {
 		Pattern pattern = Pattern.compile(rexp);
 		Matcher m = pattern.matcher(addr);
 
-		boolean ipAddress = m.matches();
-		return ipAddress;
+		return m.matches();
 	}
 	
 	private void setRingtone(int type) {

@@ -63,8 +63,7 @@ public class FragmentationNALUnit extends FramePacket {
 					this.start_bit = true;
 					//复原NAL Unit头
 					nal_header = (byte) (fu_indicator & 0x60);
-					int tmp = (int)(fu_header & 0x1f);
-					nal_header += (byte)tmp;
+					nal_header += (byte)(fu_header & 0x1f);
 				}else if(end_bit){
 					length ++;
 					nal_length = ByteBuffer.allocate(4).putInt(1).array();
