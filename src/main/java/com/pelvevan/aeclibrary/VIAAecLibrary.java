@@ -88,14 +88,14 @@ public class VIAAecLibrary   {
      * separate native calls.
      */
     public SuppressorPredict VIA_Aec_Suppressor_GetCurrentPredict(){
-        SuppressorPredict Predict = new SuppressorPredict();
+        SuppressorPredict predict = new SuppressorPredict();
         for(int i=0 ; i<5 ; i++){
-            Predict.strength[i] = aecHelper.SuppressorGetPredictStrength(i);
-            Predict.ratio[i]    = aecHelper.SuppressorGetPredictStrengthRatio(i);
-            Predict.average[i]  = aecHelper.SuppressorGetPredictAverage(i);
-            Predict.median[i]   = aecHelper.SuppressorGetPredictMedian(i);
+            predict.strength[i] = aecHelper.SuppressorGetPredictStrength(i);
+            predict.ratio[i]    = aecHelper.SuppressorGetPredictStrengthRatio(i);
+            predict.average[i]  = aecHelper.SuppressorGetPredictAverage(i);
+            predict.median[i]   = aecHelper.SuppressorGetPredictMedian(i);
         }
-        return Predict;
+        return predict;
     }
 
     public void VIA_Aec_EmptyJniFunction(){

@@ -47,7 +47,7 @@ public class CustomButton extends FrameLayout implements View.OnClickListener {
 	 * Calling init again inflates a second copy into this view. If no inflater is available, it
 	 * returns early and every view field stays null.
 	 */
-	public void init(CustomButtonData data, MyHorizontalScrollView ViewOnClickListener)
+	public void init(CustomButtonData data, MyHorizontalScrollView clickListener)
 	{
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -78,7 +78,7 @@ public class CustomButton extends FrameLayout implements View.OnClickListener {
 		
 		// set attributes
 		button.setBackgroundResource(data.getButtonSelector());
-		viewOnClickListener = ViewOnClickListener;
+		viewOnClickListener = clickListener;
 		imageButtonOnClickListenner = data.getClickListener();
 		button.setOnClickListener(this);
 		// Square button, e.g. 1000 px screen height gives 1000 * 0.1344 = 134 px per side.

@@ -524,8 +524,8 @@ public class MainFragment extends android.app.Fragment {
      * Forwarded to the eHome box, scene, schedule and manager fragments.
      */
     String wheaterAsLightSwitchStatus;
-    public void setWHeaterAsLightSwitchStatus(String temp){
-        this.wheaterAsLightSwitchStatus = temp;
+    public void setWHeaterAsLightSwitchStatus(String status){
+        this.wheaterAsLightSwitchStatus = status;
     }
 
     /**

@@ -453,16 +453,16 @@ public class PhotoAlbum_fragment extends Fragment{
 			backgroundImage.setScaleY(-0.051999986f * temp + 0.9675f);
 			
 			// Horizontal gap between background and image at their resting scales (0.9155 vs
-			// 0.875); xxe1 below is the vertical gap at 0.9675 vs 0.875.
-			float xxe = (backgroundImage.getWidth() * 0.9155f - pageImage.getWidth() * 0.875f) / 2;
-			float xxe1 = (backgroundImage.getHeight() * 0.9675f - pageImage.getHeight() * 0.875f) / 2;
+			// 0.875); verticalInset below is the vertical gap at 0.9675 vs 0.875.
+			float horizontalInset = (backgroundImage.getWidth() * 0.9155f - pageImage.getWidth() * 0.875f) / 2;
+			float verticalInset = (backgroundImage.getHeight() * 0.9675f - pageImage.getHeight() * 0.875f) / 2;
 			// insetDiff is how much taller the vertical margin is than the horizontal one. The
 			// page shift grows with distance, while the image shift is -insetDiff at the center
 			// (temp 0) and zero one page away (temp 1).
-			float insetDiff = xxe1 - xxe;
+			float insetDiff = verticalInset - horizontalInset;
 			
 			// vertical shift of the whole page and of the image inside it
-			page.setTranslationY((xxe1 + insetDiff) * temp * 1.5f);
+			page.setTranslationY((verticalInset + insetDiff) * temp * 1.5f);
 			pageImage.setTranslationY(insetDiff * (temp - 1));
 		}
 

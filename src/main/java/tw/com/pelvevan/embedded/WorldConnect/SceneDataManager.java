@@ -47,22 +47,22 @@ public class SceneDataManager {
         return dataList;
     }
 
-    public void addData(String name, Set<EHomeDevice> str) {
+    public void addData(String name, Set<EHomeDevice> devices) {
         Log.d(TAG,"addData  "+name);
         // The id is the creation time in milliseconds.
-        SceneData addSceneData = new SceneData(System.currentTimeMillis(), name, str);
+        SceneData addSceneData = new SceneData(System.currentTimeMillis(), name, devices);
         dataList.add(addSceneData);
         saveDataToSharedPreferences();
     }
 
-    public void updateData(long id, String name, Set<EHomeDevice> str) {
+    public void updateData(long id, String name, Set<EHomeDevice> devices) {
         Log.d(TAG,"updateData "+id+" "+name);
         // There is no break, so every entry with this id is updated. The list is saved even when
         // none matches.
         for (SceneData sceneData: dataList){
             if (sceneData.id == id) {
                 sceneData.name = name;
-                sceneData.eHomeDeviceHashSet = str;
+                sceneData.eHomeDeviceHashSet = devices;
             }
         }
         saveDataToSharedPreferences();
@@ -116,10 +116,10 @@ public class SceneDataManager {
         public long id;
         public String name;
         public Set<EHomeDevice> eHomeDeviceHashSet = new HashSet<>();
-        public SceneData(long id, String name, Set<EHomeDevice> str) {
+        public SceneData(long id, String name, Set<EHomeDevice> devices) {
             this.id = id;
             this.name = name;
-            this.eHomeDeviceHashSet = str;
+            this.eHomeDeviceHashSet = devices;
         }
 
         /**

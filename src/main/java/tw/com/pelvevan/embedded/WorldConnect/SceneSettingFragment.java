@@ -85,9 +85,9 @@ public class SceneSettingFragment extends Fragment
         mDeviceID = list;
     }
 
-    public void setWheaterAsLightSwitchStatus(String bool)
+    public void setWheaterAsLightSwitchStatus(String status)
     {
-        mWheaterAsLightSwitchStatus = bool;
+        mWheaterAsLightSwitchStatus = status;
     }
 
     public void setDataListID (Long id) {

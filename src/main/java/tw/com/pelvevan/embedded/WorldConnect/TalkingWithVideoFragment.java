@@ -134,8 +134,8 @@ public class TalkingWithVideoFragment extends Fragment implements TextureView.Su
      * the switch. setChecked with the switch's current state fires no listener, so this does not
      * recurse when the switch itself calls it.
      */
-    public void setSpeakerOn(boolean Show) {
-        if (Show) {
+    public void setSpeakerOn(boolean on) {
+        if (on) {
             // On Sony devices whose model contains C69 or D66, the audio mode is left untouched.
             // Elsewhere the speaker uses MODE_NORMAL and the earpiece uses MODE_IN_COMMUNICATION.
             if (!(Build.MANUFACTURER.equals("Sony") && (Build.MODEL.contains("C69") || Build.MODEL.contains("D66")))) {

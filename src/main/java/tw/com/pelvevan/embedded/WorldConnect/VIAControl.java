@@ -515,8 +515,8 @@ public class VIAControl {
 		}
 	}
 	
-	public void setRemoteView(Surface mSufrace) {
-		mVIAEngine.setRemoteView(mSufrace);
+	public void setRemoteView(Surface surface) {
+		mVIAEngine.setRemoteView(surface);
 	}
 
 	// check whether the address is an IP

@@ -436,9 +436,9 @@ public class MySettings {
     /**
      * Does not notify, so saving a boolean never runs initDevices.
      */
-    public void putBoolean(String TAG, Boolean ver) {
+    public void putBoolean(String TAG, Boolean value) {
         editor = getUserSettings().edit();
-        editor.putBoolean(TAG, ver);
+        editor.putBoolean(TAG, value);
         editor.apply();
     }
 
@@ -453,11 +453,11 @@ public class MySettings {
     }
 
     /**
-     * Skips the follow-up when "something" equals TAG; the one-argument form passes null, so it
+     * Skips the follow-up when "skipKey" equals TAG; the one-argument form passes null, so it
      * never skips. TAG must not be null.
      */
-    private void notifyDataChanged(String TAG, String something) {
-        if (something != null && something.equals(TAG)) {
+    private void notifyDataChanged(String TAG, String skipKey) {
+        if (skipKey != null && skipKey.equals(TAG)) {
             return;
         }
 
