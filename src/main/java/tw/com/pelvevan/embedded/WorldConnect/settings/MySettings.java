@@ -411,10 +411,10 @@ public class MySettings {
 
     /**
      * Writes only; unlike the two-argument form, it never triggers the domain and XMPPServer
-     * follow-up.
+     * follow-up. Each write has its own editor, as services write from their own threads.
      */
     public void putString(String TAG, String STR, boolean commit) {
-        editor = getUserSettings().edit();
+        SharedPreferences.Editor editor = getUserSettings().edit();
         editor.putString(TAG, STR);
 
         if (commit) {
@@ -437,13 +437,13 @@ public class MySettings {
      * Does not notify, so saving a boolean never runs initDevices.
      */
     public void putBoolean(String TAG, Boolean value) {
-        editor = getUserSettings().edit();
+        SharedPreferences.Editor editor = getUserSettings().edit();
         editor.putBoolean(TAG, value);
         editor.apply();
     }
 
     public void putInt(String Tag, int i) {
-        editor = getUserSettings().edit();
+        SharedPreferences.Editor editor = getUserSettings().edit();
         editor.putInt(Tag, i);
         editor.apply();
     }
