@@ -84,7 +84,6 @@ public class G711Packetizer extends RtpStream implements Runnable {
 
         }catch (IOException e){
             Log.e(TAG , "G711 packetizer exception: " + e.getMessage(), e);
-            e.printStackTrace();
         }
     }
 

@@ -173,10 +173,6 @@ public class UserAgent {
 		}
 	}
 
-	public void setUserAgentListener(UserAgentListener listener) {
-		this.mUserAgentListener = listener;
-	}
-
 	public void setMP4Config(MP4Config config) {
 		this.mMP4Config = config;
 	}

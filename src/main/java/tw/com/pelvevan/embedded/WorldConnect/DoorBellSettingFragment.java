@@ -119,14 +119,14 @@ public class DoorBellSettingFragment extends Fragment {
 		
 		// A new TimeDateHandler is started every time the view is created. Its ticks write to
 		// mTime and mDate.
-		TimeDateHandler tth = mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener(){
+		mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener(){
             @Override
             public void OnTick(String time, String date) {
                 mTime.setText(time);
                 mDate.setText(date);
             }
         });
-        tth.start();
+        mTimeDateTicker.start();
         
 
 		mDoorbellTitle = (TextView)rootView.findViewById(R.id.title_doorbell);

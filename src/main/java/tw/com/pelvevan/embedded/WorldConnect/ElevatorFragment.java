@@ -134,7 +134,7 @@ public class ElevatorFragment extends Fragment{
         
         // Each created view starts its own ticker, which rewrites the time and date text on every
         // tick.
-        TimeDateHandler timeDateHandler = mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener()
+        mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener()
 		{
 			public void OnTick(String time, String date)
 			{
@@ -142,7 +142,7 @@ public class ElevatorFragment extends Fragment{
 				mDate.setText(date);
 			}
 		});
-		timeDateHandler.start();
+		mTimeDateTicker.start();
 		return mMainFrag;
 	}
 

@@ -178,7 +178,7 @@ public class GasValveControlFragment extends Fragment {
         });
         
         // Each created view starts its own ticker for the time and date text.
-        TimeDateHandler timeDateHandler = mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener()
+        mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener()
 		{
 			public void OnTick(String time, String date)
 			{
@@ -188,7 +188,7 @@ public class GasValveControlFragment extends Fragment {
 		});
 		// After the clock starts, the valve state is drawn from mStatus. That is 0, shown as OFF,
 		// until UpdateDeviceStatus has been called.
-		timeDateHandler.start();
+		mTimeDateTicker.start();
 		
 		//gas valve control
 		updateInfo(mStatus);

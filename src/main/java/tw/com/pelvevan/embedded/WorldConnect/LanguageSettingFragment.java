@@ -145,14 +145,14 @@ public class LanguageSettingFragment extends Fragment{
         mTitle = (TextView) mainLayout.findViewById(R.id.settingtitle_languageswitch);
         mTitle.setText(R.string.setting_title);
         // Each tick pushes ready-formatted time and date strings into the header fields.
-        TimeDateHandler handler = mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
+        mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
             @Override
             public void OnTick(String time, String date) {
                 mTime.setText(time);
                 mDate.setText(date);
             }
         });
-        handler.start();
+        mTimeDateTicker.start();
 
         mLanguageTitle = (TextView) mainLayout.findViewById(R.id.title_languageswitch);
         mLanguageTitle.setText(R.string.language_switch);

@@ -59,9 +59,9 @@ public class OneShotFragment extends Fragment {
 		mDate = (TextView) view.findViewById(R.id.datetext_oneshot);
 
 		// Each tick pushes fresh time and date strings into the two text views.
-		TimeDateHandler lth = mTimeDateTicker = new TimeDateHandler(getActivity(),
+		mTimeDateTicker = new TimeDateHandler(getActivity(),
 				new TimeDateListener());
-		lth.start();
+		mTimeDateTicker.start();
 
 		mSwitchButton = (ImageButton) view.findViewById(R.id.ehome_switch);
 		mSwitchButton

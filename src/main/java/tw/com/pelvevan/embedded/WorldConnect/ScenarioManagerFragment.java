@@ -161,7 +161,7 @@ public class ScenarioManagerFragment extends Fragment {
 
 
         // Each tick writes the formatted time and date into the header text views.
-        TimeDateHandler mTimeDateHandler = mTimeDateTicker = new TimeDateHandler(getActivity(),
+        mTimeDateTicker = new TimeDateHandler(getActivity(),
                 new TimeDateHandler.TimeDateTickListener() {
                     @Override
                     public void OnTick(String time, String date) {
@@ -169,7 +169,7 @@ public class ScenarioManagerFragment extends Fragment {
                         mDate.setText(date);
                     }
                 });
-        mTimeDateHandler.start();
+        mTimeDateTicker.start();
 
         // This is the manager's own list object, so scenes added or removed through
         // SceneDataManager show up here.

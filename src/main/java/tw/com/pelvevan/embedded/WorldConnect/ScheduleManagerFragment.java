@@ -210,7 +210,7 @@ public class ScheduleManagerFragment extends Fragment {
         scheduleListAdapter.setSystemStatus(systemStatus);
         scheduleGridView.setAdapter(scheduleListAdapter);
 
-        TimeDateHandler timeDateHandler = mTimeDateTicker = new TimeDateHandler(getActivity(),
+        mTimeDateTicker = new TimeDateHandler(getActivity(),
                 new TimeDateHandler.TimeDateTickListener() {
                     @Override
                     public void OnTick(String time, String date) {
@@ -218,7 +218,7 @@ public class ScheduleManagerFragment extends Fragment {
                         mDate.setText(date);
                     }
                 });
-        timeDateHandler.start();
+        mTimeDateTicker.start();
 
         setFullScreen();
         

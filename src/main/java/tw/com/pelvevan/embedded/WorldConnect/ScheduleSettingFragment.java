@@ -283,14 +283,14 @@ public class ScheduleSettingFragment extends Fragment
             }
 
         });
-        TimeDateHandler mTimer = mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
+        mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
 		    @Override
 		    public void OnTick(String AMPM, String mDateData) {
 		    	mTime.setText(AMPM);
 		        mDate.setText(mDateData);	
 		    }	    	            
 		});
-		mTimer.start();
+		mTimeDateTicker.start();
 		// The adapter receives the current list references. The setDevice* setters replace those
 		// references, so updateScreen passes them again through updateData.
 		scheduleSettingEhomeboxDeviceAdapter =  new ScheduleSettingEhomeboxDeviceAdapter(

@@ -144,7 +144,7 @@ public class SettingFragment extends Fragment {
 
         // A new ticker is created and started on every onCreateView. Each tick writes the time and
         // date into the views bound in that call.
-        TimeDateHandler mRefreshTime = mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
+        mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener() {
 			
 			@Override
 			public void OnTick(String time, String date) {
@@ -152,7 +152,7 @@ public class SettingFragment extends Fragment {
 				mDate.setText(date);
 			}
 		});
-		mRefreshTime.start();
+		mTimeDateTicker.start();
 		return view;
 	}
 

@@ -3929,7 +3929,7 @@ public static enum TaskTag {
           missedCalls = 0;
           gasMsgNotifyCount = 0;
           notifySent = false;
-          NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+          NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
           notificationManager.cancel(123);
           notificationManager.cancel(1234);
           notificationManager.cancel(12345);
@@ -4289,7 +4289,7 @@ public static enum TaskTag {
           notificationType = NOTIFY_CLEAN;
           missedCalls = 0;
           notifySent = false;
-          NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+          NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
           notificationManager.cancel(123);
           notificationManager.cancel(1234);
           notificationManager.cancel(12345);

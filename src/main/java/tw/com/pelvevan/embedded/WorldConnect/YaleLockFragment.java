@@ -169,14 +169,14 @@ public class YaleLockFragment extends Fragment {
 		mYaleLockTitle = (TextView)v.findViewById(R.id.yalelocktext);
 		mYaleLockTitle.setText(resources.getString(R.string.lock_control_yale));
 
-		TimeDateHandler tdhandler = mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener(){
+		mTimeDateTicker = new TimeDateHandler(getActivity(), new TimeDateHandler.TimeDateTickListener(){
 			@Override
 			public void OnTick(String time, String date) {
 				mTime.setText(time);
 				mDate.setText(date);
 			}	
 		});
-		tdhandler.start();
+		mTimeDateTicker.start();
 		doorList = (ListView) v.findViewById(R.id.yalelock_listview);
 		yaleLockAdapter = new YaleLockAdapter(getActivity(), mDoorName, mDoorStatus, mDoorType, mMainUIHandler);
 		doorList.setAdapter(yaleLockAdapter);
