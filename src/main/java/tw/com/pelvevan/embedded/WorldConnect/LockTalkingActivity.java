@@ -199,7 +199,8 @@ import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
         // activity.
         if(systemStatus != null)
             systemStatus.deleteObservers();
-        unbindService(mTalkConnection);
+        if (isTalkServiceBound)
+            unbindService(mTalkConnection);
 
 
     }
@@ -326,6 +327,7 @@ import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
         }
     }
     private MyServiceConnection mTalkConnection = new MyServiceConnection();
+    private boolean isTalkServiceBound = false;
     private void bindTalkService() {
         // Binding, or re-sending TALKING_OK when already bound, needs window focus, the resumed
         // state and no talk in progress. onResume and onWindowFocusChanged both call this, so
@@ -333,8 +335,10 @@ import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
         if (isFocused && isResumed && systemStatus.getStatus(StatusTag.TALK_TALKING) == 0) {
             if (mTalkConnection.isServiceConnected())
                 mTalkConnection.sendTalkingOk();
-            else
+            else {
                 bindService(new Intent(this, TalkService.class), mTalkConnection, Context.BIND_AUTO_CREATE);
+                isTalkServiceBound = true;
+            }
         }
     }
 
@@ -675,18 +679,20 @@ import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
                                 public void run() {
                                     if(!onSaveInstanceExecute) {
 
-                                        FragmentManager fm = getFragmentManager();
-                                        FragmentTransaction fragtran = fm.beginTransaction();
-                                        for (int i = 1; i < UIComm.FragmentTAG.length; i++) {
-                                            if (fm.findFragmentByTag(UIComm.FragmentTAG[i]) != null)
-                                                fragtran.remove(fm.findFragmentByTag(UIComm.FragmentTAG[i]));
+                                        if (!isDestroyed()) {
+                                            FragmentManager fm = getFragmentManager();
+                                            FragmentTransaction fragtran = fm.beginTransaction();
+                                            for (int i = 1; i < UIComm.FragmentTAG.length; i++) {
+                                                if (fm.findFragmentByTag(UIComm.FragmentTAG[i]) != null)
+                                                    fragtran.remove(fm.findFragmentByTag(UIComm.FragmentTAG[i]));
+                                            }
+                                            fragtran.commit();
+                                            // Passing null with POP_BACK_STACK_INCLUSIVE pops the
+                                            // whole back stack. Being immediate, it also runs the
+                                            // commit just queued above, so the screen is empty before
+                                            // closeActivity.
+                                            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                         }
-                                        fragtran.commit();
-                                        // Passing null with POP_BACK_STACK_INCLUSIVE pops the
-                                        // whole back stack. Being immediate, it also runs the
-                                        // commit just queued above, so the screen is empty before
-                                        // closeActivity.
-                                        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 
                                         systemStatus.setStatus(StatusTag.TALK_ENDING, 0);
@@ -735,14 +741,16 @@ import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    FragmentManager fm = getFragmentManager();
-                                    FragmentTransaction fragtran = fm.beginTransaction();
-                                    for (int i = 1; i < UIComm.FragmentTAG.length; i++) {
-                                        if (fm.findFragmentByTag(UIComm.FragmentTAG[i]) != null)
-                                            fragtran.remove(fm.findFragmentByTag(UIComm.FragmentTAG[i]));
+                                    if (!isDestroyed()) {
+                                        FragmentManager fm = getFragmentManager();
+                                        FragmentTransaction fragtran = fm.beginTransaction();
+                                        for (int i = 1; i < UIComm.FragmentTAG.length; i++) {
+                                            if (fm.findFragmentByTag(UIComm.FragmentTAG[i]) != null)
+                                                fragtran.remove(fm.findFragmentByTag(UIComm.FragmentTAG[i]));
+                                        }
+                                        fragtran.commit();
+                                        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     }
-                                    fragtran.commit();
-                                    fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                                     systemStatus.setStatus(StatusTag.TALK_ENDING, 0);
                                     updateHistory = new Intent("UPDATE_CALLHISTORY");
@@ -785,14 +793,16 @@ import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
                                 @Override
                                 public void run() {
 
-                                    FragmentManager fm = getFragmentManager();
-                                    FragmentTransaction fragtran = fm.beginTransaction();
-                                    for (int i = 1; i < UIComm.FragmentTAG.length; i++) {
-                                        if (fm.findFragmentByTag(UIComm.FragmentTAG[i]) != null)
-                                            fragtran.remove(fm.findFragmentByTag(UIComm.FragmentTAG[i]));
+                                    if (!isDestroyed()) {
+                                        FragmentManager fm = getFragmentManager();
+                                        FragmentTransaction fragtran = fm.beginTransaction();
+                                        for (int i = 1; i < UIComm.FragmentTAG.length; i++) {
+                                            if (fm.findFragmentByTag(UIComm.FragmentTAG[i]) != null)
+                                                fragtran.remove(fm.findFragmentByTag(UIComm.FragmentTAG[i]));
+                                        }
+                                        fragtran.commit();
+                                        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     }
-                                    fragtran.commit();
-                                    fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                                     systemStatus.setStatus(StatusTag.TALK_ENDING, 0);
                                     updateHistory = new Intent("UPDATE_CALLHISTORY");
@@ -872,14 +882,16 @@ import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
                                 @Override
                                 public void run() {
 
-                                    FragmentManager fm = getFragmentManager();
-                                    FragmentTransaction fragtran = fm.beginTransaction();
-                                    for (int i = 1; i < UIComm.FragmentTAG.length; i++) {
-                                        if (fm.findFragmentByTag(UIComm.FragmentTAG[i]) != null)
-                                            fragtran.remove(fm.findFragmentByTag(UIComm.FragmentTAG[i]));
+                                    if (!isDestroyed()) {
+                                        FragmentManager fm = getFragmentManager();
+                                        FragmentTransaction fragtran = fm.beginTransaction();
+                                        for (int i = 1; i < UIComm.FragmentTAG.length; i++) {
+                                            if (fm.findFragmentByTag(UIComm.FragmentTAG[i]) != null)
+                                                fragtran.remove(fm.findFragmentByTag(UIComm.FragmentTAG[i]));
+                                        }
+                                        fragtran.commit();
+                                        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     }
-                                    fragtran.commit();
-                                    fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                                     systemStatus.setStatus(StatusTag.TALK_ENDING, 0);
                                     updateHistory = new Intent("UPDATE_CALLHISTORY");
@@ -919,14 +931,16 @@ import tw.com.pelvevan.embedded.WorldConnect.settings.MySettings;
                                 @Override
                                 public void run() {
 
-                                    FragmentManager fm = getFragmentManager();
-                                    FragmentTransaction fragtran = fm.beginTransaction();
-                                    for (int i = 1; i < UIComm.FragmentTAG.length; i++) {
-                                        if (fm.findFragmentByTag(UIComm.FragmentTAG[i]) != null)
-                                            fragtran.remove(fm.findFragmentByTag(UIComm.FragmentTAG[i]));
+                                    if (!isDestroyed()) {
+                                        FragmentManager fm = getFragmentManager();
+                                        FragmentTransaction fragtran = fm.beginTransaction();
+                                        for (int i = 1; i < UIComm.FragmentTAG.length; i++) {
+                                            if (fm.findFragmentByTag(UIComm.FragmentTAG[i]) != null)
+                                                fragtran.remove(fm.findFragmentByTag(UIComm.FragmentTAG[i]));
+                                        }
+                                        fragtran.commit();
+                                        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     }
-                                    fragtran.commit();
-                                    fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                                     systemStatus.setStatus(StatusTag.TALK_ENDING, 0);
                                     updateHistory = new Intent("UPDATE_CALLHISTORY");

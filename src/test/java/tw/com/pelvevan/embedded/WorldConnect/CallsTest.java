@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import tw.com.pelvevan.embedded.WorldConnect.SocketCommand.AckCode;
@@ -172,19 +173,44 @@ public class CallsTest {
 
     @Test
     public void lockedScreenRingsInLockTalkingActivity() throws Exception {
+        ActivityController<LockTalkingActivity> controller = ringLocked().windowFocusChanged(true);
+        LockTalkingActivity lock = controller.get();
+        host.waitFor(() -> lock.getFragmentManager().findFragmentByTag(tag(27)) != null, 10);
+        lock.getFragmentManager().findFragmentByTag(tag(27)).getView().findViewById(R.id.answerbtn_voice).performClick();
+        host.idle();
+        assertNotNull(lock.getFragmentManager().findFragmentByTag(tag(28)));
+        assertEquals(XmppTypeCode.SINGLE, phone.next(CommandCode.TALK_CALL_ANSWERED, 10).xmppType);
+
+        // hung up, and the screen left before the end-of-call screen goes (frames paused: drawing moves no time on)
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        lock.getFragmentManager().findFragmentByTag(tag(28)).getView().findViewById(R.id.endcallbtn_voice).performClick();
+        host.idle();
+        controller.pause().stop().destroy();
+        runFor(3);
+        assertEquals(0, XmppService.systemStatus.getStatus(StatusTag.TALK_ENDING));
+    }
+
+    @Test
+    public void lockedScreenClosedBeforeItHasTheFocusUnbindsNothing() throws Exception {
+        ActivityController<LockTalkingActivity> controller = ringLocked();
+        // as Android, which refuses to unbind a connection that was never bound
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        try {
+            controller.pause().stop().destroy();
+        } finally {
+            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(false);
+        }
+    }
+
+    /** 1002 calls while the screen is locked: the call screen that the app starts, created and resumed. */
+    private ActivityController<LockTalkingActivity> ringLocked() throws Exception {
         start();
         org.robolectric.Shadows.shadowOf(activity.getSystemService(android.app.KeyguardManager.class)).setInRestrictedInputMode(true);
         phone.send(phone.callout());
         android.content.Intent[] started = new android.content.Intent[1];
         host.waitFor(() -> (started[0] = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 15);
         assertNull(shown(27));
-        LockTalkingActivity lock = org.robolectric.Robolectric.buildActivity(LockTalkingActivity.class, started[0])
-                .setup().windowFocusChanged(true).get();
-        host.waitFor(() -> lock.getFragmentManager().findFragmentByTag(tag(27)) != null, 10);
-        lock.getFragmentManager().findFragmentByTag(tag(27)).getView().findViewById(R.id.answerbtn_voice).performClick();
-        host.idle();
-        assertNotNull(lock.getFragmentManager().findFragmentByTag(tag(28)));
-        assertEquals(XmppTypeCode.SINGLE, phone.next(CommandCode.TALK_CALL_ANSWERED, 10).xmppType);
+        return org.robolectric.Robolectric.buildActivity(LockTalkingActivity.class, started[0]).setup();
     }
 
     @Test
