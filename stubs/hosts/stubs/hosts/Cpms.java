@@ -269,8 +269,8 @@ final class Cpms {
             case REGISTER_XMPP:
                 if (!loginId.equals(command.account) || !xmppId.equals(command.xmppID) || command.token == null) {
                     reply.ack = AckCode.IP_ID_INCONSISTENT;
-                    return reply.genJson().put(SocketCommand.Tag.Comment.name(),
-                            "Account " + command.account + " does not belong to " + xmppId);
+                    reply.comment = "Account " + command.account + " does not belong to " + xmppId;
+                    break;
                 }
                 tokens.computeIfAbsent(loginId, id -> new HashSet<>()).add(command.token);
                 reply.ack = AckCode.OK;

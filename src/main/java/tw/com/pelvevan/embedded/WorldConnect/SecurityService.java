@@ -121,7 +121,7 @@ public class SecurityService extends Service
             {
             	case SBOX_REGISTER:
             		Message msg = Message.obtain(xmppHandler, Command.XMPP_SBOX_REGISTER.ordinal());
-            		if (msg != null)
+            		if (xmppHandler != null)
 						msg.sendToTarget();
             		break;
             	case SBOX_STATUS:

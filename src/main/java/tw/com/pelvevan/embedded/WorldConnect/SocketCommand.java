@@ -857,6 +857,10 @@ public class SocketCommand {
 			json.put(Tag.Address.name(), address);
 			isinsert = true;
 		}
+		if (comment != null) {
+			json.put(Tag.Comment.name(), comment);
+			isinsert = true;
+		}
 		if (alertType != AlertTypeCode.NONE) {
 			json.put(Tag.AlertType.name(), alertType.ordinal());
 			isinsert = true;

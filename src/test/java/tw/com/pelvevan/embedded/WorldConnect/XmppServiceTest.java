@@ -80,7 +80,7 @@ public class XmppServiceTest {
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, filter("UPDATE_SECURITY", "CPMS_NEW_MESSAGE", "GAS_CTRL_MSG_ACK"));
+        }, filter("UPDATE_SECURITY", "CPMS_NEW_MESSAGE", "GAS_CTRL_MSG_ACK", "XMPP_REGISTER_FAIL"));
 
         // the talk and security services are not part of this test
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, TalkService.class));
@@ -120,6 +120,17 @@ public class XmppServiceTest {
     }
 
     @Test
+    public void sboxRegisterBeforeTheSecurityServiceReachesThisServiceKeepsItsThread() throws Exception {
+        // its own binding to this service is not connected yet
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, XmppService.class));
+        SecurityService security = Robolectric.buildService(SecurityService.class).create().get();
+        Handler commands = ((SecurityService.SecurityBinder) security.onBind(null)).getHandler();
+        Message.obtain(commands, Command.SBOX_REGISTER.ordinal()).sendToTarget();
+        shadowOf(commands.getLooper()).idle();
+        assertTrue(commands.getLooper().getThread().isAlive());
+    }
+
+    @Test
     public void sboxStatusFromTheSboxBecomesUpdateSecurity() throws Exception {
         SocketCommand status = new SocketCommand();
         status.command = SocketCommand.CommandCode.SBOX_STATUS;
@@ -141,6 +152,17 @@ public class XmppServiceTest {
         awaitBroadcast("CPMS_NEW_MESSAGE");
         assertTrue(MySettings.sharedInstance().getBoolean("CPMSNewMessage"));
         assertEquals(3, MySettings.sharedInstance().getInt("unReadMessage"));
+    }
+
+    @Test
+    public void refusedPushRegistrationBroadcastsTheServersComment() throws Exception {
+        SocketCommand refusal = new SocketCommand();
+        refusal.command = SocketCommand.CommandCode.REGISTER_XMPP;
+        refusal.ack = SocketCommand.AckCode.IP_ID_INCONSISTENT;
+        refusal.comment = "Account 1002 does not belong to 9001";
+        sendFromSbox(refusal.genJson().toString());
+
+        assertEquals(refusal.comment, awaitBroadcast("XMPP_REGISTER_FAIL").getStringExtra("xmppRegisterFailComment"));
     }
 
     @Test
