@@ -1587,6 +1587,7 @@ public class TalkService extends Service {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                loop = 5;
                                 while (mVIAControl.isVIAEngineReady() == false) {
                                     if (Debug) {
                                         Log.e(TAG, "[TALK_XMPP_ANSWER_CALL] VIAEngine is not ready.");
@@ -1791,9 +1792,8 @@ public class TalkService extends Service {
                         startTime = new java.util.Date(System.currentTimeMillis());
                         startTimeLong = startTime.getTime();
                         // The same public STUN address on both sides is treated as being on one
-                        // LAN, so local addresses are used. calleeAudioStunIP must be non-null
-                        // here because equals is called on it.
-                        if (calleeAudioStunIP.equals(mVIAControl.audioStunIP)) {
+                        // LAN, so local addresses are used, as they are for a callee without one.
+                        if (calleeAudioStunIP == null || calleeAudioStunIP.equals(mVIAControl.audioStunIP)) {
                             if (Debug) {
                                 Log.e(TAG, "calleeLocalIP = " + calleeLocalIP +
                                         " audioLocalPort = " + calleeLocalAudioPort +
@@ -1860,7 +1860,7 @@ public class TalkService extends Service {
                     talkingCountDown.start();
                     startTime = new java.util.Date(System.currentTimeMillis());
                     startTimeLong = startTime.getTime();
-                    if (calleeAudioStunIP.equals(mVIAControl.audioStunIP)) {
+                    if (calleeAudioStunIP == null || calleeAudioStunIP.equals(mVIAControl.audioStunIP)) {
                         if (Debug) {
                             Log.e(TAG, "calleeLocalIP = " + calleeLocalIP +
                                     " audioLocalPort = " + calleeLocalAudioPort +
@@ -2042,7 +2042,8 @@ public class TalkService extends Service {
                         if (canAnswer) {
                             sysStatus.setStatus(StatusTag.TALK_CALL_ANSWERED, 1);
 
-                            Message msg_answer_call = Message.obtain(talkHandler, Command.TALK_ANSWER_CALL.ordinal(), data);
+                            Message msg_answer_call = Message.obtain(talkHandler, Command.TALK_ANSWER_CALL.ordinal());
+                            msg_answer_call.setData(data);
 
                             msg_answer_call.sendToTarget();
                         } else {
