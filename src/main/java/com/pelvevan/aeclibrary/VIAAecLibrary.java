@@ -55,7 +55,11 @@ public class VIAAecLibrary   {
 
     public Boolean VIA_Aec_ProcessData(short[] DataForAdd, short[] DataForSend, int offset, int dataTotalCount) {
 
-        aecHelper.ProcessData(DataForAdd, offset, dataTotalCount);
+        short[] processed = aecHelper.ProcessData(DataForAdd, offset, dataTotalCount);
+        if (processed == null)
+            return false;
+        if (DataForSend != null)
+            System.arraycopy(processed, 0, DataForSend, 0, Math.min(processed.length, DataForSend.length));
         return true;
     }
 

@@ -180,6 +180,7 @@ public class ContactListCursorAdapter extends CursorAdapter{
 			contactData.setFloor(floor);
 			contactData.setHouseNumber(houseNumber);
 			contactData.setSIPNumber(sipNumber);
+			contactData.setXMPPID(xmppID);
 			contactData.setBlock(isBlock);
 			return contactData;
 		}

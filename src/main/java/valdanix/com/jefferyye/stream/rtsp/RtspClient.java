@@ -318,7 +318,7 @@ public class RtspClient implements RtspListener, Runnable {
 		mRtspClientListener.onDescribe(mAudioMD, mVideoMD);
 	}
 
-	public void start(String uri, String ip, int port) {
+	public void start(String uri, String ip, int port) throws URISyntaxException, UnknownHostException {
 		try {
 			Log.d(TAG, "call start function");
 			mIp = ip;
@@ -348,12 +348,14 @@ public class RtspClient implements RtspListener, Runnable {
 			client.setRtspListener(this);
 			client.start();
 			// Set only after the stack starts. On a URI or host error it stays false and responses
-			// are ignored.
+			// are ignored, and the error goes to the caller.
 			isRunning = true;
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
+			throw e1;
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 	}
 	
