@@ -1298,7 +1298,8 @@ public class VIAEngine implements TakePictureInterface {
 			startDecoder();
 
 			} finally {
-				// These flags are cleared whether or not setup succeeded.
+				// These flags are cleared whether or not setup succeeded; startMediaStream's result is
+				// not checked.
 				LOCK = false;
 				isCallStarting = false;
 			}

@@ -239,6 +239,8 @@ public class CalloutWithVideoFragment extends Fragment implements TextureView.Su
         mSensorManager = (SensorManager) activityContext.getSystemService(Context.SENSOR_SERVICE);
         mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         powerManager = (PowerManager) activityContext.getSystemService(Context.POWER_SERVICE);
+        // On this maker the screen is dimmed by the proximity sensor. Others hold a dim wake lock
+        // until onPause.
         if (android.os.Build.MANUFACTURER.equals("samsung") || android.os.Build.MANUFACTURER.equals("SAMSUNG")) {
             mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
         } else if (!wakeLock.isHeld()) wakeLock.acquire();
@@ -268,7 +270,7 @@ public class CalloutWithVideoFragment extends Fragment implements TextureView.Su
         h = null;
 
         Message.obtain(mMainUIHandler, UIComm.FragmentID.PhotoAlbum_Reload.ordinal()).sendToTarget();
-        // Mirrors onCreate. This maker uses the proximity listener, and every other maker holds
+        // Mirrors onResume. This maker uses the proximity listener, and every other maker holds
         // the wake lock.
         if (android.os.Build.MANUFACTURER.equals("samsung") || android.os.Build.MANUFACTURER.equals("SAMSUNG")) {
             mSensorManager.unregisterListener(this);
@@ -304,11 +306,6 @@ public class CalloutWithVideoFragment extends Fragment implements TextureView.Su
         mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         powerManager = (PowerManager) activityContext.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, getActivity().getLocalClassName());
-        // On this maker the screen is dimmed by the proximity sensor. Others hold a dim wake lock
-        // until onPause.
-        if (android.os.Build.MANUFACTURER.equals("samsung") || android.os.Build.MANUFACTURER.equals("SAMSUNG")) {
-            mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
-        } else if (!wakeLock.isHeld()) wakeLock.acquire();
     }
 
 

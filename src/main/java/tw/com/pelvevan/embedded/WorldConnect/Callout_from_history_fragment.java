@@ -234,7 +234,6 @@ public class Callout_from_history_fragment extends Fragment{
         buttonLayout.setMargins(0, 0, (int)(UIComm.ScreenWidth*0.1), 0);
         mSos.setLayoutParams(buttonLayout);
         
-        mPolice = (ImageButton)view.findViewById(R.id.leftPolice_fromhistory);
         mPolice.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -242,7 +241,6 @@ public class Callout_from_history_fragment extends Fragment{
 				Message.obtain(mUIHandler, UIComm.FragmentID.Talking_Busy.ordinal()).sendToTarget();
 			}
 		});
-        mSos = (ImageButton)view.findViewById(R.id.rightSos_fromhistory);
         mSos.setOnClickListener(new OnClickListener() {
 			
 			@Override

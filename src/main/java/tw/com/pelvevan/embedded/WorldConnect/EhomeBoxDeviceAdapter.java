@@ -188,8 +188,8 @@ public class EhomeBoxDeviceAdapter extends BaseAdapter {
 		viewHolder.deviceOptionButton1.setTag(position);
 		viewHolder.deviceOptionButton2.setTag(position);
 		viewHolder.deviceOptionButton3.setTag(position);
-		// Debug is a constant false, so only the list size decides. Types other than LIGHT and
-		// Curtain are not bound here.
+		// Debug is a constant false, so only the list size decides. Rows of types other than LIGHT
+		// and Curtain are only cleared.
 		if(mDeviceID.size() > 0 && Debug == false) {
 			if(mDeviceType.get(position).equals(SocketCommand.EHOMEDeviceType.LIGHT.ordinal())){
 				if(mDeviceStatus.get(position).equals(SocketCommand.STATUS.UNKNOWN.ordinal())){

@@ -1,7 +1,6 @@
 package tw.com.pelvevan.embedded.WorldConnect;
 
 import android.app.Fragment;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;

@@ -104,11 +104,8 @@ public class ScenarioManagerFragment extends Fragment {
             loading.setVisibility(View.INVISIBLE);
             sceneListAdapter = new SceneListAdapter(getActivity(), mDeviceName, dataList);
             sceneListAdapter.setHandler(mMainUIHandler);
-            sceneListAdapter.setWheaterAsLightSwitchStatus(mWheaterAsLightSwitchStatus);
             sceneListAdapter.setSystemStatus(systemStatus);
-            if (sceneList == null) {
-                sceneList = (GridView) getView().findViewById(R.id.senario_view);
-            }
+            sceneList = (GridView) getView().findViewById(R.id.senario_view);
             sceneList.setAdapter(sceneListAdapter);
             sceneListAdapter.notifyDataSetChanged();
         }
@@ -177,8 +174,8 @@ public class ScenarioManagerFragment extends Fragment {
         if (dataList != null && dataList.size() > 0) {
             loading.setVisibility(View.INVISIBLE);
             sceneListAdapter = new SceneListAdapter(getActivity(), mDeviceName, dataList);
-            // The click listeners read the handler, switch status and system status when a scene
-            // is tapped, so these are set before the grid is shown.
+            // The click listeners read the handler and system status when a scene is tapped, so
+            // these are set before the grid is shown.
             sceneListAdapter.setHandler(mMainUIHandler);
             sceneListAdapter.setWheaterAsLightSwitchStatus(mWheaterAsLightSwitchStatus);
             sceneListAdapter.setSystemStatus(systemStatus);

@@ -1587,7 +1587,7 @@ public class TalkService extends Service {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                loop = 5;
+                                int loop = 5;
                                 while (mVIAControl.isVIAEngineReady() == false) {
                                     if (Debug) {
                                         Log.e(TAG, "[TALK_XMPP_ANSWER_CALL] VIAEngine is not ready.");

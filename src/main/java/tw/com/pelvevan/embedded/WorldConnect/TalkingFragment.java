@@ -163,10 +163,6 @@ public class TalkingFragment extends Fragment implements SensorEventListener{
   private TextView mDTDText ;
   private Switch mDTDFunction ;
 
-  /**
-   * On Samsung devices the proximity sensor drives screen dimming through onSensorChanged.
-   * Everywhere else a wake lock is held instead. onPause undoes whichever one was set up.
-   */
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -190,6 +186,10 @@ public class TalkingFragment extends Fragment implements SensorEventListener{
     
   }
   
+  /**
+   * On Samsung devices the proximity sensor drives screen dimming through onSensorChanged.
+   * Everywhere else a wake lock is held instead. onPause undoes whichever one was set up.
+   */
   @Override
   public void onResume() {
     
@@ -480,7 +480,7 @@ public class TalkingFragment extends Fragment implements SensorEventListener{
   
   
   /**
-   * Only the Samsung branch of onCreate registers this listener. A reading of 0 counts as near.
+   * Only the Samsung branch of onResume registers this listener. A reading of 0 counts as near.
    * The screen is then blanked and the call buttons are disabled so the cheek cannot press them.
    * Any other reading sets screenBrightness to -1 to hand brightness back to the user setting.
    */

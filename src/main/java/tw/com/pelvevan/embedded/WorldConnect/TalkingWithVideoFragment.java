@@ -208,7 +208,7 @@ public class TalkingWithVideoFragment extends Fragment implements TextureView.Su
         // rounds. A runnable that is already posted still runs once.
         h = null;
         Message.obtain(mMainUIHandler, UIComm.FragmentID.PhotoAlbum_Reload.ordinal()).sendToTarget();
-        // This must mirror the branch in onCreate. Samsung registered the proximity listener, and
+        // This must mirror the branch in onResume. Samsung registered the proximity listener, and
         // every other device acquired the wake lock.
         if(Build.MANUFACTURER.equals("samsung") || Build.MANUFACTURER.equals("SAMSUNG")){
             mSensorManager.unregisterListener(this);
@@ -245,13 +245,6 @@ public class TalkingWithVideoFragment extends Fragment implements TextureView.Su
         // PROXIMITY_SCREEN_OFF_WAKE_LOCK lets the system blank the screen while the phone is held
         // to the face. onResume does not recreate it, so this instance is reused.
         wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, getActivity().getLocalClassName());
-        if (Build.MANUFACTURER.equals("samsung") || Build.MANUFACTURER.equals("SAMSUNG")) {
-            mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
-        } else {
-            if (!wakeLock.isHeld()) {
-                wakeLock.acquire();
-            }
-        }
     }
 
     Message msg;

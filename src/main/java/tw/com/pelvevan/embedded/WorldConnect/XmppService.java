@@ -3873,10 +3873,10 @@ public static enum TaskTag {
         }
         case TALK_SERVICE_ACTIVITY_STATUS_UPDATED: {
           // && binds tighter than ||, so this breaks when no notify flag is set, or when status is
-          // anything but 3. The clearing below runs only when both hold: at least one flag is set
-          // and status equals 3.
+          // anything but ACTIVITY_STATUS_ONRESUME. The clearing below runs only when both hold: at
+          // least one flag is set and the status is ACTIVITY_STATUS_ONRESUME.
           if (!TALKING_NOTIFY_FLAG && !SECURITY_NOTIFY_FLAG && !CALLHISTORY_NOTIFY_FLAG
-              && !SECURITYRECORD_NOTIFY_FLAG || bundle.getInt("status") != 3) {
+              && !SECURITYRECORD_NOTIFY_FLAG || bundle.getInt("status") != ACTIVITY_STATUS_ONRESUME) {
             break;
           }
           if (SECURITY_NOTIFY_FLAG) {
@@ -3930,9 +3930,9 @@ public static enum TaskTag {
           gasMsgNotifyCount = 0;
           notifySent = false;
           NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-          notificationManager.cancel(123);
-          notificationManager.cancel(1234);
-          notificationManager.cancel(12345);
+          notificationManager.cancel(CALLIN_NOTIFY_ID);
+          notificationManager.cancel(MISSED_CALL_NOTIFY_ID);
+          notificationManager.cancel(SECURITY_NOTIFY_ID);
           notificationManager.cancel(DOORBELL_RINGS_NOTIFY_ID);
           notificationManager.cancel(GAS_CTRL_MSG_NOTIFY_ID);
           break;
@@ -4290,9 +4290,9 @@ public static enum TaskTag {
           missedCalls = 0;
           notifySent = false;
           NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-          notificationManager.cancel(123);
-          notificationManager.cancel(1234);
-          notificationManager.cancel(12345);
+          notificationManager.cancel(CALLIN_NOTIFY_ID);
+          notificationManager.cancel(MISSED_CALL_NOTIFY_ID);
+          notificationManager.cancel(SECURITY_NOTIFY_ID);
           break;
         }
         case XMPP_CREATE_LOGIN_INFO:

@@ -807,8 +807,8 @@ public class PreviewClient implements UDPClientListener{
 	}
 	
 	/**
-	 * Ping and STUN are stopped before the RTP handlers whose sockets they were given. On success
-	 * it returns false, because isPlaying has just been cleared.
+	 * Ping and STUN are stopped before the RTP handlers whose sockets they were given. It returns
+	 * false, because isPlaying has just been cleared.
 	 */
 	public boolean stop(){
 		try {

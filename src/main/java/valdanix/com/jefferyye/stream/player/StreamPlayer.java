@@ -62,7 +62,7 @@ public class StreamPlayer implements
 
 	private Decoder mAudioDecoder = null;
 	private Decoder mVideoDecoder = null;
-	private MediaExtractor extractor = new MediaExtractor();
+	private MediaExtractor extractor;
 	private AudioTrack mAudioTrack;
 	private RtcpHandler mAudioRtcpHandler;
 	private RtcpHandler mVideoRtcpHandler;

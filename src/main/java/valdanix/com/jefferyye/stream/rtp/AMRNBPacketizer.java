@@ -119,7 +119,7 @@ public class AMRNBPacketizer extends RtpStream implements Runnable{
             }
         }
         catch (IOException e) {
-            // Any read error, including end of stream, ends the thread silently.
+            // Any read error, including end of stream, ends the thread.
             e.printStackTrace();
         }
     }

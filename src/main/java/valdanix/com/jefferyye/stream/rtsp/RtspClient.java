@@ -319,44 +319,36 @@ public class RtspClient implements RtspListener, Runnable {
 	}
 
 	public void start(String uri, String ip, int port) throws URISyntaxException, UnknownHostException {
-		try {
-			Log.d(TAG, "call start function");
-			mIp = ip;
-			mPort = port;
-			// The url may carry credentials, so it is only logged in debug builds
-			if(DEBUG) Log.d(TAG, "url = " + uri);
-			if(uri.indexOf("@") < 0) {
-				Log.d(TAG, "url = " + uri);
-				mUri = new URI(uri);
-				realUri = null;
-				Log.d(TAG, "mUri = " + mUri);
-			}
-			else {
-				if(DEBUG) Log.d(TAG, "url = " + uri);
-				realUri = new URI(uri);
-				username = realUri.toString().split("@")[0].split("//")[1].split(":")[0];
-				String[] credentials = realUri.toString().split("@")[0].split("//")[1].split(":");
-				password = credentials.length > 1 ? credentials[1] : "";
-				mUri = new URI(uri.split("@")[0].split(":")[0] + "://" + uri.split("@")[1]);
-				if(DEBUG) Log.d(TAG, "realUri = " + realUri);
-				Log.d(TAG, "mUri = " + mUri);
-			}
-			client = null;
-			// Resetting to None makes the first sendDescribe go out without authorization.
-			mStatus = RtspStatus.None;
-			client = new RtspClientStackImpl(mIp, mPort);
-			client.setRtspListener(this);
-			client.start();
-			// Set only after the stack starts. On a URI or host error it stays false and responses
-			// are ignored, and the error goes to the caller.
-			isRunning = true;
-		} catch (URISyntaxException e1) {
-			e1.printStackTrace();
-			throw e1;
-		} catch (UnknownHostException e1) {
-			e1.printStackTrace();
-			throw e1;
+		Log.d(TAG, "call start function");
+		mIp = ip;
+		mPort = port;
+		// The url may carry credentials, so it is only logged in debug builds
+		if(DEBUG) Log.d(TAG, "url = " + uri);
+		if(uri.indexOf("@") < 0) {
+			Log.d(TAG, "url = " + uri);
+			mUri = new URI(uri);
+			realUri = null;
+			Log.d(TAG, "mUri = " + mUri);
 		}
+		else {
+			if(DEBUG) Log.d(TAG, "url = " + uri);
+			realUri = new URI(uri);
+			String[] credentials = realUri.toString().split("@")[0].split("//")[1].split(":");
+			username = credentials[0];
+			password = credentials.length > 1 ? credentials[1] : "";
+			mUri = new URI(uri.split("@")[0].split(":")[0] + "://" + uri.split("@")[1]);
+			if(DEBUG) Log.d(TAG, "realUri = " + realUri);
+			Log.d(TAG, "mUri = " + mUri);
+		}
+		client = null;
+		// Resetting to None makes the first sendDescribe go out without authorization.
+		mStatus = RtspStatus.None;
+		client = new RtspClientStackImpl(mIp, mPort);
+		client.setRtspListener(this);
+		client.start();
+		// Set only after the stack starts. On a URI or host error it stays false and responses
+		// are ignored, and the error goes to the caller.
+		isRunning = true;
 	}
 	
 	/**
