@@ -476,6 +476,7 @@ public class PreviewServer implements Runnable, RtspListener, UDPClientListener 
 		mAudioDecoder.setAudioTrack(mAudioTrack);
 		mAudioDecoder.setMediaFormat(format);
 	
+		isAudioDecoderInit = false;
 		try {
 			if(mAudioDecoder.initDecoder(true)){
 				if(DEBUG) Log.d(TAG, "init audio decoder success.");
@@ -485,7 +486,6 @@ public class PreviewServer implements Runnable, RtspListener, UDPClientListener 
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "init audio decoder failed.", e);
-			isAudioDecoderInit = false;
 		}
 	}
 	

@@ -157,6 +157,7 @@ public class SecurityHomeModeSettingFragment extends Fragment {
 	
 	public void ParseJsonDIDOStatus(JSONObject deviceDIDOStatus){
 		recv = new SocketCommand();
+		status.clear();
 		
 		if(deviceDIDOStatus != null){
 			try {
