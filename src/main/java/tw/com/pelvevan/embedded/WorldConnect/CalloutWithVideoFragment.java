@@ -300,8 +300,9 @@ public class CalloutWithVideoFragment extends Fragment implements TextureView.Su
         screenShotCount = 6;
 
 
-        // activityContext is used here without a null check, so setActivityContext must be called
-        // before the fragment is created.
+        // A fragment that Android recreates has had no setActivityContext call: its activity serves.
+        if (activityContext == null)
+            activityContext = getActivity();
         mSensorManager = (SensorManager) activityContext.getSystemService(Context.SENSOR_SERVICE);
         mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         powerManager = (PowerManager) activityContext.getSystemService(Context.POWER_SERVICE);

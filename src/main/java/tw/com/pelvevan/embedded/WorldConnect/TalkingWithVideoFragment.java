@@ -237,8 +237,9 @@ public class TalkingWithVideoFragment extends Fragment implements TextureView.Su
         // At most six frames are saved per available surface. The first is taken after 1 s, and
         // each later one 2 s after the previous save.
         screenShotCount = 6;
-        // activityContext is dereferenced here without a null check, so setActivityContext must be
-        // called before onCreate.
+        // A fragment that Android recreates has had no setActivityContext call: its activity serves.
+        if (activityContext == null)
+            activityContext = getActivity();
         mSensorManager = (SensorManager) activityContext.getSystemService(Context.SENSOR_SERVICE);
         mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         powerManager = (PowerManager) activityContext.getSystemService(Context.POWER_SERVICE);

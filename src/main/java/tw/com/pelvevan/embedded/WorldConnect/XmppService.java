@@ -259,6 +259,7 @@ public class XmppService extends Service {
     private boolean mNetworkState;
     private boolean mXMPPServerAlive;
     private boolean loggedIn = true;
+    private volatile boolean destroyed = false;
 
     /**
      * Activity lifecycle codes run 0 to 6, with 0 meaning not specified.
@@ -663,9 +664,10 @@ public class XmppService extends Service {
         final Runnable detectInternetStatusRunnable = new Runnable() {
             @Override
             public void run() {
-                // The loop never exits. While detectInternet is false it skips the check but still
-                // wakes every 10 s, so the thread stays alive for reuse when connectivity returns.
-                while (true) {
+                // The loop runs until the service is destroyed. While detectInternet is false it skips
+                // the check but still wakes every 10 s, so the thread stays alive for reuse when
+                // connectivity returns.
+                while (!destroyed) {
                     if(detectInternet) {
                         if (executeCommand() != false) {
                             mXMPPServerAlive = true;
@@ -925,7 +927,7 @@ public class XmppService extends Service {
 
         mCommandHandler = new CommandHandler(commandHandlerThread.getLooper());
 
-            final Handler xmppHandler = new Handler();
+            final Handler xmppHandler = mHandler;
             xmppHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1050,6 +1052,7 @@ public class XmppService extends Service {
                 mConnection = new XMPPTCPConnection(mConnectionConfiguration);
                 mConnection.addConnectionListener(new XmppConnectionListener());
 
+                startConnected = false;
                 try{
                     mConnection.connect();
                     startConnected = true;
@@ -1082,8 +1085,7 @@ public class XmppService extends Service {
                         Log.e("[XmppService]", "an error occurs on the XMPP protocol level.");
                 }
 
-                if(startConnected) {
-                    connectionLogin();
+                if(startConnected && connectionLogin()) {
                     if(Debug)
                         Log.e("[XmppService]", "Connected");
 
@@ -1107,7 +1109,7 @@ public class XmppService extends Service {
         }).start();
     }
 
-    private void connectionLogin() {
+    private boolean connectionLogin() {
         try {
             mConnection.login();
             Presence presence = new Presence(Presence.Type.available);
@@ -1126,10 +1128,12 @@ public class XmppService extends Service {
                 Log.e("[XmppService]","Unable to login");
             disconnect();
             loggedIn = true;
+            return false;
         } else {
             loadFriendlist();
             createChatListener();
         }
+        return true;
     }
 
     private void disconnect() {
@@ -1158,6 +1162,16 @@ public class XmppService extends Service {
         super.onDestroy();
         serviceAlive = false;
         mXmppService = null;
+        // what this instance started stops with it, so the one restarted below runs alone
+        destroyed = true;
+        getApplicationContext().unregisterReceiver(mIntentReceiver);
+        unbindService(mTalkConnection);
+        unbindService(mSecurityConnection);
+        mCommandHandler.getLooper().quit();
+        close();
+        for (Handler rounds : new Handler[]{mHandler, xmppConnectHandler, sboxRegisterHandler, sboxStatusHandler,
+                cpmsNewMessageHandler, cpmsLoginHandler, yalePollingHandler, smartHomePollingHandler})
+            rounds.removeCallbacksAndMessages(null);
         // restart through BootReceiver 3 secs later
         Intent boot = new Intent(this, BootReceiver.class);
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -4331,13 +4345,13 @@ public static enum TaskTag {
           if (Debug) Log.e("[XmppService]", "TALK_HANGUP_LOST_FOCUS, COMMAND ONLY");
           cmd.command = SocketCommand.CommandCode.TALK_HANG_UP;
           try {
-            // The break inside try leaves the switch. The non-caller path here uses callerXmppId,
-            // not callerXmppFix as case TALK_HANGUP does, and a JSON failure is silently dropped.
+            // The break inside try leaves the switch. The non-caller path tells callerXmppFix, as
+            // case TALK_HANGUP does, and a JSON failure is silently dropped.
             if (systemStatus.getStatus(StatusTag.TALK_CALLER) == 1) {
               sendGroupMessage(callout_callee, cmd.genJson().toString());
               break;
             }
-            sendGroupMessage(callerXmppId, cmd.genJson().toString());
+            sendGroupMessage(callerXmppFix, cmd.genJson().toString());
           } catch (JSONException e) {
           }
           break;

@@ -716,13 +716,15 @@ public class StreamPlayer implements
 		}
 	}
 	
-	private void playLocal() {
+	private boolean playLocal() {
 
 		extractor = new MediaExtractor();
 		try {
 			extractor.setDataSource(mSource);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			extractor.release();
+			return false;
 		}
 
 		MediaFormat format = null;
@@ -773,6 +775,7 @@ public class StreamPlayer implements
 				break;
 			}
 		}
+		return true;
 	}
 
 	private void sleep(long ms){
@@ -809,8 +812,7 @@ public class StreamPlayer implements
 			isStarting = true;
 		} else if (mSource.startsWith("/")) {
 			mSourceType = SourceType.Local;
-			playLocal();
-			isStarting = true;
+			isStarting = playLocal();
 		} else {
 			return false;
 		}

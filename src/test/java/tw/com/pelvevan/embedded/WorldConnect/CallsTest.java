@@ -191,6 +191,18 @@ public class CallsTest {
     }
 
     @Test
+    public void lockedScreenLeftWhileRingingHangsUpTheCaller() throws Exception {
+        LockTalkingActivity lock = ringLocked().windowFocusChanged(true).get();
+        host.waitFor(() -> lock.getFragmentManager().findFragmentByTag(tag(27)) != null, 10);
+        // the gateway's news meanwhile (a sensor keeps its name)
+        stubs.hosts.Hosts.event("sbox1001 rename DI3 Window");
+        runFor(2);
+        lock.onBackPressed();
+        host.idle();
+        assertNotNull(phone.next(CommandCode.TALK_HANG_UP, 10));
+    }
+
+    @Test
     public void lockedScreenClosedBeforeItHasTheFocusUnbindsNothing() throws Exception {
         ActivityController<LockTalkingActivity> controller = ringLocked();
         // as Android, which refuses to unbind a connection that was never bound

@@ -1,6 +1,7 @@
 package tw.com.pelvevan.embedded.WorldConnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,35 @@ public class XmppServiceTest {
     }
 
     @Test
+    public void loginRefusedAfterAnEarlierOneLeavesTheServiceOffline() throws Exception {
+        List<String> states = listen("XMPP_LOGIN", "XMPP_OFFLINE");
+        // an account the server doesn't know
+        MySettings.sharedInstance().putString("XMPPAccount", "9999");
+        Message.obtain(handler, Command.XMPP_RELOAD_SETTINGS.ordinal()).sendToTarget();
+        Message.obtain(handler, Command.XMPP_LOGIN.ordinal()).sendToTarget();
+        // the refused login, then its connection closed
+        await(() -> states.lastIndexOf("XMPP_OFFLINE ") > states.indexOf("XMPP_OFFLINE Connection Login fail")
+                && states.contains("XMPP_OFFLINE Connection Login fail"));
+        assertFalse(states.contains("XMPP_LOGIN "));
+    }
+
+    @Test
+    public void serviceRestartedAfterItWasDestroyedRunsAlone() throws Exception {
+        Looper destroyedCommands = handler.getLooper();
+        controller.destroy();
+        // as BootReceiver starts it again
+        controller = Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> states = listen("XMPP_LOGIN", "XMPP_OFFLINE");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        // one state every 10 s, one receiver of the network's changes, and the first command thread ended
+        assertEquals(3, states.size());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)).size());
+        destroyedCommands.getThread().join(5000);
+        assertFalse(destroyedCommands.getThread().isAlive());
+    }
+
+    @Test
     public void sboxRegisterCommandReachesTheSboxAsJson() throws Exception {
         Message.obtain(handler, Command.XMPP_SBOX_REGISTER.ordinal()).sendToTarget();
 
@@ -201,6 +231,18 @@ public class XmppServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** The actions and reasons of these broadcasts from now on. */
+    private List<String> listen(String... actions) {
+        List<String> received = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction() + " " + intent.getStringExtra("reason"));
+            }
+        }, filter(actions));
+        return received;
     }
 
     private static IntentFilter filter(String... actions) {
