@@ -104,9 +104,7 @@ public class TStunEngine implements Runnable {
                     MessageHeader parsedMH = MessageHeader.parseHeader(receive.getData());
                     parsedMH.parseAttributes(receive.getData());
                     receiveMH = parsedMH;
-                } catch (MessageHeaderParsingException e) {
-                    // Not a STUN message; drop it and keep waiting.
-                } catch (MessageAttributeParsingException e) {
+                } catch (MessageHeaderParsingException | MessageAttributeParsingException e) {
                     // Not a STUN message; drop it and keep waiting.
                 }
             }

@@ -64,12 +64,10 @@ public class UDPSocket implements Runnable {
             e.printStackTrace();
         }
 
-        // Runs on every exit from the loop, so this thread's socket is released; isRun is
-        // cleared only if no newer socket has been bound since.
+        // Runs on every exit from the loop. A socket replaced since then was closed by init() or
+        // stop(), so only a socket still current is released, and isRun cleared with it.
         if (socket == mDatagramSocket)
             close();
-        else if (socket != null)
-            socket.close();
     }
 
 

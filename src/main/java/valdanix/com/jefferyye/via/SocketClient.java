@@ -62,13 +62,9 @@ public class SocketClient extends Thread {
 					k = in.readLine();
 				} catch (IOException e) {
 					if(DEBUG)Log.d("ChattingRoom:Client", e.getMessage());
-					try {
-						mSocket.close();
-					} catch (IOException e2) {
-					}
-					break;
 				}
-				// readLine returns null when the server closes the stream, which ends the loop.
+				// readLine returns null when the server closes the stream, and k stays null when
+				// the read fails: either ends the loop.
 				if (k == null) {
 					try {
 						mSocket.close();

@@ -176,7 +176,7 @@ public class TalkingFragment extends Fragment implements SensorEventListener{
     
     // look up the proximity wake lock flag by reflection; keep the default on failure
     try {
-      Field proximity_screen_off_wake_lock = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
+      Field proximity_screen_off_wake_lock = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
       proximityWakeLockFlag = proximity_screen_off_wake_lock.getInt(null);
     } catch (Throwable ignored) {
     }

@@ -221,7 +221,6 @@ public class XmppService extends Service {
 
     private final int XMPP_PORT = 5222; // Default XMPP port
     private boolean messageSent = false;
-    private boolean startConnected = false;
 
     // Binder for this service
     private XmppBinder mBinder = new XmppBinder();
@@ -927,8 +926,7 @@ public class XmppService extends Service {
 
         mCommandHandler = new CommandHandler(commandHandlerThread.getLooper());
 
-            final Handler xmppHandler = mHandler;
-            xmppHandler.post(new Runnable() {
+            mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mXMPPConnectStatus) {
@@ -942,7 +940,7 @@ public class XmppService extends Service {
                     intent.putExtras(reason);
                     sendBroadcast(intent);
                 }
-                xmppHandler.postDelayed(this, 10000);
+                mHandler.postDelayed(this, 10000);
             }
         });
     }
@@ -1052,7 +1050,7 @@ public class XmppService extends Service {
                 mConnection = new XMPPTCPConnection(mConnectionConfiguration);
                 mConnection.addConnectionListener(new XmppConnectionListener());
 
-                startConnected = false;
+                boolean startConnected = false;
                 try{
                     mConnection.connect();
                     startConnected = true;
@@ -1162,7 +1160,8 @@ public class XmppService extends Service {
         super.onDestroy();
         serviceAlive = false;
         mXmppService = null;
-        // what this instance started stops with it, so the one restarted below runs alone
+        // this instance's receiver, bindings, command thread, timers and rounds stop with it, so
+        // the one restarted below runs alone
         destroyed = true;
         getApplicationContext().unregisterReceiver(mIntentReceiver);
         unbindService(mTalkConnection);
